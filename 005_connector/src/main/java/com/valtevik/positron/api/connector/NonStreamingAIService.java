@@ -1,0 +1,42 @@
+package com.valtevik.positron.api.connector;
+
+import com.valtevik.positron.api.connector.dto.CompletionChunk;
+import com.valtevik.positron.api.connector.dto.CompletionRequest;
+import com.valtevik.positron.api.connector.dto.CompletionResponse;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Flow;
+import java.util.concurrent.SubmissionPublisher;
+
+/**
+ * Serviciu de comunicare cu LLM non streaming.
+ */
+public abstract class NonStreamingAIService implements AIService{
+  @Override
+  public Flow.Publisher<CompletionChunk> getCompletionFlux(CompletionRequest completionRequest) {
+    // The single blocking call is wrapped in a publisher that emits one chunk, so this service can
+    // be used like a streaming one.
+    final var publisher = new SubmissionPublisher<CompletionChunk>(Executors.newFixedThreadPool(1),
+        Flow.defaultBufferSize());
+    // The request runs on its own thread, so the publisher is returned before the response
+    // arrives.
+    new Thread(() -> {
+      final CompletionResponse result;
+      try {
+        result = getCompletion(completionRequest);
+        CompletionChunk chunk = new CompletionChunk();
+        chunk.setChoices(result.getChoices());
+        chunk.setModel(result.getModel());
+        // Every choice is marked "stop", because this one chunk holds the whole answer.
+        chunk.setFinishReason("stop");
+        publisher.submit(chunk);
+        publisher.close();
+      } catch (AIConnectionException e) {
+        // Subscribers receive the connection error through onError instead of a chunk.
+        publisher.closeExceptionally(e);
+      }
+    },"").start();
+
+    return publisher;
+  }
+}

@@ -1,0 +1,19 @@
+package com.valtevik.positron.connector.api;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Provides extra configuration for the OkHttpClient builder.
+ */
+public interface HttpClientExtraConfigProvider {
+  
+  /**
+   * Configures the OkHttpClient builder according to the preferences.
+   * 
+   * @param http The OkHttpClient builder to configure.
+   * @param baseUrl The base URL.
+   * @return The configured OkHttpClient builder.
+   */
+  public OkHttpClient.Builder configureHttpClientAccordingToPreferences(OkHttpClient.Builder http, String baseUrl);
+  
+}

@@ -1,0 +1,12 @@
+package com.valtevik.positron.core.actions;
+
+/**
+ * Actions reload listener.
+ */
+public interface ReloadActionsListener {
+    
+  /**
+   * Actions reloaded.
+   */
+  void actionsReloaded();
+}

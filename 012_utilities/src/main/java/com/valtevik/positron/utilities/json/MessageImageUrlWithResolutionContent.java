@@ -1,0 +1,34 @@
+package com.valtevik.positron.utilities.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valtevik.positron.utilities.Pair;
+
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Inherits the IMAGE_URL type, so it serializes with the same type name and differs only by the
+ * extra image_resolution property.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@ToString(callSuper = true)
+public class MessageImageUrlWithResolutionContent extends MessageImageUrlContent {
+
+  /**
+   * The desired resolution of the image, in pixels.
+   */
+  @Getter
+  @JsonProperty("image_resolution")
+  private Pair<Integer, Integer> imageResolution;
+
+  public MessageImageUrlWithResolutionContent() {
+    super();
+  }
+  
+  public MessageImageUrlWithResolutionContent(ImageUrl imageUrl, Pair<Integer, Integer> imgResolution) {
+    super(imageUrl);
+    this.imageResolution = imgResolution;
+  }
+
+}
