@@ -48,4 +48,43 @@ public class AIModelUtils {
     return toReturn;
   }
 
+  /**
+   * @param engine The engine name.
+   * @return <code>true</code> for the GPT-4 family ("gpt-4" and its dated versions).
+   */
+  public static boolean isGPT_4(String engine) {
+    return isTheSameEngineType(engine, "gpt-4");
+  }
+
+  /**
+   * @param engine The engine name.
+   * @return <code>true</code> for the GPT-4o family ("gpt-4o" and its dated versions).
+   */
+  public static boolean isGPT_4o(String engine) {
+    return isTheSameEngineType(engine, "gpt-4o");
+  }
+
+  /**
+   * @param engine The engine name.
+   * @return <code>true</code> for the GPT-4 Turbo family ("gpt-4-turbo" and its dated versions).
+   */
+  public static boolean isGPT_4_Turbo(String engine) {
+    return isTheSameEngineType(engine, "gpt-4-turbo");
+  }
+
+  /**
+   * @param engine The engine name.
+   * @return <code>true</code> for the GPT-4o mini family ("gpt-4o-mini" and its dated versions).
+   */
+  public static boolean isGPT_4o_Mini(String engine) {
+    return isTheSameEngineType(engine, "gpt-4o-mini");
+  }
+
+  /**
+   * @param engine The engine name.
+   * @return <code>true</code> for the GPT-3.5 Turbo family ("gpt-3.5-turbo" and its dated versions).
+   */
+  public static boolean isGPT_3_5(String engine) {
+    return isTheSameEngineType(engine, "gpt-3.5-turbo");
+  }
 }

@@ -18,9 +18,9 @@ public abstract class NonStreamingAIService implements AIService{
     // be used like a streaming one.
     final var publisher = new SubmissionPublisher<CompletionChunk>(Executors.newFixedThreadPool(1),
         Flow.defaultBufferSize());
-    // The request runs on its own thread, so the publisher is returned before the response
-    // arrives.
-    new Thread(() -> {
+    // The request runs on its own thread, started once the subscriber is there, because the
+    // publisher drops a chunk submitted before anyone subscribes.
+    final Thread request = new Thread(() -> {
       final CompletionResponse result;
       try {
         result = getCompletion(completionRequest);
@@ -35,8 +35,11 @@ public abstract class NonStreamingAIService implements AIService{
         // Subscribers receive the connection error through onError instead of a chunk.
         publisher.closeExceptionally(e);
       }
-    },"").start();
+    },"");
 
-    return publisher;
+    return subscriber -> {
+      publisher.subscribe(subscriber);
+      request.start();
+    };
   }
 }

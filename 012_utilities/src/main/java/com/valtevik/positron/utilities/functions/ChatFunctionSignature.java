@@ -58,6 +58,20 @@ public interface ChatFunctionSignature {
   }
 
   /**
+   * @return <code>true</code> if the function may be offered in chat sessions.
+   */
+  default boolean isEnabledInChatSessios() {
+    return isEnabled();
+  }
+
+  /**
+   * @return <code>true</code> if the function may be offered to actions.
+   */
+  default boolean isEnabledForActionUsage() {
+    return isEnabled();
+  }
+
+  /**
    * Deserializes the function arguments into a Java object
    * @param serializedArguments
    * @return

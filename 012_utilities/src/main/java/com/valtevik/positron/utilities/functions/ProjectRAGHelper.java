@@ -107,4 +107,14 @@ public interface ProjectRAGHelper {
    * @throws ProjectRAGException in case of an entity storage error.
    */
   List<RelatedReusableComponent> getRelatedReusableComponents(String query) throws ProjectRAGException;
+
+  /**
+   * @return <code>true</code> when the project content may be searched in chat sessions.
+   */
+  boolean isRAGEnabledInChat();
+
+  /**
+   * @return <code>true</code> when the project content may be searched by actions.
+   */
+  boolean isRAGEnabledForActions();
 }

@@ -343,6 +343,30 @@ public class AIActionDetails implements Cloneable {
 	}
 
 	/**
+	 * @return <code>true</code> for a pseudo-action.
+	 */
+	@JsonIgnore
+	public boolean isPseudoAction() {
+	  return getComputedType() == ActionType.PSEUDO;
+	}
+
+	/**
+	 * @return <code>true</code> when the completion goes into a new document.
+	 */
+	@JsonIgnore
+	public boolean shouldCreateNewDocument() {
+	  return getComputedType() == ActionType.CREATE_NEW_DOCUMENT_FROM_TEXT;
+	}
+
+	/**
+	 * @return <code>true</code> when the completion is a suggestion inserted after the content on its left.
+	 */
+	@JsonIgnore
+	public boolean isInsertingFragmentForLeftSuggestion() {
+	  return getComputedType() == ActionType.INSERT_SUGGESTION_FOR_LEFT_CONTENT;
+	}
+
+	/**
 	 * @return the context
 	 */
 	private String getContext() {

@@ -12,7 +12,7 @@ import lombok.ToString;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @ToString
-public class ActionParam {
+public class ActionParam implements Cloneable {
   
   /**
    * The name.
@@ -61,4 +61,20 @@ public class ActionParam {
   @Setter
   @JsonProperty("alternate-value-labels")
   private String[] alternateValueLabels;
+
+  /**
+   * The text put before a non-empty expanded value.
+   */
+  @Getter
+  @Setter
+  @JsonProperty("prefix")
+  private String prefix;
+
+  @Override
+  public ActionParam clone() throws CloneNotSupportedException {
+    ActionParam clone = (ActionParam) super.clone();
+    clone.alternateValues = alternateValues != null ? alternateValues.clone() : null;
+    clone.alternateValueLabels = alternateValueLabels != null ? alternateValueLabels.clone() : null;
+    return clone;
+  }
 }

@@ -2,7 +2,7 @@ package com.valtevik.positron.utilities.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.valtevik.positron.utilities.openai.CompletionToolCall;
+import com.valtevik.positron.api.connector.dto.CompletionToolCall;
 
 import java.util.ArrayList;
 import java.util.Arrays;

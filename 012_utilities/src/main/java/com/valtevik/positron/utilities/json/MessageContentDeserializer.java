@@ -4,7 +4,8 @@ import com.fasterxml.jackson.core.JacksonException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
-import com.valtevik.positron.utilities.Pair;
+import com.valtevik.positron.api.connector.dto.ImageUrl;
+import com.valtevik.positron.api.connector.dto.Pair;
 
 import java.io.IOException;
 import java.util.ArrayList;

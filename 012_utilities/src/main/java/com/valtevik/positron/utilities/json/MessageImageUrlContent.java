@@ -2,6 +2,7 @@ package com.valtevik.positron.utilities.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valtevik.positron.api.connector.dto.ImageUrl;
 
 import lombok.Getter;
 import lombok.ToString;

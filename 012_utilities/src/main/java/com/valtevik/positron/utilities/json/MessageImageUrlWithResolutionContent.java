@@ -2,7 +2,8 @@ package com.valtevik.positron.utilities.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.valtevik.positron.utilities.Pair;
+import com.valtevik.positron.api.connector.dto.ImageUrl;
+import com.valtevik.positron.api.connector.dto.Pair;
 
 import lombok.Getter;
 import lombok.ToString;

@@ -30,7 +30,19 @@ public enum RoleType {
    * The assistant role. The response.
    */
   @JsonProperty("assistant")
-  ASSISTANT("assistant");
+  ASSISTANT("assistant"),
+
+  /**
+   * The tool role: the result of a tool call.
+   */
+  @JsonProperty("tool")
+  TOOL("tool"),
+
+  /**
+   * The developer role, which reasoning models take in place of the system role.
+   */
+  @JsonProperty("developer")
+  DEVELOPER("developer");
   
   /**
    * Constructor.

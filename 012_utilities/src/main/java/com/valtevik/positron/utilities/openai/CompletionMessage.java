@@ -2,6 +2,7 @@ package com.valtevik.positron.utilities.openai;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valtevik.positron.api.connector.dto.CompletionToolCall;
 
 import java.util.List;
 

@@ -23,6 +23,18 @@ public class CompletionMessage {
   private List<CompletionToolCall> toolCalls;
 
   /**
+   * The reasoning text that the model sends beside the answer.
+   */
+  @JsonProperty("reasoning")
+  private String reasoning;
+
+  /**
+   * Provider specific data sent beside the answer.
+   */
+  @JsonProperty("extra_content")
+  private Object extraContent;
+
+  /**
    * Contructor default.
    */
   public CompletionMessage() {
@@ -71,6 +83,28 @@ public class CompletionMessage {
   public void setToolCalls(List<CompletionToolCall> toolCalls) {
     // The list is stored as given and is not copied.
     this.toolCalls = toolCalls;
+  }
+
+  /**
+   * @return The reasoning text, or <code>null</code>.
+   */
+  public String getReasoning() {
+    return reasoning;
+  }
+
+  /**
+   * @param reasoning The reasoning text to set.
+   */
+  @JsonProperty("reasoning")
+  public void setReasoning(String reasoning) {
+    this.reasoning = reasoning;
+  }
+
+  /**
+   * @return The provider specific data, or <code>null</code>.
+   */
+  public Object getExtraContent() {
+    return extraContent;
   }
 
   /* (non-Javadoc)

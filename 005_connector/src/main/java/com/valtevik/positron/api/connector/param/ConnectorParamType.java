@@ -22,6 +22,10 @@ public enum ConnectorParamType {
    */
   COMBO_BOX,
   /**
+   * A combo box from which the user chooses one of the models listed by the connector.
+   */
+  MODEL_COMBO_BOX,
+  /**
    * A [ key - value] parameter displayed as a password field (hidden value).
    */
   PASSWORD_TEXT_FIELD,
