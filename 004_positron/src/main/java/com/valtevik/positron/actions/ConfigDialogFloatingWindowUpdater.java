@@ -258,7 +258,7 @@ public class ConfigDialogFloatingWindowUpdater {
 				hideButton();
 				
 				// Show config panel
-				ParamExpanderUi.configureAction(action, configParams, false);
+				ParamExpanderUIProvider.getParamExpanderUI().configureAction(action, configParams, false);
 				// The tooltip is rebuilt because the dialog may have changed the parameter values.
 				action.reconfigureTooltip();
 				

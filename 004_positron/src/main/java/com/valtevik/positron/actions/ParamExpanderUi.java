@@ -1,6 +1,8 @@
 package com.valtevik.positron.actions;
 
 import com.valtevik.positron.core.actions.ParamsExpander;
+import com.valtevik.positron.core.actions.PositronActionConfigurationResult;
+import com.valtevik.positron.core.actions.types.PositronAIActionBase;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.utilities.json.ActionParam;
 
@@ -37,12 +39,31 @@ import ro.sync.exml.workspace.api.standalone.ui.OKCancelDialog;
  * 
  * @see {@link ParamsExpander}.
  */
-public class ParamExpanderUi {
+public class ParamExpanderUi implements ParamExpanderUIInterface {
+
+  @Override
+  public PositronActionConfigurationResult configureAction(PositronAIActionBase action, List<ActionParam> actionParams,
+      boolean wasConfigurationStartedByActionExecution) {
+    String actionId = action.getActionDetails().getId();
+    Map<String, Set<String>> chosenVals = configureAndStoreChoice(actionId, action.getActionDetails().getShortDescription(), null, actionParams);
+    if (chosenVals == null) {
+      return PositronActionConfigurationResult.CANCELLED;
+    }
+    if (!wasConfigurationStartedByActionExecution) {
+      action.actionPerformed(false);
+    } else {
+      RecentlyUsedActionsOptionsStorageUtil.addToRecentlyUsedInfoAboutActionThatStartsWithConfiguration(actionId, chosenVals);
+    }
+    return PositronActionConfigurationResult.DONE;
+  }
+
   /**
    * Shows a borderless modal dialog with one row of choices per param, and stores the choices only
    * when Save is pressed. Cancel or close leaves the stored options unchanged.
+   * 
+   * @return The chosen values, or <code>null</code> when the dialog was cancelled.
    */
-  public static void configureAndStoreChoice(String actionID, String actionName, Component invokerButton, List<ActionParam> actionParams) {
+  public static Map<String, Set<String>> configureAndStoreChoice(String actionID, String actionName, Component invokerButton, List<ActionParam> actionParams) {
     OKCancelDialog dlg = new OKCancelDialog((Frame) PluginWorkspaceProvider.getPluginWorkspace().getParentFrame(), actionName, true) {
       protected void setDialogLocation() {
         // When the invoker is null or not on screen, the default dialog location is kept;
@@ -99,7 +120,9 @@ public class ParamExpanderUi {
     if (dlg.getResult() == OKCancelDialog.RESULT_OK) {
       // Store the new values.
       ParamsExpander.storeActionParams(actionID, chosenValsTotal);
+      return chosenValsTotal;
     }
+    return null;
   }
   
   /**

@@ -691,7 +691,7 @@ public class PositronAssistantPanelController implements CustomActionsLoader {
         reloadLocalActionsTimer.restart();
       }
     } catch (IOException e) {
-      LOGGER.error(e,e);
+      LOGGER.error(e.getMessage(), e);
     }
   }
 

@@ -318,7 +318,7 @@ public class ExternalAICompletionDetailsProvider extends AICompletionDetailsProv
 	try {
 	    maxTokensValue = NumberParserUtil.parseInt(maxDefaultTokens);
 	} catch (ro.sync.basic.util.NumberFormatException e) {
-	    LOGGER.debug(e);
+	    LOGGER.debug(e.getMessage(), e);
 	}
 	return maxTokensValue;
   }

@@ -78,7 +78,7 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
           proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByName(proxyInfo.getHost()), proxyInfo.getPort()));
           
         } catch (UnknownHostException e) {
-          LOGGER.debug(e, e);
+          LOGGER.debug(e.getMessage(), e);
         }
       }
     }
@@ -115,7 +115,7 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
           builder = builder.sslSocketFactory(sslSocketFactory, fakeX509TrustManager);
           builder.setHostnameVerifier$okhttp((hostname, session) -> true);          
         } catch (Exception e) {
-          LOGGER.error(e, e);
+          LOGGER.error(e.getMessage(), e);
         }
       }
     }
@@ -134,7 +134,7 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
                   ProxyOptions.Type.HTTP, new InetSocketAddress(InetAddress.getByName(proxyInfo.getHost()),
                       proxyInfo.getPort())));
         } catch (UnknownHostException e) {
-          LOGGER.debug(e, e);
+          LOGGER.debug(e.getMessage(), e);
         }
       }
     }

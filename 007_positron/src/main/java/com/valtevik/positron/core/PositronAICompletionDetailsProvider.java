@@ -136,7 +136,7 @@ public class PositronAICompletionDetailsProvider extends AICompletionDetailsProv
 		ToolsExecutionHandler toolsExecutor = getToolsExecutionHandler(); 
 		if (toolsExecutor != null) {
 			// delegate handling of tools if the client supports this
-			completionFlux = toolsExecutor.handleToolCalls(executableAction.getMessages(), completionFlux, 
+			completionFlux = (Flowable<PositronCompletionChunk>) toolsExecutor.handleToolCalls(executableAction.getMessages(), completionFlux, 
 					(updatedMessages) -> {
 						// Tools Executor wants to add the messages to be sent and retry
 						executableAction.setMessages(updatedMessages);

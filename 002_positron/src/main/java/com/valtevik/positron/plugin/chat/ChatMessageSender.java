@@ -1,7 +1,11 @@
 package com.valtevik.positron.plugin.chat;
 
-import com.valtevik.positron.core.positron.actions.ActionInteractor;
-import com.valtevik.positron.core.positron.actions.DefaultActionInteractor;
+import com.valtevik.positron.core.actions.ActionInteractor;
+import com.valtevik.positron.core.actions.DefaultActionInteractor;
+
+import java.util.List;
+
+import com.valtevik.positron.api.connector.dto.Message;
 
 /** 
  * Responsible for sending messages in the chat conversation panel.
@@ -22,8 +26,12 @@ public interface ChatMessageSender {
 
   /**
    * Trigger submitting chat messages.
+   * 
+   * @param pathToNode The path of the response to regenerate, <code>null</code> for a new response.
+   * @param additionalMessage A message added to the conversation for this request, may be <code>null</code>.
+   * @param regenerationModel The model that regenerates the response, may be <code>null</code>.
    */
-  void submitChatMessages();
+  void sendChatMessages(List<Integer> pathToNode, Message additionalMessage, String regenerationModel);
 
   /**
    * @return the chat model. 

@@ -11,8 +11,9 @@ import com.valtevik.positron.core.openai.OpenAIPrefixExtractorForAuthorPage;
 import com.valtevik.positron.core.util.AttachmentsFilter;
 import com.valtevik.positron.core.util.AuthorDocumentModelCreator;
 import com.valtevik.positron.core.util.ContextExtractorUtil;
-import com.valtevik.positron.core.util.ExtensionAttachmentFilter;
 import com.valtevik.positron.core.util.TextUtils;
+import com.valtevik.positron.core.util.attach.ExtensionAttachmentFilter;
+import com.valtevik.positron.core.util.attach.InvalidAttachmentException;
 import com.valtevik.positron.plugin.actions.WebActionInteractorFactory;
 import com.valtevik.positron.plugin.util.FileSignatureAttachmentFilter;
 import com.valtevik.positron.utilities.json.AIActionDetails;
@@ -197,10 +198,15 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
     private boolean checkIfIsImageResource(URL resource) {
       String extension = PluginWorkspaceProvider.getPluginWorkspace().getUtilAccess().getExtension(resource);
       // Resources without an extension are judged by file signature, all others by extension.
-      return TextUtils.isNullOrBlank(extension) ? 
-          fileSignatureAttachmentFilter.accept(resource)
-          :
-          extensionAttachmentFilter.accept(resource);
+      if (TextUtils.isNullOrBlank(extension)) {
+        return fileSignatureAttachmentFilter.accept(resource);
+      }
+      try {
+        extensionAttachmentFilter.accept(resource);
+        return true;
+      } catch (InvalidAttachmentException e) {
+        return false;
+      }
     }
 
     /**

@@ -19,7 +19,7 @@ import com.valtevik.positron.core.service.PositronService;
 import com.valtevik.positron.core.service.PositronServiceUtil;
 import com.valtevik.positron.core.service.config.UserAgentInfo;
 import com.valtevik.positron.core.tools.ToolsExecutorProvider;
-import com.valtevik.positron.plugin.PositronPluginExtension;
+import com.valtevik.positron.plugin.PositronPlugin;
 import com.valtevik.positron.plugin.auth.Auth0Service;
 import com.valtevik.positron.plugin.auth.CredentialsManager;
 import com.valtevik.positron.plugin.util.ActionsUtil;
@@ -87,8 +87,8 @@ public class WebPositronAICompletionDetailsProvider extends ToolsExecutorProvide
 	public WebPositronAICompletionDetailsProvider(String sessionId) {
 		// userAgentInfo stays null when the plugin extension or workspace is not available yet,
 		// and that null then goes to every PositronService built here.
-		if (PositronPluginExtension.getInstance() != null && PluginWorkspaceProvider.getPluginWorkspace() != null) {
-			PluginDescriptor pluginDescriptor = PositronPluginExtension.getInstance().getDescriptor();
+		if (PositronPlugin.getInstance() != null && PluginWorkspaceProvider.getPluginWorkspace() != null) {
+			PluginDescriptor pluginDescriptor = PositronPlugin.getInstance().getDescriptor();
 			userAgentInfo = new UserAgentInfo(pluginDescriptor.getName(), pluginDescriptor.getVersion(),
 					PluginWorkspaceProvider.getPluginWorkspace().getApplicationName(),
 					PluginWorkspaceProvider.getPluginWorkspace().getVersion());

@@ -1,7 +1,7 @@
 package com.valtevik.positron.plugin.completion;
 
 import com.valtevik.positron.core.AICompletionDetailsProvider;
-import com.valtevik.positron.plugin.PositronPluginExtension;
+import com.valtevik.positron.plugin.PositronPlugin;
 import com.valtevik.positron.plugin.actions.WebPositronAICompletionDetailsProvider;
 import com.valtevik.positron.plugin.functions.WebFunctionSignaturesRepository;
 import com.valtevik.positron.plugin.util.ReflectionUtil;
@@ -62,7 +62,7 @@ public class AICompletionProviderFactory {
   private static boolean isEnterprise() {
     // The edition is decided only by the plugin descriptor ID, so a changed ID disables the
     // Enterprise path.
-    return "web-author-ai-positron-enterprise-plugin".equals(PositronPluginExtension.getInstance().getDescriptor().getID());
+    return "web-author-ai-positron-enterprise-plugin".equals(PositronPlugin.getInstance().getDescriptor().getID());
   }
 
 }

@@ -56,7 +56,7 @@ public class AuthorSelectionUtil {
         } catch (BadLocationException e1) {
           // A failed expansion is only logged; the caller still runs the action on the current
           // selection or caret.
-          logger.error(e1, e1);
+          logger.error(e1.getMessage(), e1);
         }
       }
     }

@@ -3,7 +3,7 @@ package com.valtevik.positron.plugin.assist;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.chat.favorites.NewChatStarter;
 import com.valtevik.positron.plugin.completion.CompletionActionsManager;
-import com.valtevik.positron.plugin.util.PlatformUtils;
+import ro.sync.basic.util.PlatformDetector;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -77,7 +77,7 @@ public class EmbeddedAssistantInstaller {
     .registerAction(
         "emedded_ai_assistant_quick_assist",
         quickAssistAction,
-        KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, PlatformUtils.isMacOS() ? InputEvent.CTRL_DOWN_MASK : InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK).toString()
+        KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, PlatformDetector.isMacOS() ? InputEvent.CTRL_DOWN_MASK : InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK).toString()
     );
     
     // Install listener that listens for when the assistant is enabled.

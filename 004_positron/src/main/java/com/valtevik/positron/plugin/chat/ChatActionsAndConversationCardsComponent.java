@@ -9,7 +9,7 @@ import com.valtevik.positron.plugin.ui.PositronCardLayout;
 import com.valtevik.positron.plugin.ui.PositronScrollPane;
 import com.valtevik.positron.plugin.ui.SectionPane;
 import com.valtevik.positron.plugin.ui.ThemeColorProvider;
-import com.valtevik.positron.plugin.util.PlatformUtils;
+import ro.sync.basic.util.PlatformDetector;
 import com.valtevik.positron.plugin.util.UIUtil;
 
 import java.awt.Dimension;
@@ -52,9 +52,13 @@ public class ChatActionsAndConversationCardsComponent extends JPanel {
   private int numOfColsOfButtons = 2;
   private int maxButtonPreferredWidth = 100;
   private static final int MIN_NUMBER_OF_COLUMNS = 1;
-  private static final int SPACING_BETWEEN_BUTTONS = PlatformUtils.isMacOS() ? 0 : 3;
-  private static final int LEFT_RIGHT_MARGIN = PlatformUtils.isMacOS() ? 0 : 3;
+  private static final int SPACING_BETWEEN_BUTTONS = PlatformDetector.isMacOS() ? 0 : 3;
+  private static final int LEFT_RIGHT_MARGIN = PlatformDetector.isMacOS() ? 0 : 3;
   private Insets buttonMargin;
+  /**
+   * Notified when the conversation panel is shown or hidden.
+   */
+  private ChatPanelMessagesVisibilityListener chatPanelMessagesVisibilityListener;
 
   /**
    * The container component of the buttons panel.
@@ -183,6 +187,9 @@ public class ChatActionsAndConversationCardsComponent extends JPanel {
    */
   void showActionsPanel() {
     cardPanelLayout.show(this, AI_ACTIONS_PANEL_ID);
+    if (chatPanelMessagesVisibilityListener != null) {
+      chatPanelMessagesVisibilityListener.messagesVisibilityChanged(false);
+    }
   }
 
   /**
@@ -190,6 +197,16 @@ public class ChatActionsAndConversationCardsComponent extends JPanel {
    */
   void showConversationPanel() {
     cardPanelLayout.show(this, CONVERSATION_PANEL_ID);
+    if (chatPanelMessagesVisibilityListener != null) {
+      chatPanelMessagesVisibilityListener.messagesVisibilityChanged(true);
+    }
+  }
+
+  /**
+   * @param listener Notified when the conversation panel is shown or hidden.
+   */
+  void setChatPanelMessagesVisibilityListener(ChatPanelMessagesVisibilityListener listener) {
+    this.chatPanelMessagesVisibilityListener = listener;
   }
 
   /**
@@ -219,9 +236,9 @@ public class ChatActionsAndConversationCardsComponent extends JPanel {
       column = 0;
       // On macOS each row gets a fresh zero Insets. Elsewhere the spacing insets get the button
       // spacing on the left and right.
-      constraints.insets = PlatformUtils.isMacOS() ? new Insets(0, 0, 0, 0)
+      constraints.insets = PlatformDetector.isMacOS() ? new Insets(0, 0, 0, 0)
           : UIUtil.getSpacingInsetsNoTop();
-      if (!PlatformUtils.isMacOS()) {
+      if (!PlatformDetector.isMacOS()) {
         constraints.insets.left = SPACING_BETWEEN_BUTTONS;
         constraints.insets.right = SPACING_BETWEEN_BUTTONS;
       }

@@ -3,7 +3,7 @@ package com.valtevik.positron.plugin.chat;
 import com.valtevik.positron.core.actions.ActionInteractor;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.chat.actions.ChatResponseActionsPanel;
-import com.valtevik.positron.plugin.util.Icons;
+import com.valtevik.positron.plugin.util.IconsLoader;
 import com.valtevik.positron.utilities.json.Message;
 
 import java.awt.BorderLayout;
@@ -30,7 +30,7 @@ import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
  * Panel for a chat response with an actions bar at the bottom. Subclasses supply the message text
  * and host the contextual menu actions.
  */
-public abstract class ChatMessageResponseWithActionsPanel extends JPanel {
+public abstract class ChatMessageResponseWithActionsPanel extends JPanel implements ChatMessageResponseWithActionsPanelInterface {
   
   private static final String CANNOT_EXECUTE_ACTION_REASON = "Cannot execute action. Reason: ";
   private static final Logger LOGGER = LoggerFactory.getLogger(ChatResponseActionsPanel.class.getName());
@@ -101,7 +101,7 @@ public abstract class ChatMessageResponseWithActionsPanel extends JPanel {
     // preview, copy.
     AbstractAction copyAction = new AbstractAction(
         TRANSLATOR.getTranslation("Edit_Copy"),
-        Icons.loadIcon("/images/Copy16.png")) {
+        IconsLoader.loadIcon("/images/Copy16.png")) {
       @Override
       public void actionPerformed(ActionEvent e) {
         // Insert to clipboard

@@ -4,13 +4,18 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.valtevik.positron.core.util.TextUtils;
+import com.valtevik.positron.api.connector.dto.AssistantMessage;
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.MessageContent;
+import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.ToolCallResponseMessage;
+import com.valtevik.positron.plugin.chat.history.CorrectionMessageNode;
+import com.valtevik.positron.plugin.chat.history.MessageNode;
 import com.valtevik.positron.plugin.chat.history.MessageTreeConversation;
 import com.valtevik.positron.plugin.chat.history.MessageTreeModel;
+import com.valtevik.positron.plugin.chat.history.ValidationErrorMessageNode;
 import com.valtevik.positron.plugin.ui.history.StoredObject;
 import com.valtevik.positron.utilities.json.AIActionDetails;
-import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.MessageContent;
-import com.valtevik.positron.utilities.json.MessageTextContent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,16 +109,17 @@ public class ChatModel implements StoredObject{
   /**
    * Add new message
    * @param msg the new message
+   * @param engine The engine that generated the message, <code>null</code> for a user message.
    */
-  public void addMessage(Message msg) {
+  public void addMessage(Message msg, String engine) {
     // The message is added first, so the path read below already includes it.
-    this.messagesTree.addMessage(msg, messagesIndexPath);
+    this.messagesTree.addMessage(msg, messagesIndexPath, engine);
     
     // If there is a new conversation started
     if (this.name == null) {
       if (isUserInitiative()) {
         // Description is the start user question
-        List<MessageContent> content = messagesTree.getMessagesPath(messagesIndexPath).get(0).getContent();
+        List<MessageContent> content = messagesTree.getMessagesPath(messagesIndexPath).get(0).getMessage().getContent();
         // This assumes the first message on the path starts with text content. Any other content
         // type throws ClassCastException.
         this.description = ((MessageTextContent)content.get(0)).getText();
@@ -155,11 +161,12 @@ public class ChatModel implements StoredObject{
    * node to be edited.
    * 
    * @param editedMessage The new edited message to be set.
+   * @param engine The engine that generated the message, <code>null</code> for a user message.
    */
-  public void editMessage(List<Integer> pathToNode, Message editedMessage) {
+  public void editMessage(List<Integer> pathToNode, Message editedMessage, String engine) {
     // The current index path moves to the path returned for the edited node, so getChatMessages
     // follows the edited branch.
-    this.messagesIndexPath = this.messagesTree.editNode(pathToNode, editedMessage);
+    this.messagesIndexPath = this.messagesTree.editNode(pathToNode, editedMessage, engine);
   }
 
   @Override
@@ -187,8 +194,67 @@ public class ChatModel implements StoredObject{
    * @return the list of {@code Message} objects in order to be sent to the AI.
    */
   @JsonIgnore
-  public List<Message> getChatMessages() {
-    return new ArrayList<>(this.messagesTree.getMessagesPath(this.messagesIndexPath));
+  public List<MessageNode> getChatMessages() {
+    return getChatMessages(this.messagesIndexPath);
+  }
+
+  /**
+   * @param pathToNode The path in the messages tree.
+   * 
+   * @return The messages along the given path.
+   */
+  @JsonIgnore
+  public List<MessageNode> getChatMessages(List<Integer> pathToNode) {
+    return new ArrayList<>(this.messagesTree.getMessagesPath(pathToNode));
+  }
+
+  /**
+   * Leave out the validation errors, and let each correction stand in for the answer it corrects.
+   * 
+   * @param messages The conversation messages.
+   * 
+   * @return The messages to send to the AI.
+   */
+  public List<MessageNode> filterValidationRelatedMessages(List<MessageNode> messages) {
+    List<MessageNode> filtered = new ArrayList<>();
+    for (MessageNode node : messages) {
+      if (node instanceof CorrectionMessageNode && !filtered.isEmpty()) {
+        filtered.set(filtered.size() - 1, node);
+      } else if (!(node instanceof ValidationErrorMessageNode)) {
+        filtered.add(node);
+      }
+    }
+    return filtered;
+  }
+
+  /**
+   * Add the assistant message that requests tool calls.
+   * 
+   * @param message The message with the tool calls.
+   * @param engine The engine that requested them.
+   */
+  public void addToolCallsMessage(AssistantMessage message, String engine) {
+    this.messagesTree.addToolCallMessage(message, messagesIndexPath, engine);
+  }
+
+  public void addToolCallDescription(String description) {
+    this.messagesTree.addToolCallDescriptionOnToolMessage(messagesIndexPath, description);
+  }
+
+  public void addToolCallError(String errorMessage) {
+    this.messagesTree.addToolCallError(messagesIndexPath, errorMessage);
+  }
+
+  public void addToolCallsResponseMessage(ToolCallResponseMessage response) {
+    this.messagesTree.addToolResponseOnToolMessage(messagesIndexPath, response);
+  }
+
+  public void addValidationErrorMessage(ValidationErrorMessageNode node) {
+    this.messagesIndexPath = this.messagesTree.addValidationErrorNode(messagesIndexPath, node);
+  }
+
+  public void addCorrectionMessage(CorrectionMessageNode node) {
+    this.messagesIndexPath = this.messagesTree.addCorrectionNode(messagesIndexPath, node);
   }
   
   /**
@@ -229,7 +295,7 @@ public class ChatModel implements StoredObject{
   }
 
   @JsonIgnore
-  public List<Message> findRightMostConversationFor(List<Integer> startPath) {
+  public List<MessageNode> findRightMostConversationFor(List<Integer> startPath) {
     MessageTreeConversation conversation = this.messagesTree.findNewestConversation(startPath);
     // This has a side effect: the current index path moves to the newest conversation found from
     // startPath.

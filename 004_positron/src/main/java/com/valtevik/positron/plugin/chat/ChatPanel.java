@@ -803,7 +803,7 @@ public class ChatPanel extends JPanel implements ChatInteractor, ChatMessageSend
             // A selection that cannot be read is only logged, and the message is sent without the
             // check.
             if (logger.isDebugEnabled()) {
-              logger.debug(e, e);
+              logger.debug(e.getMessage(), e);
             }
           }
         }
@@ -1186,9 +1186,9 @@ public class ChatPanel extends JPanel implements ChatInteractor, ChatMessageSend
       // it must run on ui thread to prevent multi-threading issues
       SwingUtilities.invokeAndWait(() -> canStartNewChat.set(clearChat()));
     } catch (InvocationTargetException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
     } catch (InterruptedException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       Thread.currentThread().interrupt();
     }
     

@@ -183,7 +183,7 @@ public class PreviewUtil {
 
         return tryShowPreview(editorPage, suggestionHandler, pluginWorkspace, currentURL, urlContainingChanges);
       } catch (IOException | AuthorComponentException e) {
-        logger.error(e, e);
+        logger.error(e.getMessage(), e);
         pluginWorkspace.showErrorMessage("Could not open preview: " + e.getMessage());
         
         return false;
@@ -237,7 +237,7 @@ public class PreviewUtil {
       
       return showPreviewFrame(pluginWorkspace, leftURL, urlContainingChanges);
     } catch (MalformedURLException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
     } catch(final AuthorComponentException e) {
       throw e;
     } catch (Exception ex) {

@@ -3,7 +3,7 @@ package com.valtevik.positron.plugin.preferences;
 import com.valtevik.positron.actions.dialog.internal.DialogType;
 import com.valtevik.positron.actions.dialog.internal.MessageDialogBuilder;
 import com.valtevik.positron.core.plugin.Translator;
-import com.valtevik.positron.utilities.Pair;
+import com.valtevik.positron.api.connector.dto.Pair;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;

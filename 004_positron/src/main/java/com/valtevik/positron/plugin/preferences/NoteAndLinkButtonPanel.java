@@ -1,7 +1,7 @@
 package com.valtevik.positron.plugin.preferences;
 
 import com.valtevik.positron.core.plugin.Translator;
-import com.valtevik.positron.plugin.util.Icons;
+import com.valtevik.positron.plugin.util.IconsLoader;
 
 import java.awt.Desktop;
 import java.awt.GridBagConstraints;
@@ -58,7 +58,7 @@ class NoteAndLinkButtonPanel extends JPanel {
     // must be a well-formed URI string.
     JButton linkButon = OxygenUIComponentsFactory
         .createToolbarButton(new AbstractAction(Translator.getInstance().getTranslation("More_details"),
-            Icons.loadIcon("/images/Help12.png")) {
+            IconsLoader.loadIcon("/images/Help12.png")) {
 
           @Override
           public void actionPerformed(ActionEvent e) {

@@ -157,7 +157,7 @@ public class InstructionsSaver {
    * @return Instructions and examples represented by the text.
    */
   @VisibleForTesting
-  InstructionsWithExamples deserializeInstructionsWithExamplesText(String text) {
+  protected InstructionsWithExamples deserializeInstructionsWithExamplesText(String text) {
     // The text before the first "###" is the description, and the text after it holds the
     // examples. For "Fix\n###\nInput:\na\nOutput:\nb", the description is "Fix".
     String[] split = text.split(SEPARATOR);
@@ -204,7 +204,7 @@ public class InstructionsSaver {
    * @throws IOException If the the file can not be created
    */
   @VisibleForTesting
-  void saveAsPositronAction(InstructionsWithExamples prompt, PositronActionDetails positronActionDetails) throws IOException {
+  protected void saveAsPositronAction(InstructionsWithExamples prompt, PositronActionDetails positronActionDetails) throws IOException {
     String jsonSerialization = serializeAsPositronActionJSON(
         prompt, 
         positronActionDetails.getName(), 
@@ -395,7 +395,7 @@ public class InstructionsSaver {
    * @return The prompt and their examples as text.
    */
   @VisibleForTesting
-  String serializeInstructionsWithExamples(InstructionsWithExamples prompt) {
+  protected String serializeInstructionsWithExamples(InstructionsWithExamples prompt) {
     // Layout: the instructions, "###", one Input/Output block per example, then the selection
     // placeholder and an empty "Output:" label.
     StringBuilder strb = new StringBuilder();

@@ -4,7 +4,7 @@ import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.AIPositronInfoProvider;
 import com.valtevik.positron.plugin.ui.LinkLabel;
 import com.valtevik.positron.plugin.ui.MultilineLabel;
-import com.valtevik.positron.plugin.util.Icons;
+import com.valtevik.positron.plugin.util.IconsLoader;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -278,7 +278,7 @@ public class InstructionsSaverDialog extends OKCancelDialog {
     JButton copyButton = OxygenUIComponentsFactory.createToolbarButton(
         new AbstractAction(
             TRANSLATOR.getTranslation("Edit_Copy"),
-            Icons.loadIcon("/images/Copy16.png")) {
+            IconsLoader.loadIcon("/images/Copy16.png")) {
           @Override
           public void actionPerformed(ActionEvent e) {
             String text = instructionsTextArea.getText();
@@ -300,7 +300,7 @@ public class InstructionsSaverDialog extends OKCancelDialog {
     JButton reloadButton = OxygenUIComponentsFactory.createToolbarButton(
         new AbstractAction(
             TRANSLATOR.getTranslation("Revert_to_original_instructions"), 
-            Icons.loadIcon("/images/Refresh16.png")) {
+            IconsLoader.loadIcon("/images/Refresh16.png")) {
           @Override
           public void actionPerformed(ActionEvent e) {
             // This restores the text given to the constructor. setInstructionsText() does not
@@ -626,7 +626,7 @@ public class InstructionsSaverDialog extends OKCancelDialog {
       }
     };
     ToolbarButton browseButton = new ToolbarButton(browseAction, false);
-    browseButton.setIcon(Icons.loadIcon("/images/Open16.png"));
+    browseButton.setIcon(IconsLoader.loadIcon("/images/Open16.png"));
     
     return browseButton;
   }

@@ -23,7 +23,7 @@ import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
  * A dialog to prompt the user for some generic instructions to be provided for
  * the AI service (for the current recorded edits)
  */
-public class StartRecordingDialog extends OKCancelDialog {
+public class StartRecordingDialog extends OKCancelDialog implements StartRecordingDialogInterface {
   /**
    * Translator for UI labels.
    */
@@ -139,6 +139,7 @@ public class StartRecordingDialog extends OKCancelDialog {
    * 
    * @return The dialog's result code.
    */
+  @Override
   public int showDialog() {
     instructionsArea.requestFocusInWindow();
     setVisible(true);
@@ -149,6 +150,7 @@ public class StartRecordingDialog extends OKCancelDialog {
   /**
    * @return The description provided by the user.
    */
+  @Override
   public String getPromptDescription() {
     // Trimmed, so instructions made only of whitespace count as empty.
     return instructionsArea.getText().trim();

@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.completion.CompletionActionsManager;
-import com.valtevik.positron.utilities.Pair;
+import com.valtevik.positron.api.connector.dto.Pair;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 import com.valtevik.positron.utilities.json.ActionType;
 

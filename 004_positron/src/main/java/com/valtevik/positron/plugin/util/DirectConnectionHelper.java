@@ -2,13 +2,13 @@ package com.valtevik.positron.plugin.util;
 
 import com.valtevik.ai.positron.license.exception.InvalidLicenseException;
 import com.valtevik.positron.connector.AIConnectorsManager;
-import com.valtevik.positron.connector.api.AIConnector;
-import com.valtevik.positron.connector.api.AIConnectorParam;
+import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.param.ConnectorParamBase;
 import com.valtevik.positron.core.util.JsonHelper;
 import com.valtevik.positron.core.util.PositronOptionsUtil;
 import com.valtevik.positron.plugin.AIPositronInfoProvider;
 import com.valtevik.positron.plugin.license.DirectConnectionLicenseManager;
-import com.valtevik.positron.utilities.Pair;
+import com.valtevik.positron.api.connector.dto.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class DirectConnectionHelper {
    * Get the parameter matching the current engine.
    * @return The parameter matching the current engine.
    * */
-  public static AIConnectorParam getConnectorParamById(AIConnector selectedConnector, String paramId) {
+  public static ConnectorParamBase getConnectorParamById(AIConnector selectedConnector, String paramId) {
     // Matches against the connector's engine parameter id. Returns null when no parameter has that
     // id.
     return selectedConnector.getParametersList().stream().filter(param -> Objects.equals(param.getId(),selectedConnector.getEngineParam()))
@@ -90,7 +90,7 @@ public final class DirectConnectionHelper {
    * 
    * @return the unique identifier for the parameter
    */
-  public static String computeOptionIdentifier(AIConnector connector, AIConnectorParam param) {
+  public static String computeOptionIdentifier(AIConnector connector, ConnectorParamBase param) {
     // The key combines a fixed prefix, the connector id and the parameter id. This keeps the same
     // parameter id in two connectors stored separately.
     return PositronOptionsUtil.computeOptionIdentifier("oxygen.positron.plugin.direct.connector.param", connector.getConnectorId(), param.getId());
@@ -102,7 +102,7 @@ public final class DirectConnectionHelper {
    * @param param the parameter
    * @return the parameter value saved in Options.
    * */
-  public static Object getOptionValueForParam(AIConnector connector, AIConnectorParam param, boolean getDefaultValue) {
+  public static Object getOptionValueForParam(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue) {
     // Editor variables are left unexpanded here.
     return getValueForParam(connector, param, getDefaultValue, false);
   }
@@ -115,7 +115,7 @@ public final class DirectConnectionHelper {
    * @param processEditorVariables if true, then the editor variables in the parameter value are processed and replaced.
    * @return the parameter value based on its type.
    */
-  public static Object getValueForParam(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, boolean processEditorVariables) {
+  public static Object getValueForParam(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, boolean processEditorVariables) {
     Object toReturn = null;
     WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
     // With no options storage, the result is null for every type.
@@ -177,7 +177,7 @@ public final class DirectConnectionHelper {
    * @param optionsStorage the options storage
    * @return the parameters of type KEY_VALUE_TABLE depending on the <code>getDefaultValue</code>
    */
-  private static List<Pair<String, String>> getParamValueForKeyValueTable(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
+  private static List<Pair<String, String>> getParamValueForKeyValueTable(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
     List<Pair<String, String>> items = new ArrayList<>();
     // The table is stored as a JSON list of pairs. The default value is turned into text and
     // parsed the same way.
@@ -203,7 +203,7 @@ public final class DirectConnectionHelper {
    * @param optionsStorage the options storage
    * @return the parameters of type PASSWORD_TEXT_FIELD depending on the <code>getDefaultValue</code>
    */
-  private static String getParamValueForPasswordTextField(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
+  private static String getParamValueForPasswordTextField(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
     // A null default becomes the empty string.
     String defaultValue = String.valueOf(param.getDefaultValue() != null ? param.getDefaultValue() : "");
     // Stored passwords are encrypted. The fallback is the encrypted default, so decryption yields
@@ -221,7 +221,7 @@ public final class DirectConnectionHelper {
    * @param optionsStorage the options storage
    * @return the parameters of type CHECK_BOX depending on the <code>getDefaultValue</code>
    */
-  private static Object getParamValueForCheckBox(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
+  private static Object getParamValueForCheckBox(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
     // When getDefaultValue is true, the parameter's default must be a non-null Boolean. A stored
     // text other than "true" (ignoring case) reads as false.
     Object toReturn = getDefaultValue ? (boolean) param.getDefaultValue()
@@ -239,7 +239,7 @@ public final class DirectConnectionHelper {
    * @param optionsStorage the options storage
    * @return the parameters of type COMBO_BOX depending on the <code>getDefaultValue</code>
    */
-  private static Object getParamValueForComboBox(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
+  private static Object getParamValueForComboBox(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
     // String.valueOf turns a non-String default into its text form.
     String defaultValue = String.valueOf(param.getDefaultValue() != null ? param.getDefaultValue() : "");
     Object toReturn = getDefaultValue ? defaultValue
@@ -256,7 +256,7 @@ public final class DirectConnectionHelper {
    * @param optionsStorage the options storage
    * @return the parameters of type TEXT_FIELD depending on the <code>getDefaultValue</code>
    */
-  private static String getParamValueForTextField(AIConnector connector, AIConnectorParam param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
+  private static String getParamValueForTextField(AIConnector connector, ConnectorParamBase param, boolean getDefaultValue, WSOptionsStorage optionsStorage) {
     // The default must be a String or null. Any other type fails the cast.
     String defaultValue = param.getDefaultValue() != null ? (String) param.getDefaultValue() : ""; 
     return getDefaultValue ? defaultValue

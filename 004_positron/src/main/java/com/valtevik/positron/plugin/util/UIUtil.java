@@ -48,6 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ro.sync.basic.util.LFDetector;
+import ro.sync.basic.util.PlatformDetector;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.standalone.ui.Button;
 import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
@@ -232,7 +233,7 @@ public class UIUtil {
     if (auxBtn == null) {
       auxBtn = new Button();
       // Try to prevent the margins to be to large for the macOS LaF
-      if (PlatformUtils.isMacOS()) {
+      if (PlatformDetector.isMacOS()) {
         // On macOS, a border whose right inset exceeds 12 px is replaced by an empty border with
         // 12 px left and right and 0 px top and bottom.
         final int macOSBorderLimit = 12;

@@ -1,5 +1,7 @@
 package com.valtevik.positron.connector.api;
 
+import com.azure.core.util.HttpClientOptions;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -15,5 +17,14 @@ public interface HttpClientExtraConfigProvider {
    * @return The configured OkHttpClient builder.
    */
   public OkHttpClient.Builder configureHttpClientAccordingToPreferences(OkHttpClient.Builder http, String baseUrl);
+  
+  /**
+   * Configures the Azure HTTP client options according to the preferences.
+   * 
+   * @param httpOptions The Azure HTTP client options to configure.
+   * @param baseUrl The base URL.
+   * @return The configured options.
+   */
+  public HttpClientOptions configureHttpClientAccordingToPreferences(HttpClientOptions httpOptions, String baseUrl);
   
 }

@@ -27,6 +27,15 @@ public class ExcludedPositronActions {
   private List<String> extraIDsToExclude;
   
   /**
+   * Excludes only the given IDs, without the addon contributed exclusions.
+   * 
+   * @param actionIdsAsText The comma separated IDs.
+   */
+  public ExcludedPositronActions(String actionIdsAsText) {
+    this(actionIdsAsText, false, null);
+  }
+  
+  /**
    * Constructor.
    * 
    * @param actionIdsAsText A comma-separated string representing multiple action IDs.

@@ -1,7 +1,7 @@
 package com.valtevik.positron.core.api;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.valtevik.positron.utilities.openai.CompletionChoice;
+import com.valtevik.positron.api.connector.dto.CompletionChoice;
 
 import lombok.Data;
 

@@ -1,8 +1,8 @@
 package com.valtevik.positron.core.api;
 
-import com.valtevik.positron.utilities.openai.CompletionChoice;
-import com.valtevik.positron.utilities.openai.CompletionMessage;
-import com.valtevik.positron.utilities.openai.CompletionToolCall;
+import com.valtevik.positron.api.connector.dto.CompletionChoice;
+import com.valtevik.positron.api.connector.dto.CompletionMessage;
+import com.valtevik.positron.api.connector.dto.CompletionToolCall;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.valtevik.positron.utilities.AIRequestUtil;
 import com.valtevik.positron.utilities.functions.IFunctionSignaturesRepository;
 import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.Tool;
+import com.valtevik.positron.api.connector.dto.Tool;
 
 import java.util.List;
 import java.util.Map;

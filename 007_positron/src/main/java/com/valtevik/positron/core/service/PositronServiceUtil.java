@@ -218,8 +218,8 @@ public class PositronServiceUtil {
    * @param streamChunks A sequence of CompletionChunks.
    * @return The seq of the completion chunks.
    */
-  public static Flowable<? extends CompletionChunk> handleFinalFlags(
-      Flowable<? extends CompletionChunk> streamChunks) {
+  public static <T extends CompletionChunk> Flowable<T> handleFinalFlags(
+      Flowable<T> streamChunks) {
     // Throwing inside map ends the stream with that error. Earlier chunks have already passed, but
     // the flagged chunk is never emitted.
     return streamChunks.map(chunk -> {

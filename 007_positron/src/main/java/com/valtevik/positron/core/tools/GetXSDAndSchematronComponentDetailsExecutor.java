@@ -19,7 +19,7 @@ public class GetXSDAndSchematronComponentDetailsExecutor extends DocumentAccessF
             = new GetXSDAndSchematronComponentDetailsSignature();
   
   @Override
-  public Object execute(Object arguments) {
+  public Object execute(String toolId, Object arguments) {
     DocumentContentInteractor documentContentExtractor = getDocumentContentExtractor();
     if(documentContentExtractor == null) {
       log.error("DocumentContentExtractor is not available");
@@ -48,7 +48,7 @@ public class GetXSDAndSchematronComponentDetailsExecutor extends DocumentAccessF
     functionExecutor.setDocumentContentExtractorSupplier(() -> documentContentExtractor);
     // Reached when the provider is unavailable or the lookup threw. No arguments are passed on, so
     // the requested type and name do not shape this result.
-    return functionExecutor.execute(null);
+    return functionExecutor.execute(toolId, null);
   }
 
   @Override

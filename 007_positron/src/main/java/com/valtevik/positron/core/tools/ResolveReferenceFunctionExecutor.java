@@ -366,7 +366,7 @@ public class ResolveReferenceFunctionExecutor implements FunctionExecutor {
       return urlInfo.getURL(false, false, false);
     } catch (MalformedURLException e) {
       if(log.isDebugEnabled()) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
       }
     }
     // A URL that cannot be parsed is returned unchanged and is checked as is.

@@ -154,7 +154,7 @@ public class AIApplicationInstaller {
    */
   static String invokeAI(
       AICompletionDetailsProviderFactory aiCompletionDetailsProviderFactory,
-      AIActionsProvider aiActionsProvider, Object[] args)
+      AIActionsProvider aiActionsProvider, Object... args)
       throws CannotComputeCompletionDetailsException, StoppedByUserException,
       InvalidMessageException, CloneNotSupportedException, IOException {
     

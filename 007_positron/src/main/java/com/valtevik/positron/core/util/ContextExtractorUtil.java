@@ -474,7 +474,7 @@ public class ContextExtractorUtil {
         contextInfo = new ContextInfo(updatedContent, contextInfo.getStartOffset(), contextInfo.getEndOffset());
       } catch (AuthorOperationException | IOException | InvalidAttachmentException e) {
         if (log.isDebugEnabled()) {
-          log.debug(e, e);
+          log.debug(e.getMessage(), e);
         }
       }
     }

@@ -171,7 +171,7 @@ public class InvokeActionHelperImpl implements InvokeActionHelper {
       }
     } catch (IOException e) {
       if (log.isDebugEnabled()) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
       }
     }
     return toRet;

@@ -46,7 +46,7 @@ public class OutlineComponentsUtil {
       return true;
     } catch (Exception e) {
       // Logged at debug level because a missing method is an expected outcome.
-      logger.debug(e);
+      logger.debug(e.getMessage(), e);
       return false;
     }
   }
@@ -69,7 +69,7 @@ public class OutlineComponentsUtil {
           }
         }
       } catch (NoSuchMethodException | NoClassDefFoundError e) {
-        logger.debug(e);
+        logger.debug(e.getMessage(), e);
       } catch (Exception e) {
         logger.error(e.getMessage(), e);
       }
@@ -117,7 +117,7 @@ public class OutlineComponentsUtil {
           }
         }
       } catch (NoSuchMethodException | NoClassDefFoundError e) {
-        logger.debug(e);
+        logger.debug(e.getMessage(), e);
       } catch (Exception e) {
         logger.error(e.getMessage(), e);
       }
@@ -187,7 +187,7 @@ public class OutlineComponentsUtil {
       return outlineComponentBuilder.toString();
     } catch (Exception e) {
       // Ignore this and continue.
-      logger.debug(e);
+      logger.debug(e.getMessage(), e);
       return null;
     }
   }
@@ -241,10 +241,10 @@ public class OutlineComponentsUtil {
       }
     } catch (ClassNotFoundException e) {
       // Ignore this and continue.
-      logger.debug(e);
+      logger.debug(e.getMessage(), e);
       return null;
     } catch (Exception e) {
-      logger.error(e);
+      logger.error(e.getMessage(), e);
       return null;
     }
     return null;
@@ -283,10 +283,10 @@ public class OutlineComponentsUtil {
         text = null;
       }
     } catch (NoSuchMethodException | SecurityException e) {
-      logger.debug(e);
+      logger.debug(e.getMessage(), e);
       return null;
     } catch (Exception e) {
-      logger.error(e);
+      logger.error(e.getMessage(), e);
       return null;
     }
     return text;

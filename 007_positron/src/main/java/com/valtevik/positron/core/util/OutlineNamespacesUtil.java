@@ -36,7 +36,7 @@ public class OutlineNamespacesUtil {
           namespaceList = (List<?>) allComponentsInfo;
         }
       } catch(NoSuchMethodException | NoClassDefFoundError e) {
-        logger.debug(e);
+        logger.debug(e.getMessage(), e);
       } catch(Exception e) {
         logger.error(e.getMessage(), e);
       }

@@ -590,4 +590,31 @@ public class TextUtils {
 			return null;
 		}
 	}
+
+	/**
+	 * Tests if a string is empty or {@code null}.
+	 * 
+	 * @param text The text to test.
+	 * @return {@code true} if text is {@code null} or is an empty string.
+	 */
+	public static boolean isNullOrEmpty(final String text) {
+		return text == null || text.isEmpty();
+	}
+
+	/**
+	 * Filter out additional markdown codeblock syntax (```). Fences are stripped only when the
+	 * content both starts and ends with ```: from each ``` that begins a line, everything up to the
+	 * next '<' is removed. For example, "```xml\n<p/>\n```" becomes "<p/>\n".
+	 * 
+	 * @param originalContent The content to process.
+	 * 
+	 * @return The content without the markdown codeblock syntax or the original content.
+	 */
+	public static String filterMdCodeblockSyntax(String originalContent) {
+		String toReturn = originalContent;
+		if (originalContent != null && originalContent.startsWith("```") && originalContent.endsWith("```")) {
+			toReturn = Pattern.compile("^```[^<]*", Pattern.MULTILINE).matcher(originalContent).replaceAll("");
+		}
+		return toReturn;
+	}
 }

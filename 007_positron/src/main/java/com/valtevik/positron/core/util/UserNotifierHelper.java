@@ -42,7 +42,7 @@ public class UserNotifierHelper {
     // An unparsable previous status is treated as NO_NOTIFICATION_STATUS.
     previousStatusInt = NumberParserUtil.parseInt(previousStatus);
     } catch (ro.sync.basic.util.NumberFormatException e) {
-      log.debug(e);
+      log.debug(e.getMessage(), e);
     }
     
     // Integer percentage: with 1000 allowed and 850 used this is 85, which maps to 80. 960 used

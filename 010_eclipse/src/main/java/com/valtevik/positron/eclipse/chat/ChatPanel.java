@@ -17,7 +17,6 @@ import com.valtevik.positron.core.actions.ActionInteractor;
 import com.valtevik.positron.core.actions.DefaultActionInteractor;
 import com.valtevik.positron.core.actions.DefaultActionInteractorProvider;
 import com.valtevik.positron.core.actions.ParamsExpander;
-import com.valtevik.positron.core.actions.PositronEditorVariables;
 import com.valtevik.positron.core.actions.ReloadActionsListener;
 import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
 import com.valtevik.positron.core.api.CompletionResponseUtil;
@@ -419,7 +418,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 				if (documentDetailsProvider != null) {
 					toExpand.append(MessageFormat.format("#Document type#\n{0}",
 							ParamsExpander.expandContentTypeDescription(documentDetailsProvider,
-									PositronEditorVariables.CONTENT_TYPE_DESCRIPTION.getValue(), "XML"))).append("\n");
+									ParamsExpander.CONTENT_TYPE_DESCRIPTION, "XML"))).append("\n");
 				}
 				if (canUseSelection(documentDetailsProvider)) {
 					toExpand.append("#Selection#");

@@ -1,6 +1,6 @@
 package com.valtevik.positron.eclipse.chat;
 
-import com.valtevik.positron.core.util.AIModelsUtil;
+import com.valtevik.positron.core.util.OpenAIModelUtil;
 import com.valtevik.positron.eclipse.utils.CompositeInsideScroll;
 import com.valtevik.positron.eclipse.utils.IconsLoader;
 import com.valtevik.positron.eclipse.utils.SWTUtils;
@@ -163,11 +163,11 @@ public class ResponseMessagePanel extends Composite {
   private String getAssistantMessage(Optional<String> optionalModelResponse) {
     String assistentLabelText = "AI Positron";
     // A missing or blank model name gives just "AI Positron". A present name gives "AI Positron
-    // (label)", where the label comes from AIModelsUtil.
+    // (label)", where the label comes from OpenAIModelUtil.
     boolean isAIModelAvailable = optionalModelResponse.isPresent() && !optionalModelResponse.get().isBlank();
     
     if (isAIModelAvailable) {
-      assistentLabelText +=  " (" + AIModelsUtil.getUILabelForModelSnapshotID(optionalModelResponse.get()) + ")";
+      assistentLabelText +=  " (" + OpenAIModelUtil.getUILabelForModelSnapshotID(optionalModelResponse.get()) + ")";
     }
     
     return assistentLabelText;

@@ -1,15 +1,13 @@
 package com.valtevik.positron.eclipse.completion;
 
 import com.valtevik.positron.api.connector.AIConnector;
-import com.valtevik.positron.connector.AIConnectorConfigsManager;
+import com.valtevik.positron.connector.AIConnectorsManager;
 import com.valtevik.positron.connector.api.BuiltInAIConnector;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.AICompletionProviderResolver;
 import com.valtevik.positron.core.ExternalAICompletionDetailsProvider;
 import com.valtevik.positron.core.OxyHttpClientExtraConfigProvider;
-import com.valtevik.positron.core.SingleAIConnectorConfigurationProvider;
 import com.valtevik.positron.core.actions.SkillsProvider;
-import com.valtevik.positron.core.engines.EnginesManagerProvider;
 import com.valtevik.positron.core.responses.ResponseFormatsRepository;
 import com.valtevik.positron.core.tools.ToolsExecutionHandler;
 import com.valtevik.positron.utilities.json.AIActionDetails;
@@ -42,7 +40,7 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
   /**
    * Connectors manager to read the values of parameters.
    */
-  private AIConnectorConfigsManager connectorsManager;
+  private AIConnectorsManager connectorsManager;
   /**
    * Configuration listeners for the connector's parameters.
    */
@@ -67,7 +65,7 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
   public AICompletionProvidersManager(ProxyDetailsProvider proxyDetailsProvider, ToolsExecutionHandler toolsExecutor) {
     // Kept for loadConnector, which builds an HTTP config provider from it on every reload.
     this.proxyDetailsProvider = proxyDetailsProvider;
-    connectorsManager = AIConnectorConfigsManager.getInstance();
+    connectorsManager = AIConnectorsManager.getInstance();
     WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
     
     ResponseFormatsRepository responseFormatsRepository = new ResponseFormatsRepository();
@@ -77,12 +75,8 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
     Map<String, Object> resolvedParametersForConnector = getResolvedParametersForConnector(getCurrentConnector());
     currentConnector.setResolvedParameters(resolvedParametersForConnector);
     
-    externalAiCompletionDetailsProvider = new ExternalAICompletionDetailsProvider(
-        new SingleAIConnectorConfigurationProvider(() -> {
-          // Reads the field on each call instead of capturing a value, so the provider follows
-          // every loadConnector reload without being rebuilt.
-          return currentConnector;
-        }, proxyDetailsProvider, EnginesManagerProvider.getInstance().getEnginesManager())) {
+    // loadConnector hands every reloaded connector on to this provider, so it is not rebuilt.
+    externalAiCompletionDetailsProvider = new ExternalAICompletionDetailsProvider(currentConnector, proxyDetailsProvider) {
       
       // Overridden to resolve Eclipse platform URLs.
       @Override
@@ -128,7 +122,7 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
     });
     
     // Resolve the parameters of all connectors
-    connectorsManager.getConnectorTypes().forEach(connector -> {
+    connectorsManager.getConnectors().forEach(connector -> {
       Map<String, Object> resolvedParams = getResolvedParametersForConnector(connector);
       connector.setResolvedParameters(resolvedParams);
     });
@@ -145,6 +139,9 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
     // Values are re-read from storage with editor variables expanded. The forced default is never
     // used here.
     currentConnector.setResolvedParameters(getResolvedParametersForConnector(currentConnector));
+    if (externalAiCompletionDetailsProvider != null) {
+      externalAiCompletionDetailsProvider.aiConnectorChanged(currentConnector);
+    }
     
     // Only built-in connectors receive the proxy-aware HTTP configuration.
     if ((Object) currentConnector instanceof BuiltInAIConnector) {
@@ -216,7 +213,7 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
    */
   private Optional<AIConnector> getConnector(String id) {
     // Exact id match. If two connectors share an id, the first registered wins.
-    return connectorsManager.getConnectorTypes().stream().filter(aiConnector -> id.equals(aiConnector.getConnectorId())).findFirst();
+    return connectorsManager.getConnectors().stream().filter(aiConnector -> id.equals(aiConnector.getConnectorId())).findFirst();
   }
 
   /**

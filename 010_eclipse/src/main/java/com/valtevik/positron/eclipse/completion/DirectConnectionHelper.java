@@ -10,7 +10,7 @@ import com.valtevik.positron.api.connector.param.KeyValueTableConnectorParam;
 import com.valtevik.positron.api.connector.param.ModelsComboConnectorParam;
 import com.valtevik.positron.api.connector.param.PasswordTextFieldConnectorParam;
 import com.valtevik.positron.api.connector.param.TextFieldConnectorParam;
-import com.valtevik.positron.connector.AIConnectorConfigsManager;
+import com.valtevik.positron.connector.AIConnectorsManager;
 import com.valtevik.positron.core.engines.EnginesManagerProvider;
 import com.valtevik.positron.core.util.JsonHelper;
 import com.valtevik.positron.core.util.PositronOptionsUtil;
@@ -69,7 +69,7 @@ public final class DirectConnectionHelper {
         "open-ai-connector");
 
     // Find the selected connector.
-    return AIConnectorConfigsManager.getInstance().getConnectorTypes().stream()
+    return AIConnectorsManager.getInstance().getConnectors().stream()
       .filter(connector -> Objects.equals(selectedConnectorId, connector.getConnectorId())).findFirst();
 
   }

@@ -10,7 +10,7 @@ import com.valtevik.positron.api.connector.param.KeyValueTableConnectorParam;
 import com.valtevik.positron.api.connector.param.ModelsComboConnectorParam;
 import com.valtevik.positron.api.connector.param.PasswordTextFieldConnectorParam;
 import com.valtevik.positron.api.connector.param.TextFieldConnectorParam;
-import com.valtevik.positron.connector.AIConnectorConfigsManager;
+import com.valtevik.positron.connector.AIConnectorsManager;
 import com.valtevik.positron.core.engines.EnginesManagerProvider;
 import com.valtevik.positron.core.engines.IEnginesManager;
 import com.valtevik.positron.core.plugin.Translator;
@@ -158,7 +158,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 		if(optionsStorage == null) {
 			return;
 		}
-		List<AIConnector> connectors = AIConnectorConfigsManager.getInstance().getConnectorTypes();
+		List<AIConnector> connectors = AIConnectorsManager.getInstance().getConnectors();
 		// Find the stored connector
 		Optional<AIConnector> engineOpt = 
 				connectors
@@ -207,7 +207,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 		
 		this.connectionStackLayout = new StackLayout();
 		this.connectionStackPanel.setLayout(connectionStackLayout);
-		AIConnectorConfigsManager.getInstance().getConnectorTypes().forEach(
+		AIConnectorsManager.getInstance().getConnectors().forEach(
 				connector -> loadUIConnectorParameters(connectionStackPanel, connector)
 				);
 		// Make all invisible except for the selected engine.
@@ -614,7 +614,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 			 }
 		});
 		this.connectorsCombo.setContentProvider(new ArrayContentProvider());
-		List<AIConnector> connectors = AIConnectorConfigsManager.getInstance().getConnectorTypes();
+		List<AIConnector> connectors = AIConnectorsManager.getInstance().getConnectors();
 		this.connectorsCombo.setInput(connectors);
 		this.connectorsCombo.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
@@ -640,8 +640,8 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 	 * Make visible only the config components for the selected connector.
 	 */
 	private void showComponentsOnlyForSelectedConnector() {
-		AIConnectorConfigsManager.getInstance()
-				.getConnectorTypes()
+		AIConnectorsManager.getInstance()
+				.getConnectors()
 				.forEach(connector -> {
 					IStructuredSelection sel = this.connectorsCombo.getStructuredSelection();
 					// With an empty selection nothing changes and the current top panel is kept.
@@ -738,8 +738,8 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
     		AIConnector selectedConnector = (AIConnector)this.connectorsCombo.getStructuredSelection().getFirstElement();
     		optionsStorage.setOption("oxygen.positron.plugin.direct.connector", selectedConnector.getConnectorId());
     		// Save direct connection params
-    		AIConnectorConfigsManager.getInstance()
-    				.getConnectorTypes()
+    		AIConnectorsManager.getInstance()
+    				.getConnectors()
     				.forEach(connector -> 
     					connector
 	    				.getParametersList()
@@ -766,7 +766,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
      */
     @Override
 	protected void performDefaults() {
-    	List<AIConnector> connectors = AIConnectorConfigsManager.getInstance().getConnectorTypes();
+    	List<AIConnector> connectors = AIConnectorsManager.getInstance().getConnectors();
     	final Optional<AIConnector> defaultConnectorOpt = 
     			connectors.stream().filter(connector -> "open-ai-connector".equals(connector.getConnectorId())).findAny();
     	

@@ -8,7 +8,7 @@ import com.valtevik.positron.eclipse.utils.SWTTextFieldWithPlaceholder;
 import com.valtevik.positron.eclipse.utils.SWTUtils;
 import com.valtevik.positron.functions.FunctionsPromptToResponsePO;
 import com.valtevik.positron.functions.SaxonAIFunctionExecutor;
-import com.valtevik.positron.plugin.AIServerInfoProvider;
+import com.valtevik.positron.plugin.AIActionsInfoProvider;
 import com.valtevik.positron.plugin.license.DirectConnectionLicenseManager;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 
@@ -318,7 +318,7 @@ public class PositronPreferencePage extends PreferencePage implements IWorkbench
 	    List<MenuManager> menus = new ArrayList<>();
 	    popupMenu.removeAll();
 	    
-	    List<AIActionDetails> allCompletionActions = AIServerInfoProvider.getInstance().getAllCompletionActionsDetails();
+	    List<AIActionDetails> allCompletionActions = AIActionsInfoProvider.getInstance().getAllCompletionActionsDetails();
 	    // The exclusion set is read from whatever the field holds right now, unsaved edits
 	    // included. This one instance is shared by every menu item built below, so each toggle
 	    // sees the earlier toggles.

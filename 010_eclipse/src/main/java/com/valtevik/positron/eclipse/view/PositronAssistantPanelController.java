@@ -9,7 +9,7 @@ import com.valtevik.positron.plugin.EnablePositronController;
 import com.valtevik.positron.plugin.completion.CompletionActionsManager;
 import com.valtevik.positron.plugin.license.DirectConnectionLicenseManager;
 import com.valtevik.positron.plugin.ui.SwingTimer;
-import com.valtevik.positron.plugin.util.DirectConnectionConfigurationHelper;
+import com.valtevik.positron.plugin.util.DirectConnectionHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -139,7 +139,7 @@ public class PositronAssistantPanelController implements CustomActionsLoader {
   public Action getRegisterDirectConnectionLicenseAction() {
     if (registerAction == null) {
       String actionName = TRANSLATOR.getTranslation(
-          DirectConnectionConfigurationHelper.isLicenseForDirectConnectionValid() ? "Update_License_Key"
+          DirectConnectionHelper.isLicenseForDirectConnectionValid() ? "Update_License_Key"
               : "Configure_License_Key") + "...";
       registerAction = new Action(actionName) {
         @Override
@@ -150,7 +150,7 @@ public class PositronAssistantPanelController implements CustomActionsLoader {
 
       licenseManager.addDirectConnectionLicenseListener(() -> {
         String newActionName = TRANSLATOR.getTranslation(
-            DirectConnectionConfigurationHelper.isLicenseForDirectConnectionValid() ? "Update_License_Key"
+            DirectConnectionHelper.isLicenseForDirectConnectionValid() ? "Update_License_Key"
                     : "Configure_License_Key") + "...";
           registerAction.setText(newActionName);
       });

@@ -4,7 +4,7 @@ import com.valtevik.ai.positron.license.exception.InvalidLicenseException;
 import com.valtevik.positron.api.connector.AIConnector;
 import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.api.connector.param.ConnectorParamType;
-import com.valtevik.positron.connector.AIConnectorConfigsManager;
+import com.valtevik.positron.connector.AIConnectorsManager;
 import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.actions.types.PositronAIActionBase;
 import com.valtevik.positron.core.engines.EnginesManagerProvider;
@@ -28,7 +28,6 @@ import com.valtevik.positron.plugin.SAMessagePresenter;
 import com.valtevik.positron.plugin.completion.CompletionActionsManager;
 import com.valtevik.positron.plugin.completion.CompletionImplementationProvider;
 import com.valtevik.positron.plugin.license.DirectConnectionLicenseManager;
-import com.valtevik.positron.plugin.util.DirectConnectionConfigurationHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +217,7 @@ public class PositronAssistantView extends ViewPart {
 		// When we switch between Positron and direct connection.
 		optionTagsToListenTo.add("oxygen.positron.plugin.direct.connector");
 		
-		for (AIConnector connector : AIConnectorConfigsManager.getInstance().getConnectorTypes()) {
+		for (AIConnector connector : AIConnectorsManager.getInstance().getConnectors()) {
 			// Listen to the models of all connectors.
 	    	connector.getParametersList().stream()
 			.filter(p -> p.getType() == ConnectorParamType.MODEL_COMBO_BOX)
@@ -426,7 +425,7 @@ public class PositronAssistantView extends ViewPart {
 	private void updateConnectionActionsInDropdown() {
 		userDropDownAction.clearActions();
 
-		if (DirectConnectionConfigurationHelper.isDirectConnection()) {
+		if (com.valtevik.positron.plugin.util.DirectConnectionHelper.isDirectConnection()) {
 			// The register action and the null entry after it are added only for a direct
 			// connection that is not covered by an Oxygen Enterprise license.
 			if (! DirectConnectionLicenseManager.getInstance().isCoveredByOxygenEnterpriseLicense()) {

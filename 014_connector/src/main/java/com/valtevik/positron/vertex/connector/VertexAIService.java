@@ -66,6 +66,11 @@ public class VertexAIService implements AIService {
   private static final String VERTEX_GLOBAL_BASE_URL = "https://aiplatform.googleapis.com/";
   
   /**
+   * System property that, when set, gives the base URL to use instead, e.g. a server on this machine.
+   */
+  public static final String BASE_URL_PROPERTY = "vertex.ai.base.url";
+  
+  /**
    * The proxy provider.
    */
   private ProxyProvider proxyProvider;
@@ -92,8 +97,10 @@ public class VertexAIService implements AIService {
     this.proxyProvider = proxyProvider;
     this.timeout = timeout;
     
-    String baseUrl;
-    if (GLOBAL_LOCATION.equals(configSupplier.getLocation())) {
+    String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+    if (baseUrl != null) {
+      // Set by the system property.
+    } else if (GLOBAL_LOCATION.equals(configSupplier.getLocation())) {
       baseUrl = VERTEX_GLOBAL_BASE_URL;
     } else {
       baseUrl = MessageFormat.format(VERTEX_BASE_URL, configSupplier.getLocation());

@@ -302,7 +302,7 @@ public class ChatResponseActionsPanel extends JPanel {
           try {
             actionInteractor.previewDocumentModifications(getMessageContentForAction());
           } catch (BadLocationException ex) {
-            LOGGER.error(ex, ex);
+            LOGGER.error(ex.getMessage(), ex);
             PluginWorkspaceProvider.getPluginWorkspace()
                 .showErrorMessage(CANNOT_EXECUTE_ACTION_REASON + ex.getMessage());
           }
@@ -325,7 +325,7 @@ public class ChatResponseActionsPanel extends JPanel {
           try {
             actionInteractor.applyChangesToDocument(getMessageContentForAction());
           } catch (BadLocationException ex) {
-            LOGGER.error(ex, ex);
+            LOGGER.error(ex.getMessage(), ex);
             PluginWorkspaceProvider.getPluginWorkspace()
                 .showErrorMessage(CANNOT_EXECUTE_ACTION_REASON + ex.getMessage());
           }

@@ -156,7 +156,7 @@ public class EditorVariablesManager {
 
       } catch (BadLocationException e) {
         // A bad offset is only logged, and the variables not yet replaced remain in the text.
-        logger.error(e, e);
+        logger.error(e.getMessage(), e);
       } finally {
         // The temporary editor component is disposed on every path once it has been created.
         AuthorComponentFactory.getInstance().disposeEditorComponentProvider(editorComponent.get());
@@ -185,7 +185,7 @@ public class EditorVariablesManager {
 
       return Optional.of(editorComponent);
     } catch (AuthorComponentException | MalformedURLException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       return Optional.empty();
     }
   }
@@ -218,7 +218,7 @@ public class EditorVariablesManager {
 
         userInput = userInput.replace(SELECTION_ORIGINAL_EDITOR_VARIABLE, originalContent);
       } catch (BadLocationException e) {
-        logger.error(e, e);
+        logger.error(e.getMessage(), e);
       } finally {
         //The selection original value has been exported, perform undo to return to the original state.
         documentController.getUndoManager().undo();
@@ -259,7 +259,7 @@ public class EditorVariablesManager {
         userInput = userInput.replace(SELECTION_FINAL_EDITOR_VARIABLE, finalContent);
 
       } catch (BadLocationException e) {
-        logger.error(e, e);
+        logger.error(e.getMessage(), e);
       } finally {
         //Revert to the original state.
         documentController.getUndoManager().undo();

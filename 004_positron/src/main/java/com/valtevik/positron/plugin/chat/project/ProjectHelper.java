@@ -59,7 +59,7 @@ public abstract class ProjectHelper extends ProjectHelperBase {
                 try {
                   return IOUtil.readURL(url, "UTF-8");
                 } catch (IOException ex1) {
-                  LOGGER.error(ex1, ex1);
+                  LOGGER.error(ex1.getMessage(), ex1);
                   return null;
                 }
               }, 
@@ -72,7 +72,7 @@ public abstract class ProjectHelper extends ProjectHelperBase {
           relatedContent.append("\nDocument URL: ").append(URLUtil.clearUserInfo(url)).append("\n");
           relatedContent.append(content);
         } catch (Exception ex) {
-          LOGGER.error(ex, ex);
+          LOGGER.error(ex.getMessage(), ex);
         } 
       }
       
@@ -186,7 +186,7 @@ public abstract class ProjectHelper extends ProjectHelperBase {
       
       return new DocumentOverview(url.toExternalForm(), overview);
     } catch (Exception ex) {
-      LOGGER.error(ex, ex);
+      LOGGER.error(ex.getMessage(), ex);
     }
     
     return null;

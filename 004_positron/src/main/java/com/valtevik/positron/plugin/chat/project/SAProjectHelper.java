@@ -44,7 +44,7 @@ public class SAProjectHelper extends ProjectHelper {
         // missing) makes isRagAvailable report false instead of failing.
         return projectIndexer.getClass().getMethod("search", String.class, int.class);
       } catch (Exception e) {
-        LOGGER.debug(e, e);
+        LOGGER.debug(e.getMessage(), e);
       }
     }
     
@@ -61,7 +61,7 @@ public class SAProjectHelper extends ProjectHelper {
       try {
         return projectIndexer.getClass().getMethod("searchInReusableComponents", String.class, int.class);
       } catch (Exception e) {
-        LOGGER.debug(e, e);
+        LOGGER.debug(e.getMessage(), e);
       }
     }
     
@@ -118,7 +118,7 @@ public class SAProjectHelper extends ProjectHelper {
          t = ((InvocationTargetException)ex).getCause();
         }
 
-        LOGGER.error(t, t);
+        LOGGER.error(t.getMessage(), t);
         if(t instanceof ProjectIndexerException) {
           ProjectIndexerException indexerException = (ProjectIndexerException)t;
           // The message shows the keywords after the slash replacement, not as the caller passed
@@ -179,7 +179,7 @@ public class SAProjectHelper extends ProjectHelper {
           throw new RAGException(indexerException.getMessage(), indexerException.getCause());
         }
         
-        LOGGER.error(t, t);
+        LOGGER.error(t.getMessage(), t);
       }
     }
     

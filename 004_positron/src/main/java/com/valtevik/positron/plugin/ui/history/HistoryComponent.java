@@ -106,7 +106,7 @@ public abstract class HistoryComponent<H extends StoredObject> extends SplitMenu
    * Take corresponding action for a selected history object.
    * @param historyObject Selected history object.
    * */
-  protected abstract void historyObjectSelected(H historyObject);
+  public abstract void historyObjectSelected(H historyObject);
   
   /**
    * Save {@code historyObject} to file.

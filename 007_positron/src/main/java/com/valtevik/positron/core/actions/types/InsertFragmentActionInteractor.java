@@ -61,7 +61,6 @@ public class InsertFragmentActionInteractor extends BaseActionInteractor impleme
         details.getInsertModes(), // the given insert types
         true,       // use a compound edit
         false,
-        false,
         false);
     // After inserting a completion, if an inline action is executed without rerunning the completion, 
     // it should perform the action on the new inserted text.

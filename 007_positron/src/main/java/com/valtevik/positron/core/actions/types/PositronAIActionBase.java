@@ -274,17 +274,17 @@ public class PositronAIActionBase extends AbstractAction implements Cloneable {
 				
 				performAction(currentStatus);
 			} catch (BadLocationException ex) {
-				LOGGER.error(ex, ex);
+				LOGGER.error(ex.getMessage(), ex);
 				messagePresenter.showStatusMessage("Could not collect the text to process. " + ex.getMessage(), true);
 			} catch (SemaphoreTimeoutException ex) {
-				LOGGER.error(ex, ex);
+				LOGGER.error(ex.getMessage(), ex);
 				messagePresenter.showStatusMessage(
 						String.format(
 								"Unable to start action '%s' because another action is in progress.",
 								details.getTitle()),
 						true);
 			} catch (Throwable t) {
-				LOGGER.error(t, t);
+				LOGGER.error(t.getMessage(), t);
 				handleContentGatheringException(t);
 			}
 		} else {
@@ -334,10 +334,10 @@ public class PositronAIActionBase extends AbstractAction implements Cloneable {
 		} catch (UsableContentProcessingException e) {
 			treatUsableContentProcessingException(e);
 		} catch (CannotComputeCompletionDetailsException | RequestMessagesCreationException | ActionSpecificParamsExpandingException e) {
-			LOGGER.debug(e, e);
+			LOGGER.debug(e.getMessage(), e);
 			handleContentGatheringException(e);
 		} catch (Throwable t) { // NOSONAR.
-			LOGGER.error(t, t);
+			LOGGER.error(t.getMessage(), t);
 			handleContentGatheringException(t);
 		}
 	}
@@ -427,7 +427,7 @@ public class PositronAIActionBase extends AbstractAction implements Cloneable {
 	 * @param e The exception.
 	 */
 	protected void treatUsableContentProcessingException(UsableContentProcessingException e) {
-		LOGGER.debug(e, e);
+		LOGGER.debug(e.getMessage(), e);
 		handleContentGatheringException(e);
 	}
 
@@ -579,7 +579,7 @@ public class PositronAIActionBase extends AbstractAction implements Cloneable {
 							try {
 								handleSuggestionInternal(aiCompletion, startOffset, endOffset);
 							} catch (BadLocationException e) {
-								LOGGER.error(e, e);
+								LOGGER.error(e.getMessage(), e);
 							}
 						}
 						// A run that was cancelled keeps its "cancelled" status instead of showing
@@ -715,7 +715,7 @@ public class PositronAIActionBase extends AbstractAction implements Cloneable {
 					exceptions.add(e);
 					progressTracker.cancelProgress(true);
 				} catch (CannotComputeCompletionDetailsException | InvalidMessageException | RuntimeException | CloneNotSupportedException e) {
-					LOGGER.error(e, e);
+					LOGGER.error(e.getMessage(), e);
 					progressTracker.cancelProgress(false);
 					exceptions.add(e); 
 				} finally {

@@ -1,13 +1,13 @@
 package com.valtevik.positron.core.actions.types;
 
 import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
-import com.valtevik.positron.core.PositronAICompletionDetailsProvider;
+import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.OperationCancelledByUserException;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
-import com.valtevik.positron.core.actions.StatusPresenter;
+import com.valtevik.positron.core.actions.MessagePresenter;
+import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
 import com.valtevik.positron.core.chat.ChatInteractor;
 import com.valtevik.positron.core.interactions.ContextInfo;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 
 import java.net.URL;
@@ -46,26 +46,25 @@ public class PositronAIFixAction extends PositronAIActionBase {
    */
 	public PositronAIFixAction(
 	    BaseActionInteractor actionInteractor,
-	    PositronAICompletionDetailsProvider completionProvider,
-	    StatusPresenter messagePresenter,
+	    AICompletionDetailsProvider completionProvider,
+	    MessagePresenter messagePresenter,
 	    ChatInteractor chatInteractor,
 	    OperationSemaphoreHandler operationSemaphoreHandler,
-	    OperationProgressPresenter statusPanel,
-	    CreditsUsageNotifier creditsNotifier) {
+	    OperationProgressPresenter statusPanel) {
 		super(
 		    actionInteractor,
 		    completionProvider, 
 		    messagePresenter,
 		    chatInteractor,
 		    operationSemaphoreHandler,
-		    statusPanel,
-		    creditsNotifier);
+		    statusPanel);
 	}
 
 
 
 	@Override
-	protected ContextInfo getTextToProcess() throws CannotComputeCompletionDetailsException, OperationCancelledByUserException, BadLocationException {
+	protected ContextInfo getTextToProcess() throws CannotComputeCompletionDetailsException, OperationCancelledByUserException, BadLocationException,
+	    OperationCancelledByAiIgnoreException {
 
 		// The standalone workspace is needed to look up the editor that holds the reported error.
 		StandalonePluginWorkspace pluginWS = (StandalonePluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();

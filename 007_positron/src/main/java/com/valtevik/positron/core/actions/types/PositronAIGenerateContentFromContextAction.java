@@ -1,10 +1,9 @@
 package com.valtevik.positron.core.actions.types;
 
-import com.valtevik.positron.core.PositronAICompletionDetailsProvider;
+import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
-import com.valtevik.positron.core.actions.StatusPresenter;
+import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.chat.ChatInteractor;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 import com.valtevik.positron.core.util.TextUtils;
 
@@ -18,19 +17,18 @@ public class PositronAIGenerateContentFromContextAction extends PositronAIAction
    */
 	public PositronAIGenerateContentFromContextAction(
 	    BaseActionInteractor actionInteractor,
-	    PositronAICompletionDetailsProvider aiCompletionProvider,
-	    StatusPresenter messagePresenter,
+	    AICompletionDetailsProvider aiCompletionProvider,
+	    MessagePresenter messagePresenter,
 	    ChatInteractor chatInteractor,
 	    OperationSemaphoreHandler operationSemaphoreHandler,
-	    OperationProgressPresenter statusPanel, CreditsUsageNotifier creditsNotifier) {
+	    OperationProgressPresenter statusPanel) {
 		super(
 		    actionInteractor,
 		    aiCompletionProvider,
 		    messagePresenter,
 		    chatInteractor,
 		    operationSemaphoreHandler,
-		    statusPanel,
-		    creditsNotifier);
+		    statusPanel);
 	}
 
   /**
@@ -46,7 +44,8 @@ public class PositronAIGenerateContentFromContextAction extends PositronAIAction
         TextUtils.filterMdCodeblockSyntax(suggestion),
         details.getInsertModes(),
         true,
-        true
+        true,
+        false
     );
   }
 }

@@ -4,7 +4,6 @@ import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
 import com.valtevik.positron.core.chat.ChatInteractor;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 import com.valtevik.positron.core.util.TextUtils;
 
@@ -33,11 +32,10 @@ public class PositronAIInsertCommentAction extends PositronAIActionBase {
    * @param chatInteractor Chat interactor.
    * @param operationSemaphoreHandler Operations semaphore handler used to avoid operations started in parallel.
    * @param statusPanel The current status panel.
-   * @param creditsNotifier Credits usage notifier.
    */
   public PositronAIInsertCommentAction(BaseActionInteractor actionInteractor, AICompletionDetailsProvider aiCompletionProvider, MessagePresenter messagePresenter, 
-      ChatInteractor chatInteractor, OperationSemaphoreHandler operationSemaphoreHandler, OperationProgressPresenter statusPanel, final CreditsUsageNotifier creditsNotifier) {
-    super(actionInteractor, aiCompletionProvider, messagePresenter, chatInteractor, operationSemaphoreHandler, statusPanel, creditsNotifier);
+      ChatInteractor chatInteractor, OperationSemaphoreHandler operationSemaphoreHandler, OperationProgressPresenter statusPanel) {
+    super(actionInteractor, aiCompletionProvider, messagePresenter, chatInteractor, operationSemaphoreHandler, statusPanel);
   }
 
   @Override
@@ -59,6 +57,6 @@ public class PositronAIInsertCommentAction extends PositronAIActionBase {
       suggestion = "<!-- " + suggestion + " -->";
     }
     
-    completionInserter.insert(startOffset, endOffset, suggestion, details.getInsertModes(), true, false);
+    completionInserter.insert(startOffset, endOffset, suggestion, details.getInsertModes(), true, false, false);
   }
 }

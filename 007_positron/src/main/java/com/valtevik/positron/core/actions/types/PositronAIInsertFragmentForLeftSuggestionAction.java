@@ -1,10 +1,9 @@
 package com.valtevik.positron.core.actions.types;
 
-import com.valtevik.positron.core.PositronAICompletionDetailsProvider;
+import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
-import com.valtevik.positron.core.actions.StatusPresenter;
+import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.chat.ChatInteractor;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 
 import javax.swing.text.BadLocationException;
@@ -22,19 +21,18 @@ public class PositronAIInsertFragmentForLeftSuggestionAction extends PositronAIA
    */
   public PositronAIInsertFragmentForLeftSuggestionAction(
       BaseActionInteractor actionDetails,
-      PositronAICompletionDetailsProvider aiCompletionProvider,
-      StatusPresenter messagePresenter,
+      AICompletionDetailsProvider aiCompletionProvider,
+      MessagePresenter messagePresenter,
       ChatInteractor chatInteractor,
       OperationSemaphoreHandler operationSemaphoreHandler,
-      OperationProgressPresenter statusPanel, CreditsUsageNotifier creditsNotifier) {
+      OperationProgressPresenter statusPanel) {
     super(
         actionDetails,
         aiCompletionProvider,
         messagePresenter,
         chatInteractor, 
         operationSemaphoreHandler,
-        statusPanel,
-        creditsNotifier);
+        statusPanel);
   }
 
   /**

@@ -5,9 +5,9 @@ import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
 import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.actions.OperationCancelledByUserException;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
+import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
 import com.valtevik.positron.core.chat.ChatInteractor;
 import com.valtevik.positron.core.interactions.ContextInfo;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 
 import javax.swing.text.BadLocationException;
@@ -31,11 +31,10 @@ public class PositronCopilotProcessContentBasedOnUserInstructionsAction extends 
    * @param chatInteractor Chat interactor.
    * @param operationSemaphoreHandler Operations semaphore handler used to avoid operations started in parallel.
    * @param statusPanel Operation progress presenter.
-   * @param creditsNotifier Credits usage notifier.
    */
   public PositronCopilotProcessContentBasedOnUserInstructionsAction(BaseActionInteractor actionInteractor, AICompletionDetailsProvider completionProvider, MessagePresenter messagePresenter, 
-      ChatInteractor chatInteractor, OperationSemaphoreHandler operationSemaphoreHandler, OperationProgressPresenter statusPanel, final CreditsUsageNotifier creditsNotifier) {
-    super(actionInteractor, completionProvider, messagePresenter, chatInteractor, operationSemaphoreHandler, statusPanel, creditsNotifier);
+      ChatInteractor chatInteractor, OperationSemaphoreHandler operationSemaphoreHandler, OperationProgressPresenter statusPanel) {
+    super(actionInteractor, completionProvider, messagePresenter, chatInteractor, operationSemaphoreHandler, statusPanel);
   }
 
   /**
@@ -54,7 +53,8 @@ public class PositronCopilotProcessContentBasedOnUserInstructionsAction extends 
    * Prepends the user instructions to the content to process.
    */
   @Override
-  protected ContextInfo getTextToProcess() throws CannotComputeCompletionDetailsException, OperationCancelledByUserException, BadLocationException {
+  protected ContextInfo getTextToProcess() throws CannotComputeCompletionDetailsException, OperationCancelledByUserException, BadLocationException,
+      OperationCancelledByAiIgnoreException {
     ContextInfo contextInfo = super.getTextToProcess();
     // A blank line separates the instructions from the content, for example "Shorten" and "Long
     // text" give "Shorten\n\nLong text". The offsets stay those of the original content, so only

@@ -17,18 +17,18 @@ import static com.valtevik.positron.core.actions.types.PositronDocDraftConstants
 import static com.valtevik.positron.core.actions.types.PositronDocDraftConstants.USER_INSTRUCTIONS_MODEL_ELEMENT_NAME;
 import static com.valtevik.positron.core.actions.types.PositronDocDraftConstants.USER_INSTRUCTION_MODEL_ELEMENT_NAME;
 
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.MessageContent;
+import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.RoleType;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
 import com.valtevik.positron.core.chat.ChatInteractor;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.interactions.IDocumentCreator;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
+import com.valtevik.positron.core.util.attach.MessageAttachmentUtils;
 import com.valtevik.positron.utilities.json.ActionParam;
-import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.MessageContent;
-import com.valtevik.positron.utilities.json.MessageTextContent;
-import com.valtevik.positron.utilities.json.RoleType;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,6 @@ public class PositronDocumentationDraftAction extends PositronAIActionBase {
    * @param chatInteractor             Allows interacting with the AI chat.
    * @param operationSemaphoreHandler         Marks the completion ongoing status.
    * @param progressPresenter          Reports the status of the operation.
-   * @param creditsNotifier            Notifies the user when the credits are depleted. 
    * @param documentCreator            Document creation service.
    */
   public PositronDocumentationDraftAction(
@@ -116,7 +115,6 @@ public class PositronDocumentationDraftAction extends PositronAIActionBase {
       ChatInteractor chatInteractor,
       OperationSemaphoreHandler operationSemaphoreHandler,
       OperationProgressPresenter progressPresenter,
-      CreditsUsageNotifier creditsNotifier,
       IDocumentCreator documentCreator) {
     super(
         actionInteractor,
@@ -124,8 +122,7 @@ public class PositronDocumentationDraftAction extends PositronAIActionBase {
         messagePresenter,
         chatInteractor,
         operationSemaphoreHandler,
-        progressPresenter,
-        creditsNotifier);
+        progressPresenter);
     this.documentCreator = documentCreator;
   }
 
@@ -414,7 +411,13 @@ public class PositronDocumentationDraftAction extends PositronAIActionBase {
       Element element = (Element) nodeList.item(0);
       String srcAttrVal = element.getAttribute(HREF_ATTRIBUTE);
       if (!srcAttrVal.isBlank()) {
-        content = MessageAttachmentUtils.getTextContent(srcAttrVal);
+        StringBuilder text = new StringBuilder();
+        for (MessageContent part : MessageAttachmentUtils.getTextContent(srcAttrVal, null)) {
+          if (part instanceof MessageTextContent) {
+            text.append(((MessageTextContent) part).getText());
+          }
+        }
+        content = text.toString();
       }
     }
     return content != null ? content : "";

@@ -4,7 +4,6 @@ import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.MessagePresenter;
 import com.valtevik.positron.core.actions.OperationSemaphoreHandler;
 import com.valtevik.positron.core.chat.ChatInteractor;
-import com.valtevik.positron.core.interactions.CreditsUsageNotifier;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.core.progress.OperationProgressPresenter;
 
@@ -22,7 +21,6 @@ public class PositronUpdateDocumentBasedOnImagesAction extends PositronAIActionB
    * @param chatInteractor             Allows interacting with the AI chat.
    * @param operationSemaphoreHandler         Marks the completion ongoing status.
    * @param statusPanelToggler         The status panel toggler.
-   * @param creditsUsageNotifier       Notifies the user when the credits are depleted.
    */
   public PositronUpdateDocumentBasedOnImagesAction(
       BaseActionInteractor actionInteractor,
@@ -30,16 +28,14 @@ public class PositronUpdateDocumentBasedOnImagesAction extends PositronAIActionB
       MessagePresenter messagePresenter,
       ChatInteractor chatInteractor,
       OperationSemaphoreHandler operationSemaphoreHandler,
-      OperationProgressPresenter statusPanelToggler,
-      CreditsUsageNotifier creditsUsageNotifier) {
+      OperationProgressPresenter statusPanelToggler) {
     super(
         actionInteractor,
         completionProvider,
         messagePresenter,
         chatInteractor,
         operationSemaphoreHandler,
-        statusPanelToggler,
-        creditsUsageNotifier);
+        statusPanelToggler);
   }
 
   /**

@@ -56,17 +56,19 @@ public class ReplaceFragmentActionInteractor extends BaseActionInteractor implem
   }
 
   @Override
-  public void modifyDocument(String response) {
+  public int[] modifyDocument(String response) {
     response = TextUtils.filterMdCodeblockSyntax(response);
     int[] startAndEndOffsets = getUpdatedStartAndEndOffsets();
-    completionInserter.replaceSelectionWithSuggestion(
+    int[] insertedOffsets = completionInserter.replaceSelectionWithSuggestion(
         Objects.requireNonNullElse(response, initialSuggestion), 
         isInterpretCompletionAsMarkup(),
         startAndEndOffsets[0], 
-        startAndEndOffsets[1]);
+        startAndEndOffsets[1],
+        false);
     // Cleared once applied, so a later call with a null response no longer falls back to the old
     // suggestion.
     initialSuggestion = null;
+    return insertedOffsets;
   }
 
   /**
@@ -78,8 +80,8 @@ public class ReplaceFragmentActionInteractor extends BaseActionInteractor implem
   boolean isInterpretCompletionAsMarkup() {
     // Responses are inserted as markup only for the two replace-selection types and this one
     // pseudo-action id. All other actions insert them as text.
-    return details.getType() == ActionType.REPLACE_SELECTION ||
-        details.getType() == ActionType.REPLACE_SELECTION_BASED_ON_IMAGE_ANALYSIS ||
+    return details.getComputedType() == ActionType.REPLACE_SELECTION ||
+        details.getComputedType() == ActionType.REPLACE_SELECTION_BASED_ON_IMAGE_ANALYSIS ||
         "pseudoaction.copilot.rewrite.content.based.on.instructions".equals(details.getId());
   }
 

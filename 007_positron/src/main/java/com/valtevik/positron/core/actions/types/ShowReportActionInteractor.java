@@ -16,4 +16,11 @@ public class ShowReportActionInteractor extends BaseActionInteractor{
     return false;
   }
   
+  /**
+   * Only shows a report, so the document is left unchanged.
+   */
+  @Override
+  protected int[] modifyDocument(String response) {
+    return null;
+  }
 }

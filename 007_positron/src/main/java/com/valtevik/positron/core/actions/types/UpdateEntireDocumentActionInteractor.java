@@ -56,7 +56,7 @@ public class UpdateEntireDocumentActionInteractor extends BaseActionInteractor i
       completionInserter.previewReplaceSelectionWithSuggestion(
           Objects.requireNonNullElse(getRootContentOrOriginalContentWithoutMdCodeblock(response), 
               getRootContentOrOriginalContentWithoutMdCodeblock(initialSuggestion)), 
-          details.getType() == ActionType.UPDATE_ENTIRE_DOCUMENT_BASED_ON_IMAGES, 
+          details.getComputedType() == ActionType.UPDATE_ENTIRE_DOCUMENT_BASED_ON_IMAGES, 
           completionInserter.getRootStart(), 
           completionInserter.getRootEnd());  
     }
@@ -103,16 +103,19 @@ public class UpdateEntireDocumentActionInteractor extends BaseActionInteractor i
   }
 
   @Override
-  public void modifyDocument(String response) {
+  public int[] modifyDocument(String response) {
+    int[] insertedOffsets = null;
     if (completionInserter != null) {
       // Unlike the preview, there is no fallback to initialSuggestion here, and the content is
       // always interpreted as markup.
-      completionInserter.replaceSelectionWithSuggestion(
+      insertedOffsets = completionInserter.replaceSelectionWithSuggestion(
           getRootContentOrOriginalContentWithoutMdCodeblock(response), 
           true, 
           completionInserter.getRootStart(), 
-          completionInserter.getRootEnd());
+          completionInserter.getRootEnd(),
+          false);
     }
+    return insertedOffsets;
   }
 
   /**

@@ -158,7 +158,7 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
         } catch (BadLocationException e) {
           // A failure is only logged. The returned ContextInfo then carries null text with the
           // selection offsets.
-          LOGGER.debug(e, e);
+          LOGGER.debug(e.getMessage(), e);
         }
       } else {
         usableText = authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, endOffset - 1);
@@ -477,7 +477,7 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
         }
       } catch (BadLocationException e) {
         if (LOGGER.isDebugEnabled()) {
-          LOGGER.debug(e, e);
+          LOGGER.debug(e.getMessage(), e);
         }
       }
     }

@@ -62,7 +62,7 @@ public abstract class ProjectHelperBase implements FunctionsAndRAGHelper{
         // Integer.MAX_VALUE.
         limitContent = (int)(NumberParserUtil.parseInt(limitContentValue) * 4.0f);
       } catch (ro.sync.basic.util.NumberFormatException e) {
-        log.warn(e, e);
+        log.warn(e.getMessage(), e);
         // The characters for the default of 15000 tokens
         limitContent = DEFAULT_MAX_NUMBER_OF_TOKENS_IN_PROMPT * 4;
       }

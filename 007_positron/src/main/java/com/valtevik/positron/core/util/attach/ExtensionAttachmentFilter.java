@@ -9,7 +9,7 @@ import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 /**
  * Detects the attachment using the URL extension.
  */
-class ExtensionAttachmentFilter implements ImageAttachmentsFilter {
+public class ExtensionAttachmentFilter implements ImageAttachmentsFilter {
   /**
    * Decides only from what the workspace reports for the URL, so the resource is never opened or
    * read here.

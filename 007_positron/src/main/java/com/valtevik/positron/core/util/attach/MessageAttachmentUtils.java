@@ -3,6 +3,7 @@ package com.valtevik.positron.core.util.attach;
 import com.valtevik.positron.api.connector.dto.ImageUrl;
 import com.valtevik.positron.api.connector.dto.Message;
 import com.valtevik.positron.api.connector.dto.MessageContent;
+import com.valtevik.positron.api.connector.dto.MessageContentType;
 import com.valtevik.positron.api.connector.dto.MessageImageUrlWithResolutionContent;
 import com.valtevik.positron.api.connector.dto.MessageTextContent;
 import com.valtevik.positron.api.connector.dto.Pair;
@@ -838,5 +839,26 @@ public class MessageAttachmentUtils {
       //Log the error
       LOGGER.error(e.getMessage(), e);
     }
+  }
+
+  /**
+   * Tells if messages contain image attachments.
+   * 
+   * @param messages List of messages.
+   * 
+   * @return <code>true</code> if the messages contain image attachments.
+   */
+  public static boolean hasImageAttachments(List<Message> messages) {
+    for (Message message : messages) {
+      List<MessageContent> contentList = message.getContent();
+      if (contentList != null) {
+        for (MessageContent mc : contentList) {
+          if (mc.getType() == MessageContentType.IMAGE_URL) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
   }
 }

@@ -1,6 +1,6 @@
 package com.valtevik.positron.connector.api.claude;
 
-import io.reactivex.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import okhttp3.ResponseBody;
 

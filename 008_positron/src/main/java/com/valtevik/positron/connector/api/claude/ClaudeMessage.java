@@ -2,7 +2,7 @@ package com.valtevik.positron.connector.api.claude;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.valtevik.positron.utilities.json.RoleType;
+import com.valtevik.positron.api.connector.dto.RoleType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -83,7 +83,7 @@ public class ECProjectHelper extends ProjectHelper {
         } else {
           // Any other failure is only logged. URLs collected before the failure are still
           // returned.
-          LOGGER.error(t, t);
+          LOGGER.error(t.getMessage(), t);
         }
       }
     }
@@ -125,7 +125,7 @@ public class ECProjectHelper extends ProjectHelper {
           ProjectIndexerException indexerException = (ProjectIndexerException) t;
           throw new RAGException(indexerException.getMessage(), indexerException.getCause());
         } else {
-          LOGGER.error(t, t);
+          LOGGER.error(t.getMessage(), t);
         }
       }
     }

@@ -1,0 +1,293 @@
+/* Part of the web host stand-in: the plain document model over the XML text that stands in for the host's author document controller. */
+package com.valtevik.positron.stubs.web;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.LinkedHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+import javax.swing.text.Position;
+import javax.swing.text.Segment;
+
+import ro.sync.ecss.extensions.api.AuthorDocumentController;
+import ro.sync.ecss.extensions.api.AuthorOperationException;
+import ro.sync.ecss.extensions.api.node.AuthorDocument;
+import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
+import ro.sync.ecss.extensions.api.node.AuthorElement;
+import ro.sync.ecss.extensions.api.node.AuthorNode;
+
+/**
+ * The document as XML text. Offsets are offsets into the text, end offsets are inclusive as in the
+ * host API, positions move with edits, fragments are inserted as text and the nodes are the
+ * elements found in the current text.
+ */
+public class PlainAuthorDocument {
+
+  /** Tags, comments, processing instructions, CDATA sections and the DOCTYPE. */
+  private static final Pattern MARKUP = Pattern.compile(
+      "<!--.*?-->|<\\?.*?\\?>|<!\\[CDATA\\[.*?]]>|<!DOCTYPE[^>]*>|<(/?)([\\w:.-]+)((?:[^>\"']|\"[^\"]*\"|'[^']*')*?)(/?)>", Pattern.DOTALL);
+  private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:.-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
+
+  private final PlainDocument text = new PlainDocument();
+  private final AuthorDocumentController controller;
+  private String compoundEditStart;
+  private int compoundEditDepth;
+
+  /**
+   * @param content The XML text.
+   */
+  public PlainAuthorDocument(String content) {
+    insertText(0, content);
+    controller = HostObjects.implement(this, AuthorDocumentController.class);
+  }
+
+  /**
+   * @return The host controller over this document.
+   */
+  public AuthorDocumentController getController() {
+    return controller;
+  }
+
+  /**
+   * @return The current text.
+   */
+  public String getText() {
+    try {
+      return text.getText(0, text.getLength());
+    } catch (BadLocationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public Position createPositionInContent(int offset) throws BadLocationException {
+    return text.createPosition(offset);
+  }
+
+  public void getChars(int offset, int length, Segment segment) throws BadLocationException {
+    text.getText(offset, length, segment);
+  }
+
+  public void insertText(int offset, String content) {
+    try {
+      text.insertString(offset, content, null);
+    } catch (BadLocationException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+  }
+
+  public void insertXMLFragment(String xmlFragment, int offset) throws AuthorOperationException {
+    if (offset < 0 || offset > text.getLength()) {
+      throw new AuthorOperationException("Offset outside the document: " + offset);
+    }
+    insertText(offset, xmlFragment);
+  }
+
+  public boolean delete(int startOffset, int endOffset) {
+    try {
+      text.remove(startOffset, endOffset - startOffset + 1);
+      return true;
+    } catch (BadLocationException e) {
+      return false;
+    }
+  }
+
+  public AuthorDocumentFragment createDocumentFragment(int startOffset, int endOffset) throws BadLocationException {
+    return createDocumentFragment(startOffset, endOffset, true);
+  }
+
+  public AuthorDocumentFragment createDocumentFragment(int startOffset, int endOffset, boolean copyContent) throws BadLocationException {
+    return HostObjects.implement(new Fragment(text.getText(startOffset, endOffset - startOffset + 1)), AuthorDocumentFragment.class);
+  }
+
+  public AuthorDocumentFragment createNewDocumentFragmentInContext(String xmlFragment, int offset) {
+    return HostObjects.implement(new Fragment(xmlFragment), AuthorDocumentFragment.class);
+  }
+
+  public String serializeFragmentToXML(AuthorDocumentFragment fragment) {
+    return HostObjects.<Fragment>targetOf(fragment).xml;
+  }
+
+  public void beginCompoundEdit() {
+    if (compoundEditDepth++ == 0) {
+      compoundEditStart = getText();
+    }
+  }
+
+  public void endCompoundEdit() {
+    compoundEditDepth = Math.max(0, compoundEditDepth - 1);
+  }
+
+  public void cancelCompoundEdit() {
+    if (compoundEditDepth > 0 && compoundEditStart != null) {
+      delete(0, text.getLength() - 1);
+      insertText(0, compoundEditStart);
+    }
+    endCompoundEdit();
+  }
+
+  public AuthorDocument getAuthorDocumentNode() {
+    return (AuthorDocument) parse().host;
+  }
+
+  public AuthorNode getNodeAtOffset(int offset) throws BadLocationException {
+    if (offset < 0 || offset > text.getLength()) {
+      throw new BadLocationException("Offset outside the document", offset);
+    }
+    return deepest(parse(), offset, offset).host;
+  }
+
+  public AuthorNode getCommonParentNode(AuthorDocument document, int startOffset, int endOffset) {
+    return deepest(parse(), startOffset, endOffset).host;
+  }
+
+  public List<AuthorNode> getNodesToSelect(int startOffset, int endOffset) {
+    List<AuthorNode> nodes = new ArrayList<>();
+    collectInside(parse(), startOffset, endOffset, nodes);
+    return nodes;
+  }
+
+  private static Node deepest(Node node, int start, int end) {
+    for (Node child : node.children) {
+      if (child.start <= start && end <= child.end) {
+        return deepest(child, start, end);
+      }
+    }
+    return node;
+  }
+
+  private static void collectInside(Node node, int start, int end, List<AuthorNode> collector) {
+    for (Node child : node.children) {
+      if (start <= child.start && child.end <= end) {
+        collector.add(child.host);
+      } else {
+        collectInside(child, start, end, collector);
+      }
+    }
+  }
+
+  /**
+   * @return The document node of the elements in the current text.
+   */
+  private Node parse() {
+    String content = getText();
+    Node document = new Node(null, "#document", 0, Math.max(0, content.length() - 1), "");
+    Node current = document;
+    Matcher matcher = MARKUP.matcher(content);
+    while (matcher.find()) {
+      if (matcher.group(2) == null) {
+        continue;
+      }
+      if (!matcher.group(1).isEmpty()) {
+        current.end = matcher.end() - 1;
+        current = current.parent != null ? current.parent : document;
+      } else {
+        Node element = new Node(current, matcher.group(2), matcher.start(), matcher.end() - 1, matcher.group(3));
+        current.children.add(element);
+        if (matcher.group(4).isEmpty()) {
+          current = element;
+        }
+      }
+    }
+    document.text = content;
+    return document;
+  }
+
+  /**
+   * A fragment of XML text.
+   */
+  public static class Fragment {
+    private final String xml;
+
+    Fragment(String xml) {
+      this.xml = xml;
+    }
+
+    @Override
+    public String toString() {
+      return xml;
+    }
+  }
+
+  /**
+   * An element, or the document node, of the current text.
+   */
+  public static class Node {
+    private final Node parent;
+    private final String name;
+    private final int start;
+    private int end;
+    private final String attributes;
+    private final List<Node> children = new ArrayList<>();
+    private final AuthorNode host;
+    private String text;
+
+    Node(Node parent, String name, int start, int end, String attributes) {
+      this.parent = parent;
+      this.name = name;
+      this.start = start;
+      this.end = end;
+      this.attributes = attributes;
+      this.host = HostObjects.implement(this, parent == null ? AuthorDocument.class : AuthorElement.class);
+    }
+
+    private Node document() {
+      return parent == null ? this : parent.document();
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public String getDisplayName() {
+      return name;
+    }
+
+    public int getStartOffset() {
+      return start;
+    }
+
+    public int getEndOffset() {
+      return end;
+    }
+
+    public AuthorNode getParent() {
+      return parent == null ? null : parent.host;
+    }
+
+    public List<AuthorNode> getContentNodes() {
+      List<AuthorNode> nodes = new ArrayList<>();
+      children.forEach(child -> nodes.add(child.host));
+      return nodes;
+    }
+
+    public AuthorElement getRootElement() {
+      return children.isEmpty() ? null : (AuthorElement) children.get(0).host;
+    }
+
+    public String getTextContent() {
+      String content = document().text;
+      return content.substring(start, Math.min(content.length(), end + 1)).replaceAll("<[^>]*>", "");
+    }
+
+    /**
+     * @return The attributes written in the start tag.
+     */
+    public Map<String, String> getAttributeValues() {
+      Map<String, String> values = new LinkedHashMap<>();
+      Matcher matcher = ATTRIBUTE.matcher(attributes);
+      while (matcher.find()) {
+        values.put(matcher.group(1), matcher.group(3) != null ? matcher.group(3) : matcher.group(4));
+      }
+      return values;
+    }
+
+    @Override
+    public String toString() {
+      return name + "[" + start + "," + end + "]";
+    }
+  }
+}

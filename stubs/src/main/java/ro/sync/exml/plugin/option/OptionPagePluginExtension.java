@@ -1,0 +1,22 @@
+/* Stand-in for the host editor's API type OptionPagePluginExtension, members called by the plugin only. */
+package ro.sync.exml.plugin.option;
+
+public abstract class OptionPagePluginExtension {
+  public abstract javax.swing.JComponent init(ro.sync.exml.workspace.api.PluginWorkspace pluginWorkspace);
+
+  public abstract void apply(ro.sync.exml.workspace.api.PluginWorkspace pluginWorkspace);
+
+  public abstract void restoreDefaults();
+
+  public abstract String getTitle();
+
+  public abstract String getKey();
+
+  public String[] getProjectLevelOptionKeys() {
+    return null;
+  }
+
+  public String getHelpPageURL() {
+    return null;
+  }
+}
