@@ -2,10 +2,15 @@ package com.valtevik.positron.plugin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.param.CheckBoxConnectorParam;
+import com.valtevik.positron.api.connector.param.ComboConnectorParam;
+import com.valtevik.positron.api.connector.param.ConnectorParamBase;
+import com.valtevik.positron.api.connector.param.ConnectorParamType;
+import com.valtevik.positron.api.connector.param.PasswordTextFieldConnectorParam;
+import com.valtevik.positron.api.connector.param.TextFieldConnectorParam;
 import com.valtevik.positron.connector.AIConnectorsManager;
-import com.valtevik.positron.connector.api.AIConnector;
-import com.valtevik.positron.connector.api.AIConnectorParam;
-import com.valtevik.positron.connector.api.AIConnectorParamType;
+import com.valtevik.positron.connector.param.ConnectorParamUtil;
 import com.valtevik.positron.core.actions.ExcludedPositronActions;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.core.util.PositronOptionsUtil;
@@ -146,7 +151,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
 
     connectors.forEach(connector -> connector.getParametersList().forEach(param -> {
        String optionId = computeOptionIdentifier(connector, param);
-       String defaultValue = PositronOptionsUtil.toStringValue(param.getDefaultValue());
+       String defaultValue = ConnectorParamUtil.getParamDefaultValueAsString(param);
        String optionValue = getOption(optionId, defaultValue);
        // The raw stored value is exported, before the checkbox mapping below.
        options.put(optionId, optionValue);
@@ -154,7 +159,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
        // Checkbox values may be stored as "on"/"off". They are mapped to "true"/"false" so they
        // can be compared with the default. Example: default "false" and stored "off" do not count
        // as a change.
-       if (param.getType() == AIConnectorParamType.CHECK_BOX
+       if (param.getType() == ConnectorParamType.CHECK_BOX
            && ("on".equals(optionValue) || "off".equals(optionValue))) {
          optionValue = Optional.of(optionValue).filter(t -> "on".equals(t)).map(t -> Boolean.TRUE.toString())
              .orElse(Boolean.FALSE.toString());
@@ -189,7 +194,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
     defaultOptions.put("oxygen.positron.plugin.actions.folder", null);
     connectors.forEach(connector -> connector.getParametersList().forEach(param -> {
       String optionId = computeOptionIdentifier(connector, param);
-      defaultOptions.put(optionId, PositronOptionsUtil.toStringValue(param.getDefaultValue()));
+      defaultOptions.put(optionId, ConnectorParamUtil.getParamDefaultValueAsString(param));
      })
    );
     defaultOptions.put("oxygen.positron.plugin.license.server.url", null);
@@ -551,21 +556,21 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
       // A one-element array so the lambda can set the flag. The footnote below is added only if a
       // password parameter was rendered.
       boolean[] hasPasswordParams = new boolean[] {false};
-      List<AIConnectorParam> parameters = updateConnectorParamsMessagesForWeb(connector.getConnectorId(), connector.getParametersList());
+      List<ConnectorParamBase> parameters = updateConnectorParamsMessagesForWeb(connector.getConnectorId(), connector.getParametersList());
       parameters.forEach(param -> {
        switch (param.getType()) {
         case COMBO_BOX:
-          appendComboBoxInput(connector, param, htmlBuilder);
+          appendComboBoxInput(connector, (ComboConnectorParam) param, htmlBuilder);
           break;
         case TEXT_FIELD:
-          appendTextFieldInput(connector, param, htmlBuilder);
+          appendTextFieldInput(connector, (TextFieldConnectorParam) param, htmlBuilder);
           break;
         case PASSWORD_TEXT_FIELD:
           hasPasswordParams[0] = true;
-          appendApiKeyInput(connector, param, htmlBuilder);
+          appendApiKeyInput(connector, (PasswordTextFieldConnectorParam) param, htmlBuilder);
           break;
         case CHECK_BOX:
-          appendCheckBoxInput(connector, param, htmlBuilder);
+          appendCheckBoxInput(connector, (CheckBoxConnectorParam) param, htmlBuilder);
           break;
         default:
           break;
@@ -586,21 +591,22 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * Updates the connector parameter messages for the Web version.
    * 
    * @param connectorID    The ID of the connector.
-   * @param originalParams The original list of AIConnectorParam.
-   * @return The updated list of AIConnectorParam with modified messages.
+   * @param originalParams The original list of ConnectorParamBase.
+   * @return The updated list of ConnectorParamBase with modified messages.
    */
-  private List<AIConnectorParam> updateConnectorParamsMessagesForWeb(String connectorID,
-      List<AIConnectorParam> originalParams) {
+  private List<ConnectorParamBase> updateConnectorParamsMessagesForWeb(String connectorID,
+      List<ConnectorParamBase> originalParams) {
     // This is the given list, not a copy. The setters below change those parameter objects, and
     // the same list is returned.
-    List<AIConnectorParam> params = originalParams;
+    List<ConnectorParamBase> params = originalParams;
 
     // Only the key parameter of "ms-azure-open-ai-connector" gets web-specific info and extra info
     // text.
     if ("ms-azure-open-ai-connector".equals(connectorID)) {
       for (int i = 0; i < params.size(); i++) {
-        AIConnectorParam aiConnectorParam = params.get(i);
-        if ("ai_key_param".equals(aiConnectorParam.getId())) {
+        ConnectorParamBase param = params.get(i);
+        if ("ai_key_param".equals(param.getId())) {
+          PasswordTextFieldConnectorParam aiConnectorParam = (PasswordTextFieldConnectorParam) param;
 
           aiConnectorParam.setInfo(TRANSLATOR.getTranslation("MS_Azure_Connecion_Info_Toolip_Web"));
 
@@ -709,7 +715,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * @param param     The parameter of the connector.
    * @param htmlBuilder        The StringBuilder to which the combo box HTML will be appended.
    */
-  private void appendComboBoxInput(AIConnector connector, AIConnectorParam param, StringBuilder htmlBuilder) {
+  private void appendComboBoxInput(AIConnector connector, ComboConnectorParam param, StringBuilder htmlBuilder) {
     String comboOptionId = computeOptionIdentifier(connector, param);
     
     htmlBuilder.append(MessageFormat.format(
@@ -742,7 +748,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * @param param     The parameter of the connector.
    * @param htmlBuilder        The StringBuilder to which the text field HTML will be appended.
    */
-  private void appendTextFieldInput(AIConnector connector, AIConnectorParam param, final StringBuilder htmlBuilder) {
+  private void appendTextFieldInput(AIConnector connector, TextFieldConnectorParam param, final StringBuilder htmlBuilder) {
     String paramKey = computeOptionIdentifier(connector, param);
     htmlBuilder.append(MessageFormat.format(
         "    <div class=\"ai-positron-column-group\">\n" + 
@@ -753,7 +759,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
         param.getLabel(), 
         Optional.ofNullable(getOption(
             paramKey, 
-            PositronOptionsUtil.toStringValue(param.getDefaultValue())
+            ConnectorParamUtil.getParamDefaultValueAsString(param)
         )).map(PositronConfigExtension::escapeHtml).orElse(""), 
         paramKey, 
         Optional.ofNullable(param.getPlaceholderText()).orElse(""), 
@@ -767,7 +773,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * @param param     The parameter of the connector.
    * @param htmlBuilder        The StringBuilder to which the API key input HTML will be appended.
    */
-  private void appendApiKeyInput(AIConnector connector, AIConnectorParam param,
+  private void appendApiKeyInput(AIConnector connector, PasswordTextFieldConnectorParam param,
       final StringBuilder htmlBuilder) {
     String paramKey = computeOptionIdentifier(connector, param);
 
@@ -805,11 +811,11 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * @param param     The parameter of the connector.
    * @param htmlBuilder        The StringBuilder to which the checkbox HTML will be appended.
    */
-  private void appendCheckBoxInput(AIConnector connector, AIConnectorParam param,
+  private void appendCheckBoxInput(AIConnector connector, CheckBoxConnectorParam param,
       final StringBuilder htmlBuilder) {
     String paramKey = computeOptionIdentifier(connector, param);
     String checkBoxValue = Boolean.toString(isCheckBoxOptionSelected(paramKey, 
-          PositronOptionsUtil.toStringValue(param.getDefaultValue())));
+          ConnectorParamUtil.getParamDefaultValueAsString(param)));
 
     htmlBuilder.append(MessageFormat.format(
         "    <div>\n" + 
@@ -892,7 +898,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
    * 
    * @return The computed preference key option.
    */
-  private static String computeOptionIdentifier(AIConnector connector, AIConnectorParam param) {
+  private static String computeOptionIdentifier(AIConnector connector, ConnectorParamBase param) {
     // The same key is used for defaults, form field names, stored options and the JSON. If the key
     // changes, values stored under the old key are no longer read.
     return EnterpriseAiServiceOptionUtil.getAiServiceOptionKey(connector.getConnectorId(), param.getId());

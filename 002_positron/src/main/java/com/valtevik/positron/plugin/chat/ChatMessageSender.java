@@ -1,6 +1,5 @@
 package com.valtevik.positron.plugin.chat;
 
-import com.valtevik.positron.core.actions.ActionInteractor;
 import com.valtevik.positron.core.actions.DefaultActionInteractor;
 
 import java.util.List;
@@ -12,12 +11,6 @@ import com.valtevik.positron.api.connector.dto.Message;
  */
 public interface ChatMessageSender {
 
-  /**
-   * 
-   * @return the ActionInteractor for DefaultAction
-   */
-  ActionInteractor getActionInteractor();
-  
   /**
    * 
    * @return the DefaultActionInteractor

@@ -1,13 +1,15 @@
 package com.valtevik.positron.enterprise.completion;
 
-import com.valtevik.positron.connector.api.AIConnector;
+import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.core.AICompletionResponse;
+import com.valtevik.positron.core.AICompletionStreamResponse;
 import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
 import com.valtevik.positron.core.ExternalAICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.ExcludedPositronActions;
 import com.valtevik.positron.core.actions.loader.AdditionalActionsProvider;
-import com.valtevik.positron.core.actions.types.MessageAttachmentUtils;
-import com.valtevik.positron.core.api.CompletionChunk;
 import com.valtevik.positron.core.plugin.Translator;
+import com.valtevik.positron.core.util.attach.MessageAttachmentUtils;
 import com.valtevik.positron.enterprise.EnterpriseInfoProvider;
 import com.valtevik.positron.enterprise.licenseserver.LicenseServerChecker;
 import com.valtevik.positron.enterprise.licenseserver.PositronLicenseServerResponseCode;
@@ -15,13 +17,8 @@ import com.valtevik.positron.enterprise.options.OptionsUtil;
 import com.valtevik.positron.plugin.actions.WebAdditionalActionsProvider;
 import com.valtevik.positron.plugin.util.ActionsUtil;
 import com.valtevik.positron.utilities.exceptions.InvalidMessageException;
-import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 import com.valtevik.positron.utilities.json.ActionType;
-import com.valtevik.positron.utilities.json.ChatFunctionRef;
-import com.valtevik.positron.utilities.json.Message;
-
-import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,42 +81,23 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
   }
   
   @Override
-  public String executeAction(String actionId, List<Message> messages,
-      Map<String, String> params, List<ChatFunctionRef> functionsRefs)
+  public AICompletionResponse executeAction(AIActionDetails action, List<Message> messages,
+      Map<String, String> params)
       throws CannotComputeCompletionDetailsException, StoppedByUserException, InvalidMessageException {
     // Each entry point checks the license before delegating, so a request without access fails
     // before reaching the connector.
     checkLicense();
-    return super.executeAction(actionId, messages, params, functionsRefs);
+    return super.executeAction(action, messages, params);
   }
 
   @Override
-  public Flowable<CompletionChunk> executeActionIncremental(String actionId,
-      List<Message> messages, Map<String, String> params, List<ChatFunctionRef> functionsRefs)
-      throws CannotComputeCompletionDetailsException, InvalidMessageException {
-    checkLicense();
-    return super.executeActionIncremental(actionId, messages, params, functionsRefs);
-  }
-
-  @Override
-  public String executeLocalAction(AIActionComplexDetails actionDetails,
-      List<Message> messages, Map<String, String> params)
-      throws CannotComputeCompletionDetailsException, StoppedByUserException, InvalidMessageException {
-    checkLicense();
-    return super.executeLocalAction(actionDetails, messages, params);
-  }
-
-  @Override
-  public Flowable<CompletionChunk> executeLocalActionIncremental(AIActionComplexDetails actionDetails,
+  public AICompletionStreamResponse executeActionIncremental(AIActionDetails action,
       List<Message> messages, Map<String, String> params)
       throws CannotComputeCompletionDetailsException, InvalidMessageException {
     checkLicense();
-    return super.executeLocalActionIncremental(actionDetails, messages, params);
+    return super.executeActionIncremental(action, messages, params);
   }
 
-  /**
-   * No error links are offered in this context.
-   */
   public Map<String, String> computeErrorLink(Throwable t) {
     return Collections.emptyMap();
   }
@@ -174,7 +152,7 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
   public List<Message> expandEditorVariables(List<Message> originalMessages, String actionId)
       throws CannotComputeCompletionDetailsException {
     // Attachments are resolved in the context of this session's ID.
-    List<Message> result = MessageAttachmentUtils.expandAttachments(originalMessages, sessionID);
+    List<Message> result = MessageAttachmentUtils.expandAttachments(originalMessages);
     return result;
   }
 
@@ -196,7 +174,7 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
     try {
       List<AIActionDetails> actions = new ArrayList<>();
       actions.addAll(collectAllActions(forceLoadDefaultActions));
-      actions.removeIf(t -> t.getType() == ActionType.PSEUDO);
+      actions.removeIf(t -> t.getComputedType() == ActionType.PSEUDO);
       return promoteByFilteringUserActionsOverBuiltinActionWithSameId(actions);
     } catch (CannotComputeCompletionDetailsException | StoppedByUserException e) {
       // Loading failures are logged only at debug level; the UI then gets an empty list.
@@ -222,7 +200,7 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
     List<AIActionDetails> actions = new ArrayList<>(super.requestActions());
     if (!shouldLoadDefaultActions() && !forceDefaultActions) {
       // With default actions disabled, only the PSEUDO entries from the base provider are kept.
-      actions.removeIf(a -> !ActionType.PSEUDO.equals(a.getType()));
+      actions.removeIf(a -> !ActionType.PSEUDO.equals(a.getComputedType()));
     }
     List<AIActionDetails> supportedActions = ActionsUtil.excludeNotSupportedActions(actions);
     // Additional actions are appended after the built-in filtering, so excludeNotSupportedActions

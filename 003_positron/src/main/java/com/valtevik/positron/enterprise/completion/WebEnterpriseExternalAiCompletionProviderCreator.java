@@ -1,8 +1,9 @@
 package com.valtevik.positron.enterprise.completion;
 
+import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.param.ConnectorParamBase;
 import com.valtevik.positron.connector.AIConnectorsManager;
-import com.valtevik.positron.connector.api.AIConnector;
-import com.valtevik.positron.connector.api.AIConnectorParam;
+import com.valtevik.positron.connector.param.ConnectorParamUtil;
 import com.valtevik.positron.plugin.functions.WebFunctionSignaturesRepository;
 import com.valtevik.positron.utilities.functions.IFunctionSignaturesRepository;
 
@@ -58,11 +59,11 @@ public class WebEnterpriseExternalAiCompletionProviderCreator {
       // We have found the current AI service, use it
       final AIConnector aiConnector = findFirst.get();
       final String connectorId = aiConnector.getConnectorId();
-      final List<AIConnectorParam> parametersList = aiConnector.getParametersList();
+      final List<ConnectorParamBase> parametersList = aiConnector.getParametersList();
       // Each parameter is read from storage under a key built from the connector ID and parameter
       // ID. If the option is unset, the parameter's default is used as a String. Results are keyed
       // by parameter ID alone.
-      for (AIConnectorParam aiConnectorParam : parametersList) {
+      for (ConnectorParamBase aiConnectorParam : parametersList) {
         final String paramId = aiConnectorParam.getId();
         final String key = EnterpriseAiServiceOptionUtil.getAiServiceOptionKey(connectorId, paramId);
         final Object value = EnterpriseAiServiceOptionUtil.getResolvedParameterValue(paramId, optionsStorage.getOption(key, extractDefaultValue(aiConnectorParam)));
@@ -99,12 +100,12 @@ public class WebEnterpriseExternalAiCompletionProviderCreator {
    *
    * @return The default value as String.
    */
-  private static String extractDefaultValue(AIConnectorParam aiConnectorParam) {
+  private static String extractDefaultValue(ConnectorParamBase aiConnectorParam) {
     // Try to get the default value and convert to String directly.
     String defaultValue = null;
     // A null default stays null, so the option lookup gets a null fallback. Any other value
     // becomes its String form, for example Integer 30 becomes "30".
-    final Object rawDefaultValue = aiConnectorParam.getDefaultValue();
+    final Object rawDefaultValue = ConnectorParamUtil.getParamDefaultValueAsString(aiConnectorParam);
     if (rawDefaultValue != null) {
       defaultValue = String.valueOf(rawDefaultValue);
     }

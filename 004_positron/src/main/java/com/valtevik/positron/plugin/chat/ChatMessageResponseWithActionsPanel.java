@@ -4,10 +4,9 @@ import com.valtevik.positron.core.actions.ActionInteractor;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.chat.actions.ChatResponseActionsPanel;
 import com.valtevik.positron.plugin.util.IconsLoader;
-import com.valtevik.positron.utilities.json.Message;
+import com.valtevik.positron.api.connector.dto.Message;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -24,7 +23,6 @@ import org.slf4j.LoggerFactory;
 
 import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
-import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
  * Panel for a chat response with an actions bar at the bottom. Subclasses supply the message text
@@ -35,6 +33,11 @@ public abstract class ChatMessageResponseWithActionsPanel extends JPanel impleme
   private static final String CANNOT_EXECUTE_ACTION_REASON = "Cannot execute action. Reason: ";
   private static final Logger LOGGER = LoggerFactory.getLogger(ChatResponseActionsPanel.class.getName());
   private static final Translator TRANSLATOR = Translator.getInstance();
+  
+  /**
+   * The panel with the response actions, <code>null</code> until the actions are added.
+   */
+  private ChatResponseActionsPanel responseActionsPanel;
   
   public ChatMessageResponseWithActionsPanel() {
     super(new BorderLayout());
@@ -63,7 +66,7 @@ public abstract class ChatMessageResponseWithActionsPanel extends JPanel impleme
           try {
             // The content is read when the action runs, not when the menu is built, so the current
             // text is used.
-            actionInteractor.modifyDocument(getChatMessageContent());
+            actionInteractor.applyChangesToDocument(getChatMessageContent());
           } catch (BadLocationException ex) {
             LOGGER.error(String.valueOf(ex), ex);
             // Only BadLocationException is caught. It is logged and shown to the user, and any
@@ -120,23 +123,30 @@ public abstract class ChatMessageResponseWithActionsPanel extends JPanel impleme
    * Updates the menu actions and adds the response actions panel for the given message.
    */
   public void updateResponseAccessActions(
-      StandalonePluginWorkspace pluginWS,
       ActionInteractor actionInteractor,
-      Message message) {
+      Message message,
+      MessageUpdater messageUpdater,
+      ChatScrollUpdater scrollUpdater) {
     updateMenuActions(actionInteractor);
 
-    add(new ChatResponseActionsPanel(
-        new FlowLayout(FlowLayout.RIGHT, 10, 1),
-        pluginWS,
-        actionInteractor,
-        message),
-        BorderLayout.SOUTH);
+    responseActionsPanel = new ChatResponseActionsPanel(actionInteractor, message, this, messageUpdater);
+    add(responseActionsPanel, BorderLayout.SOUTH);
     // The layout is invalidated first. The scroll is queued with invokeLater so it runs after the
     // new bounds are applied.
     revalidate();
     // Make sure the scroll pane will be repainted and the message response with
     // its actions will be visible.
     SwingUtilities.invokeLater(() -> scrollRectToVisible(getBounds()));
+    scrollUpdater.componentAddedToConversationThread();
+  }
+  
+  /**
+   * Reconfigures the response actions of a message that is no longer the most recent one.
+   */
+  public void reconfigureChatMessageActions() {
+    if (responseActionsPanel != null) {
+      responseActionsPanel.reconfigure();
+    }
   }
   
   /**

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.swing.AbstractAction;
-import javax.swing.JButton;
+import javax.swing.JToggleButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -51,7 +51,7 @@ public class ResponseMessagePanel extends JPanel {
   /**
    * Button that toggles the Author/Text view output
    */
-  private JButton authorModeButton;
+  private JToggleButton authorModeButton;
   
   /**
    * Component that renders the currently streamed response form the chat model.

@@ -21,6 +21,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -33,6 +34,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -421,16 +423,18 @@ public class UIUtil {
   }
 
   /**
-   * @param textField The field to store the directory's path.
+   * @param textField The field to store the directory's or file's path.
+   * @param forDirectory <code>true</code> to choose a directory, <code>false</code> to choose a file.
    *
-   * @return A button to display a "Browse for directory" dialog on click.
+   * @return A button to display a "Browse for directory" (or file) dialog on click.
    */
-  public static JButton createBrowseForDirButton(final JTextField textField) {
+  public static JButton createBrowseForDirOrFileButton(final JTextField textField, boolean forDirectory) {
     AbstractAction browseAction = new AbstractAction(){
 
       @Override
       public void actionPerformed(ActionEvent e) {
-        File directory = PluginWorkspaceProvider.getPluginWorkspace().chooseDirectory();
+        File directory = forDirectory ? PluginWorkspaceProvider.getPluginWorkspace().chooseDirectory()
+            : PluginWorkspaceProvider.getPluginWorkspace().chooseFile(null, null, null);
 
         // A null result leaves the field unchanged.
         if (directory != null) {
@@ -543,6 +547,35 @@ public class UIUtil {
     return rootPane;
   }
   
+  /**
+   * Recursively set the enabled state on all the descendants of the given panel.
+   *
+   * @param panel     The panel whose descendants are modified.
+   * @param isEnabled The enabled state.
+   */
+  public static void setAllDescendantsEnabled(JPanel panel, boolean isEnabled) {
+    setComponentsEnabled(panel, isEnabled);
+  }
+
+  /**
+   * Run the given runnable on the AWT thread and wait for it to finish.
+   *
+   * @param toRun Runnable to run.
+   */
+  public static void invokeSynchronously(Runnable toRun) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      toRun.run();
+    } else {
+      try {
+        SwingUtilities.invokeAndWait(toRun);
+      } catch (InvocationTargetException e) {
+        logger.error(e.getMessage(), e);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
   /**
    * Run the given runnable on AWT Thread, now or later, depending on the
    * current thread.

@@ -30,7 +30,7 @@ import com.valtevik.positron.plugin.chat.history.MessageNode;
 import com.valtevik.positron.plugin.chat.history.MetadataMessageNode;
 import com.valtevik.positron.plugin.chat.history.ToolCallInfo;
 import com.valtevik.positron.plugin.chat.history.ToolsMessageNode;
-import com.valtevik.positron.plugin.chat.utils.ChatCommonUtil;
+import com.valtevik.positron.plugin.chat.ChatUtil;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 
 import java.util.ArrayList;
@@ -775,7 +775,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 			// empty.
 			String longDescription = actionDetails.getDescription() == null ? "" : actionDetails.getDescription();
 			if("action.translate.to.lang".equals(actionID)) {
-				Optional<GenericTranslationChatStartMessage> genericTranslationMsg = ChatCommonUtil.getGenericTranslationChatStartMessage(actionDetails);
+				Optional<GenericTranslationChatStartMessage> genericTranslationMsg = ChatUtil.getGenericTranslationChatStartMessage(actionDetails);
 				// The translation action swaps in the generic start message texts when one is
 				// available.
 				if (genericTranslationMsg.isPresent()) {

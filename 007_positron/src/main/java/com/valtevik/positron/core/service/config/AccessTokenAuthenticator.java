@@ -47,7 +47,7 @@ public class AccessTokenAuthenticator implements Authenticator {
     boolean shouldGiveUpAccessTokenRefreshing = 
         this.authenticateCount(response) >= 2 
         || !isRequestWithAccessToken(response)
-        || accessToken.isPresent();
+        || !accessToken.isPresent();
     if (shouldGiveUpAccessTokenRefreshing) {
       return null;
     } else {

@@ -1,0 +1,4 @@
+package com.valtevik.positron.plugin.chat.utils;
+
+public class ChatCommonUtil {
+}
