@@ -1,6 +1,6 @@
 package com.valtevik.positron.connection;
 
-import com.valtevik.positron.connection.requests.ServerRequestListener;
+import com.valtevik.positron.core.auth.requests.ServerRequestListener;
 
 /**
  * Events occurring in the connection request.

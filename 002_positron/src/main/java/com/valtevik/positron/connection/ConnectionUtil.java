@@ -2,8 +2,10 @@ package com.valtevik.positron.connection;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valtevik.positron.connection.requests.exceptions.AuthDataExpiredException;
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.exceptions.AuthDataExpiredException;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.ConnectionTokens;
+import com.valtevik.positron.core.auth.DeviceCodeInfo;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,7 +1,9 @@
 package com.valtevik.positron.connection;
 
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
-import com.valtevik.positron.connection.requests.generic.usage.UsageReport;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
+import com.valtevik.positron.core.api.UsageReport;
+import com.valtevik.positron.core.auth.DisconnectionRequestListener;
+import com.valtevik.positron.core.auth.ReconnectionRequestListener;
 
 /**
  * Manager working with the server for authenticating the user.

@@ -165,7 +165,7 @@ public final class RecentlyUsedActionsOptionsStorageUtil {
    * @param actionId The ID of action for which infro is stored
    * @param params Params of the action for which info is stored (param names and chosen values)
    */
-  static void addToRecentlyUsedInfoAboutActionThatStartsWithConfiguration(String actionId, Map<String, Set<String>> params) {
+  public static void addToRecentlyUsedInfoAboutActionThatStartsWithConfiguration(String actionId, Map<String, Set<String>> params) {
     // Compose string that will be stored in form action.ID%#%#%key1=val11--$$$--val12--$$$--val13$$%%$$key2=val21--$$$--val22
     List<String> recentlyUsedActionDataToStore = new ArrayList<>();
     String recentlyUsedInfo = createRecentlyUsedInfoForActionThatStartsWithConfiguration(actionId, params);
@@ -266,7 +266,7 @@ public final class RecentlyUsedActionsOptionsStorageUtil {
   /**
    * Clears recently used data.
    */
-  static void clearRecentlyUsedActionsData() {
+  public static void clearRecentlyUsedActionsData() {
     // Stores an empty array rather than removing the option.
     PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().setStringArrayOption(
         "oxygen.positron.plugin.recently.used.action.ids", new String[] {});
@@ -277,7 +277,7 @@ public final class RecentlyUsedActionsOptionsStorageUtil {
    * 
    * @return The recently used actions data, or empty array.
    */
-  static String[] getRecentlyUsedActionsData() {
+  public static String[] getRecentlyUsedActionsData() {
     // An absent option yields an empty array.
     return PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().getStringArrayOption(
         "oxygen.positron.plugin.recently.used.action.ids", new String[] {});

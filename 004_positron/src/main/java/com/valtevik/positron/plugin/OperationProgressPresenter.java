@@ -1,6 +1,6 @@
 package com.valtevik.positron.plugin;
 
-import com.valtevik.positron.plugin.ui.progress.TaskListener;
+import com.valtevik.positron.core.progress.TaskListener;
 
 import java.awt.event.ActionListener;
 

@@ -3,6 +3,7 @@ package com.valtevik.positron.plugin;
 import com.valtevik.ai.positron.license.exception.InvalidLicenseException;
 import com.valtevik.positron.actions.AIActionsPanel;
 import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.api.connector.param.ConnectorParamBase;
 import com.valtevik.positron.connection.ui.ConnectionInfoPanel;
 import com.valtevik.positron.connection.ui.DirectConnectionInfoPanel;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -688,7 +690,8 @@ public class PositronAssistantPanel extends JPanel {
               + "\n\n"
               + OpenAIModelUtil.computeModelTooltip(currentEngine, true));
 
-      List<String> availableEngines = enginesManager.getAvailableEngines();
+      List<String> availableEngines = enginesManager.getAvailableEngines().values().stream()
+          .flatMap(List::stream).map(ModelDescriptor::getId).collect(Collectors.toList());
       availableEngines.forEach(engine -> {
         String engineName = getEngineName(engine);
         // Each action captures its own engine id. Choosing it updates the button text at once and

@@ -68,6 +68,18 @@ public abstract class AICompletionDetailsProvider extends ToolsExecutionCapabili
   }
   
   /**
+   * Requests the actions this provider offers: by default, the built-in actions.
+   * 
+   * @return The actions.
+   * 
+   * @throws CannotComputeCompletionDetailsException When the actions cannot be obtained.
+   * @throws StoppedByUserException When the user stopped the request.
+   */
+  public List<AIActionDetails> requestActions() throws CannotComputeCompletionDetailsException, StoppedByUserException {
+    return loadBuiltInActions();
+  }
+  
+  /**
    * Lets subclasses resolve the given URL.
    * 
    * @param url the URL to resolve.

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -123,10 +124,11 @@ class PositronServerTest {
   void logoutRevokesTheRefreshToken() throws Exception {
     String refreshToken = authInfo.getRefreshTokenFromOptions().get();
     CompletableFuture<Boolean> done = new CompletableFuture<>();
+    AtomicBoolean disconnected = new AtomicBoolean();
     authManager.disconnect(new DisconnectionRequestListener() {
       @Override
       public void disconnected() {
-        done.complete(true);
+        disconnected.set(true);
       }
       @Override
       public void beforeRequestStarted() {
@@ -137,6 +139,8 @@ class PositronServerTest {
       }
       @Override
       public void requestEnded() {
+        // The session is cleared once more just before this, after disconnected().
+        done.complete(disconnected.get());
       }
     });
     assertTrue(done.get(10, TimeUnit.SECONDS));

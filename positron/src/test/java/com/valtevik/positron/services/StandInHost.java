@@ -36,32 +36,33 @@ public final class StandInHost {
   public static synchronized AIServicesStandIn start() throws Exception {
     if (standIn == null) {
       standIn = new AIServicesStandIn(0, 0, AIServicesStandIn.DEFAULT_API_KEY);
-      WSOptionsStorage options = implement(WSOptionsStorage.class, (name, args) -> {
-        if ("getOption".equals(name)) {
-          return OPTIONS.getOrDefault(args[0], (String) args[1]);
-        } else if ("setOption".equals(name) && args[1] == null) {
-          OPTIONS.remove(args[0]);
-        } else if ("setOption".equals(name)) {
-          OPTIONS.put((String) args[0], (String) args[1]);
-        }
-        return null;
-      });
-      UtilAccess util = implement(UtilAccess.class, (name, args) -> {
-        String text = (String) args[0];
-        if ("encrypt".equals(name)) {
-          return "encrypted:" + text;
-        }
-        return "decrypt".equals(name) && text != null && text.startsWith("encrypted:") ? text.substring(10) : null;
-      });
-      PluginWorkspaceProvider.setPluginWorkspace(implement(PluginWorkspace.class, (name, args) -> {
-        switch (name) {
-          case "getOptionsStorage": return options;
-          case "getUtilAccess": return util;
-          case "getGlobalObjectProperty": return "automatically.accept.certificates".equals(args[0]) ? Boolean.TRUE : null;
-          default: return null;
-        }
-      }));
     }
+    // Installed on every start: tests of other packages install workspaces of their own.
+    WSOptionsStorage options = implement(WSOptionsStorage.class, (name, args) -> {
+      if ("getOption".equals(name)) {
+        return OPTIONS.getOrDefault(args[0], (String) args[1]);
+      } else if ("setOption".equals(name) && args[1] == null) {
+        OPTIONS.remove(args[0]);
+      } else if ("setOption".equals(name)) {
+        OPTIONS.put((String) args[0], (String) args[1]);
+      }
+      return null;
+    });
+    UtilAccess util = implement(UtilAccess.class, (name, args) -> {
+      String text = (String) args[0];
+      if ("encrypt".equals(name)) {
+        return "encrypted:" + text;
+      }
+      return "decrypt".equals(name) && text != null && text.startsWith("encrypted:") ? text.substring(10) : null;
+    });
+    PluginWorkspaceProvider.setPluginWorkspace(implement(PluginWorkspace.class, (name, args) -> {
+      switch (name) {
+        case "getOptionsStorage": return options;
+        case "getUtilAccess": return util;
+        case "getGlobalObjectProperty": return "automatically.accept.certificates".equals(args[0]) ? Boolean.TRUE : null;
+        default: return null;
+      }
+    }));
     return standIn;
   }
 

@@ -63,6 +63,12 @@ public class FileSystemUtil {
     return new java.io.File(System.getProperty("java.io.tmpdir"));
   }
 
+  /** The extension of a file name, without the dot; empty when there is none. */
+  public static String getExtension(String name) {
+    int dot = name.lastIndexOf('.');
+    return dot < 0 || dot < name.lastIndexOf('/') ? "" : name.substring(dot + 1);
+  }
+
   /** The last name of a path or URL. */
   public static String getName(String path) {
     String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;

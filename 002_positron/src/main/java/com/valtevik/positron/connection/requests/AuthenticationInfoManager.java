@@ -1,14 +1,15 @@
 package com.valtevik.positron.connection.requests;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.valtevik.positron.connection.ConnectionTokens;
+import com.valtevik.positron.core.auth.ConnectionTokens;
 import com.valtevik.positron.connection.ConnectionUtil;
 import com.valtevik.positron.connection.data.Auth0ConnectionDetails;
 import com.valtevik.positron.connection.data.Auth0User;
 import com.valtevik.positron.connection.data.ConnectionDataDecoder;
-import com.valtevik.positron.connection.requests.exceptions.AuthDataExpiredException;
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.exceptions.AuthDataExpiredException;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
 import com.valtevik.positron.plugin.MessagesProvider;
+import com.valtevik.positron.core.auth.requests.RefreshTokenChangedListener;
 
 import java.io.IOException;
 import java.net.URL;

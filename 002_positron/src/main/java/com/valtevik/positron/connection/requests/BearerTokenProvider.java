@@ -1,6 +1,6 @@
 package com.valtevik.positron.connection.requests;
 
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
 
 import java.util.Optional;
 

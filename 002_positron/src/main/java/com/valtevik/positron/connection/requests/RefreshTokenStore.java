@@ -2,6 +2,9 @@ package com.valtevik.positron.connection.requests;
 
 import java.util.Optional;
 
+import com.valtevik.positron.core.auth.requests.EncryptionSupport;
+import com.valtevik.positron.core.auth.requests.OxygenEncryptionSupport;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

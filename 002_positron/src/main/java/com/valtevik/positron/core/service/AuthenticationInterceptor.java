@@ -1,7 +1,7 @@
 package com.valtevik.positron.core.service;
 
 import com.valtevik.positron.connection.requests.BearerTokenProvider;
-import com.valtevik.positron.connection.requests.exceptions.AuthDataExpiredException;
+import com.valtevik.positron.core.auth.exceptions.AuthDataExpiredException;
 import com.valtevik.positron.connection.requests.exceptions.InvalidAuthTokenException;
 
 import java.io.IOException;

@@ -7,12 +7,14 @@ import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
 import com.valtevik.positron.core.actions.types.BaseActionInteractor;
 import com.valtevik.positron.core.interactions.ContextInfo;
 import com.valtevik.positron.core.interactions.DefaultContentInserterForAuthorPage;
-import com.valtevik.positron.core.openai.OpenAIPrefixExtractorForAuthorPage;
-import com.valtevik.positron.core.util.AttachmentsFilter;
+import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
+import com.valtevik.positron.core.interactions.authorpage.OpenAIPrefixExtractorForAuthorPage;
 import com.valtevik.positron.core.util.AuthorDocumentModelCreator;
 import com.valtevik.positron.core.util.ContextExtractorUtil;
+import com.valtevik.positron.core.util.StanaloneHrefInfoProvider;
 import com.valtevik.positron.core.util.TextUtils;
 import com.valtevik.positron.core.util.attach.ExtensionAttachmentFilter;
+import com.valtevik.positron.core.util.attach.ImageAttachmentsFilter;
 import com.valtevik.positron.core.util.attach.InvalidAttachmentException;
 import com.valtevik.positron.plugin.actions.WebActionInteractorFactory;
 import com.valtevik.positron.plugin.util.FileSignatureAttachmentFilter;
@@ -38,7 +40,6 @@ import ro.sync.ecss.extensions.api.webapp.WebappRestSafe;
 import ro.sync.ecss.extensions.api.webapp.plugin.URLStreamHandlerWithContextUtil;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
-import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 
 /**
  * <p>
@@ -76,9 +77,10 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
       AuthorDocumentController controller = model.getAuthorDocumentController();
       // The attachments filter decides which resources linked from the content may be included.
       ContextInfo contextInfo = ContextExtractorUtil.computeContext(actionDetails,
-              new OpenAIPrefixExtractorForAuthorPage(controller, ((WSAuthorEditorPageBase)page)::getStyles, page),
+              new OpenAIPrefixExtractorForAuthorPage(controller, page),
               new AttachmentsFilterImpl(model, page),
-              createDocModelCreator());
+              createDocModelCreator(),
+              new StanaloneHrefInfoProvider());
       actionResponse.setUsableContent(contextInfo.getUsableContent());
       // Stored per chat session so later operations on the same session can find the range the
       // action was computed for.
@@ -94,7 +96,8 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
       actionResponse.setActionExpandedParams(interactor.getExpandedActionParams());
       
       actionResult = mapper.writeValueAsString(actionResponse);
-    } catch (CannotComputeCompletionDetailsException | BadLocationException | JsonProcessingException ex) {
+    } catch (CannotComputeCompletionDetailsException | BadLocationException | JsonProcessingException
+        | OperationCancelledByAiIgnoreException ex) {
       // Every failure is rejected on purpose with the cause message, so no partial response is
       // ever returned.
       AuthorOperationException exception = new AuthorOperationException(ex.getMessage());
@@ -115,7 +118,7 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
   /**
    * Resource URL filter which allows to insert images in the text.
    */
-  private class AttachmentsFilterImpl implements AttachmentsFilter {
+  private class AttachmentsFilterImpl implements ImageAttachmentsFilter {
     /**
      * The document model.
      */
@@ -150,7 +153,7 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
      * document. In both cases it must also pass the image check.
      */
     @Override
-    public boolean accept(URL resource) {
+    public void accept(URL resource) throws InvalidAttachmentException {
       boolean accept = !URLUtil.isFromLocalDrive(resource);
       if(accept) {
         String projectURLStr = (String) model.getAuthorAccess().getEditorAccess().getEditingContext().getAttribute("projectUrl");
@@ -164,7 +167,9 @@ public class ComputePositronActionContextOperation extends AuthorOperationWithRe
           log.debug("Filtering unsafe file: " + resource); 
         }
       }
-      return accept;
+      if (!accept) {
+        throw new InvalidAttachmentException("The attachment is not accepted: " + resource);
+      }
     }
 
     /**

@@ -2,21 +2,19 @@ package com.valtevik.positron.author.operations;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valtevik.positron.core.interactions.DocumentContentExtractor;
-import com.valtevik.positron.core.openai.OpenAIPrefixExtractorForAuthorPage;
+import com.valtevik.positron.core.interactions.DocumentContentInteractor;
+import com.valtevik.positron.core.interactions.authorpage.OpenAIPrefixExtractorForAuthorPage;
 import com.valtevik.positron.core.tools.CannotExecuteFunctionException;
-import com.valtevik.positron.core.tools.ToolsExecutor;
-import com.valtevik.positron.core.tools.ToolsExecutorBase;
 import com.valtevik.positron.plugin.actions.ChatMessageBase;
 import com.valtevik.positron.plugin.actions.ToolCallErrorChatMessage;
 import com.valtevik.positron.plugin.actions.ToolCallResponseChatMessage;
 import com.valtevik.positron.plugin.functions.WebToolsExecutor;
-import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.MessageTextContent;
-import com.valtevik.positron.utilities.json.RoleType;
-import com.valtevik.positron.utilities.json.ToolCallResponseMessage;
-import com.valtevik.positron.utilities.openai.CompletionFunctionCall;
-import com.valtevik.positron.utilities.openai.CompletionToolCall;
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.RoleType;
+import com.valtevik.positron.api.connector.dto.ToolCallResponseMessage;
+import com.valtevik.positron.api.connector.dto.CompletionFunctionCall;
+import com.valtevik.positron.api.connector.dto.CompletionToolCall;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +27,6 @@ import ro.sync.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.sync.ecss.extensions.api.webapp.AuthorOperationWithResult;
 import ro.sync.ecss.extensions.api.webapp.WebappRestSafe;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
-import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 
 /**
  * Custom operation to execute one tool from Web Positron.
@@ -52,7 +49,7 @@ public class ExecuteToolOperation extends AuthorOperationWithResult {
   /**
    * The executor responsible for executing tool calls.
    */
-  private ToolsExecutorBase executor = new WebToolsExecutor();
+  private WebToolsExecutor executor = new WebToolsExecutor();
 
   /**
    * Tool call argument.
@@ -99,7 +96,7 @@ public class ExecuteToolOperation extends AuthorOperationWithResult {
       CompletionFunctionCall function = toolCall.getFunction();
       // The response carries the tool call id so the caller can match it to its request.
       ToolCallResponseMessage toolCallResponseMessage = new ToolCallResponseMessage(toolCall.getId(),
-              executor.executeFunction(function.getName(), function.getArguments()));
+              executor.executeFunction(toolCall.getId(), function.getName(), function.getArguments()));
       
       actionResult = new ToolCallResponseChatMessage(toolCallResponseMessage);
     } catch (CannotExecuteFunctionException e) {
@@ -119,13 +116,12 @@ public class ExecuteToolOperation extends AuthorOperationWithResult {
    * @param model  AuthorDocumentModel.
    * @return the newly created DocumentContentExtractor.
    */
-  protected DocumentContentExtractor createDocumentContentExtractor(AuthorDocumentModel model) {
+  protected DocumentContentInteractor createDocumentContentExtractor(AuthorDocumentModel model) {
     WSAuthorEditorPage page = (WSAuthorEditorPage) model.getWSEditor().getCurrentPage();
     AuthorDocumentController controller = model.getAuthorDocumentController();
     
-    DocumentContentExtractor documentContentExtractor = new OpenAIPrefixExtractorForAuthorPage(
+    DocumentContentInteractor documentContentExtractor = new OpenAIPrefixExtractorForAuthorPage(
         controller,
-        ((WSAuthorEditorPageBase)page)::getStyles,
         page);
     return documentContentExtractor;
   }
@@ -135,7 +131,7 @@ public class ExecuteToolOperation extends AuthorOperationWithResult {
    * 
    * @param executor The tools executor.
    */
-  public void setToolExecutorForTC(ToolsExecutor executor) {
+  public void setToolExecutorForTC(WebToolsExecutor executor) {
     // Replaces the executor for all later calls on this instance.
     this.executor = executor;
   }

@@ -1,6 +1,8 @@
 package com.valtevik.positron.author.operations;
 
-import com.valtevik.positron.core.openai.OpenAIPrefixExtractorForAuthorPage;
+import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
+import com.valtevik.positron.core.interactions.authorpage.OpenAIPrefixExtractorForAuthorPage;
+import com.valtevik.positron.utilities.json.InputContext;
 
 import javax.swing.text.BadLocationException;
 
@@ -15,7 +17,6 @@ import ro.sync.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.sync.ecss.extensions.api.webapp.AuthorOperationWithResult;
 import ro.sync.ecss.extensions.api.webapp.WebappRestSafe;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
-import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 
 /**
  * Custom operation to get the currently selected document content.
@@ -43,11 +44,10 @@ public class GetSelectionContextOperation extends AuthorOperationWithResult {
       WSAuthorEditorPage page = (WSAuthorEditorPage) model.getWSEditor().getCurrentPage();
       AuthorDocumentController controller = model.getAuthorDocumentController();
 
-      OpenAIPrefixExtractorForAuthorPage prefixExtractor = new OpenAIPrefixExtractorForAuthorPage(controller,
-          ((WSAuthorEditorPageBase) page)::getStyles, page);
+      OpenAIPrefixExtractorForAuthorPage prefixExtractor = new OpenAIPrefixExtractorForAuthorPage(controller, page);
 
       String context = prefixExtractor
-          .getCurrentContextInfo(true, false)
+          .getCurrentContextInfo(true, InputContext.SELECTION)
           .getUsableContent();
 
       // Null or blank content yields null rather than a header with no text.
@@ -58,7 +58,7 @@ public class GetSelectionContextOperation extends AuthorOperationWithResult {
             .append(context)
             .toString();
       }
-    } catch (BadLocationException ex) {
+    } catch (BadLocationException | OperationCancelledByAiIgnoreException ex) {
       // The caller then receives null, the same as for an empty selection.
       log.error(ex.getMessage(), ex);
     }

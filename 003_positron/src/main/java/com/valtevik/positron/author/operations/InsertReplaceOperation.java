@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.core.actions.DefaultActionInteractor;
 import com.valtevik.positron.core.actions.types.BaseActionInteractor;
 import com.valtevik.positron.core.interactions.DefaultContentInserterForAuthorPage;
-import com.valtevik.positron.core.openai.OpenAIPrefixExtractorForAuthorPage;
+import com.valtevik.positron.core.interactions.authorpage.OpenAIPrefixExtractorForAuthorPage;
 import com.valtevik.positron.plugin.actions.WebActionInteractorFactory;
 import com.valtevik.positron.plugin.actions.WebDefaultActionInteractor;
 import com.valtevik.positron.utilities.json.AIActionDetails;
@@ -22,7 +22,6 @@ import ro.sync.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.sync.ecss.extensions.api.webapp.AuthorOperationWithResult;
 import ro.sync.ecss.extensions.api.webapp.WebappRestSafe;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
-import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 
 @WebappRestSafe
 @WebappCompatible
@@ -84,10 +83,9 @@ public class InsertReplaceOperation extends AuthorOperationWithResult {
         DefaultActionInteractor defaultInteractor = (DefaultActionInteractor)interactor;
         defaultInteractor.setDocumentExtractor(new OpenAIPrefixExtractorForAuthorPage(
             model.getAuthorDocumentController(),
-            ((WSAuthorEditorPageBase)page)::getStyles,
             page));
       }
-      interactor.modifyDocument(aiResponse);
+      interactor.applyChangesToDocument(aiResponse);
       
       return "OK";
     } catch (JsonProcessingException|BadLocationException e) {

@@ -27,13 +27,15 @@ public class WebDefaultContentInserter extends DefaultContentInserterForAuthorPa
    * Intentionally empty. The real change comes later through modifyDocument.
    */
   @Override
-  public void previewReplaceSelectionWithSuggestion(String suggestion, boolean interpretingCompletionAsMarkup, int startOffset, int endOffset) {
+  public boolean previewReplaceSelectionWithSuggestion(String suggestion, boolean interpretingCompletionAsMarkup, int startOffset, int endOffset) {
     // In WebApp we do not have previews.
+    return false;
   }
 
   @Override
-  public void previewInsert(int startOffset, int endOffset, String completion, List<InsertMode> insertModes,
+  public boolean previewInsert(int startOffset, int endOffset, String completion, List<InsertMode> insertModes,
       boolean asMarkup, boolean deleteText) {
     // In WebApp we do not have previews.
+    return false;
   }
 }

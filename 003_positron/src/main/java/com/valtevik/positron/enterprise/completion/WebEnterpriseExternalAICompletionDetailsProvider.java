@@ -16,6 +16,7 @@ import com.valtevik.positron.enterprise.licenseserver.PositronLicenseServerRespo
 import com.valtevik.positron.enterprise.options.OptionsUtil;
 import com.valtevik.positron.plugin.actions.WebAdditionalActionsProvider;
 import com.valtevik.positron.plugin.util.ActionsUtil;
+import com.valtevik.positron.plugin.util.WebSessionIdSetter;
 import com.valtevik.positron.utilities.exceptions.InvalidMessageException;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 import com.valtevik.positron.utilities.json.ActionType;
@@ -152,7 +153,7 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
   public List<Message> expandEditorVariables(List<Message> originalMessages, String actionId)
       throws CannotComputeCompletionDetailsException {
     // Attachments are resolved in the context of this session's ID.
-    List<Message> result = MessageAttachmentUtils.expandAttachments(originalMessages);
+    List<Message> result = MessageAttachmentUtils.expandAttachments(originalMessages, new WebSessionIdSetter(sessionID), null);
     return result;
   }
 

@@ -1,7 +1,7 @@
 package com.valtevik.positron.plugin.actions;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.valtevik.positron.utilities.json.Message;
+import com.valtevik.positron.api.connector.dto.Message;
 
 import java.util.Map;
 

@@ -5,8 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.AiCompletionErrorInfoProvider;
 import com.valtevik.positron.core.InappropriateCompletionException;
-import com.valtevik.positron.core.api.CompletionChunk;
+import com.valtevik.positron.api.connector.dto.CompletionChunk;
+import com.valtevik.positron.core.api.CompletionResponseUtil;
 import com.valtevik.positron.core.api.CreditsUsageInfo;
+import com.valtevik.positron.core.api.PositronCompletionChunk;
 import com.valtevik.positron.core.api.UsageReport;
 import com.valtevik.positron.core.tools.ToolsExecutorUtil;
 import com.valtevik.positron.plugin.actions.dto.ExecuteActionRequest;
@@ -14,18 +16,19 @@ import com.valtevik.positron.plugin.completion.AICompletionProviderFactory;
 import com.valtevik.positron.plugin.credits.CreditsNotificationManager;
 import com.valtevik.positron.plugin.functions.WebFunctionSignaturesRepository;
 import com.valtevik.positron.utilities.functions.ChatFunctionSignature;
+import com.valtevik.positron.utilities.functions.FunctionsAndRAGHelperProvider;
 import com.valtevik.positron.utilities.functions.IFunctionSignaturesRepository;
+import com.valtevik.positron.utilities.functions.ProjectHelperAdapter;
 import com.valtevik.positron.utilities.functions.ProjectRAGHelperProvider;
-import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.AIActionDetails;
-import com.valtevik.positron.utilities.json.AssistantMessage;
-import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.MessageTextContent;
-import com.valtevik.positron.utilities.json.RoleType;
-import com.valtevik.positron.utilities.openai.CompletionToolCall;
+import com.valtevik.positron.api.connector.dto.AssistantMessage;
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.RoleType;
+import com.valtevik.positron.api.connector.dto.CompletionToolCall;
 
-import io.reactivex.Flowable;
-import io.reactivex.functions.Action;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.functions.Action;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -109,6 +112,8 @@ public class PositronActionsServlet extends ServletPluginExtension {
     usageReportPattern = Pattern.compile("/usage$");
     executeActionPattern = Pattern.compile("/execute-action/([^/]+)$");
     ProjectRAGHelperProvider.setProjectRAGHelper(new ProjectHelper());
+    // The built tools read the project through this helper: no project RAG in the web editor.
+    FunctionsAndRAGHelperProvider.setProjectRAGHelper(new ProjectHelperAdapter());
   }
 
   @Override
@@ -270,32 +275,22 @@ public class PositronActionsServlet extends ServletPluginExtension {
 
     try {
       ExecuteActionRequest requestBody = extractExecuteActionRequestBody(req);
-      Flowable<CompletionChunk> actionStreaming = null;
-      if (actionDetails instanceof AIActionComplexDetails) {        
-        AIActionComplexDetails aiActionComplexDetails = (AIActionComplexDetails) actionDetails;
-        actionStreaming = currentAI
-            .executeLocalActionIncremental(aiActionComplexDetails, requestBody.getMessages(),
-                requestBody.getExpandedParams());
-        
-      } else {
-        // Execute the action.
-        actionStreaming = currentAI
-            .executeActionIncremental(actionDetails.getId(), requestBody.getMessages(),
-                requestBody.getExpandedParams(),
-                actionDetails.getParameters() != null ? actionDetails.getParameters().getFunctionRefs()
-                    : null);
-      }
+      // Execute the action. The built core runs local (complex) and server actions alike.
+      Flowable<CompletionChunk> actionStreaming = currentAI
+          .executeActionIncremental(actionDetails, requestBody.getMessages(), requestBody.getExpandedParams())
+          .getResponseContent();
       PrintWriter writer = resp.getWriter();
       try {
         List<CompletionToolCall> toolCalls = new ArrayList<>();
         actionStreaming.blockingSubscribe(
             chunk -> {
-              CreditsUsageInfo creditsUsageInfo = chunk.getCreditsUsageInfo();
-              String content = chunk.getCompletion(0);
+              CreditsUsageInfo creditsUsageInfo = chunk instanceof PositronCompletionChunk
+                  ? ((PositronCompletionChunk) chunk).getCreditsUsageInfo() : null;
+              String content = CompletionResponseUtil.getCompletion(chunk);
               // Keep here the function calls... In order to publish computed calls arguments later with publishFunctionCallsIfAny
-              toolCalls.addAll(chunk.getToolCalls(0));
+              toolCalls.addAll(CompletionResponseUtil.getToolCalls(chunk));
               // It's the final response if these details are present
-              if (chunk.getFinishReason() != null) {
+              if (CompletionResponseUtil.getFinishReason(chunk) != null) {
                 publishFunctionCallsIfAny(writer, toolCalls);
               }
               if (content != null || creditsUsageInfo != null) {
@@ -358,7 +353,7 @@ public class PositronActionsServlet extends ServletPluginExtension {
             .searchForFunctionSignature(toolCall.getFunction().getName());
         callingDescriptions.add(functionSignature != null ? functionSignature.getUIDecriptionForChatMessage() : null);   
       }
-      publish(writer, new ToolCallsChatMessage(new AssistantMessage(mergerdToolCalls, null), callingDescriptions));
+      publish(writer, new ToolCallsChatMessage(new AssistantMessage(mergerdToolCalls, (String) null), callingDescriptions));
     }
   }
   

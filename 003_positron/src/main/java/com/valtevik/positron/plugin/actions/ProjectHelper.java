@@ -1,8 +1,9 @@
 package com.valtevik.positron.plugin.actions;
 
 import com.valtevik.positron.utilities.functions.DocumentOverview;
-import com.valtevik.positron.utilities.functions.ProjecRAGException;
+import com.valtevik.positron.utilities.functions.ProjectRAGException;
 import com.valtevik.positron.utilities.functions.ProjectRAGHelper;
+import com.valtevik.positron.utilities.functions.RelatedReusableComponent;
 
 import java.util.List;
 
@@ -17,13 +18,63 @@ public class ProjectHelper implements ProjectRAGHelper {
   }
 
   @Override
-  public String getRelatedProjectContent(String keywords) throws ProjecRAGException {
+  public String getRelatedProjectContent(String keywords) throws ProjectRAGException {
     return null;
   }
 
   @Override
-  public List<DocumentOverview> getRelatedProjectResourcesOverview(String keywords) throws ProjecRAGException {
+  public List<DocumentOverview> getRelatedProjectResourcesOverview(String keywords) throws ProjectRAGException {
     return null;
+  }
+
+  @Override
+  public String getRelatedWebHelpContent(String query, String webhelpUrl) throws ProjectRAGException {
+    return null;
+  }
+
+  @Override
+  public List<RelatedReusableComponent> getRelatedReusableComponents(String query) throws ProjectRAGException {
+    return null;
+  }
+
+  @Override
+  public boolean isWebHelpRagEnabled() {
+    return false;
+  }
+
+  @Override
+  public boolean isExternalRagEnabled() {
+    return false;
+  }
+
+  @Override
+  public String getWebHelpSiteDescription() {
+    return null;
+  }
+
+  @Override
+  public boolean isReusableComponentsRagAvailable() {
+    return false;
+  }
+
+  @Override
+  public boolean isRAGEnabledForChatAndActions() {
+    return false;
+  }
+
+  @Override
+  public boolean isWriteEnabledForChatAndActions() {
+    return false;
+  }
+
+  @Override
+  public boolean isAskConfirmationRAGFunctions() {
+    return false;
+  }
+
+  @Override
+  public boolean isAskConfirmationWriteFunctions() {
+    return false;
   }
 
   @Override

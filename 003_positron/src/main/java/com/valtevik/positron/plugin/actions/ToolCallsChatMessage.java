@@ -2,7 +2,7 @@ package com.valtevik.positron.plugin.actions;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.valtevik.positron.utilities.json.AssistantMessage;
+import com.valtevik.positron.api.connector.dto.AssistantMessage;
 
 import java.util.List;
 

@@ -31,7 +31,7 @@ public class WebActionInteractorFactory {
 		// The type test runs before the id test, so an insertion-type action always gets the
 		// insert interactor, even if its id is the chat pseudo action. Every other action goes to
 		// the core factory.
-		if (actionDetails.getType() == ActionType.INSERT_SUGGESTION_FOR_LEFT_CONTENT) {
+		if (actionDetails.getComputedType() == ActionType.INSERT_SUGGESTION_FOR_LEFT_CONTENT) {
 			// Force insertion.
 			interactor = new InsertFragmentActionInteractor(actionDetails);
 		} else if ("pseudoaction.chat.message".equals(actionDetails.getId())) {

@@ -20,11 +20,11 @@ public class WebDefaultActionInteractor extends DefaultActionInteractor {
 	/**
 	 * @see DefaultActionInteractor#modifyDocument(String)
 	 */
-	public void modifyDocument(String response) {
+	public int[] modifyDocument(String response) {
 		// Passes the current start and end offsets together with the whole response. The meaning
 		// of the null and the two true flags is defined by the inserter.
-		completionInserter.insert(
+		return completionInserter.insert(
 				startOffset.getOffset(), endOffset.getOffset(), 
-				response, null, true, true);
+				response, null, true, true, false);
 	}
 }

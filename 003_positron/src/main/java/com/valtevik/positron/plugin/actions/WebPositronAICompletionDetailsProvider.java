@@ -1,11 +1,12 @@
 package com.valtevik.positron.plugin.actions;
 
+import com.valtevik.positron.api.connector.dto.CompletionChunk;
+import com.valtevik.positron.api.connector.dto.Message;
 import com.valtevik.positron.connector.api.HttpClientExtraConfigProvider;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
+import com.valtevik.positron.core.AICompletionStreamResponse;
 import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
 import com.valtevik.positron.core.OxyHttpClientExtraConfigProvider;
-import com.valtevik.positron.core.actions.types.MessageAttachmentUtils;
-import com.valtevik.positron.core.api.CompletionChunk;
 import com.valtevik.positron.core.api.ExecutableAction;
 import com.valtevik.positron.core.api.UsageReport;
 import com.valtevik.positron.core.auth.ConnectionTokens;
@@ -18,18 +19,14 @@ import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.core.service.PositronService;
 import com.valtevik.positron.core.service.PositronServiceUtil;
 import com.valtevik.positron.core.service.config.UserAgentInfo;
-import com.valtevik.positron.core.tools.ToolsExecutorProvider;
+import com.valtevik.positron.core.util.attach.MessageAttachmentUtils;
 import com.valtevik.positron.plugin.PositronPlugin;
 import com.valtevik.positron.plugin.auth.Auth0Service;
 import com.valtevik.positron.plugin.auth.CredentialsManager;
 import com.valtevik.positron.plugin.util.ActionsUtil;
+import com.valtevik.positron.plugin.util.WebSessionIdSetter;
 import com.valtevik.positron.utilities.functions.IFunctionSignaturesRepository;
-import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.AIActionDetails;
-import com.valtevik.positron.utilities.json.ChatFunctionRef;
-import com.valtevik.positron.utilities.json.Message;
-
-import io.reactivex.Flowable;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -53,8 +50,8 @@ import ro.sync.exml.workspace.api.standalone.proxy.ProxyDetailsProvider;
 /**
  * Access the AI Positron Assistant service to obtain/modify resources.
  */
-public class WebPositronAICompletionDetailsProvider extends ToolsExecutorProvider
-		implements AICompletionDetailsProvider, UsageReportProvider {
+public class WebPositronAICompletionDetailsProvider extends AICompletionDetailsProvider
+		implements UsageReportProvider {
 
 	/**
 	 * Logger for logging.
@@ -169,35 +166,21 @@ public class WebPositronAICompletionDetailsProvider extends ToolsExecutorProvide
 				userAgentInfo);
 	}
 
-	public String executeAction(String actionId, List<Message> messages, Map<String, String> expandedParams,
-			List<ChatFunctionRef> functionRefs) throws CannotComputeCompletionDetailsException, StoppedByUserException {
-		throw new UnsupportedOperationException("Not implemented");
-	}
-
 	@Override
-	public Flowable<CompletionChunk> executeActionIncremental(String actionId, List<Message> messages,
-			Map<String, String> expandedParams, List<ChatFunctionRef> functionRefs) throws CannotComputeCompletionDetailsException {
+	public AICompletionStreamResponse executeActionIncremental(AIActionDetails actionDetails, List<Message> messages,
+			Map<String, String> expandedParams) throws CannotComputeCompletionDetailsException {
 		// Attachments are expanded before the action is built, so the service only receives
 		// expanded messages.
-		messages = expandEditorVariables(messages, actionId);
+		messages = expandEditorVariables(messages, actionDetails.getId());
 		
-		ExecutableAction executableAction = new ExecutableAction(actionId, messages, expandedParams);
-		executableAction.setFunctionsToUse(functionRefs, functionDefitionsRepository);
+		ExecutableAction executableAction = new ExecutableAction(messages, expandedParams, actionDetails);
+		executableAction.setFunctionsToUse(functionDefitionsRepository);
 		
 		// A new service is built per call so it picks up the session's current tokens.
 		PositronService positronService = newPositronService(CredentialsManager.getInstance().getUserInfo(sessionId));
-		return positronService.executeActionIncremental(executableAction);
-	}
-
-	public String executeLocalAction(AIActionComplexDetails actionDetails, List<Message> messages,
-			Map<String, String> expandedParams) throws CannotComputeCompletionDetailsException, StoppedByUserException {
-		throw new UnsupportedOperationException("Not implemented");
-	}
-	
-	@Override
-	public Flowable<CompletionChunk> executeLocalActionIncremental(AIActionComplexDetails actionDetails, List<Message> messages,
-			Map<String, String> expandedParams) throws CannotComputeCompletionDetailsException {
-		throw new UnsupportedOperationException("Not implemented");
+		AICompletionStreamResponse response = new AICompletionStreamResponse();
+		response.setResponseContent(positronService.executeActionIncremental(executableAction).map(CompletionChunk.class::cast));
+		return response;
 	}
 	
 	@Override
@@ -216,8 +199,7 @@ public class WebPositronAICompletionDetailsProvider extends ToolsExecutorProvide
 			// logout clears them. An empty server answer leaves the cache empty, so the next call
 			// fetches again.
 			if (aiActionsDetails.isEmpty()) {
-				PositronService positronService = newPositronService(userInfo);
-				aiActionsDetails.addAll(positronService.requestAiActions());
+				aiActionsDetails.addAll(loadBuiltInActions());
 			}
 		}else {
 			// Logged in but without user info counts as invalid connection data, so the cache is
@@ -269,7 +251,7 @@ public class WebPositronAICompletionDetailsProvider extends ToolsExecutorProvide
 	 * actionId is not used; attachments are resolved only against this provider's session.
 	 */
 	public List<Message> expandEditorVariables(List<Message> messages, String actionId) throws CannotComputeCompletionDetailsException {
-		return MessageAttachmentUtils.expandAttachments(messages, sessionId);
+		return MessageAttachmentUtils.expandAttachments(messages, new WebSessionIdSetter(sessionId), null);
 	}
 
 	public void setFunctionDefinitionRepository(IFunctionSignaturesRepository functionDefitionsRepository) {

@@ -2,7 +2,7 @@ package com.valtevik.positron.plugin.functions;
 
 import com.valtevik.positron.utilities.functions.ChatFunctionSignature;
 import com.valtevik.positron.utilities.functions.FunctionSignaturesRepositoryBase;
-import com.valtevik.positron.utilities.functions.GetContentForDocumentIDFunctionSignature;
+import com.valtevik.positron.utilities.functions.GetContentForDocumentURLFunctionSignature;
 import com.valtevik.positron.utilities.functions.GetCurrentDocumentMarkedUpFunctionSignature;
 import com.valtevik.positron.utilities.functions.GetCurrentDocumentPlainTextFunctionSignature;
 import com.valtevik.positron.utilities.functions.GetRelatedProjectContentFunctionSignature;
@@ -35,7 +35,7 @@ public class WebFunctionSignaturesRepository extends FunctionSignaturesRepositor
     functions.add(new GetTextAroundCaretFunctionSignature());
     functions.add(new GetRelatedProjectContentFunctionSignature());
     functions.add(new GetRelatedProjectResourcesOverviewFunctionSignature());
-    functions.add(new GetContentForDocumentIDFunctionSignature());
+    functions.add(new GetContentForDocumentURLFunctionSignature());
     functions.add(new GetXSLComponentDetailsSignature());
     return functions;
   }

@@ -12,4 +12,12 @@ public interface GenerateNewDocumentContentHandler {
 	 *         canceled.
 	 */
 	String getUserInput();
+
+	/**
+	 * Shows the dialog and returns when it is closed.
+	 *
+	 * @param initialContent       The initial content.
+	 * @param selectInitialContent <code>true</code> to select the initial content.
+	 */
+	void showDialog(String initialContent, boolean selectInitialContent);
 }

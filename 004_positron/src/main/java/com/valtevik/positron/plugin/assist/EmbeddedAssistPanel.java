@@ -277,7 +277,8 @@ public class EmbeddedAssistPanel extends JPanel {
       PositronCopilotProcessContentBasedOnUserInstructionsAction copilotChatAction = (PositronCopilotProcessContentBasedOnUserInstructionsAction) 
           copilotChatPseudoAction.get();
       
-      RewriteSelectionBasedOnUserInstructionsAction rewriteContentMenuAction = new RewriteSelectionBasedOnUserInstructionsAction(editorPage, copilotChatAction);
+      RewriteSelectionBasedOnUserInstructionsAction rewriteContentMenuAction = new RewriteSelectionBasedOnUserInstructionsAction(editorPage, copilotChatAction,
+          completionActionsManager.getCompletionDetailsProvider());
       filteredActions.add(rewriteContentMenuAction);
       
       // Registered again on every rebuild under the same ID, with the newest wrapper bound to this

@@ -1,6 +1,7 @@
 package com.valtevik.positron.plugin.assist;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.actions.types.PositronCopilotProcessContentBasedOnUserInstructionsAction;
 import com.valtevik.positron.core.plugin.Translator;
 
@@ -25,19 +26,26 @@ public class RewriteSelectionBasedOnUserInstructionsAction extends AbstractActio
    * The current editor page. 
    */
   private WSTextBasedEditorPage editorPage;
+  /**
+   * Object used for the communication with the selected provider.
+   */
+  private AICompletionDetailsProvider aiCompletionProvider;
   
   /**
    * Constructor.
    * 
    * @param editorPage The current editor page.
    * @param positronAction The Positron action.
+   * @param aiCompletionProvider Object used for the communication with the selected provider.
    */
   public RewriteSelectionBasedOnUserInstructionsAction(
       WSTextBasedEditorPage editorPage,
-      PositronCopilotProcessContentBasedOnUserInstructionsAction positronAction) {
+      PositronCopilotProcessContentBasedOnUserInstructionsAction positronAction,
+      AICompletionDetailsProvider aiCompletionProvider) {
     super(Translator.getInstance().getTranslation("Rewrite_content") + "...");
     this.editorPage = editorPage;
     this.copilotChatMessageAction = positronAction;
+    this.aiCompletionProvider = aiCompletionProvider;
     Translator translator = Translator.getInstance();
     putValue(SHORT_DESCRIPTION, 
         translator.getTranslation("Rewrite_content_description") + "\n\n"
@@ -50,7 +58,7 @@ public class RewriteSelectionBasedOnUserInstructionsAction extends AbstractActio
     // whether the whole content is selected.
     prepareSelection();
     //Create the prompt dialog.
-    InplacePromptDialog dlg = new InplacePromptDialog(editorPage);
+    InplacePromptDialog dlg = new InplacePromptDialog(editorPage, aiCompletionProvider);
     // The dialog is non-modal, so this returns at once. The listener added next still receives
     // windowClosed, since both send and cancel end in dispose().
     dlg.setVisible(true);

@@ -3,16 +3,19 @@ package com.valtevik.positron.plugin.chat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valtevik.positron.core.interactions.DocumentDetailsProvider;
 import com.valtevik.positron.core.util.TextUtils;
 import com.valtevik.positron.api.connector.dto.AssistantMessage;
 import com.valtevik.positron.api.connector.dto.Message;
 import com.valtevik.positron.api.connector.dto.MessageContent;
 import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.RoleType;
 import com.valtevik.positron.api.connector.dto.ToolCallResponseMessage;
 import com.valtevik.positron.plugin.chat.history.CorrectionMessageNode;
 import com.valtevik.positron.plugin.chat.history.MessageNode;
 import com.valtevik.positron.plugin.chat.history.MessageTreeConversation;
 import com.valtevik.positron.plugin.chat.history.MessageTreeModel;
+import com.valtevik.positron.plugin.chat.history.MetadataMessageNode;
 import com.valtevik.positron.plugin.chat.history.ValidationErrorMessageNode;
 import com.valtevik.positron.plugin.ui.history.StoredObject;
 import com.valtevik.positron.utilities.json.AIActionDetails;
@@ -87,6 +90,12 @@ public class ChatModel implements StoredObject{
    */
   @JsonProperty("index")
   private List<Integer> messagesIndexPath = new ArrayList<>();
+
+  /**
+   * The editing context (document and selection) that the AI last knew of. Not stored.
+   */
+  @JsonIgnore
+  private String volatileApplicationContext;
 
   /**
    * <p><strong>For JSON serialization purpose only</strong>.</p>
@@ -206,6 +215,72 @@ public class ChatModel implements StoredObject{
   @JsonIgnore
   public List<MessageNode> getChatMessages(List<Integer> pathToNode) {
     return new ArrayList<>(this.messagesTree.getMessagesPath(pathToNode));
+  }
+
+  /**
+   * @return The messages of the current path to send to the AI.
+   */
+  @JsonIgnore
+  public List<MessageNode> getAIConversationMessageNodes() {
+    return filterValidationRelatedMessages(getChatMessages());
+  }
+
+  /**
+   * @param pathToNode The path in the messages tree.
+   * 
+   * @return The messages along the given path to send to the AI.
+   */
+  @JsonIgnore
+  public List<MessageNode> getAIConversationMessageNodes(List<Integer> pathToNode) {
+    return filterValidationRelatedMessages(getChatMessages(pathToNode));
+  }
+
+  /**
+   * @param pathToNode The path in the messages tree.
+   * 
+   * @return The last node on the path.
+   */
+  public MessageNode getLastMessageNodeInPath(List<Integer> pathToNode) {
+    return this.messagesTree.getLastMessageInPath(pathToNode);
+  }
+
+  /**
+   * Remembers the editing context that the conversation starts from.
+   * 
+   * @param documentDetailsProvider The edited document.
+   * @param selection The selected content, may be <code>null</code>.
+   */
+  public void initializeVolatileApplicationContextSnapshot(DocumentDetailsProvider documentDetailsProvider, String selection) {
+    this.volatileApplicationContext = describeApplicationContext(documentDetailsProvider, selection);
+  }
+
+  /**
+   * When the editing context changed since the AI last knew of it, a metadata message that tells
+   * the new context is added to the conversation.
+   * 
+   * @param documentDetailsProvider The edited document.
+   * @param selection The selected content, may be <code>null</code>.
+   */
+  public void addVolatileApplicationContextMetadataIfNeeded(DocumentDetailsProvider documentDetailsProvider, String selection) {
+    String context = describeApplicationContext(documentDetailsProvider, selection);
+    if (!Objects.equals(context, this.volatileApplicationContext)) {
+      this.volatileApplicationContext = context;
+      MessageNode parent = this.messagesTree.getLastMessageInPath(this.messagesIndexPath);
+      parent.addChild(new MetadataMessageNode(new Message(RoleType.USER, new MessageTextContent(context))));
+      this.messagesIndexPath.add(parent.getContentNodes().size() - 1);
+    }
+  }
+
+  /**
+   * @return The text that tells the editing context to the AI.
+   */
+  private static String describeApplicationContext(DocumentDetailsProvider documentDetailsProvider, String selection) {
+    StringBuilder context = new StringBuilder("The user now edits the document: ")
+        .append(documentDetailsProvider != null ? documentDetailsProvider.getEditorLocation() : null);
+    if (selection != null && !selection.isEmpty()) {
+      context.append("\nThe selected content is:\n").append(selection);
+    }
+    return context.toString();
   }
 
   /**

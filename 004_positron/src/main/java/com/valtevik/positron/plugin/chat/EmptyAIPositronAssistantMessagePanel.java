@@ -1,6 +1,6 @@
 package com.valtevik.positron.plugin.chat;
 
-import com.valtevik.positron.plugin.util.Icons;
+import com.valtevik.positron.plugin.util.IconsLoader;
 
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -49,7 +49,7 @@ public class EmptyAIPositronAssistantMessagePanel extends JPanel {
     add(roleLabel, gbc);
     
     progressLabel = new JLabel();
-    progressLabel.setIcon(Icons.loadAnimatedIcon("/images/AnimatedDots1-2-3.gif"));
+    progressLabel.setIcon(IconsLoader.loadAnimatedIcon("/images/AnimatedDots1-2-3.gif"));
     gbc.gridx ++;
     gbc.weightx = 1.0;
     // GridBagLayout copies the constraints, including the insets, when a component is added.

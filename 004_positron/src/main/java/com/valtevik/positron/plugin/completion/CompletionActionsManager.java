@@ -210,6 +210,13 @@ public class CompletionActionsManager
   }
   
   /**
+   * @return The completion details provider.
+   */
+  public AICompletionDetailsProvider getCompletionDetailsProvider() {
+    return aiCompletionProvider;
+  }
+  
+  /**
    * Updates completion details provider object.
    * 
    * @param completionDetailsProvider The completion details provider.

@@ -1,15 +1,20 @@
 package com.valtevik.positron.plugin.engine;
 
 import com.valtevik.positron.api.connector.AIConnector;
+import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.api.connector.param.ConnectorParamBase;
+import com.valtevik.positron.api.connector.param.ModelsComboConnectorParam;
 import com.valtevik.positron.connector.api.BuiltInAIConnector;
 import com.valtevik.positron.core.engines.IEnginesManager;
 import com.valtevik.positron.plugin.util.DirectConnectionHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -27,13 +32,33 @@ public class EnterpriseEnginesManager implements IEnginesManager {
    * Logger.
    */
   private static final Logger log = LoggerFactory.getLogger(EnterpriseEnginesManager.class);
+
+  /**
+   * The models offered by each connector, by connector id.
+   */
+  protected final Map<String, List<ModelDescriptor>> connectorToModelsCache = new ConcurrentHashMap<>();
+
+  /**
+   * @param connector The connector.
+   * 
+   * @return A copy of the models of the connector's model combo parameter, read once and then cached.
+   */
+  protected List<ModelDescriptor> getModelsFromConnector(AIConnector connector) {
+    return new ArrayList<>(connectorToModelsCache.computeIfAbsent(connector.getConnectorId(),
+        id -> connector.getParametersList().stream()
+            .filter(ModelsComboConnectorParam.class::isInstance)
+            .findFirst()
+            .map(param -> ((ModelsComboConnectorParam) param).getModelSupplier().get())
+            .map(ArrayList<ModelDescriptor>::new)
+            .orElseGet(ArrayList::new)));
+  }
   
   /**
    * Returns an empty list when no connector is selected or the selected one is not a
    * BuiltInAIConnector. Null and blank model names from the connector are dropped.
    */
   @Override
-  public List<String> getAvailableEngines() {
+  public Map<String, List<ModelDescriptor>> getAvailableEngines() {
   	List<String> engines = new ArrayList<>();
   	
   	Optional<AIConnector> selectedConnectorOpt = DirectConnectionHelper.getSelectedConnector();
@@ -72,7 +97,10 @@ public class EnterpriseEnginesManager implements IEnginesManager {
   		}
   	}
 		
-  	return engines;
+  	Map<String, List<ModelDescriptor>> toRet = new HashMap<>();
+  	selectedConnectorOpt.ifPresent(connector -> toRet.put(connector.getConnectorName(),
+  	    engines.stream().map(engine -> new ModelDescriptor(engine, engine, null)).collect(Collectors.toList())));
+  	return toRet;
   }
 
   /**

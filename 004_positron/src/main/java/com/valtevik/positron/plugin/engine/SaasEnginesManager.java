@@ -1,10 +1,14 @@
 package com.valtevik.positron.plugin.engine;
 
+import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.core.engines.IEnginesManager;
 import com.valtevik.positron.core.util.OpenAIModelUtil;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 
@@ -14,8 +18,9 @@ import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
  */
 public class SaasEnginesManager implements IEnginesManager {
   @Override
-  public List<String> getAvailableEngines() {
-    return OpenAIModelUtil.getSupportedOptionsModels();
+  public Map<String, List<ModelDescriptor>> getAvailableEngines() {
+    return Collections.singletonMap("SaaS", OpenAIModelUtil.getSupportedOptionsModels().stream()
+        .map(engine -> new ModelDescriptor(engine, engine, null)).collect(Collectors.toList()));
   }
 
   @Override

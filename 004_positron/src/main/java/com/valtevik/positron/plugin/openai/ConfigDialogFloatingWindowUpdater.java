@@ -4,8 +4,8 @@ import com.valtevik.positron.actions.ParamExpanderUi;
 import com.valtevik.positron.core.actions.ParamsExpander;
 import com.valtevik.positron.core.actions.types.PositronAIActionBase;
 import com.valtevik.positron.core.plugin.Translator;
-import com.valtevik.positron.plugin.util.Icons;
-import com.valtevik.positron.plugin.util.PlatformUtils;
+import com.valtevik.positron.plugin.util.IconsLoader;
+import ro.sync.basic.util.PlatformDetector;
 import com.valtevik.positron.plugin.util.UIUtil;
 import com.valtevik.positron.utilities.json.ActionParam;
 
@@ -128,7 +128,7 @@ public class ConfigDialogFloatingWindowUpdater {
       // Actions without choice parameters never get a panel, so the placement below does nothing
       // for them.
       if (!configParams.isEmpty()) {
-        JButton configButton = OxygenUIComponentsFactory.createToolbarButton(new AbstractAction(Translator.getInstance().getTranslation("Customize") + "..." , Icons.loadIcon("/images/Settings16.png")) {
+        JButton configButton = OxygenUIComponentsFactory.createToolbarButton(new AbstractAction(Translator.getInstance().getTranslation("Customize") + "..." , IconsLoader.loadIcon("/images/Settings16.png")) {
           @Override
           public void actionPerformed(ActionEvent e) {
             ParamExpanderUi.configureAndStoreChoice(action.getActionDetails().getId(), action.getActionDetails().getShortDescription(), button, configParams);
@@ -168,7 +168,7 @@ public class ConfigDialogFloatingWindowUpdater {
         Point rpLocation = rootPane.getLocationOnScreen();
         // Place the panel over the top-right corner of the button.
         configurationButtonPanel.setBounds(
-            buttonLocation.x - rpLocation.x + button.getSize().width - ((PlatformUtils.isMacOS()) ? 20 : 10),
+            buttonLocation.x - rpLocation.x + button.getSize().width - ((PlatformDetector.isMacOS()) ? 20 : 10),
             buttonLocation.y - rpLocation.y - 3,
             configurationButtonPanel.getPreferredSize().width,
             configurationButtonPanel.getPreferredSize().height);

@@ -2,7 +2,7 @@ package com.valtevik.positron.plugin.preferences;
 
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.ui.MultilineLabel;
-import com.valtevik.positron.plugin.util.Icons;
+import com.valtevik.positron.plugin.util.IconsLoader;
 
 import java.awt.Desktop;
 import java.awt.GridBagConstraints;
@@ -37,7 +37,7 @@ class LinkNotePanel extends JPanel {
     gbc.anchor = GridBagConstraints.NORTHWEST;
     
     JButton linkButon = OxygenUIComponentsFactory.createToolbarButton(
-        new AbstractAction(Translator.getInstance().getTranslation("More_details"), Icons.loadIcon("/images/Help12.png")) {
+        new AbstractAction(Translator.getInstance().getTranslation("More_details"), IconsLoader.loadIcon("/images/Help12.png")) {
           @Override
           public void actionPerformed(ActionEvent e) {  
             try {            

@@ -305,7 +305,7 @@ public class RefactorController {
     // The translate action is excluded by id, even though its type would otherwise qualify.
     Predicate<AIActionDetails> isTranslateToLanguage = t -> "action.translate.to.lang".equals(t.getId());
     return list.stream()
-        .filter(t -> ( !isTranslateToLanguage.test(t) &&(ActionType.INSERT_SCHEMA_AWARE == t.getType() || ActionType.REPLACE_SELECTION == t.getType())))
+        .filter(t -> ( !isTranslateToLanguage.test(t) &&(ActionType.INSERT_SCHEMA_AWARE == t.getComputedType() || ActionType.REPLACE_SELECTION == t.getComputedType())))
         .collect(Collectors.toList());
   }
   

@@ -38,9 +38,8 @@ public final class DirectConnectionHelper {
    * @return The parameter matching the current engine.
    * */
   public static ConnectorParamBase getConnectorParamById(AIConnector selectedConnector, String paramId) {
-    // Matches against the connector's engine parameter id. Returns null when no parameter has that
-    // id.
-    return selectedConnector.getParametersList().stream().filter(param -> Objects.equals(param.getId(),selectedConnector.getEngineParam()))
+    // Returns null when no parameter has that id.
+    return selectedConnector.getParametersList().stream().filter(param -> Objects.equals(param.getId(), paramId))
         .findFirst().orElse(null);
   }
 

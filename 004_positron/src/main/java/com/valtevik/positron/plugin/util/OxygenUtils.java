@@ -1,5 +1,7 @@
 package com.valtevik.positron.plugin.util;
 
+import ro.sync.basic.util.NumberFormatException;
+import ro.sync.basic.util.NumberParserUtil;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 
 public class OxygenUtils {
@@ -8,10 +10,10 @@ public class OxygenUtils {
     
   }
   
-  public static int getCurrentMajorVersion() {
+  public static int getCurrentMajorVersion() throws NumberFormatException {
     // The version string is split on dots, so "26.1" gives a major version of 26.
     String[] versionNumbers = PluginWorkspaceProvider.getPluginWorkspace().getVersion().split("\\.");
-    return Integer.parseInt(versionNumbers[0]);
+    return NumberParserUtil.parseInt(versionNumbers[0]);
   }
   
   public static int getCurrentMinorVersion() {

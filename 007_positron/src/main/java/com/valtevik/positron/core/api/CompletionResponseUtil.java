@@ -168,4 +168,40 @@ public class CompletionResponseUtil {
 
     return hasToolCalls;
   }
+
+  /**
+   * @param response The response that accumulates a streamed completion.
+   * 
+   * @return The message of the first choice, added empty when the response has none.
+   */
+  public static CompletionMessage getOrInitFirstChoiceMessage(CompletionResponse response) {
+    if (response.getChoices() == null || response.getChoices().isEmpty()) {
+      response.setChoices(new ArrayList<>(List.of(new CompletionChoice())));
+    }
+    CompletionChoice choice = response.getChoices().get(0);
+    if (choice.getMessage() == null) {
+      choice.setMessage(new CompletionMessage(""));
+    }
+    return choice.getMessage();
+  }
+
+  /**
+   * @param message The accumulated message.
+   * @param text    The text to add at the end of its content.
+   */
+  public static void appendCompletionText(CompletionMessage message, String text) {
+    message.setContent(message.getContent() == null ? text : message.getContent() + text);
+  }
+
+  /**
+   * Adds the reasoning of a streamed chunk at the end of the accumulated reasoning.
+   * 
+   * @param message The accumulated message.
+   * @param chunk   The message of the chunk.
+   */
+  public static void mergeReasoningInCompletionMessageChunk(CompletionMessage message, CompletionMessage chunk) {
+    if (chunk.getReasoning() != null) {
+      message.setReasoning(message.getReasoning() == null ? chunk.getReasoning() : message.getReasoning() + chunk.getReasoning());
+    }
+  }
 }

@@ -1,6 +1,9 @@
 package com.valtevik.positron.core.engines;
 
+import com.valtevik.positron.api.connector.dto.ModelDescriptor;
+
 import java.util.List;
+import java.util.Map;
 
 /**
  * Interface for managing the available engines.
@@ -10,9 +13,9 @@ public interface IEnginesManager {
   /**
    * Get the available engines.
    * 
-   * @return The available engines.
+   * @return The available engines, grouped by the name of the connector that offers them.
    */
-  List<String> getAvailableEngines();
+  Map<String, List<ModelDescriptor>> getAvailableEngines();
   
   /**
    * Save the set engine.
@@ -25,6 +28,14 @@ public interface IEnginesManager {
    * @return The current selected engine.
    */
   String getCurrentEngine();
+
+  /**
+   * @return The descriptor of the current selected engine, <code>null</code> when there is none.
+   */
+  default ModelDescriptor getCurrentEngineDescriptor() {
+    String engine = getCurrentEngine();
+    return engine != null ? new ModelDescriptor(engine, engine, null) : null;
+  }
 
   /**
    * @return <code>true</code> if choosing a default engine is allowed.

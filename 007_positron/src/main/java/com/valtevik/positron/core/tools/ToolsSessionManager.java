@@ -16,9 +16,9 @@ public class ToolsSessionManager {
   private final AtomicReference<ToolsDocumentsChangesManager> changesManager = new AtomicReference<>();
 
   /**
-   * Singleton constructor.
+   * Constructor.
    */
-  private ToolsSessionManager() { }
+  public ToolsSessionManager() { }
 
   /**
    * Contains the singleton instance.

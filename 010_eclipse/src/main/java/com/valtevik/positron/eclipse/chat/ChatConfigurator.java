@@ -229,7 +229,7 @@ public class ChatConfigurator {
         pluginWorkspace,
         new ECMessagePresenter(positronView.getOperationsStatusPresenter()),
         chatPanel,
-        aiCompletionProviderManager,
+        aiCompletionProviderManager.getCurrentCompletionProvider(),
         positronView.getOperationsStatusPresenter(),
         new AdditionalActionsProvider(),
         new IUserInputProvider() {
@@ -303,8 +303,7 @@ public class ChatConfigurator {
     
     AICompletionDetailsProviderFactory complDetailsProviderFactory = new AICompletionDetailsProviderFactory() {
       @Override
-      public AICompletionDetailsProvider retrieveCompletionDetailsProvider(AIActionDetails action,
-          Map<String, Object> parameters) throws IOException {
+      public AICompletionDetailsProvider retrieveCompletionDetailsProvider(Map<String, Object> parameters) throws IOException {
         return ChatConfigurator.this.aiCompletionProviderManager.getCurrentCompletionProvider();
       }
       
@@ -313,7 +312,6 @@ public class ChatConfigurator {
         return ChatConfigurator.this.completionActionsManager.getCompletionActionsDetails();
       }
       
-      @Override
       public List<AIActionDetails> getAIAgentDetails(Map<String, Object> parameters) throws IOException {
         // Not implemented.
         return null;

@@ -219,4 +219,7 @@ public abstract class ChatMessageResponseWithActionsPanel extends Composite impl
     });
   }
 
+  protected abstract void setAdditionalMenuActions(List<AbstractAction> contextualActions);
+
+  protected abstract String getChatMessageContent();
 }

@@ -352,7 +352,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 				chatModel.addMessage(userMessage, null);
 				chatPanelMessageUpdater.addStartChatMessagesForUserMessage(userMessage);
-				sendChatMessages(null, null);
+				sendChatMessages(null, null, null);
 			} catch (EditorVariablesExpandException | BadLocationException ex) {
 				PluginWorkspaceProvider.getPluginWorkspace().showInformationMessage(ex.getMessage());
 			} catch (OperationCancelledByAiIgnoreException e2) {
@@ -369,7 +369,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	private boolean clearPreviousDocumentVersions() {
 		ToolsSessionManager toolsSessionManager = ToolsSessionManagerHolder.getInstance();
 		if(toolsSessionManager.isToolsDocumentsChangesSupportAvailable()) {
-			toolsSessionManager.getToolsDocumentsChangesManager().showChangesForApproval(null, false);
+			toolsSessionManager.getToolsDocumentsChangesManager().showChangesForApproval();
 			if(toolsSessionManager.getToolsDocumentsChangesManager().hasChanges()) {
 				return false;
 			}
@@ -471,7 +471,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	}
 
 	@Override
-	public void sendChatMessages(List<Integer> pathToNode, String regenerationModel) {
+	public void sendChatMessages(List<Integer> pathToNode, Message additionalMessage, String regenerationModel) {
 		this.pathToNode = pathToNode;
 
 		// Create a holder to accumulate chunk data
@@ -623,7 +623,8 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 				try {
 					CompletionResponse response = accumulatedResponseRef.get();
-					PositronServiceUtil.handleStreamResult(response, exceptions, aiCompletionProvider, actionInteractor, ChatPanel.this, null);
+					PositronServiceUtil.handleStreamResult(CompletionResponseUtil.getCompletion(response), response != null ? response.getModel() : null,
+							exceptions, aiCompletionProvider, actionInteractor, ChatPanel.this, null);
 				} finally {
 					notifyActionStopped();
 					newChatAction.setEnabled(true);
@@ -684,6 +685,18 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	 * syncExec blocks a non-UI caller until the display thread has updated the button. On the
 	 * display thread it runs directly.
 	 */
+	@Override
+	public void disableUserInput() {
+		isRequestBeingProcessed = true;
+		updateInputAreaButtons();
+	}
+
+	@Override
+	public void enableUserInput() {
+		isRequestBeingProcessed = false;
+		updateInputAreaButtons();
+	}
+
 	private void updateInputAreaButtons() {
 		Display.getDefault().syncExec(() -> {
 			if(isRequestBeingProcessed) {
@@ -762,6 +775,12 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	 * Replaces any current chat with a new model for the action. It marks a request as running, so
 	 * the button shows Stop and editing is blocked until the action ends.
 	 */
+	@Override
+	public void startChatForAction(AIActionDetails actionDetails, Map<String, String> actionParameters,
+			List<Message> requestMessages, boolean isShowSideView) {
+		startChatForAction(actionDetails, actionParameters, requestMessages, null, isShowSideView);
+	}
+
 	public void startChatForAction(AIActionDetails actionDetails, Map<String, String> actionParameters,
 			List<Message> requestMessages, String imposedStartMessage, boolean isShowSideView) {
 		Display.getDefault().syncExec(() -> {
@@ -839,6 +858,11 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	 * otherwise the reply is appended. Token usage goes on the last node of the current path, and
 	 * the chat is added to history after every reply.
 	 */
+	@Override
+	public void storeAIAssistantMessage(ActionInteractor actionInteractor, String model, Message message, boolean isIncomplete) {
+		storeAIAssistantMessage(actionInteractor, model, message, isIncomplete, null);
+	}
+
 	public void storeAIAssistantMessage(ActionInteractor actionInteractor, String model, Message message,
 			boolean isIncomplete, TokensUsageInfo responseUsage) {
 
@@ -909,7 +933,6 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		layout();
 	}
 
-	@Override
 	public void showReasoningChunk(String chunk) {
 		// Not supported for chat
 		// TODO
@@ -931,8 +954,8 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	}
 
 	@Override
-	public void showFunctionsExecutionStarted(AssistantMessage messageWithCalls, String model, ActionInteractor actionInteractor) {
-		List<CompletionToolCall> toolCalls = messageWithCalls.getToolCalls();
+	public void showFunctionsExecutionStarted(List<CompletionToolCall> toolCalls, String extraInfoToolCall, String model, ActionInteractor actionInteractor) {
+		AssistantMessage messageWithCalls = new AssistantMessage(toolCalls, extraInfoToolCall);
 		chatPanelMessageUpdater.functionsExecutionStarted(
 				toolCalls.stream()
 				.map(call -> call.getFunction().getName())
@@ -947,7 +970,6 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		chatModel.addToolCallDescription(description);
 	}
 
-	@Override
 	public void checkExecutionAllowed(String toolId, String name, String description, String arguments, UnsafeFunctionInterceptor interceptor) {
 		// Ask the user to approve the execution
 		if(interceptor != null) {
@@ -1057,7 +1079,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 	 */
 	private String getCurrentDocumentSelection() {
 		try {
-			return getDefaultActionInteractor().getSelectedContent(false, true);
+			return getDefaultActionInteractor().getSelectedContent();
 		} catch (BadLocationException | OperationCancelledByAiIgnoreException e) {
 			log.debug(e.getMessage(), e);
 			return null;
@@ -1153,22 +1175,34 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		// TODO
 	}
 
+	@Override
+	public void showCorrectedContentRange(String content, int rangeStart, int rangeEnd) {
+		finishCorrectingContentRange(content, new ArrayList<>(), rangeStart, rangeEnd, false);
+	}
+
+	@Override
+	public void showCorrectedDocument(String content, String documentUrl) {
+		finishCorrectingDocument(content, new ArrayList<>(), documentUrl, false);
+	}
+
 	public void finishCorrectingDocument(String correctedContent, List<Throwable> errors, String documentUrl,
 			boolean isForAppliendContent) {
 		// TODO
 	}
 
-	@Override
 	public void setSelectedChatMode(String chatModeId) {
 		// TODO
 	}
 
-	@Override
+	public void showAndStoreUserMessage(Message message) {
+		showMessage(message);
+		storeMessage(message);
+	}
+
 	public void showMessage(Message message) {
 		// TODO
 	}
 
-	@Override
 	public void storeMessage(Message message) {
 		// TODO
 	}

@@ -120,7 +120,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 		// chunks have a target.
 		addStartChatMessagesForUserMessage(editedMessage);
 
-		chatSender.sendChatMessages(null, null);
+		chatSender.sendChatMessages(null, null, null);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 		List<Integer> currentIndexListToLastElem = trimConversation(currentResponse);
 		addEmptyAssistantMessageToConversationGui(regenerationModel);
 		
-		chatSender.sendChatMessages(currentIndexListToLastElem, regenerationModel);
+		chatSender.sendChatMessages(currentIndexListToLastElem, null, regenerationModel);
 	}
 	
 	/**
@@ -725,7 +725,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 				Display.getDefault().asyncExec(() -> {
 					addEmptyAssistantMessageToConversationGui();
 
-					chatSender.sendChatMessages(null, null);
+					chatSender.sendChatMessages(null, null, null);
 				});
 			}
 		});

@@ -335,7 +335,7 @@ public class ChatResponseActionsPanel extends Composite {
     Map<String, List<ModelDescriptor>> availableModels = EnginesManagerProvider.getInstance()
         .getEnginesManager()
         .getAvailableEngines();
-    boolean isChoosingEngineAllowed = EnginesManagerProvider.getInstance().getEnginesManager().isChoosingEngineAllowed();
+    boolean isChoosingEngineAllowed = EnginesManagerProvider.getInstance().getEnginesManager().isChoosingADefaultEngineAllowed();
     // The split button is used only when choosing an engine is allowed; otherwise a plain action
     // is used.
     if (isChoosingEngineAllowed) {

@@ -85,7 +85,7 @@ public final class DirectConnectionHelper {
   public static String computeOptionIdentifier(AIConnector connector, ConnectorParamBase param) {
     // The same identifier is used to read, store and listen for a param. Changing the prefix or
     // arguments would orphan saved values and silence listeners.
-    return PositronOptionsUtil.computeOldOptionIdentifier(
+    return PositronOptionsUtil.computeOptionIdentifier(
                "oxygen.positron.plugin.direct.connector.param",
                connector.getConnectorId(), param.getId());
   }

@@ -116,7 +116,8 @@ public class ECEnterpriseEnginesManager extends EnterpriseEnginesManager{
   /**
    * @return The ID of the current selected model.
    */
-  private String getCurrentEngine() {
+  @Override
+  public String getCurrentEngine() {
     Optional<AIConnector> optSelectedConnector = DirectConnectionHelper.getSelectedConnector();
     // A one-slot array so the lambda below can set the result. It stays null when no connector or
     // model parameter exists.

@@ -331,7 +331,7 @@ public class PositronAssistantView extends ViewPart {
 		
 		// When choosing an engine is not allowed, the button is disabled and only shows the
 		// connector name.
-		boolean isEnginesManagerAvailable = enginesManager.isChoosingEngineAllowed();
+		boolean isEnginesManagerAvailable = enginesManager.isChoosingADefaultEngineAllowed();
 		aiModelsBtn.setEnabled(isEnginesManagerAvailable);
 		
 		if (isEnginesManagerAvailable) {

@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
+import com.valtevik.positron.core.HostFakes;
 import com.valtevik.positron.core.auth.exceptions.InvalidAuthTokenException;
 import com.valtevik.positron.core.auth.exceptions.InvalidRestApiException;
+import com.valtevik.positron.core.plugin.Translator;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import retrofit2.Response;
@@ -23,6 +27,12 @@ import retrofit2.Response;
  * Failed server responses become exceptions with the message, code and links the user sees.
  */
 class PositronErrorsUtilTest {
+
+  @BeforeEach
+  void untranslatedHost() {
+    HostFakes.installWorkspace(new HashMap<>(), (name, args) -> null);
+    Translator.setInstance(new Translator());
+  }
 
   private static CannotComputeCompletionDetailsException fail(int status, String body, boolean verified) {
     Response<Object> response = Response.error(status, ResponseBody.create(body, MediaType.get("application/json")));

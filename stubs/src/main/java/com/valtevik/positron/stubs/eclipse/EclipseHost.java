@@ -48,6 +48,7 @@ import org.osgi.framework.Version;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.valtevik.positron.stubs.server.AIServicesStandIn;
 import com.valtevik.workspace.api.eclipse.EclipsePluginWorkspace;
 import com.valtevik.workspace.api.eclipse.EclipseWorkspaceAccessPluginExtension;
 
@@ -261,6 +262,7 @@ public class EclipseHost {
     shell.setLayout(new FillLayout());
     EclipseHost host = new EclipseHost(new File(args.length > 0 ? args[0] : "010_eclipse"));
     EclipseWorkspace workspace = new EclipseWorkspace(new File(System.getProperty("user.home"), ".positron-eclipse-options.properties"));
+    pointAtAIServices(workspace);
     Menu bar = new Menu(shell, SWT.BAR);
     shell.setMenuBar(bar);
     MenuItem window = new MenuItem(bar, SWT.CASCADE);
@@ -279,6 +281,7 @@ public class EclipseHost {
     SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
     Composite editorArea = new Composite(sash, SWT.NONE);
     editorArea.setLayout(new FillLayout());
+    workspace.setEditorArea(editorArea);
     host.start(workspace.getHost());
     host.showView(sash);
     for (int i = 1; i < args.length; i++) {
@@ -293,6 +296,23 @@ public class EclipseHost {
     }
     host.stop();
     display.dispose();
+  }
+
+  /**
+   * Point the OpenAI connector's options at the AI services stand-in on 127.0.0.1: the one at the URL given by the
+   * system property positron.ai.url, else one started here.
+   *
+   * @param workspace The workspace whose options are set.
+   */
+  static void pointAtAIServices(EclipseWorkspace workspace) throws Exception {
+    String url = System.getProperty("positron.ai.url");
+    if (url == null) {
+      url = new AIServicesStandIn(0, 0, AIServicesStandIn.DEFAULT_API_KEY).getBaseUrl();
+    }
+    String prefix = "oxygen.positron.plugin.direct.connector.param.open-ai-connector.";
+    workspace.getOptionsStorage().setOption(prefix + "base_URL_param", url);
+    workspace.getOptionsStorage().setOption(prefix + "ai_key_param",
+        workspace.getUtilAccess().encrypt(System.getProperty("positron.ai.key", AIServicesStandIn.DEFAULT_API_KEY)));
   }
 
   /**

@@ -19,6 +19,7 @@ import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
 import ro.sync.ecss.extensions.api.node.AuthorElement;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
+import ro.sync.ecss.extensions.api.schemaaware.SchemaAwareHandlerResult;
 
 /**
  * The document as XML text. Offsets are offsets into the text, end offsets are inclusive as in the
@@ -50,6 +51,13 @@ public class PlainAuthorDocument {
    */
   public AuthorDocumentController getController() {
     return controller;
+  }
+
+  /**
+   * @return The Swing document holding the text (the desktop host's pages show it).
+   */
+  public javax.swing.text.Document getDocument() {
+    return text;
   }
 
   /**
@@ -86,6 +94,20 @@ public class PlainAuthorDocument {
     insertText(offset, xmlFragment);
   }
 
+  public void insertFragment(int offset, AuthorDocumentFragment fragment) {
+    insertText(offset, serializeFragmentToXML(fragment));
+  }
+
+  /**
+   * Inserts the fragment's XML text at the offset: the plain model checks no schema, so the fragment goes where
+   * it was asked to.
+   */
+  public SchemaAwareHandlerResult insertFragmentSchemaAware(int offset, AuthorDocumentFragment fragment)
+      throws AuthorOperationException {
+    insertXMLFragment(serializeFragmentToXML(fragment), offset);
+    return key -> "result.id.handle.insert.fragment.offset".equals(key) ? offset : null;
+  }
+
   public boolean delete(int startOffset, int endOffset) {
     try {
       text.remove(startOffset, endOffset - startOffset + 1);
@@ -119,6 +141,14 @@ public class PlainAuthorDocument {
 
   public void endCompoundEdit() {
     compoundEditDepth = Math.max(0, compoundEditDepth - 1);
+  }
+
+  /**
+   * Nothing to restore: the session's selection is held by positions that move with the edits.
+   */
+  public void markSelection(Position selectionStart, int selectionStartOffset, Position selectionEnd,
+      int[][] selectionIntervals, int caretOffset, int selectionInterpretationMode) {
+    // The selection stays where the edits moved it.
   }
 
   public void cancelCompoundEdit() {
@@ -206,6 +236,10 @@ public class PlainAuthorDocument {
       this.xml = xml;
     }
 
+    public int getLength() {
+      return xml.length();
+    }
+
     @Override
     public String toString() {
       return xml;
@@ -252,6 +286,10 @@ public class PlainAuthorDocument {
 
     public int getEndOffset() {
       return end;
+    }
+
+    public int getLength() {
+      return end - start + 1;
     }
 
     public AuthorNode getParent() {

@@ -24,6 +24,7 @@ import ro.sync.ecss.extensions.api.highlights.AuthorHighlighter;
 import ro.sync.ecss.extensions.api.highlights.ColorHighlightPainter;
 import ro.sync.ecss.extensions.api.highlights.Highlight;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
+import ro.sync.ecss.extensions.api.node.AuthorParentNode;
 import ro.sync.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.sync.exml.workspace.api.WorkspaceUtilities;
 import ro.sync.exml.workspace.api.editor.WSEditor;
@@ -187,8 +188,22 @@ public class WebEditingSession {
     return true;
   }
 
+  /**
+   * There is no CSS here: an element with text beside it in its parent (mixed content) is inline, any other a block.
+   */
   public Styles getStyles(AuthorNode node) {
-    return null;
+    String ownText = "";
+    try {
+      if (node.getParent() instanceof AuthorParentNode) {
+        ownText = node.getParent().getTextContent();
+        for (AuthorNode sibling : ((AuthorParentNode) node.getParent()).getContentNodes()) {
+          ownText = ownText.replace(sibling.getTextContent(), "");
+        }
+      }
+    } catch (BadLocationException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return new Styles(ownText.isBlank() ? "block" : "inline", null, null, false, null);
   }
 
   public String getContentType() {
@@ -251,6 +266,44 @@ public class WebEditingSession {
 
   public int getCaretOffset() {
     return selectionEnd.getOffset();
+  }
+
+  /**
+   * @return [start, end) widened so that it cuts no element: an end falling inside an element that the other end
+   *         is outside of moves to that element's edge.
+   */
+  public int[] getBalancedSelection(int startOffset, int endOffset) {
+    int start = startOffset;
+    int end = endOffset;
+    AuthorNode parent = document.getCommonParentNode(null, startOffset, Math.max(startOffset, endOffset - 1));
+    for (AuthorNode child : ((AuthorParentNode) parent).getContentNodes()) {
+      if (child.getStartOffset() < start && start <= child.getEndOffset()) {
+        start = child.getStartOffset();
+      }
+      if (child.getStartOffset() < end && end <= child.getEndOffset()) {
+        end = child.getEndOffset() + 1;
+      }
+    }
+    return new int[] {start, end};
+  }
+
+  /**
+   * @return The element the selection covers exactly, or null.
+   */
+  public AuthorNode getFullySelectedNode() {
+    if (!hasSelection()) {
+      return null;
+    }
+    AuthorNode node = document.getCommonParentNode(null, getSelectionStart(), getSelectionEnd() - 1);
+    return node.getStartOffset() == getSelectionStart() && node.getEndOffset() == getSelectionEnd() - 1 ? node : null;
+  }
+
+  public int getBalancedSelectionStart() {
+    return getBalancedSelection(getSelectionStart(), getSelectionEnd())[0];
+  }
+
+  public int getBalancedSelectionEnd() {
+    return getBalancedSelection(getSelectionStart(), getSelectionEnd())[1];
   }
 
   public String getSelectedText() {

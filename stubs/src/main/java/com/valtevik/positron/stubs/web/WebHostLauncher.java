@@ -377,7 +377,8 @@ public class WebHostLauncher {
     String base = ai.getBaseUrl();
     Map<String, String> defaults = new LinkedHashMap<>();
     defaults.put("positron.server.url", base);
-    defaults.put("positron.auth.domain", ai.getAuthDomain());
+    // The plugin writes the sign-in domain into https://<domain>/... percent-encoded, so it can carry no port.
+    defaults.put("positron.auth.domain", ai.getAuthDomain().replaceFirst(":443$", ""));
     defaults.put("positron.client.id", SignInStandIn.CLIENT_ID);
     defaults.put("positron.client.secret", "stand-in-secret");
     defaults.put("positron.redirect.url", "http://127.0.0.1:" + port + "/plugins-dispatcher/positron-auth/callback");
@@ -391,6 +392,21 @@ public class WebHostLauncher {
         workspace.setOption(key, value);
       }
     });
+  }
+
+  /**
+   * Starts the AI services stand-in with its HTTPS sign-in part on port 443 when this machine allows it: the web
+   * plugin reaches the sign-in domain only on the default HTTPS port.
+   *
+   * @return The AI services stand-in.
+   */
+  public static AIServicesStandIn startAIStandIn() throws Exception {
+    try {
+      return new AIServicesStandIn(0, 443, AIServicesStandIn.DEFAULT_API_KEY);
+    } catch (IOException e) {
+      System.err.println("Port 443 is not available (" + e + "): the web plugin's sign-in cannot reach the stand-in.");
+      return new AIServicesStandIn(0, 0, AIServicesStandIn.DEFAULT_API_KEY);
+    }
   }
 
   /**
@@ -422,7 +438,7 @@ public class WebHostLauncher {
     WebHostLauncher host = new WebHostLauncher(new File(settings.getOrDefault("plugin-dir", "003_positron")), dataDir, workspace, adminPassword);
     AIServicesStandIn ai = null;
     if (!settings.containsKey("no-ai")) {
-      ai = new AIServicesStandIn(0, 0, AIServicesStandIn.DEFAULT_API_KEY);
+      ai = startAIStandIn();
       trustCertificateOf(ai.getAuthDomain());
       if (port == 0) {
         try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -431,7 +447,14 @@ public class WebHostLauncher {
       }
       pointAt(workspace, ai, port);
     }
-    host.start(port, settings.get("plugin-id"));
+    try {
+      host.start(port, settings.get("plugin-id"));
+    } catch (Exception e) {
+      if (ai != null) {
+        ai.stop();
+      }
+      throw e;
+    }
     System.out.println("Web host stand-in: " + host.getBaseUrl() + "  (data folder " + dataDir + ", admin password " + adminPassword + ")");
     if (ai != null) {
       System.out.println("AI services stand-in: " + ai.getBaseUrl() + "  sign-in: https://" + ai.getAuthDomain());

@@ -132,6 +132,13 @@ public class WebWorkspace {
     return "1.0";
   }
 
+  /**
+   * @return null: the stand-in host has no global properties set (such as accepting every certificate).
+   */
+  public Object getGlobalObjectProperty(String key) {
+    return null;
+  }
+
   public ProxyDetailsProvider getProxyDetailsProvider() {
     return HostObjects.implement(this, ProxyDetailsProvider.class);
   }
@@ -187,6 +194,10 @@ public class WebWorkspace {
 
   public synchronized void addOptionListener(WSOptionListener listener) {
     optionListeners.add(listener);
+  }
+
+  public synchronized void removeOptionListener(WSOptionListener listener) {
+    optionListeners.remove(listener);
   }
 
   /**

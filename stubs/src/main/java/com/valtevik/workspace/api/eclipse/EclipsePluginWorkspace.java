@@ -5,4 +5,5 @@ package com.valtevik.workspace.api.eclipse;
 import ro.sync.exml.workspace.api.PluginWorkspace;
 
 public interface EclipsePluginWorkspace extends PluginWorkspace {
+  void setGlobalObjectProperty(String key, Object value);
 }

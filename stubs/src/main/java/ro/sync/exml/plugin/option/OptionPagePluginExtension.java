@@ -10,7 +10,10 @@ public abstract class OptionPagePluginExtension {
 
   public abstract String getTitle();
 
-  public abstract String getKey();
+  /** The key that identifies the page; pages that do not give one are known by their class name. */
+  public String getKey() {
+    return getClass().getName();
+  }
 
   public String[] getProjectLevelOptionKeys() {
     return null;

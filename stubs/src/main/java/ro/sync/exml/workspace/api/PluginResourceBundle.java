@@ -6,4 +6,9 @@ public interface PluginResourceBundle {
    * @return The message for the key.
    */
   String getMessage(String key);
+
+  /**
+   * @return <code>true</code> if the bundle has a message for the key.
+   */
+  boolean hasMessage(String key);
 }

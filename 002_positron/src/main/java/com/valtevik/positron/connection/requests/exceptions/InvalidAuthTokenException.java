@@ -1,6 +1,7 @@
 package com.valtevik.positron.connection.requests.exceptions;
 
 import com.valtevik.positron.plugin.MessagesProvider;
+import com.valtevik.positron.core.auth.exceptions.AuthDataExpiredException;
 
 import java.io.IOException;
 import java.text.MessageFormat;

@@ -1,6 +1,6 @@
 package com.valtevik.positron.connection.requests.exceptions;
 
-import com.valtevik.positron.plugin.Translator;
+import com.valtevik.positron.core.plugin.Translator;
 
 import java.io.IOException;
 import java.text.MessageFormat;

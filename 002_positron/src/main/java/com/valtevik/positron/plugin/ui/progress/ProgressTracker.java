@@ -1,6 +1,8 @@
 package com.valtevik.positron.plugin.ui.progress;
 
-import com.valtevik.positron.plugin.OperationProgressPresenter;
+import com.valtevik.positron.core.progress.OperationProgressPresenter;
+import com.valtevik.positron.core.progress.ProgressWorker;
+import com.valtevik.positron.core.progress.TaskListener;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -1,6 +1,6 @@
 package com.valtevik.positron.plugin.actions.dto;
 
-import com.valtevik.positron.utilities.json.Message;
+import com.valtevik.positron.api.connector.dto.Message;
 
 import java.util.List;
 import java.util.Map;

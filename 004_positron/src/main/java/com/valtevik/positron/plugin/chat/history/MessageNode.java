@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.TokensUsageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,8 @@ import java.util.List;
     // mapping back to their subclass.
     @JsonSubTypes.Type(value = ToolsMessageNode.class, name = "tools"),
     @JsonSubTypes.Type(value = ValidationErrorMessageNode.class, name = "validation_error"),
-    @JsonSubTypes.Type(value = CorrectionMessageNode.class, name = "correction")
+    @JsonSubTypes.Type(value = CorrectionMessageNode.class, name = "correction"),
+    @JsonSubTypes.Type(value = MetadataMessageNode.class, name = "metadata")
 })
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MessageNode {
@@ -45,6 +47,12 @@ public class MessageNode {
    */
   @JsonProperty("engine")
   private String engine;
+
+  /**
+   * The tokens used to generate the message, <code>null</code> when unknown.
+   */
+  @JsonProperty("tokensUsage")
+  private TokensUsageInfo tokensUsage;
   
   /**
    * Default constructor. 
@@ -102,5 +110,12 @@ public class MessageNode {
    */
   public String getEngine() {
     return engine;
+  }
+
+  /**
+   * @param tokensUsage The tokens used to generate the message.
+   */
+  public void setTokensUsage(TokensUsageInfo tokensUsage) {
+    this.tokensUsage = tokensUsage;
   }
 }

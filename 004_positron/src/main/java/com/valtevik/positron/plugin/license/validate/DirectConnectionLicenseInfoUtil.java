@@ -1,6 +1,7 @@
 package com.valtevik.positron.plugin.license.validate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valtevik.ai.positron.license.exception.InvalidLicenseException;
 
 import java.io.StringReader;
 import java.util.HashMap;

@@ -52,6 +52,19 @@ public class LimitedSizeHistoryList<T> {
   /**
    * @return An unmodifiable list of objects.
    */
+  /**
+   * Adds the object at the end of the list; the first (oldest) item is dropped when the list is full.
+   * 
+   * @param historyObject The object to add.
+   */
+  public synchronized void append(T historyObject) {
+    list.remove(historyObject);
+    if (list.size() >= maxSize) {
+      list.remove(0);
+    }
+    list.add(historyObject);
+  }
+  
   public synchronized List<T> getStoredObjects() {
     // A snapshot: later adds or clears do not show through the returned list.
     return Collections.unmodifiableList(new ArrayList<>(this.list));

@@ -68,4 +68,11 @@ public abstract class ConnectorParamBase {
   public String getTooltip() {
     return tooltip;
   }
+
+  /**
+   * @return The default value of the parameter, <code>null</code> when the parameter has none.
+   */
+  public Object getDefaultValue() {
+    return null;
+  }
 }

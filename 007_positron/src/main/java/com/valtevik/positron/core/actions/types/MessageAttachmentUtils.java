@@ -1,8 +1,8 @@
 package com.valtevik.positron.core.actions.types;
 
 import com.valtevik.positron.core.CannotComputeCompletionDetailsException;
-import com.valtevik.positron.utilities.Pair;
-import com.valtevik.positron.utilities.json.ImageUrl;
+import com.valtevik.positron.api.connector.dto.ImageUrl;
+import com.valtevik.positron.api.connector.dto.Pair;
 import com.valtevik.positron.utilities.json.Message;
 import com.valtevik.positron.utilities.json.MessageContent;
 import com.valtevik.positron.utilities.json.MessageContentType;

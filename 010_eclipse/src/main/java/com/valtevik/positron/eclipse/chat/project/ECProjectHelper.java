@@ -38,7 +38,6 @@ public class ECProjectHelper extends ProjectHelper {
    * A new instance is built on each call. ECProjectIndexer holds no fields, so separate instances
    * behave the same.
    */
-  @Override
   protected ProjectIndexer getProjectIndexer() {
     return new ECProjectIndexer();
   }
@@ -144,30 +143,25 @@ public class ECProjectHelper extends ProjectHelper {
     return false;
   }
 
-  @Override
   public String searchInProject(SearchParams searchParams) throws RAGException {
     // Not supported in Eclipse.
     return null;
   }
 
-  @Override
   public boolean isAdvancedSearchAvailable() {
     // Not supported in Eclipse.
     return false;
   }
 
-  @Override
   public String getRelatedProjectResourcesOverview(AdvancedSearchKeywords keywords) throws RAGException {
     // Not supported in Eclipse.
     return null;
   }
 
-  @Override
   public boolean hasDITAMapOpenedInDITAMapsManager() {
     return true;
   }
 
-  @Override
   public boolean canInvokeCommandLine() {
     return false;
   }
@@ -175,7 +169,6 @@ public class ECProjectHelper extends ProjectHelper {
   /**
    * Always null, consistent with canInvokeCommandLine returning false. Nothing is run.
    */
-  @Override
   public String invokeCommandLine(String commandLine, int timeout) throws IOException {
     return null;
   }

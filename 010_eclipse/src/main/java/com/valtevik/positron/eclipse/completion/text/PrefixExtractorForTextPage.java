@@ -4,6 +4,7 @@ import com.valtevik.positron.core.interactions.ContextInfo;
 import com.valtevik.positron.core.interactions.DocumentContentInteractor;
 import com.valtevik.positron.core.interactions.textpage.NodeOffset;
 import com.valtevik.positron.core.interactions.textpage.TextXPathEffector;
+import com.valtevik.positron.core.tools.ContextInfoSession;
 import com.valtevik.positron.core.util.TextUtils;
 import com.valtevik.positron.utilities.json.InputContext;
 import com.valtevik.tokenmarker.xml.XMLLexerTokenMarker;
@@ -198,8 +199,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	}
 
 	@Override
-	public ContextInfo getCurrentContextInfo(boolean shouldContainMarkup, InputContext inputContext,
-			boolean updateSelectionIfNeeded)
+	public ContextInfo getCurrentContextInfo(boolean shouldContainMarkup, InputContext inputContext)
 			throws BadLocationException {
 
 		int start = textEditorPage.getSelectionStart();
@@ -243,6 +243,35 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 		return toRet;
 	}
 
+	/**
+	 * The first call gives the original context, or the current element when there is none. Later
+	 * calls grow the previous context to the smallest element that encloses it.
+	 */
+	@Override
+	public ContextInfo expandContext(ContextInfoSession contextInfoSession) throws BadLocationException {
+		ContextInfo previous = contextInfoSession.getPreviouslyUsedContext();
+		ContextInfo toRet = previous == null ? contextInfoSession.getOriginalContext() : previous;
+		if (previous == null && toRet == null) {
+			toRet = getCurrentNodeContent(true);
+		} else if (previous != null) {
+			try {
+				for (NodeOffset node : xPathEffector.findNodeOffsetsByXPath("ancestor-or-self::*")) {
+					boolean encloses = node.getStart() <= previous.getStartOffset() && node.getEnd() >= previous.getEndOffset()
+							&& node.getEnd() - node.getStart() > previous.getEndOffset() - previous.getStartOffset();
+					if (encloses && (toRet == previous || node.getEnd() - node.getStart() < toRet.getEndOffset() - toRet.getStartOffset())) {
+						toRet = new ContextInfo(document.getText(node.getStart(), node.getEnd() - node.getStart()), node.getStart(), node.getEnd());
+					}
+				}
+			} catch (XPathException e) {
+				log.debug("Cannot determine the enclosing element", e);
+			}
+		}
+		if (toRet != null) {
+			contextInfoSession.setPreviouslyUsedContext(toRet);
+		}
+		return toRet;
+	}
+
 	@Override
 	public void cleanUp() {
 		// Nothing to clean
@@ -253,7 +282,6 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 		return getContentAroundCaretInternal(maxNumberOfChars, false);
 	}
 
-	@Override
 	public String extractContextWithCaretMarker(int maxNumberOfChars) throws BadLocationException {
 		return getContentAroundCaretInternal(maxNumberOfChars, true);
 	}

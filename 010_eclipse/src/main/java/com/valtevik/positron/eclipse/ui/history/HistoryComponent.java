@@ -140,7 +140,7 @@ public abstract class HistoryComponent<H extends StoredObject> extends PopupMenu
    */
   public final void addHistoryObject(H historyObject, boolean saveToDisk) {
     // The newest entry goes first, so the menu lists the most recent first.
-    historyObjectList.addAtBeginning(historyObject);
+    historyObjectList.addHistoryObject(historyObject);
     refreshHistoryActions();
     
     if (saveToDisk) {

@@ -27,4 +27,10 @@ public interface AuthorEditorAccess {
   int getSelectionEnd();
 
   void select(int startOffset, int endOffset);
+
+  boolean isModified();
+
+  void setModified(boolean modified);
+
+  java.io.Reader createContentReader();
 }

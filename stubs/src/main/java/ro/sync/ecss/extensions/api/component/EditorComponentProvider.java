@@ -6,5 +6,5 @@ public interface EditorComponentProvider {
 
   ro.sync.exml.workspace.api.editor.WSEditor getWSEditorAccess();
 
-  void load(java.net.URL url, java.io.Reader reader) throws Exception;
+  void load(java.net.URL url, java.io.Reader reader) throws AuthorComponentException;
 }

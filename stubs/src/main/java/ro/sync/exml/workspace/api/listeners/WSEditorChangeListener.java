@@ -13,4 +13,18 @@ public class WSEditorChangeListener {
 
   public void editorActivated(java.net.URL editorLocation) {
   }
+
+  public boolean editorAboutToBeOpenedVeto(java.net.URL editorLocation) {
+    return true;
+  }
+
+  public boolean editorAboutToBeClosed(java.net.URL editorLocation) {
+    return true;
+  }
+
+  public void editorRelocated(java.net.URL previousEditorLocation, java.net.URL newEditorLocation) {
+  }
+
+  public void editorPageChanged(java.net.URL editorLocation) {
+  }
 }

@@ -2,7 +2,8 @@ package com.valtevik.positron.connection.requests.generic.usage;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.connection.ConnectionUtil;
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
+import com.valtevik.positron.core.api.UsageReport;
 
 import java.io.IOException;
 import java.util.Optional;

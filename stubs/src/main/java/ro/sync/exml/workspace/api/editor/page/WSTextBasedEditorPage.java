@@ -24,7 +24,7 @@ public interface WSTextBasedEditorPage extends WSEditorPage {
 
   Anchor createAnchor(int offset) throws BadLocationException;
 
-  int getOffsetForAnchor(Anchor anchor);
+  int getOffsetForAnchor(Anchor anchor) throws BadLocationException;
 
   void setCaretPosition(int offset);
 

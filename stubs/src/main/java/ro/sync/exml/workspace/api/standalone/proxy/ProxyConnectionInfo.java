@@ -5,4 +5,8 @@ public interface ProxyConnectionInfo {
   String getHost();
 
   int getPort();
+
+  String getUsername();
+
+  String getPassword();
 }

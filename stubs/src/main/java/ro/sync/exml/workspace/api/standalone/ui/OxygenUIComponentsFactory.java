@@ -41,8 +41,9 @@ public class OxygenUIComponentsFactory {
     return new SplitMenuButton(text, icon, hasSplitAction, flatButton, showArrow, isToolbarButton);
   }
 
-  public static <E> JComboBox<E> createComboBox(ComboBoxModel<E> model) {
-    return new JComboBox<>(model);
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  public static JComboBox createComboBox(ComboBoxModel model) {
+    return new JComboBox(model);
   }
 
   public static JEditorPane createHTMLEditorPane(String text, boolean editable) {

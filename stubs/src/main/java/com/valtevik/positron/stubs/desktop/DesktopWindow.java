@@ -1,0 +1,222 @@
+/* Part of the desktop host stand-in: the host's window (main menu, editor area, view area, preferences dialog). */
+package com.valtevik.positron.stubs.desktop;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
+import javax.swing.WindowConstants;
+
+import ro.sync.exml.plugin.option.OptionPagePluginExtension;
+import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
+import ro.sync.exml.workspace.api.standalone.ViewComponentCustomizer;
+import ro.sync.exml.workspace.api.standalone.ViewInfo;
+
+/**
+ * The window: the main menu, the editors on the left, the plugin views on the right.
+ */
+public class DesktopWindow {
+
+  private final DesktopWorkspace workspace;
+  private final JFrame frame = new JFrame("XML Editor (desktop host stand-in)");
+  private final JTabbedPane editorArea = new JTabbedPane();
+  private final JTabbedPane viewArea = new JTabbedPane();
+  private final Map<String, ViewInfo> views = new LinkedHashMap<>();
+  private final Map<Component, DesktopEditor> editors = new LinkedHashMap<>();
+
+  /**
+   * @param workspace The workspace.
+   * @param onClose   Run when the user closes the window.
+   */
+  public DesktopWindow(DesktopWorkspace workspace, Runnable onClose) {
+    this.workspace = workspace;
+    workspace.setWindow(this);
+    frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    frame.addWindowListener(new java.awt.event.WindowAdapter() {
+      @Override
+      public void windowClosing(java.awt.event.WindowEvent e) {
+        onClose.run();
+      }
+    });
+    editorArea.addChangeListener(e -> {
+      DesktopEditor editor = getSelectedEditor();
+      if (editor != null) {
+        workspace.select(editor);
+      }
+    });
+    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorArea, viewArea);
+    split.setResizeWeight(0.6);
+    frame.getContentPane().add(split, BorderLayout.CENTER);
+
+    JMenuBar menuBar = new JMenuBar();
+    JMenu file = new JMenu("File");
+    file.add(action("Open...", e -> openChosenFile()));
+    file.add(action("Save", e -> saveCurrent())).setAccelerator(KeyStroke.getKeyStroke("ctrl S"));
+    file.add(action("Close", e -> {
+      DesktopEditor editor = getSelectedEditor();
+      if (editor != null) {
+        workspace.close(editor);
+      }
+    }));
+    file.addSeparator();
+    file.add(action("Exit", e -> onClose.run()));
+    menuBar.add(file);
+    JMenu options = new JMenu("Options");
+    options.add(action("Preferences...", e -> showPreferences(null)));
+    menuBar.add(options);
+    frame.setJMenuBar(menuBar);
+    frame.setSize(1200, 800);
+  }
+
+  private static Action action(String name, java.util.function.Consumer<ActionEvent> run) {
+    return new AbstractAction(name) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        run.accept(e);
+      }
+    };
+  }
+
+  private void openChosenFile() {
+    JFileChooser chooser = new JFileChooser();
+    if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+      try {
+        workspace.open(chooser.getSelectedFile().toURI().toURL());
+      } catch (MalformedURLException ex) {
+        workspace.showErrorMessage(ex.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Saves the current editor.
+   */
+  public void saveCurrent() {
+    DesktopEditor editor = getSelectedEditor();
+    if (editor != null) {
+      try {
+        editor.save();
+      } catch (Exception ex) {
+        workspace.showErrorMessage("Cannot save: " + ex.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Lets the plugins customize the main menu and the views declared by their descriptors.
+   */
+  public void customize(Iterable<String> viewIDs) {
+    for (MenuBarCustomizer customizer : workspace.getMenuBarCustomizers()) {
+      customizer.customizeMainMenu(frame.getJMenuBar());
+    }
+    for (String viewID : viewIDs) {
+      ViewInfo info = new ViewInfo(viewID);
+      for (ViewComponentCustomizer customizer : workspace.getViewCustomizers()) {
+        customizer.customizeView(info);
+      }
+      if (info.getComponent() != null) {
+        views.put(viewID, info);
+        viewArea.addTab(info.getTitle() != null ? info.getTitle() : viewID, info.getIcon(), info.getComponent());
+      }
+    }
+    frame.getJMenuBar().revalidate();
+  }
+
+  void addEditor(DesktopEditor editor) {
+    editors.put(editor.getPages(), editor);
+    String path = editor.getEditorLocation().getPath();
+    editorArea.addTab(path.substring(path.lastIndexOf('/') + 1), editor.getPages());
+  }
+
+  void removeEditor(DesktopEditor editor) {
+    editors.remove(editor.getPages());
+    editorArea.remove(editor.getPages());
+  }
+
+  void selectEditor(DesktopEditor editor) {
+    if (editorArea.getSelectedComponent() != editor.getPages()) {
+      editorArea.setSelectedComponent(editor.getPages());
+    }
+  }
+
+  DesktopEditor getSelectedEditor() {
+    return editors.get(editorArea.getSelectedComponent());
+  }
+
+  void showView(String viewID) {
+    ViewInfo info = views.get(viewID);
+    if (info != null) {
+      viewArea.setSelectedComponent(info.getComponent());
+    }
+  }
+
+  JComponent getView(String viewID) {
+    ViewInfo info = views.get(viewID);
+    return info == null ? null : info.getComponent();
+  }
+
+  void bindShortcut(String actionID, KeyStroke keyStroke, Action action) {
+    frame.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, actionID);
+    frame.getRootPane().getActionMap().put(actionID, action);
+  }
+
+  /**
+   * Shows the plugins' option pages; OK applies them.
+   */
+  void showPreferences(String initialPageKey) {
+    JDialog dialog = new JDialog(frame, "Preferences", true);
+    JTabbedPane tabs = new JTabbedPane(JTabbedPane.LEFT);
+    for (OptionPagePluginExtension page : workspace.getOptionPages()) {
+      tabs.addTab(page.getTitle(), page.init(workspace.getStandaloneHost()));
+      if (page.getKey().equals(initialPageKey)) {
+        tabs.setSelectedIndex(tabs.getTabCount() - 1);
+      }
+    }
+    JPanel buttons = new JPanel();
+    buttons.add(new javax.swing.JButton(action("Restore Defaults", e -> {
+      workspace.getOptionPages().get(tabs.getSelectedIndex()).restoreDefaults();
+    })));
+    buttons.add(new javax.swing.JButton(action("OK", e -> {
+      workspace.getOptionPages().forEach(p -> p.apply(workspace.getStandaloneHost()));
+      dialog.dispose();
+    })));
+    buttons.add(new javax.swing.JButton(action("Cancel", e -> dialog.dispose())));
+    dialog.getContentPane().add(tabs, BorderLayout.CENTER);
+    dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+    dialog.setSize(900, 650);
+    dialog.setLocationRelativeTo(frame);
+    dialog.setVisible(true);
+  }
+
+  /**
+   * @return The window.
+   */
+  public JFrame getFrame() {
+    return frame;
+  }
+
+  /**
+   * Opens the files given on the command line.
+   */
+  void openFiles(Iterable<File> files) throws MalformedURLException {
+    for (File f : files) {
+      workspace.open(f.getAbsoluteFile().toURI().toURL());
+    }
+  }
+}
