@@ -43,10 +43,11 @@ public class IOUtil {
 
   /**
    * @param keepOpen <code>true</code> to leave the stream open.
+   * @param encoding The encoding, null for UTF-8.
    */
   public static String readFromStream(boolean keepOpen, InputStream is, String encoding) throws IOException {
     try {
-      return new String(is.readAllBytes(), encoding);
+      return new String(is.readAllBytes(), encoding != null ? encoding : "UTF-8");
     } finally {
       if (!keepOpen) {
         is.close();

@@ -120,6 +120,20 @@ public class DesktopWorkspace extends WebWorkspace {
     return () -> false;
   }
 
+  /**
+   * @return null: the stand-in host holds no licence, so it has no licence category.
+   */
+  public String getCategory() {
+    return null;
+  }
+
+  /**
+   * @return null: the stand-in host offers no validation.
+   */
+  public Object getValidationUtilAccess() {
+    return null;
+  }
+
   public ImageUtilities getImageUtilities() {
     return url -> url == null ? null : new ImageIcon(url);
   }
@@ -381,7 +395,7 @@ public class DesktopWorkspace extends WebWorkspace {
     return null;
   }
 
-  public void addProjectChangeListener(Object listener) {
+  public void addProjectChangeListener(ro.sync.exml.workspace.api.standalone.project.ProjectChangeListener listener) {
     // The stand-in's project never changes.
   }
 

@@ -50,6 +50,7 @@ public class EclipseWorkspace {
   private final WebWorkspace base;
   private final WSOptionsStorage options;
   private final Map<String, Object> globalProperties = new HashMap<>();
+  private final Map<String, Object> objectOptions = new HashMap<>();
   private final EclipsePluginWorkspace host = HostObjects.implement(this, EclipsePluginWorkspace.class);
   private StyledText currentText;
   private URL currentLocation;
@@ -104,6 +105,15 @@ public class EclipseWorkspace {
 
     public void setStringArrayOption(String key, String[] values) throws IOException {
       plain.setOption(key, values == null ? null : JSON.writeValueAsString(values));
+    }
+
+    /** Object options live as long as the host runs. */
+    public Object getPersistentObjectOption(String key, Object defaultValue) {
+      return objectOptions.getOrDefault(key, defaultValue);
+    }
+
+    public void setPersistentObjectOption(String key, Object value) {
+      objectOptions.put(key, value);
     }
   }
 

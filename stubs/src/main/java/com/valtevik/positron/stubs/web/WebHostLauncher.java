@@ -324,7 +324,7 @@ public class WebHostLauncher {
    * Makes this JVM's HTTPS connections trust the certificate the server at host:port shows, besides the usual
    * authorities, as a host trusts the sign-in server it is configured with.
    */
-  static void trustCertificateOf(String hostAndPort) throws Exception {
+  public static void trustCertificateOf(String hostAndPort) throws Exception {
     String[] parts = hostAndPort.split(":");
     X509Certificate[][] shown = new X509Certificate[1][];
     SSLContext probe = SSLContext.getInstance("TLS");
@@ -373,7 +373,7 @@ public class WebHostLauncher {
    * @param ai        The AI services stand-in.
    * @param port      The web host's port.
    */
-  static void pointAt(WebWorkspace workspace, AIServicesStandIn ai, int port) {
+  public static void pointAt(WebWorkspace workspace, AIServicesStandIn ai, int port) {
     String base = ai.getBaseUrl();
     Map<String, String> defaults = new LinkedHashMap<>();
     defaults.put("positron.server.url", base);
