@@ -31,12 +31,16 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
+import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
 import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.application.ApplicationType;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.images.ImageUtilities;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
+import ro.sync.exml.workspace.api.results.ResultsManager;
+import ro.sync.exml.workspace.api.results.ResultsTabEventHandler;
+import ro.sync.exml.workspace.api.results.ResultsTabPopUpMenuCustomizer;
 import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 import ro.sync.exml.workspace.api.standalone.ViewComponentCustomizer;
@@ -66,6 +70,7 @@ public class DesktopWorkspace extends WebWorkspace {
   private final Map<String, Object> persistentObjects = new HashMap<>();
   private final List<OptionPagePluginExtension> optionPages = new ArrayList<>();
   private final List<String> shownMessages = new ArrayList<>();
+  private final Results results = new Results();
   private DesktopWindow window;
 
   /**
@@ -405,6 +410,43 @@ public class DesktopWorkspace extends WebWorkspace {
 
   public void refreshFolders(File[] folders) {
     // The stand-in has no project view to refresh.
+  }
+
+  public ResultsManager getResultsManager() {
+    return HostObjects.implement(results, ResultsManager.class);
+  }
+
+  /**
+   * The results of the stand-in host: kept per tab, none selected (the stand-in shows no results view).
+   */
+  public static class Results {
+    private final Map<String, List<DocumentPositionedInfo>> byTab = new HashMap<>();
+    private final List<Object> customizersAndHandlers = new ArrayList<>();
+
+    public synchronized void addResult(String tabKey, DocumentPositionedInfo result, ResultsManager.ResultType resultType,
+        boolean highlightInEditor, boolean showTab) {
+      byTab.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(result);
+    }
+
+    public List<DocumentPositionedInfo> getSelectedResults(String tabKey) {
+      return new ArrayList<>();
+    }
+
+    public void addPopUpMenuCustomizer(String tabKey, ResultsTabPopUpMenuCustomizer customizer) {
+      customizersAndHandlers.add(customizer);
+    }
+
+    public void removePopUpMenuCustomizer(String tabKey, ResultsTabPopUpMenuCustomizer customizer) {
+      customizersAndHandlers.remove(customizer);
+    }
+
+    public void addEventHandler(String tabKey, ResultsTabEventHandler handler) {
+      customizersAndHandlers.add(handler);
+    }
+
+    public void removeEventHandler(String tabKey, ResultsTabEventHandler handler) {
+      customizersAndHandlers.remove(handler);
+    }
   }
 
   // Option pages.
