@@ -65,8 +65,8 @@ public class DesktopEditor {
   private final PlainAuthorDocument model;
   private final JTabbedPane pages = new JTabbedPane(JTabbedPane.BOTTOM);
   private final List<WSEditorListener> listeners = new ArrayList<>();
-  private final TextPage textPage = new TextPage();
-  private final AuthorPage authorPage = new AuthorPage();
+  private final TextPage textPage;
+  private final AuthorPage authorPage;
   private final WSEditor editor = HostObjects.implement(this, WSEditor.class);
   private boolean modified;
 
@@ -79,6 +79,8 @@ public class DesktopEditor {
     this.workspace = workspace;
     this.location = location;
     this.model = new PlainAuthorDocument(content);
+    this.textPage = new TextPage();
+    this.authorPage = new AuthorPage();
     pages.addTab(PAGE_TEXT, new JScrollPane(textPage.area));
     pages.addTab(PAGE_AUTHOR, new JScrollPane(authorPage.area));
     pages.addChangeListener(e -> {

@@ -77,6 +77,7 @@ public class DesktopWindow {
     file.addSeparator();
     file.add(action("Exit", e -> onClose.run()));
     menuBar.add(file);
+    menuBar.add(new JMenu("Tools"));
     JMenu options = new JMenu("Options");
     options.add(action("Preferences...", e -> showPreferences(null)));
     menuBar.add(options);

@@ -30,6 +30,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 
 import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
@@ -50,6 +53,7 @@ import ro.sync.exml.workspace.api.standalone.project.ProjectController;
 import ro.sync.exml.workspace.api.standalone.project.ProjectPopupMenuCustomizer;
 import ro.sync.exml.workspace.api.util.ColorTheme;
 import ro.sync.exml.workspace.api.util.UtilAccess;
+import ro.sync.exml.workspace.api.util.XMLUtilAccess;
 
 /**
  * The desktop host's workspace, handed to the plugin as its StandalonePluginWorkspace.
@@ -71,6 +75,7 @@ public class DesktopWorkspace extends WebWorkspace {
   private final List<OptionPagePluginExtension> optionPages = new ArrayList<>();
   private final List<String> shownMessages = new ArrayList<>();
   private final Results results = new Results();
+  private final List<URIResolver> uriResolvers = new ArrayList<>();
   private DesktopWindow window;
 
   /**
@@ -410,6 +415,29 @@ public class DesktopWorkspace extends WebWorkspace {
 
   public void refreshFolders(File[] folders) {
     // The stand-in has no project view to refresh.
+  }
+
+  public XMLUtilAccess getXMLUtilAccess() {
+    return HostObjects.implement(this, XMLUtilAccess.class);
+  }
+
+  public synchronized void addPriorityURIResolver(URIResolver resolver) {
+    uriResolvers.add(0, resolver);
+  }
+
+  /**
+   * Resolves the reference as the host's catalog does: the plugins' resolvers first.
+   *
+   * @return The resolved source, or null when no resolver knows the reference.
+   */
+  public synchronized Source resolve(String href, String base) throws TransformerException {
+    for (URIResolver resolver : uriResolvers) {
+      Source source = resolver.resolve(href, base);
+      if (source != null) {
+        return source;
+      }
+    }
+    return null;
   }
 
   public ResultsManager getResultsManager() {

@@ -1,0 +1,104 @@
+package com.valtevik.positron.eclipse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtevik.positron.api.connector.dto.CompletionMessage;
+import com.valtevik.positron.api.connector.dto.CompletionResponse;
+import com.valtevik.positron.api.connector.dto.Message;
+import com.valtevik.positron.api.connector.dto.MessageTextContent;
+import com.valtevik.positron.api.connector.dto.RoleType;
+import com.valtevik.positron.core.api.CompletionResponseUtil;
+import com.valtevik.positron.core.interactions.NoOpenedDocumentDetailsProvider;
+import com.valtevik.positron.plugin.chat.ChatModel;
+import com.valtevik.positron.plugin.chat.history.MessageNode;
+import com.valtevik.positron.plugin.chat.history.MetadataMessageNode;
+import com.valtevik.positron.plugin.chat.utils.ChatCommonUtil;
+import com.valtevik.positron.plugin.chat.actions.importexport.ImportExportChatUtil;
+import com.valtevik.positron.utilities.AIRequestUtil;
+import com.valtevik.positron.utilities.json.AIActionDetails;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The chat logic the Eclipse chat panel runs through: what is sent to the AI and how a streamed reply is gathered.
+ */
+class EclipseChatTest {
+
+  private static NoOpenedDocumentDetailsProvider document(String location) {
+    return new NoOpenedDocumentDetailsProvider() {
+      @Override
+      public String getEditorLocation() {
+        return location;
+      }
+    };
+  }
+
+  private static ChatModel chat() {
+    AIActionDetails action = new AIActionDetails();
+    action.setId("pseudoaction.chat.message");
+    return new ChatModel(action, new HashMap<>());
+  }
+
+  private static String text(Message message) {
+    return ((MessageTextContent) message.getContent().get(0)).getText();
+  }
+
+  @Test
+  void changedEditingContextIsToldToTheAIOnceAndKeptInTheSavedChat() throws Exception {
+    ChatModel chat = chat();
+    chat.initializeVolatileApplicationContextSnapshot(document("file:/a.xml"), null);
+    chat.addVolatileApplicationContextMetadataIfNeeded(document("file:/a.xml"), null);
+    chat.addMessage(new Message(RoleType.USER, new MessageTextContent("hello")), null);
+    chat.addVolatileApplicationContextMetadataIfNeeded(document("file:/b.xml"), "<p>x</p>");
+    chat.addVolatileApplicationContextMetadataIfNeeded(document("file:/b.xml"), "<p>x</p>");
+
+    List<Message> sent = ChatCommonUtil.extractMessageToSendToAI(chat.getAIConversationMessageNodes(), null);
+    assertEquals(2, sent.size());
+    assertEquals("hello", text(sent.get(0)));
+    assertTrue(text(sent.get(1)).contains("file:/b.xml") && text(sent.get(1)).contains("<p>x</p>"));
+
+    ChatModel reloaded = AIRequestUtil.defaultObjectMapper().readValue(ImportExportChatUtil.serializeChatModelAsJSON(chat), ChatModel.class);
+    assertInstanceOf(MetadataMessageNode.class, reloaded.getAIConversationMessageNodes().get(1));
+  }
+
+  @Test
+  void regeneratingDropsTheReplyAndImposesTheOtherModelOnACopy() {
+    ChatModel chat = chat();
+    chat.addMessage(new Message(RoleType.USER, new MessageTextContent("question")), null);
+    chat.addMessage(new Message(RoleType.ASSISTANT, new MessageTextContent("answer")), "model-a");
+    List<Integer> replyPath = chat.getMessagesIndexPath();
+
+    List<MessageNode> nodes = chat.getAIConversationMessageNodes(replyPath);
+    ChatCommonUtil.removeLastAssistantMessage(replyPath, nodes, chat);
+    assertEquals(1, nodes.size());
+    assertEquals("question", text(nodes.get(0).getMessage()));
+
+    Map<String, String> params = Map.of("k", "v");
+    assertSame(params, ChatCommonUtil.createActionParamsForRegeneration(null, true, params));
+    assertSame(params, ChatCommonUtil.createActionParamsForRegeneration("model-b", false, params));
+    assertEquals(Map.of("k", "v", "imposed.engine.model", "model-b"),
+        ChatCommonUtil.createActionParamsForRegeneration("model-b", true, params));
+  }
+
+  @Test
+  void streamedChunksAreGatheredInTheFirstChoice() {
+    CompletionResponse response = new CompletionResponse();
+    CompletionMessage message = CompletionResponseUtil.getOrInitFirstChoiceMessage(response);
+    CompletionResponseUtil.appendCompletionText(message, "Hel");
+    CompletionResponseUtil.appendCompletionText(CompletionResponseUtil.getOrInitFirstChoiceMessage(response), "lo");
+    CompletionMessage chunk = new CompletionMessage();
+    chunk.setReasoning("think");
+    CompletionResponseUtil.mergeReasoningInCompletionMessageChunk(message, chunk);
+    CompletionResponseUtil.mergeReasoningInCompletionMessageChunk(message, chunk);
+
+    assertEquals("Hello", CompletionResponseUtil.getCompletion(response));
+    assertEquals("thinkthink", message.getReasoning());
+  }
+}
