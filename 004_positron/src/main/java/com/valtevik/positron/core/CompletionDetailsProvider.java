@@ -1,6 +1,6 @@
 package com.valtevik.positron.core;
 
-import com.valtevik.positron.core.openai.json.Parameters;
+import com.valtevik.positron.utilities.json.Parameters;
 
 import java.util.List;
 

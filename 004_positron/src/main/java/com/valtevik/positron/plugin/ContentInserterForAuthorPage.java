@@ -1,6 +1,7 @@
 package com.valtevik.positron.plugin;
 
 import com.valtevik.positron.core.openai.json.InsertHint;
+import com.valtevik.positron.core.util.AuthorSelectionAndCaretModelUtil;
 import com.valtevik.positron.plugin.util.AuthorTextUtil;
 
 import java.awt.Component;
@@ -407,7 +408,7 @@ public class ContentInserterForAuthorPage implements ContentInserter{
 				AuthorDocumentFragment fragment = controller.createDocumentFragment(startOffset, endOffset - 1);
 				usableText = controller.serializeFragmentToXML(fragment);
 			} catch (BadLocationException e) {
-				logger.debug(e, e);
+				logger.debug(e.getMessage(), e);
 			}
 		} else {
 			usableText = authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, endOffset - 1);

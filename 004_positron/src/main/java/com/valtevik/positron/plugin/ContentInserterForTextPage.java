@@ -109,7 +109,7 @@ public class ContentInserterForTextPage implements ContentInserter{
 		try {
 			insertionHighlight = highlighter.addHighlight(startOffset, endOffset, new DefaultHighlighter.DefaultHighlightPainter(highlightColor));
 		} catch (BadLocationException e) {
-			logger.debug(e,e);
+			logger.debug(e.getMessage(), e);
 		}
 		
 	}

@@ -3,6 +3,8 @@ package com.valtevik.positron.plugin;
 import com.valtevik.positron.actions.ParamExpanderUIProvider;
 import com.valtevik.positron.actions.ParamExpanderUi;
 import com.valtevik.positron.actions.dialog.impl.SwingUiComponentsInteractor;
+import com.valtevik.positron.connector.AIConnectorsManager;
+import com.valtevik.positron.connector.auth.OAuthCodeFlowEnabled;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
 import com.valtevik.positron.core.AICompletionDetailsProviderFactory;
 import com.valtevik.positron.core.actions.ReloadActionsListener;
@@ -50,6 +52,7 @@ import com.valtevik.positron.plugin.fix.QuickFixInstaller;
 import com.valtevik.positron.plugin.framework.CatalogUtils;
 import com.valtevik.positron.plugin.license.AskForLicenseDialog;
 import com.valtevik.positron.plugin.license.DirectConnectionLicenseManager;
+import com.valtevik.positron.plugin.oauth.DesktopOAuthAuthorizationCodeProvider;
 import com.valtevik.positron.plugin.recordexamples.EditorRecorder;
 import com.valtevik.positron.plugin.recordexamples.StartRecordingDialog;
 import com.valtevik.positron.plugin.util.DirectConnectionHelper;
@@ -316,6 +319,11 @@ public class PositronPluginExtension implements WorkspaceAccessPluginExtension {
 				authenticationInfoManager);
 		
 		toolsExecutor = new SAToolsExecutionHandler();
+
+		// The connectors that sign in by the OAuth code flow do it through the desktop dialog.
+		DesktopOAuthAuthorizationCodeProvider oauthCodeFlowHelper = new DesktopOAuthAuthorizationCodeProvider();
+		AIConnectorsManager.getInstance().getConnectors().stream().filter(OAuthCodeFlowEnabled.class::isInstance)
+				.forEach(connector -> ((OAuthCodeFlowEnabled) connector).setOAuthCodeFlowHelper(oauthCodeFlowHelper));
 
 		// The engines manager is chosen once, at startup, from the connection mode.
 		IEnginesManager enginesManager = DirectConnectionHelper.isDirectConnection() ? new EnterpriseEnginesManager()

@@ -55,6 +55,35 @@ final class DesktopHost {
     return launcher;
   }
 
+  /**
+   * Signs in as the user would: Connect..., then the user code confirmed on the stand-in's sign-in page.
+   */
+  static void login() throws Exception {
+    onEdt(() -> {
+      button("Connect...").doClick();
+      return null;
+    });
+    String code = waitFor(() -> find(launcher.getWorkspace().getView("PositronPluginViewID"),
+        com.valtevik.positron.connection.ui.WaitingForConfirmationPanel.class, p -> true).stream()
+        .flatMap(p -> find(p, javax.swing.JTextField.class, f -> !f.getText().isEmpty()).stream())
+        .map(javax.swing.JTextField::getText).findFirst().orElse(null), "the user code");
+    javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://"
+        + launcher.getStandIn().getAuthDomain() + "/activate?user_code=" + code).openConnection();
+    javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+    trustAll.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+      public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+      public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+      public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+    }}, null);
+    page.setSSLSocketFactory(trustAll.getSocketFactory());
+    page.setHostnameVerifier((h, s) -> true);
+    if (page.getResponseCode() != 200) {
+      throw new AssertionError("The sign-in page refused the code " + code);
+    }
+    waitFor(() -> !find(launcher.getWorkspace().getView("PositronPluginViewID"), javax.swing.JComponent.class,
+        c -> "Test User".equals(c.getToolTipText())).isEmpty(), "the connected user");
+  }
+
   static <T> T onEdt(Callable<T> call) throws Exception {
     AtomicReference<T> result = new AtomicReference<>();
     AtomicReference<Exception> error = new AtomicReference<>();

@@ -44,6 +44,7 @@ class WebHost {
   void stop() {
     host.stop();
     ai.stop();
+    org.apache.commons.io.FileUtils.deleteQuietly(dataDir);
   }
 
   /**

@@ -87,6 +87,14 @@ class WebPluginJobsTest {
   }
 
   @Test
+  void executeActionBeyondTheCreditsLeftGivesTheErrorWithItsLinks() throws Exception {
+    String events = signedIn().execute("action.outline", "long ".repeat(120_000));
+    assertTrue(events.startsWith("{\"errorMessageLinks\":{\"Manage subscription...\":\"" + web.ai.getBaseUrl() + "subscriptions\"},"
+        + "\"message\":{\"role\":\"assistant\",\"content\":\"Not%20enough%20credits"), events);
+    assertTrue(events.endsWith("\"type\":\"error\"}\n\n"), events);
+  }
+
+  @Test
   void usageReport() throws Exception {
     WebHost.Browser browser = signedIn();
     browser.execute("action.outline", "Count this");

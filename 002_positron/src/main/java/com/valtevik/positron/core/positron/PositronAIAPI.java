@@ -2,11 +2,11 @@ package com.valtevik.positron.core.positron;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.connection.requests.BearerTokenProvider;
-import com.valtevik.positron.connection.requests.ServerRequestHandlerUtil;
-import com.valtevik.positron.connection.requests.exceptions.AuthDataExpiredException;
-import com.valtevik.positron.connection.requests.exceptions.InvalidAuthTokenException;
-import com.valtevik.positron.connection.requests.exceptions.InvalidRestApiException;
-import com.valtevik.positron.connection.requests.exceptions.ServerRequestException;
+import com.valtevik.positron.core.auth.requests.ServerRequestHandlerUtil;
+import com.valtevik.positron.core.auth.exceptions.AuthDataExpiredException;
+import com.valtevik.positron.core.auth.exceptions.InvalidAuthTokenException;
+import com.valtevik.positron.core.auth.exceptions.InvalidRestApiException;
+import com.valtevik.positron.core.auth.exceptions.ServerRequestException;
 import com.valtevik.positron.plugin.MessagesProvider;
 import com.valtevik.positron.utilities.JSONLoggerUtil;
 
@@ -113,7 +113,7 @@ public class PositronAIAPI {
       });
     } catch (AuthDataExpiredException e) {
       throw new InvalidAuthTokenException(e);
-    }catch (ServerRequestException | IOException | StoppedByUserException e) {
+    }catch (IOException | StoppedByUserException e) {
       throw e;
     } catch (Exception e) {
       throw new ServerRequestException(e.getMessage(), e);
@@ -152,7 +152,7 @@ public class PositronAIAPI {
       else {
         throw new ServerRequestException("Cannot execute. Empty response.");
       }
-    } catch (ServerRequestException | StoppedByUserException | IOException e) {
+    } catch (StoppedByUserException | IOException e) {
       throw e;
     } catch (Exception e) {
       throw new ServerRequestException(e.getMessage(), e);

@@ -140,6 +140,9 @@ public final class DirectConnectionHelper {
             toReturn = EditorVariables.expandEditorVariables((String) toReturn, null);
           }
           break;
+        case COMBO_BOX:
+          toReturn = getParamValueForComboBox(connector, (FieldConnectorParamBase) param, forceDefaultValue, optionsStorage);
+          break;
         case MODEL_COMBO_BOX:
           toReturn = getParamValueForComboBox(connector, (ModelsComboConnectorParam) param,  forceDefaultValue, optionsStorage);
           if (shouldExpandVariables) {

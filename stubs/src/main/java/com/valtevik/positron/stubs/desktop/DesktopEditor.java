@@ -21,10 +21,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -40,7 +44,10 @@ import ro.sync.ecss.extensions.api.AuthorSelectionModel;
 import ro.sync.ecss.extensions.api.ContentInterval;
 import ro.sync.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.sync.ecss.extensions.api.access.AuthorWorkspaceAccess;
+import ro.sync.ecss.extensions.api.highlights.AuthorPersistentHighlight;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
+import ro.sync.exml.editor.quickassist.IQuickAssistProposal;
+import ro.sync.exml.editor.quickassist.SimpleQuickAssistProcessor;
 import ro.sync.exml.workspace.api.WorkspaceUtilities;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.Anchor;
@@ -79,6 +86,7 @@ public class DesktopEditor {
     this.workspace = workspace;
     this.location = location;
     this.model = new PlainAuthorDocument(content);
+    model.setLocation(location);
     this.textPage = new TextPage();
     this.authorPage = new AuthorPage();
     pages.addTab(PAGE_TEXT, new JScrollPane(textPage.area));
@@ -207,15 +215,33 @@ public class DesktopEditor {
   }
 
   /**
+   * The host's quick assist on the pages, which the plugins reach by name.
+   */
+  public interface QuickAssistHost {
+    void addQuickAssistProcessor(SimpleQuickAssistProcessor processor);
+
+    void removeQuickAssistProcessor(SimpleQuickAssistProcessor processor);
+  }
+
+  /**
    * What both pages answer: the selection and caret of their text area over the document.
    */
   public abstract class Page {
     protected final JTextArea area = new JTextArea(model.getDocument());
     private final String pageID;
     private String readOnlyReason;
+    private final List<SimpleQuickAssistProcessor> quickAssistProcessors = new ArrayList<>();
 
     Page(String pageID) {
       this.pageID = pageID;
+      area.getInputMap().put(KeyStroke.getKeyStroke("alt 1"), "quickAssist");
+      area.getActionMap().put("quickAssist", new AbstractAction() {
+        @Override
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          ro.sync.exml.view.graphics.Rectangle caret = modelToViewRectangle(getCaretOffset());
+          createQuickAssistMenu().show(area, caret.x, caret.y + caret.height);
+        }
+      });
       area.addMouseListener(new MouseAdapter() {
         @Override
         public void mousePressed(MouseEvent e) {
@@ -250,6 +276,38 @@ public class DesktopEditor {
     }
 
     abstract void customize(MenusAndToolbarsContributorCustomizer customizer, JPopupMenu popup);
+
+    public void addQuickAssistProcessor(SimpleQuickAssistProcessor processor) {
+      quickAssistProcessors.add(processor);
+    }
+
+    public void removeQuickAssistProcessor(SimpleQuickAssistProcessor processor) {
+      quickAssistProcessors.remove(processor);
+    }
+
+    /**
+     * @return The quick assist menu (Alt+1) at the caret: the proposals of the processors that can assist there,
+     *         under the name of their group.
+     */
+    public JPopupMenu createQuickAssistMenu() {
+      JPopupMenu menu = new JPopupMenu();
+      int offset = getCaretOffset();
+      String group = null;
+      for (SimpleQuickAssistProcessor processor : new ArrayList<>(quickAssistProcessors)) {
+        if (processor.canAssist(offset)) {
+          for (IQuickAssistProposal proposal : processor.computeQuickAssistProposals(offset)) {
+            if (proposal.getParentGroup() != null && !proposal.getParentGroup().getName().equals(group)) {
+              group = proposal.getParentGroup().getName();
+              menu.add(group).setEnabled(false);
+            }
+            JMenuItem item = menu.add(proposal.getRenderString());
+            item.setToolTipText(proposal.getDocumentation());
+            item.addActionListener(e -> proposal.apply());
+          }
+        }
+      }
+      return menu;
+    }
 
     /**
      * @return The page's text area.
@@ -348,7 +406,7 @@ public class DesktopEditor {
    * The text page: a JTextArea holding the file.
    */
   public class TextPage extends Page {
-    private final WSTextEditorPage host = HostObjects.implement(this, WSTextEditorPage.class);
+    private final WSTextEditorPage host = HostObjects.implement(this, WSTextEditorPage.class, QuickAssistHost.class);
 
     TextPage() {
       super(PAGE_TEXT);
@@ -378,6 +436,14 @@ public class DesktopEditor {
       return area.getLineStartOffset(line - 1);
     }
 
+    /**
+     * @return The start and end offsets of the problem's range (lines and columns from 1, end column included).
+     */
+    public int[] getStartEndOffsets(ro.sync.document.DocumentPositionedInfo dpi) throws BadLocationException {
+      return new int[] {area.getLineStartOffset(dpi.getLine() - 1) + dpi.getColumn() - 1,
+          area.getLineStartOffset(dpi.getEndLine() - 1) + dpi.getEndColumn()};
+    }
+
     public void beginCompoundUndoableEdit() {
       // The stand-in keeps no undo history.
     }
@@ -388,11 +454,32 @@ public class DesktopEditor {
   }
 
   /**
+   * A highlight of the author page: the text area's highlight and the data the plugin gave it.
+   */
+  private static final class PageHighlight implements ro.sync.ecss.extensions.api.highlights.Highlight {
+    private final Object tag;
+    private final Object additionalData;
+
+    PageHighlight(Object tag, Object additionalData) {
+      this.tag = tag;
+      this.additionalData = additionalData;
+    }
+
+    @Override
+    public Object getAdditionalData() {
+      return additionalData;
+    }
+  }
+
+  /**
    * The author page on the plain document model: offsets are offsets into the text.
    */
   public class AuthorPage extends Page {
-    private final WSAuthorEditorPage host = HostObjects.implement(this, WSAuthorEditorPage.class, WSAuthorEditorPageBase.class);
+    private final WSAuthorEditorPage host = HostObjects.implement(this, WSAuthorEditorPage.class, WSAuthorEditorPageBase.class,
+        QuickAssistHost.class);
     private final AuthorAccess authorAccess = HostObjects.implement(this, AuthorAccess.class);
+    private final DesktopReview review = new DesktopReview(area, authorAccess);
+    private final List<PageHighlight> highlights = new ArrayList<>();
     private final List<AuthorCaretListener> caretListeners = new ArrayList<>();
 
     AuthorPage() {
@@ -404,6 +491,78 @@ public class DesktopEditor {
     @Override
     void customize(MenusAndToolbarsContributorCustomizer customizer, JPopupMenu popup) {
       customizer.customizeAuthorPopUpMenu(popup, authorAccess);
+    }
+
+    /**
+     * @return The context menu, with the host's "Add Comment..." and the callout actions of the comments at the caret.
+     */
+    @Override
+    public JPopupMenu createContextMenu() {
+      JPopupMenu popup = super.createContextMenu();
+      popup.addSeparator();
+      popup.add(new AbstractAction("Add Comment...") {
+        @Override
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          String text = JOptionPane.showInputDialog(area, "Comment:");
+          if (text != null && hasSelection()) {
+            try {
+              review.addComment(getSelectionStart(), getSelectionEnd() - 1, text);
+            } catch (BadLocationException ex) {
+              // The selection is always inside the document.
+            }
+          }
+        }
+      });
+      for (AuthorPersistentHighlight comment : review.getCommentsAt(getCaretOffset())) {
+        popup.addSeparator();
+        review.getCalloutActions(comment).forEach(a -> {
+          if (a == null) {
+            popup.addSeparator();
+          } else {
+            popup.add(a);
+          }
+        });
+      }
+      return popup;
+    }
+
+    /**
+     * @return The review of this page.
+     */
+    public DesktopReview getReview() {
+      return review;
+    }
+
+    public ro.sync.ecss.extensions.api.AuthorReviewController getReviewController() {
+      return review.getHost();
+    }
+
+    public ro.sync.ecss.extensions.api.highlights.AuthorHighlighter getHighlighter() {
+      return HostObjects.implement(this, ro.sync.ecss.extensions.api.highlights.AuthorHighlighter.class);
+    }
+
+    /**
+     * Highlights the content from start to end (inclusive), painted in the painter's background color.
+     */
+    public ro.sync.ecss.extensions.api.highlights.Highlight addHighlight(int startOffset, int endOffset,
+        ro.sync.ecss.extensions.api.highlights.ColorHighlightPainter painter, java.util.Map<String, String> additionalData)
+        throws BadLocationException {
+      ro.sync.exml.view.graphics.Color c = painter == null ? null : painter.getBgColor();
+      Object tag = area.getHighlighter().addHighlight(startOffset, endOffset + 1, new javax.swing.text.DefaultHighlighter.DefaultHighlightPainter(
+          c == null ? java.awt.Color.YELLOW : new java.awt.Color(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha())));
+      PageHighlight highlight = new PageHighlight(tag, additionalData);
+      highlights.add(highlight);
+      return highlight;
+    }
+
+    public void removeHighlight(ro.sync.ecss.extensions.api.highlights.Highlight highlight) {
+      if (highlights.remove(highlight)) {
+        area.getHighlighter().removeHighlight(((PageHighlight) highlight).tag);
+      }
+    }
+
+    public ro.sync.ecss.extensions.api.highlights.Highlight[] getHighlights() {
+      return highlights.toArray(new ro.sync.ecss.extensions.api.highlights.Highlight[0]);
     }
 
     /**
@@ -492,8 +651,8 @@ public class DesktopEditor {
       return node != null && node.getStartOffset() == getSelectionStart() && node.getEndOffset() == getSelectionEnd() - 1 ? node : null;
     }
 
-    public Object getStyles(AuthorNode node) {
-      return null;
+    public ro.sync.ecss.css.Styles getStyles(AuthorNode node) {
+      return model.getStyles(node);
     }
 
     public void addAuthorCaretListener(AuthorCaretListener listener) {

@@ -134,6 +134,9 @@ public class DesktopHostLauncher {
           Class<?> manager = Class.forName("com.valtevik.positron.connector.AIConnectorsManager", true, loader);
           manager.getMethod("addPluginExtension", ro.sync.exml.plugin.ai.AIConnectorsPluginExtension.class).invoke(null, instance);
           break;
+        case "XPathFunction":
+          workspace.addXPathFunction((net.sf.saxon.lib.ExtensionFunctionDefinition) instance);
+          break;
         default:
           throw new IllegalArgumentException("Unknown extension type: " + extension.getAttribute("type"));
       }
@@ -154,6 +157,7 @@ public class DesktopHostLauncher {
     installURLHandlers();
     window = new DesktopWindow(workspace, onClose);
     PluginWorkspaceProvider.setPluginWorkspace(workspace.getStandaloneHost());
+    ro.sync.ecss.extensions.api.component.AuthorComponentFactory.setInstance(new DesktopEditorComponent.Factory(workspace));
     for (WorkspaceAccessPluginExtension extension : workspaceExtensions) {
       extension.applicationStarted(workspace.getStandaloneHost());
     }

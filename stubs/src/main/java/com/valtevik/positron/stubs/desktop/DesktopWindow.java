@@ -74,10 +74,33 @@ public class DesktopWindow {
         workspace.close(editor);
       }
     }));
+    file.add(action("Project Files...", e -> {
+      // The project view: the chosen files are selected and their context menu is shown.
+      JFileChooser chooser = new JFileChooser();
+      chooser.setMultiSelectionEnabled(true);
+      chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+      if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+        workspace.setSelectedFiles(chooser.getSelectedFiles());
+        workspace.createProjectPopupMenu().show(frame.getJMenuBar(), 0, frame.getJMenuBar().getHeight());
+      }
+    }));
     file.addSeparator();
     file.add(action("Exit", e -> onClose.run()));
     menuBar.add(file);
-    menuBar.add(new JMenu("Tools"));
+    JMenu tools = new JMenu("Tools");
+    tools.add(action("XPath...", e -> {
+      String expression = javax.swing.JOptionPane.showInputDialog(frame, "XPath expression:");
+      if (expression != null) {
+        evaluate(() -> workspace.evaluateXPath(expression));
+      }
+    }));
+    tools.add(action("XSLT Transformation...", e -> {
+      JFileChooser chooser = new JFileChooser();
+      if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+        evaluate(() -> workspace.transform(chooser.getSelectedFile().toURI().toURL()));
+      }
+    }));
+    menuBar.add(tools);
     JMenu options = new JMenu("Options");
     options.add(action("Preferences...", e -> showPreferences(null)));
     menuBar.add(options);
@@ -92,6 +115,19 @@ public class DesktopWindow {
         run.accept(e);
       }
     };
+  }
+
+  /**
+   * Runs an evaluation off the AWT thread (the AI functions wait for the AI service) and shows its result.
+   */
+  private void evaluate(java.util.concurrent.Callable<String> evaluation) {
+    new Thread(() -> {
+      try {
+        workspace.showInformationMessage(evaluation.call());
+      } catch (Exception ex) {
+        workspace.showErrorMessage(ex.getMessage());
+      }
+    }, "Evaluation").start();
   }
 
   private void openChosenFile() {

@@ -29,21 +29,36 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.URIResolver;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XPathCompiler;
+import net.sf.saxon.s9api.XPathSelector;
+import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.Xslt30Transformer;
 
 import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
 import ro.sync.exml.workspace.api.PluginWorkspace;
+import ro.sync.exml.workspace.api.ai.AIAccess;
+import ro.sync.exml.workspace.api.ai.AIAccessProvider;
 import ro.sync.exml.workspace.api.application.ApplicationType;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.images.ImageUtilities;
+import ro.sync.exml.workspace.api.listeners.BatchOperationInfo;
+import ro.sync.exml.workspace.api.listeners.BatchOperationsListener;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
 import ro.sync.exml.workspace.api.results.ResultsManager;
 import ro.sync.exml.workspace.api.results.ResultsTabEventHandler;
 import ro.sync.exml.workspace.api.results.ResultsTabPopUpMenuCustomizer;
+import ro.sync.exml.workspace.api.standalone.DiffAndMergeTools;
 import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 import ro.sync.exml.workspace.api.standalone.ViewComponentCustomizer;
@@ -54,6 +69,7 @@ import ro.sync.exml.workspace.api.standalone.project.ProjectPopupMenuCustomizer;
 import ro.sync.exml.workspace.api.util.ColorTheme;
 import ro.sync.exml.workspace.api.util.UtilAccess;
 import ro.sync.exml.workspace.api.util.XMLUtilAccess;
+import ro.sync.exml.workspace.api.util.validation.ValidationUtilAccess;
 
 /**
  * The desktop host's workspace, handed to the plugin as its StandalonePluginWorkspace.
@@ -62,13 +78,15 @@ public class DesktopWorkspace extends WebWorkspace {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  private final StandalonePluginWorkspace host = HostObjects.implement(this, StandalonePluginWorkspace.class);
+  private final StandalonePluginWorkspace host = HostObjects.implement(this, StandalonePluginWorkspace.class,
+      DiffAndMergeTools.class);
   private final Map<URL, DesktopEditor> editors = new LinkedHashMap<>();
   private final List<WSEditorChangeListener> editorChangeListeners = new ArrayList<>();
   private final List<MenuBarCustomizer> menuBarCustomizers = new ArrayList<>();
   private final List<ViewComponentCustomizer> viewCustomizers = new ArrayList<>();
   private final List<MenusAndToolbarsContributorCustomizer> popupCustomizers = new ArrayList<>();
   private final List<ProjectPopupMenuCustomizer> projectPopupCustomizers = new ArrayList<>();
+  private File[] selectedFiles = new File[0];
   private final Map<String, Action> actions = new HashMap<>();
   private final Map<String, Object> globalProperties = new HashMap<>();
   private final Map<String, Object> persistentObjects = new HashMap<>();
@@ -77,6 +95,9 @@ public class DesktopWorkspace extends WebWorkspace {
   private final Results results = new Results();
   private final List<URIResolver> uriResolvers = new ArrayList<>();
   private DesktopWindow window;
+  private final AIAccessProvider aiAccessProvider = new AIAccessHolder();
+  private final Processor saxon = new Processor(false);
+  private final List<ExtensionFunctionDefinition> xpathFunctions = new ArrayList<>();
 
   /**
    * @param optionsFile The properties file the options are kept in.
@@ -138,10 +159,31 @@ public class DesktopWorkspace extends WebWorkspace {
   }
 
   /**
-   * @return null: the stand-in host offers no validation.
+   * @return The host's validation: well-formedness checked by the JDK's parser.
    */
-  public Object getValidationUtilAccess() {
-    return null;
+  public ValidationUtilAccess getValidationUtilAccess() {
+    return HostObjects.implement(new DesktopValidation(), ValidationUtilAccess.class);
+  }
+
+  public AIAccessProvider getAIAccessProvider() {
+    return aiAccessProvider;
+  }
+
+  /**
+   * Holds the AI that the host's application API calls, as the plugin installs it.
+   */
+  public static class AIAccessHolder implements AIAccessProvider {
+    private AIAccess access;
+
+    @Override
+    public void setAIAccess(AIAccess access) {
+      this.access = access;
+    }
+
+    @Override
+    public AIAccess getAIAccess() {
+      return access;
+    }
   }
 
   public ImageUtilities getImageUtilities() {
@@ -158,6 +200,10 @@ public class DesktopWorkspace extends WebWorkspace {
    */
   public class DesktopUtil extends Util {
     public String getContentType(String systemID) {
+      if (systemID != null && !systemID.substring(systemID.lastIndexOf('/') + 1).contains(".")) {
+        // A file without an extension has no known content type.
+        return null;
+      }
       return systemID != null && systemID.endsWith(".json") ? "application/json" : "text/xml";
     }
 
@@ -293,6 +339,78 @@ public class DesktopWorkspace extends WebWorkspace {
     return editor == null ? null : editor.getHost();
   }
 
+  /**
+   * @return An editor component on a file, not shown in the editing area.
+   */
+  public ro.sync.ecss.extensions.api.component.EditorComponentProvider createEditorComponentProvider(String[] allowedPages,
+      String initialPage) {
+    return new DesktopEditorComponent.Factory(this).createEditorComponentProvider(allowedPages, initialPage);
+  }
+
+  /**
+   * @return The host's preview of the changes of several files: the files whose changes the user kept, or null.
+   */
+  public List<URL> openPreviewDialog(String title, String acceptButtonText, LinkedHashMap<URL, URL> filesToPreview) {
+    return DesktopPreviewDialog.show(getFrame(), title, acceptButtonText, filesToPreview);
+  }
+
+  /**
+   * @return The host's comparison of two texts.
+   */
+  public ro.sync.exml.workspace.api.util.CompareUtilAccess getCompareUtilAccess() {
+    return () -> DesktopDiff.PERFORMER;
+  }
+
+  /**
+   * Opens the host's diff window on the two files.
+   *
+   * @return The window, or null when a file cannot be read.
+   */
+  public Object openDiffFilesApplication(String leftTitle, URL leftURL, String rightTitle, URL rightURL, URL ancestorURL,
+      boolean autoSave) {
+    try {
+      return DesktopDiff.open(this, leftTitle, leftURL, rightTitle, rightURL);
+    } catch (IOException e) {
+      showErrorMessage("Cannot compare " + leftURL + " with " + rightURL + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * @return The host's listener of changes made to many files at once: an opened editor of a changed file reloads it.
+   */
+  public BatchOperationsListener getBatchOperationsListenersAccess() {
+    return new BatchOperationsListener() {
+      @Override
+      public void operationAboutToStart(BatchOperationInfo info) {
+        // Nothing to prepare.
+      }
+
+      @Override
+      public void aboutToModifyResource(BatchOperationInfo info, URL resource) {
+        // The file is read again once it is modified.
+      }
+
+      @Override
+      public void resourceModified(BatchOperationInfo info, URL resource) {
+        DesktopEditor editor = editors.get(resource);
+        if (editor != null) {
+          try (InputStream in = resource.openStream()) {
+            editor.reloadContent(new java.io.StringReader(new String(in.readAllBytes(), StandardCharsets.UTF_8)), true);
+            editor.setModified(false);
+          } catch (IOException e) {
+            showErrorMessage("Cannot reload " + resource + ": " + e.getMessage());
+          }
+        }
+      }
+
+      @Override
+      public void operationFinished(BatchOperationInfo info) {
+        // Nothing to end.
+      }
+    };
+  }
+
   public URL[] getAllEditorLocations(int editingArea) {
     return editingArea == PluginWorkspace.MAIN_EDITING_AREA ? editors.keySet().toArray(new URL[0]) : new URL[0];
   }
@@ -395,14 +513,48 @@ public class DesktopWorkspace extends WebWorkspace {
   }
 
   /**
-   * @return No files are selected: the stand-in has no project view.
+   * Selects the files (and folders) of the project, as the user does in the project view.
+   */
+  public void setSelectedFiles(File... files) {
+    selectedFiles = files.clone();
+  }
+
+  /**
+   * @return The selected files of the project.
    */
   public File[] getSelectedFiles() {
-    return new File[0];
+    return selectedFiles.clone();
+  }
+
+  /**
+   * @return The project view's context menu on the selected files: the host's Refactoring submenu, then what the
+   *         plugins add.
+   */
+  public JPopupMenu createProjectPopupMenu() {
+    JPopupMenu popup = new JPopupMenu();
+    Action refactoring = actions.computeIfAbsent("Project/Refactoring", id -> new javax.swing.AbstractAction("Refactoring") {
+      @Override
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        // A submenu: its items do the work.
+      }
+    });
+    popup.add(new javax.swing.JMenu(refactoring));
+    new ArrayList<>(projectPopupCustomizers).forEach(c -> c.customizePopUpMenu(popup));
+    return popup;
   }
 
   public URL getCurrentProjectURL() {
     return null;
+  }
+
+  /**
+   * @return The project indexer over the project folder (the folder of the current file, as the editor variables give it).
+   */
+  public ro.sync.exml.workspace.api.standalone.project.ProjectIndexer getProjectIndexer() {
+    DesktopEditor editor = getCurrentEditor();
+    URL project = ro.sync.util.editorvars.EditorVariables.getCurrentProjectURL(editor == null ? null : editor.getEditorLocation().toString());
+    return HostObjects.implement(new DesktopProjectIndexer(new File(project.getPath()).toPath()),
+        ro.sync.exml.workspace.api.standalone.project.ProjectIndexer.class);
   }
 
   public void addProjectChangeListener(ro.sync.exml.workspace.api.standalone.project.ProjectChangeListener listener) {
@@ -440,32 +592,97 @@ public class DesktopWorkspace extends WebWorkspace {
     return null;
   }
 
+  // XPath and XSLT evaluation, with the extension functions the plugins' descriptors declare.
+
+  void addXPathFunction(ExtensionFunctionDefinition function) {
+    saxon.registerExtensionFunction(function);
+    xpathFunctions.add(function);
+  }
+
+  private XdmNode currentDocument() throws SaxonApiException {
+    DesktopEditor editor = getCurrentEditor();
+    return saxon.newDocumentBuilder().build(new StreamSource(editor.createContentReader(),
+        editor.getEditorLocation().toString()));
+  }
+
+  /**
+   * Evaluates the XPath expression over the current editor's document; the declared functions' prefixes are known.
+   *
+   * @return The string values of the result items, one a line.
+   */
+  public String evaluateXPath(String expression) throws SaxonApiException {
+    XPathCompiler compiler = saxon.newXPathCompiler();
+    xpathFunctions.forEach(f -> compiler.declareNamespace(f.getFunctionQName().getPrefix(), f.getFunctionQName().getURI()));
+    XPathSelector selector = compiler.compile(expression).load();
+    selector.setContextItem(currentDocument());
+    StringBuilder result = new StringBuilder();
+    selector.evaluate().forEach(item -> result.append(result.length() == 0 ? "" : "\n").append(item.getStringValue()));
+    return result.toString();
+  }
+
+  /**
+   * Transforms the current editor's document with the stylesheet.
+   *
+   * @return The serialized result.
+   */
+  public String transform(URL stylesheet) throws SaxonApiException {
+    Xslt30Transformer transformer = saxon.newXsltCompiler().compile(new StreamSource(stylesheet.toString())).load30();
+    java.io.StringWriter out = new java.io.StringWriter();
+    transformer.transform(currentDocument().asSource(), saxon.newSerializer(out));
+    return out.toString();
+  }
+
+  /**
+   * @return The results view of the stand-in host.
+   */
+  public Results getResults() {
+    return results;
+  }
+
   public ResultsManager getResultsManager() {
     return HostObjects.implement(results, ResultsManager.class);
   }
 
   /**
-   * The results of the stand-in host: kept per tab, none selected (the stand-in shows no results view).
+   * The results of the stand-in host: kept per tab, with the selected ones and the tabs' context menus.
    */
   public static class Results {
     private final Map<String, List<DocumentPositionedInfo>> byTab = new HashMap<>();
     private final List<Object> customizersAndHandlers = new ArrayList<>();
+    private final Map<String, List<DocumentPositionedInfo>> selected = new HashMap<>();
+    private final Map<String, List<ResultsTabPopUpMenuCustomizer>> popUpCustomizers = new HashMap<>();
 
     public synchronized void addResult(String tabKey, DocumentPositionedInfo result, ResultsManager.ResultType resultType,
         boolean highlightInEditor, boolean showTab) {
       byTab.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(result);
     }
 
-    public List<DocumentPositionedInfo> getSelectedResults(String tabKey) {
-      return new ArrayList<>();
+    public synchronized List<DocumentPositionedInfo> getSelectedResults(String tabKey) {
+      return new ArrayList<>(selected.getOrDefault(tabKey, new ArrayList<>()));
+    }
+
+    /**
+     * Selects results of the tab, as the user does in the results view.
+     */
+    public synchronized void select(String tabKey, List<DocumentPositionedInfo> results) {
+      selected.put(tabKey, new ArrayList<>(results));
+    }
+
+    /**
+     * @return The context menu of the tab's selected results, as the plugins customize it.
+     */
+    public javax.swing.JPopupMenu createPopUpMenu(String tabKey) {
+      javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+      new ArrayList<>(popUpCustomizers.getOrDefault(tabKey, new ArrayList<>())).forEach(c -> c.customizePopUpMenu(menu));
+      return menu;
     }
 
     public void addPopUpMenuCustomizer(String tabKey, ResultsTabPopUpMenuCustomizer customizer) {
-      customizersAndHandlers.add(customizer);
+      popUpCustomizers.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(customizer);
     }
 
     public void removePopUpMenuCustomizer(String tabKey, ResultsTabPopUpMenuCustomizer customizer) {
-      customizersAndHandlers.remove(customizer);
+      popUpCustomizers.getOrDefault(tabKey, new ArrayList<>()).remove(customizer);
     }
 
     public void addEventHandler(String tabKey, ResultsTabEventHandler handler) {

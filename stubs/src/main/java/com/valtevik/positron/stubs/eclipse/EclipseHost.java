@@ -6,6 +6,7 @@ package com.valtevik.positron.stubs.eclipse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -222,22 +223,27 @@ public class EclipseHost {
   }
 
   /**
-   * Open the preference pages declared by the plugin in a JFace preference dialog.
-   *
-   * @param shell The parent shell.
-   *
-   * @return The dialog's return code.
+   * @return The preference pages declared by the plugin, each created when it is first shown, as the workbench does.
    */
-  public int openPreferences(Shell shell) throws Exception {
-    PreferenceManager manager = new PreferenceManager();
+  public PreferenceManager createPreferenceManager() {
+    PreferenceManager manager = new PreferenceManager('/');
     Map<String, PreferenceNode> nodes = new HashMap<>();
     NodeList pages = pluginXml.getElementsByTagName("page");
     for (int i = 0; i < pages.getLength(); i++) {
       Element page = (Element) pages.item(i);
-      IWorkbenchPreferencePage p = (IWorkbenchPreferencePage) Class.forName(page.getAttribute("class")).getConstructor().newInstance();
-      p.init(null);
-      p.setTitle(page.getAttribute("name"));
-      PreferenceNode node = new PreferenceNode(page.getAttribute("id"), (IPreferencePage) p);
+      PreferenceNode node = new PreferenceNode(page.getAttribute("id"), page.getAttribute("name"), null, page.getAttribute("class")) {
+        @Override
+        public void createPage() {
+          try {
+            IWorkbenchPreferencePage p = (IWorkbenchPreferencePage) Class.forName(page.getAttribute("class")).getConstructor().newInstance();
+            p.init(null);
+            p.setTitle(page.getAttribute("name"));
+            setPage((IPreferencePage) p);
+          } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+          }
+        }
+      };
       nodes.put(page.getAttribute("id"), node);
       PreferenceNode parentNode = nodes.get(page.getAttribute("category"));
       if (parentNode != null) {
@@ -246,8 +252,18 @@ public class EclipseHost {
         manager.addToRoot(node);
       }
     }
-    PreferenceDialog dialog = new PreferenceDialog(shell, manager);
-    return dialog.open();
+    return manager;
+  }
+
+  /**
+   * Open the preference pages declared by the plugin in a JFace preference dialog.
+   *
+   * @param shell The parent shell.
+   *
+   * @return The dialog's return code.
+   */
+  public int openPreferences(Shell shell) {
+    return new PreferenceDialog(shell, createPreferenceManager()).open();
   }
 
   /**
@@ -271,22 +287,23 @@ public class EclipseHost {
     window.setMenu(windowMenu);
     MenuItem preferences = new MenuItem(windowMenu, SWT.PUSH);
     preferences.setText("Preferences...");
-    preferences.addListener(SWT.Selection, e -> {
-      try {
-        host.openPreferences(shell);
-      } catch (Exception ex) {
-        throw new IllegalStateException(ex.getMessage(), ex);
-      }
-    });
+    preferences.addListener(SWT.Selection, e -> host.openPreferences(shell));
     SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
     Composite editorArea = new Composite(sash, SWT.NONE);
     editorArea.setLayout(new FillLayout());
     workspace.setEditorArea(editorArea);
     host.start(workspace.getHost());
     host.showView(sash);
-    for (int i = 1; i < args.length; i++) {
-      workspace.open(editorArea, new File(args[i]).toURI().toURL());
-    }
+    // The files open after the view's queued start-up, so that the plugin hooks their editors.
+    display.asyncExec(() -> {
+      for (int i = 1; i < args.length; i++) {
+        try {
+          workspace.open(editorArea, new File(args[i]).toURI().toURL());
+        } catch (IOException e) {
+          workspace.getHost().showErrorMessage(e.getMessage());
+        }
+      }
+    });
     shell.setSize(1200, 800);
     shell.open();
     while (!shell.isDisposed()) {

@@ -153,6 +153,13 @@ public class EclipseTextEditor {
     return path.endsWith(".xml") || path.endsWith(".dita") || path.endsWith(".ditamap") ? "text/xml" : "text/plain";
   }
 
+  /**
+   * @return null: the stand-in host detects no document type (framework) for a file.
+   */
+  public Object getDocumentTypeInformation() {
+    return null;
+  }
+
   public WSEditorPage getCurrentPage() {
     return page;
   }

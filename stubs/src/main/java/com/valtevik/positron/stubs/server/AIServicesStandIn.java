@@ -50,6 +50,11 @@ public class AIServicesStandIn {
   public static final int TOTAL_CREDITS = 1000;
 
   /**
+   * Pause after each streamed chunk, in milliseconds.
+   */
+  private static final int STREAM_DELAY_MS = 20;
+
+  /**
    * Words that make the moderation flag a text.
    */
   private static final List<String> FLAGGED_WORDS = List.of("kill", "violence", "hate");
@@ -66,6 +71,7 @@ public class AIServicesStandIn {
   private final SignInStandIn signIn;
   private final Set<String> vertexTokens = ConcurrentHashMap.newKeySet();
   private final AtomicInteger usedCredits = new AtomicInteger();
+  private volatile int totalCredits = TOTAL_CREDITS;
   private final AtomicInteger actionsServed = new AtomicInteger();
   private final AtomicInteger ids = new AtomicInteger();
 
@@ -94,7 +100,13 @@ public class AIServicesStandIn {
     this.apiKey = apiKey;
     InetAddress local = InetAddress.getByName("127.0.0.1");
     http = HttpServer.create(new InetSocketAddress(local, port), 0);
-    https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 0);
+    try {
+      https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 0);
+    } catch (IOException e) {
+      // The HTTP server holds its port from its creation.
+      http.stop(0);
+      throw e;
+    }
     https.setHttpsConfigurator(new HttpsConfigurator(SignInStandIn.selfSignedContext()));
     signIn = new SignInStandIn(this);
     for (HttpServer server : List.of(http, https)) {
@@ -123,6 +135,20 @@ public class AIServicesStandIn {
    */
   public SignInStandIn getSignIn() {
     return signIn;
+  }
+
+  /**
+   * Sets the credits granted to the signed-in user (by default {@link #TOTAL_CREDITS}).
+   */
+  public void setTotalCredits(int totalCredits) {
+    this.totalCredits = totalCredits;
+  }
+
+  /**
+   * @return The credits counted so far for the requests served to the signed-in user.
+   */
+  public int getUsedCredits() {
+    return usedCredits.get();
   }
 
   /**
@@ -229,12 +255,20 @@ public class AIServicesStandIn {
     ObjectNode message = answer(request);
     String finishReason = message.has("tool_calls") ? "tool_calls" : "stop";
     String id = "chatcmpl-" + ids.incrementAndGet();
-    String usedModel = model != null ? model : request.path("model").asText("stand-in-model");
+    // The product's server gets the chosen model among the action's parameters.
+    String usedModel = model != null ? model
+        : request.path("model").asText(request.path("parameters").path("default.engine.model").asText("stand-in-model"));
     ObjectNode creditsInfo = null;
     if (credits) {
       int cost = 1 + (request.path("messages").toString().length() + message.toString().length()) / 1000;
+      int left = totalCredits - usedCredits.get();
+      if (cost > left) {
+        // The product's server refuses a request that costs more than the plan's credits left (code 015).
+        return Reply.json(402, MAPPER.createObjectNode().put("message",
+            "Not enough credits: the request needs " + cost + " credits and " + left + " are left.").put("code", "015"));
+      }
       actionsServed.incrementAndGet();
-      creditsInfo = MAPPER.createObjectNode().put("totalCredits", TOTAL_CREDITS).put("usedCredits", usedCredits.addAndGet(cost));
+      creditsInfo = MAPPER.createObjectNode().put("totalCredits", totalCredits).put("usedCredits", usedCredits.addAndGet(cost));
     }
     if (!request.path("stream").asBoolean()) {
       ObjectNode response = completion(id, "chat.completion", usedModel);
@@ -276,6 +310,13 @@ public class AIServicesStandIn {
       }
       out.write(("data: " + MAPPER.writeValueAsString(chunk) + "\n\n").getBytes(StandardCharsets.UTF_8));
       out.flush();
+      try {
+        // A word at a time, as a model writes, so that a reply can be stopped while it streams.
+        Thread.sleep(STREAM_DELAY_MS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return null;
+      }
     }
     out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
     out.flush();
@@ -422,7 +463,7 @@ public class AIServicesStandIn {
   }
 
   private ObjectNode usage() {
-    return MAPPER.createObjectNode().put("totalCredits", TOTAL_CREDITS).put("usedCredits", usedCredits.get())
+    return MAPPER.createObjectNode().put("totalCredits", totalCredits).put("usedCredits", usedCredits.get())
         .put("actionsServed", actionsServed.get());
   }
 

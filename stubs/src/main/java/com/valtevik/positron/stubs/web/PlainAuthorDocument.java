@@ -2,6 +2,7 @@
 package com.valtevik.positron.stubs.web;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.LinkedHashMap;
@@ -13,12 +14,16 @@ import javax.swing.text.PlainDocument;
 import javax.swing.text.Position;
 import javax.swing.text.Segment;
 
+import ro.sync.ecss.css.Styles;
 import ro.sync.ecss.extensions.api.AuthorDocumentController;
 import ro.sync.ecss.extensions.api.AuthorOperationException;
 import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
 import ro.sync.ecss.extensions.api.node.AuthorElement;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
+import ro.sync.ecss.extensions.api.node.AuthorParentNode;
+import ro.sync.ecss.extensions.api.content.TextContentIterator;
+import ro.sync.ecss.extensions.api.content.TextContext;
 import ro.sync.ecss.extensions.api.schemaaware.SchemaAwareHandlerResult;
 
 /**
@@ -35,6 +40,7 @@ public class PlainAuthorDocument {
 
   private final PlainDocument text = new PlainDocument();
   private final AuthorDocumentController controller;
+  private java.net.URL location;
   private String compoundEditStart;
   private int compoundEditDepth;
 
@@ -44,6 +50,31 @@ public class PlainAuthorDocument {
   public PlainAuthorDocument(String content) {
     insertText(0, content);
     controller = HostObjects.implement(this, AuthorDocumentController.class);
+  }
+
+  /**
+   * There is no CSS here: an element with text beside it in its parent (mixed content) is inline, any other a block.
+   */
+  public Styles getStyles(AuthorNode node) {
+    String ownText = "";
+    try {
+      if (node.getParent() instanceof AuthorParentNode) {
+        ownText = node.getParent().getTextContent();
+        for (AuthorNode sibling : ((AuthorParentNode) node.getParent()).getContentNodes()) {
+          ownText = ownText.replace(sibling.getTextContent(), "");
+        }
+      }
+    } catch (BadLocationException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return new Styles(ownText.isBlank() ? "block" : "inline", null, null, false, null);
+  }
+
+  /**
+   * Sets the document's location, the base URL of its nodes.
+   */
+  public void setLocation(java.net.URL location) {
+    this.location = location;
   }
 
   /**
@@ -180,6 +211,38 @@ public class PlainAuthorDocument {
     return nodes;
   }
 
+  /**
+   * @return The text between the tags of the interval, one run per text node, with the element holding it.
+   */
+  public TextContentIterator getTextContentIterator(int startOffset, int endOffset) {
+    String content = getText();
+    Node document = parse();
+    List<TextContext> runs = new ArrayList<>();
+    Matcher matcher = MARKUP.matcher(content);
+    int runStart = 0;
+    while (runStart < content.length()) {
+      int runEnd = matcher.find() ? matcher.start() : content.length();
+      int from = Math.max(runStart, startOffset);
+      int to = Math.min(runEnd, endOffset);
+      if (from < to) {
+        runs.add(new TextContext(content.substring(from, to), deepest(document, from, to - 1).host));
+      }
+      runStart = runEnd < content.length() ? matcher.end() : runEnd;
+    }
+    Iterator<TextContext> iterator = runs.iterator();
+    return new TextContentIterator() {
+      @Override
+      public boolean hasNext() {
+        return iterator.hasNext();
+      }
+
+      @Override
+      public TextContext next() {
+        return iterator.next();
+      }
+    };
+  }
+
   private static Node deepest(Node node, int start, int end) {
     for (Node child : node.children) {
       if (child.start <= start && end <= child.end) {
@@ -205,6 +268,7 @@ public class PlainAuthorDocument {
   private Node parse() {
     String content = getText();
     Node document = new Node(null, "#document", 0, Math.max(0, content.length() - 1), "");
+    document.baseURL = location;
     Node current = document;
     Matcher matcher = MARKUP.matcher(content);
     while (matcher.find()) {
@@ -258,6 +322,7 @@ public class PlainAuthorDocument {
     private final List<Node> children = new ArrayList<>();
     private final AuthorNode host;
     private String text;
+    private java.net.URL baseURL;
 
     Node(Node parent, String name, int start, int end, String attributes) {
       this.parent = parent;
@@ -278,6 +343,10 @@ public class PlainAuthorDocument {
 
     public String getDisplayName() {
       return name;
+    }
+
+    public java.net.URL getXMLBaseURL() {
+      return document().baseURL;
     }
 
     public int getStartOffset() {

@@ -192,18 +192,7 @@ public class WebEditingSession {
    * There is no CSS here: an element with text beside it in its parent (mixed content) is inline, any other a block.
    */
   public Styles getStyles(AuthorNode node) {
-    String ownText = "";
-    try {
-      if (node.getParent() instanceof AuthorParentNode) {
-        ownText = node.getParent().getTextContent();
-        for (AuthorNode sibling : ((AuthorParentNode) node.getParent()).getContentNodes()) {
-          ownText = ownText.replace(sibling.getTextContent(), "");
-        }
-      }
-    } catch (BadLocationException e) {
-      throw new IllegalStateException(e.getMessage(), e);
-    }
-    return new Styles(ownText.isBlank() ? "block" : "inline", null, null, false, null);
+    return document.getStyles(node);
   }
 
   public String getContentType() {

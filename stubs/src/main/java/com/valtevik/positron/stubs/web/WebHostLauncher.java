@@ -160,6 +160,7 @@ public class WebHostLauncher {
    */
   public void stop() {
     server.stop(0);
+    ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -396,13 +397,23 @@ public class WebHostLauncher {
 
   /**
    * Starts the AI services stand-in with its HTTPS sign-in part on port 443 when this machine allows it: the web
-   * plugin reaches the sign-in domain only on the default HTTPS port.
+   * plugin reaches the sign-in domain only on the default HTTPS port. While another process holds the port, it
+   * waits up to a minute for it (another test run on this machine ends and frees it).
    *
    * @return The AI services stand-in.
    */
   public static AIServicesStandIn startAIStandIn() throws Exception {
     try {
-      return new AIServicesStandIn(0, 443, AIServicesStandIn.DEFAULT_API_KEY);
+      for (int waited = 0;; waited++) {
+        try {
+          return new AIServicesStandIn(0, 443, AIServicesStandIn.DEFAULT_API_KEY);
+        } catch (java.net.BindException e) {
+          if (waited >= 60 || !String.valueOf(e.getMessage()).contains("in use")) {
+            throw e;
+          }
+          Thread.sleep(1000);
+        }
+      }
     } catch (IOException e) {
       System.err.println("Port 443 is not available (" + e + "): the web plugin's sign-in cannot reach the stand-in.");
       return new AIServicesStandIn(0, 0, AIServicesStandIn.DEFAULT_API_KEY);

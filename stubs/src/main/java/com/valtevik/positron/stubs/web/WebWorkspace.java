@@ -183,7 +183,8 @@ public class WebWorkspace {
           throw new IllegalStateException(e.getMessage(), e);
         }
       }
-      listeners = new ArrayList<>(optionListeners);
+      // As in the host, the listeners hear only of a value that changed.
+      listeners = java.util.Objects.equals(oldValue, value) ? List.of() : new ArrayList<>(optionListeners);
     }
     for (WSOptionListener listener : listeners) {
       if (key.equals(listener.getOptionKey())) {

@@ -8,6 +8,7 @@ import javax.swing.text.Position;
 import javax.swing.text.Segment;
 
 import ro.sync.ecss.extensions.api.content.OffsetInformation;
+import ro.sync.ecss.extensions.api.content.TextContentIterator;
 import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
@@ -25,6 +26,8 @@ public interface AuthorDocumentController {
   OffsetInformation getContentInformationAtOffset(int offset) throws BadLocationException;
 
   void getChars(int offset, int length, Segment segment) throws BadLocationException;
+
+  TextContentIterator getTextContentIterator(int startOffset, int endOffset);
 
   Position createPositionInContent(int offset) throws BadLocationException;
 

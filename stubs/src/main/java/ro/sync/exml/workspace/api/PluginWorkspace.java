@@ -36,6 +36,9 @@ public interface PluginWorkspace extends WorkspaceUtilities {
 
   ValidationUtilAccess getValidationUtilAccess();
 
+  /** Tells the host about changes made to many resources at once (reached by the plugin by reflection). */
+  ro.sync.exml.workspace.api.listeners.BatchOperationsListener getBatchOperationsListenersAccess();
+
   ApplicationType getApplicationType();
 
   AuthorDocumentProvider createAuthorDocumentProvider(URL systemID, Reader documentReader) throws IOException;

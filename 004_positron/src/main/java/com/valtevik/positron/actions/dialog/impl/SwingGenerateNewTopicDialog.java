@@ -115,10 +115,14 @@ public class SwingGenerateNewTopicDialog extends OKCancelDialog implements Gener
    * Non-blank initial content wins. Otherwise the last accepted input of the session is restored
    * and fully selected, so typing replaces it.
    */
-  public void showDialog(String initialContent) {
+  @Override
+  public void showDialog(String initialContent, boolean selectInitialContent) {
     // Try restoring last content
     if (initialContent != null && !initialContent.trim().isEmpty()) {
       text.setText(initialContent);
+      if (selectInitialContent) {
+        text.selectAll();
+      }
     } else {
       String last = SessionStorage.getInstance().getValue("key.user.input.generate.file");
       if (last != null) {

@@ -2,6 +2,8 @@ package com.valtevik.positron.core.openai.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valtevik.positron.utilities.json.AdditionalInfo;
+import com.valtevik.positron.utilities.json.Parameters;
 
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.valtevik.positron.plugin.completion.text;
 
+import com.valtevik.positron.core.interactions.textpage.NodeOffset;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -22,6 +22,16 @@ public abstract class ReplaceCapableActionInteractor extends BaseActionInteracto
     super(details);
   }
   
+  @Override
+  public String getActionChangeType() {
+    return TRANSLATOR.getTranslation("Replace");
+  }
+
+  @Override
+  public String getActionChangeIconPath() {
+    return "/images/ReplaceQuickFix16.png";
+  }
+
   /**
    * @param userInput The content sent to the AI, which the response replaces.
    */

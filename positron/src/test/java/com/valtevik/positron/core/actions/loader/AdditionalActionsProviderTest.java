@@ -60,7 +60,8 @@ class AdditionalActionsProviderTest {
   @Test
   void builtInActionsCoverEachInteractorType() throws Exception {
     List<AIActionDetails> builtIn = load(getClass().getResource("/oxygen-ai-positron-utilities-actions"));
-    assertEquals(9, builtIn.size());
-    assertEquals(9, builtIn.stream().map(AIActionDetails::getComputedType).distinct().count());
+    // Besides the pseudo actions, one action for each type the interactor factory maps.
+    assertEquals(9, builtIn.stream().filter(action -> !action.isPseudoAction())
+        .map(AIActionDetails::getComputedType).distinct().count());
   }
 }

@@ -26,4 +26,7 @@ public interface StandalonePluginWorkspace extends PluginWorkspace {
   void addViewComponentCustomizer(ViewComponentCustomizer customizer);
 
   void addMenusAndToolbarsContributorCustomizer(ro.sync.exml.workspace.api.standalone.actions.MenusAndToolbarsContributorCustomizer customizer);
+
+  /** Holds the AI the host's application API calls (reached by the plugin by reflection). */
+  ro.sync.exml.workspace.api.ai.AIAccessProvider getAIAccessProvider();
 }

@@ -19,7 +19,8 @@ public class SplitMenuButton extends JButton {
 
   /** Shows the popup menu under the button. */
   public void showPopupMenu() {
-    if (popupMenu.getComponentCount() > 0 && isShowing()) {
+    // A menu filled by its listeners when it opens is shown even while empty.
+    if ((popupMenu.getComponentCount() > 0 || popupMenu.getPopupMenuListeners().length > 0) && isShowing()) {
       java.awt.Point origin = getPopupMenuOrigin();
       popupMenu.show(this, origin.x, origin.y);
     }

@@ -9,4 +9,10 @@ public interface ValidationUtilAccess {
    * Validates the resources and reports the problems to the collector.
    */
   void validateResources(Iterator<URL> resources, boolean showValidationStatus, ValidatorProblemCollector collector);
+
+  /**
+   * Validates the resources with the content the provider gives for each (reached by the plugin by reflection).
+   */
+  void validateResources(Iterator<URL> resources, java.util.function.Function<URL, String> contentProvider,
+      boolean showValidationStatus, ValidatorProblemCollector collector);
 }
