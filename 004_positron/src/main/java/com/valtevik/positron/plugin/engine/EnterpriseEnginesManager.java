@@ -41,7 +41,8 @@ public class EnterpriseEnginesManager implements IEnginesManager {
   /**
    * @param connector The connector.
    * 
-   * @return A copy of the models of the connector's model combo parameter, read once and then cached.
+   * @return A copy of the models of the connector's model combo parameter, or else of a built-in connector's
+   *         available models, read once and then cached.
    */
   protected List<ModelDescriptor> getModelsFromConnector(AIConnector connector) {
     return new ArrayList<>(connectorToModelsCache.computeIfAbsent(connector.getConnectorId(),
@@ -50,7 +51,11 @@ public class EnterpriseEnginesManager implements IEnginesManager {
             .findFirst()
             .map(param -> ((ModelsComboConnectorParam) param).getModelSupplier().get())
             .map(ArrayList<ModelDescriptor>::new)
-            .orElseGet(ArrayList::new)));
+            .orElseGet(() -> connector instanceof BuiltInAIConnector
+                ? ((BuiltInAIConnector) connector).getAvailableModels().stream()
+                    .map(model -> new ModelDescriptor(model, model, null))
+                    .collect(Collectors.toCollection(ArrayList::new))
+                : new ArrayList<>())));
   }
   
   /**

@@ -65,6 +65,11 @@ public class MSOpenAIService extends OpenAIService {
   public static final String AZURE_AUTH_BASE_URL = "https://login.microsoftonline.com/";
 
   /**
+   * Environment variable for the Azure AD authority host, ending with '/' (the one the Azure SDK reads for the token).
+   */
+  public static final String AZURE_AUTHORITY_HOST_ENV = "AZURE_AUTHORITY_HOST";
+
+  /**
    * Azure AD auth scopes
    */
   public static final String AZURE_OAUTH_COGNITIVE_SERVICES_SCOPE = "https://cognitiveservices.azure.com/.default";
@@ -311,9 +316,10 @@ public class MSOpenAIService extends OpenAIService {
             .build();
   }
 
-  private static String buildAzureAuthorizationUrl(String clientId, String tenantId, String redirectUri) {
+  private String buildAzureAuthorizationUrl(String clientId, String tenantId, String redirectUri) {
     try {
-      String baseUrl = AZURE_AUTH_BASE_URL + tenantId + "/oauth2/v2.0/authorize";
+      String authorityHost = getenv(AZURE_AUTHORITY_HOST_ENV);
+      String baseUrl = (authorityHost != null ? authorityHost : AZURE_AUTH_BASE_URL) + tenantId + "/oauth2/v2.0/authorize";
       StringBuilder urlBuilder = new StringBuilder(baseUrl);
       urlBuilder.append("?client_id=").append(clientId);
       urlBuilder.append("&response_type=code");

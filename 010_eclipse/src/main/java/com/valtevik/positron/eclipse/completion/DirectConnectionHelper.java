@@ -5,12 +5,14 @@ import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.api.connector.dto.Pair;
 import com.valtevik.positron.api.connector.param.CheckBoxConnectorParam;
 import com.valtevik.positron.api.connector.param.ConnectorParamBase;
+import com.valtevik.positron.api.connector.param.ConnectorParamType;
 import com.valtevik.positron.api.connector.param.FieldConnectorParamBase;
 import com.valtevik.positron.api.connector.param.KeyValueTableConnectorParam;
 import com.valtevik.positron.api.connector.param.ModelsComboConnectorParam;
 import com.valtevik.positron.api.connector.param.PasswordTextFieldConnectorParam;
 import com.valtevik.positron.api.connector.param.TextFieldConnectorParam;
 import com.valtevik.positron.connector.AIConnectorsManager;
+import com.valtevik.positron.connector.api.BuiltInAIConnector;
 import com.valtevik.positron.core.engines.EnginesManagerProvider;
 import com.valtevik.positron.core.util.JsonHelper;
 import com.valtevik.positron.core.util.PositronOptionsUtil;
@@ -55,6 +57,18 @@ public final class DirectConnectionHelper {
       .filter(param -> Objects.equals(param.getId(), paramId))
       .findFirst()
       .orElse(null);
+  }
+
+  /**
+   * @param connector The connector of the given param.
+   * @param param     Connector's param.
+   * 
+   * @return <code>true</code> if the param chooses the connector's model: a models combo box, or the
+   *         engine param of a built-in connector.
+   */
+  public static boolean isModelParam(AIConnector connector, ConnectorParamBase param) {
+    return param.getType() == ConnectorParamType.MODEL_COMBO_BOX || connector instanceof BuiltInAIConnector
+        && Objects.equals(param.getId(), ((BuiltInAIConnector) connector).getEngineParam());
   }
 
   /**

@@ -3,8 +3,7 @@ package com.valtevik.positron.eclipse.engine;
 import com.valtevik.positron.api.connector.AIConnector;
 import com.valtevik.positron.api.connector.dto.ModelDescriptor;
 import com.valtevik.positron.api.connector.param.ConnectorParamBase;
-import com.valtevik.positron.api.connector.param.ConnectorParamType;
-import com.valtevik.positron.api.connector.param.ModelsComboConnectorParam;
+import com.valtevik.positron.api.connector.param.FieldConnectorParamBase;
 import com.valtevik.positron.eclipse.completion.DirectConnectionHelper;
 import com.valtevik.positron.plugin.engine.EnterpriseEnginesManager;
 
@@ -92,7 +91,7 @@ public class ECEnterpriseEnginesManager extends EnterpriseEnginesManager{
       AIConnector selConnector = optSelectedConnector.get();
       // Only the first model combo parameter of the connector is read or written.
       selConnector.getParametersList().stream()
-      .filter(param -> param.getType() == ConnectorParamType.MODEL_COMBO_BOX)
+      .filter(param -> DirectConnectionHelper.isModelParam(selConnector, param))
       .findFirst()
       .ifPresentOrElse(
           
@@ -100,7 +99,7 @@ public class ECEnterpriseEnginesManager extends EnterpriseEnginesManager{
           String engineToSet = selectedEngineId;
           // Choosing the parameter's default value stores null, so the option keeps following the
           // default instead of pinning that value.
-          if(selectedEngineId != null && selectedEngineId.equals(((ModelsComboConnectorParam) param).getDefaultValue())) {
+          if(selectedEngineId != null && selectedEngineId.equals(((FieldConnectorParamBase) param).getDefaultValue())) {
             engineToSet = null;
           }
           optionsStorage.setOption(
@@ -126,14 +125,14 @@ public class ECEnterpriseEnginesManager extends EnterpriseEnginesManager{
 
       AIConnector selConnector = optSelectedConnector.get();
       selConnector.getParametersList().stream()            
-      .filter(param -> param.getType() == ConnectorParamType.MODEL_COMBO_BOX)
+      .filter(param -> DirectConnectionHelper.isModelParam(selConnector, param))
       .findFirst()
       .ifPresent(param -> {
         Object optionValue = DirectConnectionHelper.getOptionValueForParam(selConnector, param, false);
         selectedEngine[0] = optionValue != null ? String.valueOf(optionValue) : null;
         // An unset option or the "<Default>" marker both resolve to the parameter's default value.
         if(selectedEngine[0] == null || "<Default>".equals(selectedEngine[0])) {
-          selectedEngine[0] = ((ModelsComboConnectorParam) param).getDefaultValue();
+          selectedEngine[0] = ((FieldConnectorParamBase) param).getDefaultValue();
         }
       });                       
     } 
@@ -159,7 +158,7 @@ public class ECEnterpriseEnginesManager extends EnterpriseEnginesManager{
 
       // Null when no connector is selected or it has no model combo parameter.
       tooltip = selConnector.getParametersList().stream()            
-          .filter(param -> param.getType() == ConnectorParamType.MODEL_COMBO_BOX)
+          .filter(param -> DirectConnectionHelper.isModelParam(selConnector, param))
           .findFirst()
           .map(ConnectorParamBase::getTooltip)
           .orElse(null);

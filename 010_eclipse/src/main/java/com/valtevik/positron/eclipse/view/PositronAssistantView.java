@@ -220,7 +220,7 @@ public class PositronAssistantView extends ViewPart {
 		for (AIConnector connector : AIConnectorsManager.getInstance().getConnectors()) {
 			// Listen to the models of all connectors.
 	    	connector.getParametersList().stream()
-			.filter(p -> p.getType() == ConnectorParamType.MODEL_COMBO_BOX)
+			.filter(p -> DirectConnectionHelper.isModelParam(connector, p))
 			.forEach(modelParam -> 
 				optionTagsToListenTo.add(
 							DirectConnectionHelper.computeOptionIdentifier(connector, modelParam))

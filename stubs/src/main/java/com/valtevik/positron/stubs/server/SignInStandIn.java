@@ -95,7 +95,8 @@ public class SignInStandIn {
    * @return The reply of a sign-in path, null for another path.
    */
   Reply handle(String path, Map<String, String> query, byte[] body, String contentType) throws Exception {
-    switch (path) {
+    // Azure AD's authorize page, /{tenant}/oauth2/v2.0/authorize, answers as this server's own.
+    switch (path.matches("/[^/]+/oauth2/v2\\.0/authorize") ? "/authorize" : path) {
       case "/oauth/device/code": {
         Map<String, String> form = params(body, contentType);
         if (!CLIENT_ID.equals(form.get("client_id"))) {
