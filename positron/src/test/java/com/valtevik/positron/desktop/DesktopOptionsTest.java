@@ -162,5 +162,49 @@ class DesktopOptionsTest {
         .getConnector("ms-azure-open-ai-connector").getParametersList().stream().filter(p -> "ai_key_param".equals(p.getId()))
         .findFirst().get();
     assertTrue(key.getExtraInfo().contains("AZURE_OAUTH_CLIENT_ID"), key.getExtraInfo());
+
+    // The sign-in dialog the plugin handed on gets the code from the stand-in's Azure authorize page. The code's
+    // exchange for a token is not run: the Azure library first asks an outside host (instance discovery).
+    java.lang.reflect.Field field = com.valtevik.positron.connector.openai.MSOpenAIConnector.class.getDeclaredField("oauthCodeFlowHelper");
+    field.setAccessible(true);
+    com.valtevik.positron.plugin.oauth.DesktopOAuthAuthorizationCodeProvider signIn =
+        (com.valtevik.positron.plugin.oauth.DesktopOAuthAuthorizationCodeProvider) field.get(
+            AIConnectorsManager.getInstance().getConnector("ms-azure-open-ai-connector"));
+    signIn.getAuthorizationManager().setBrowserOpener(new com.valtevik.positron.core.auth.BrowserOpener() {
+      @Override
+      public void openWebpage(String url) {
+        // A browser of its own: the sign-in waits for the redirect on this thread.
+        new Thread(() -> follow(url)).start();
+      }
+
+      private void follow(String url) {
+        try {
+          javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+          javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+          trustAll.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+          }}, null);
+          page.setSSLSocketFactory(trustAll.getSocketFactory());
+          page.setHostnameVerifier((h, s) -> true);
+          page.setInstanceFollowRedirects(false);
+          new java.net.URL(page.getHeaderField("Location")).openStream().close();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    int port;
+    try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    String redirect = "http://localhost:" + port + "/";
+    java.util.concurrent.CompletableFuture<String> code = signIn.startAuthorization("Azure", "Sign in",
+        "https://" + DesktopHost.start().getStandIn().getAuthDomain() + "/stand-in-tenant/oauth2/v2.0/authorize?client_id="
+            + com.valtevik.positron.stubs.server.SignInStandIn.CLIENT_ID + "&response_type=code&redirect_uri="
+            + java.net.URLEncoder.encode(redirect, "UTF-8"), redirect);
+    waitFor(() -> button("Authenticate"), "the sign-in dialog").doClick();
+    assertFalse(code.get(20, java.util.concurrent.TimeUnit.SECONDS).isBlank());
   }
 }
