@@ -67,8 +67,20 @@ final class DesktopHost {
         com.valtevik.positron.connection.ui.WaitingForConfirmationPanel.class, p -> true).stream()
         .flatMap(p -> find(p, javax.swing.JTextField.class, f -> !f.getText().isEmpty()).stream())
         .map(javax.swing.JTextField::getText).findFirst().orElse(null), "the user code");
-    javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://"
-        + launcher.getStandIn().getAuthDomain() + "/activate?user_code=" + code).openConnection();
+    javax.net.ssl.HttpsURLConnection page = openTrusting("https://"
+        + launcher.getStandIn().getAuthDomain() + "/activate?user_code=" + code);
+    if (page.getResponseCode() != 200) {
+      throw new AssertionError("The sign-in page refused the code " + code);
+    }
+    waitFor(() -> !find(launcher.getWorkspace().getView("PositronPluginViewID"), javax.swing.JComponent.class,
+        c -> "Test User".equals(c.getToolTipText())).isEmpty(), "the connected user");
+  }
+
+  /**
+   * @return A connection to the stand-in's sign-in part, whose certificate is made at its start.
+   */
+  static javax.net.ssl.HttpsURLConnection openTrusting(String url) throws Exception {
+    javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
     javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
     trustAll.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
       public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
@@ -77,11 +89,7 @@ final class DesktopHost {
     }}, null);
     page.setSSLSocketFactory(trustAll.getSocketFactory());
     page.setHostnameVerifier((h, s) -> true);
-    if (page.getResponseCode() != 200) {
-      throw new AssertionError("The sign-in page refused the code " + code);
-    }
-    waitFor(() -> !find(launcher.getWorkspace().getView("PositronPluginViewID"), javax.swing.JComponent.class,
-        c -> "Test User".equals(c.getToolTipText())).isEmpty(), "the connected user");
+    return page;
   }
 
   static <T> T onEdt(Callable<T> call) throws Exception {

@@ -179,15 +179,7 @@ class DesktopOptionsTest {
 
       private void follow(String url) {
         try {
-          javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
-          javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
-          trustAll.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
-            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) { }
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-          }}, null);
-          page.setSSLSocketFactory(trustAll.getSocketFactory());
-          page.setHostnameVerifier((h, s) -> true);
+          javax.net.ssl.HttpsURLConnection page = DesktopHost.openTrusting(url);
           page.setInstanceFollowRedirects(false);
           new java.net.URL(page.getHeaderField("Location")).openStream().close();
         } catch (Exception e) {
