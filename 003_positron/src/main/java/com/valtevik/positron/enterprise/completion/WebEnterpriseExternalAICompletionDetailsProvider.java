@@ -99,6 +99,9 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
     return super.executeActionIncremental(action, messages, params);
   }
 
+  /**
+   * No error links are offered in this context.
+   */
   public Map<String, String> computeErrorLink(Throwable t) {
     return Collections.emptyMap();
   }

@@ -196,7 +196,7 @@ public class WebPositronAICompletionDetailsProvider extends AICompletionDetailsP
 		Auth0User userInfo = CredentialsManager.getInstance().getUserInfo(sessionId);
 		if (userInfo != null) {
 			// Actions are fetched only while the cache is empty and reused after that until a
-			// logout clears them. An empty server answer leaves the cache empty, so the next call
+			// logout clears them. An empty answer leaves the cache empty, so the next call
 			// fetches again.
 			if (aiActionsDetails.isEmpty()) {
 				aiActionsDetails.addAll(loadBuiltInActions());

@@ -7,6 +7,7 @@ import com.valtevik.positron.plugin.util.IconsLoader;
 import com.valtevik.positron.api.connector.dto.Message;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -23,6 +24,7 @@ import org.slf4j.LoggerFactory;
 
 import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
+import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
  * Panel for a chat response with an actions bar at the bottom. Subclasses supply the message text

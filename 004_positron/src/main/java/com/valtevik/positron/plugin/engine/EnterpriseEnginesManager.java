@@ -59,7 +59,7 @@ public class EnterpriseEnginesManager implements IEnginesManager {
   }
   
   /**
-   * Returns an empty list when no connector is selected or the selected one is not a
+   * Returns an empty map when no connector is selected, and no models when the selected one is not a
    * BuiltInAIConnector. Null and blank model names from the connector are dropped.
    */
   @Override

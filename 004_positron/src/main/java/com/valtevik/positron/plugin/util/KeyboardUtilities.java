@@ -55,22 +55,20 @@ public class KeyboardUtilities {
   /**
    * Shows the keyboard shortcut of an action in the tooltip of its button.
    * 
-   * @param button The button.
-   * @param action The action.
-   * @param keyStroke The shortcut of the action.
+   * @param submitButton The button.
+   * @param submitAction The action.
+   * @param submitKeyStroke The shortcut of the action.
    */
-  public static void tootipActionShortcutToButton(JButton button, Action action, KeyStroke keyStroke) {
-    if (keyStroke != null) {
-      button.setToolTipText(
-          action.getValue(Action.NAME) 
-          + " (" 
-          + (PlatformDetector.isMacOS() ? 
-              UIUtil.getMacOSKeyModifiersSymbol(keyStroke.getModifiers()) : 
-              InputEvent.getModifiersExText(keyStroke.getModifiers())) 
-          + "+"
-          + KeyEvent.getKeyText(keyStroke.getKeyCode())
-          + ")");
-    }
+  public static void tootipActionShortcutToButton(JButton submitButton, Action submitAction, KeyStroke submitKeyStroke) {
+    submitButton.setToolTipText(
+        submitAction.getValue(Action.NAME) 
+        + " (" 
+        + (PlatformDetector.isMacOS() ? 
+            UIUtil.getMacOSKeyModifiersSymbol(submitKeyStroke.getModifiers()) : 
+            InputEvent.getModifiersExText(submitKeyStroke.getModifiers())) 
+        + "+"
+        + KeyEvent.getKeyText(submitKeyStroke.getKeyCode())
+        + ")");
   }
 
   /**

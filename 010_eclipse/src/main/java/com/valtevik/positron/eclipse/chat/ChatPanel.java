@@ -681,10 +681,6 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		return model;
 	}
 
-	/**
-	 * syncExec blocks a non-UI caller until the display thread has updated the button. On the
-	 * display thread it runs directly.
-	 */
 	@Override
 	public void disableUserInput() {
 		isRequestBeingProcessed = true;
@@ -697,6 +693,10 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		updateInputAreaButtons();
 	}
 
+	/**
+	 * syncExec blocks a non-UI caller until the display thread has updated the button. On the
+	 * display thread it runs directly.
+	 */
 	private void updateInputAreaButtons() {
 		Display.getDefault().syncExec(() -> {
 			if(isRequestBeingProcessed) {
@@ -771,16 +771,16 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		});
 	}
 
-	/**
-	 * Replaces any current chat with a new model for the action. It marks a request as running, so
-	 * the button shows Stop and editing is blocked until the action ends.
-	 */
 	@Override
 	public void startChatForAction(AIActionDetails actionDetails, Map<String, String> actionParameters,
 			List<Message> requestMessages, boolean isShowSideView) {
 		startChatForAction(actionDetails, actionParameters, requestMessages, null, isShowSideView);
 	}
 
+	/**
+	 * Replaces any current chat with a new model for the action. It marks a request as running, so
+	 * the button shows Stop and editing is blocked until the action ends.
+	 */
 	public void startChatForAction(AIActionDetails actionDetails, Map<String, String> actionParameters,
 			List<Message> requestMessages, String imposedStartMessage, boolean isShowSideView) {
 		Display.getDefault().syncExec(() -> {
@@ -853,16 +853,16 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		}
 	}
 
-	/**
-	 * A non-null pathToNode means a regenerated reply, which replaces the message at that path;
-	 * otherwise the reply is appended. Token usage goes on the last node of the current path, and
-	 * the chat is added to history after every reply.
-	 */
 	@Override
 	public void storeAIAssistantMessage(ActionInteractor actionInteractor, String model, Message message, boolean isIncomplete) {
 		storeAIAssistantMessage(actionInteractor, model, message, isIncomplete, null);
 	}
 
+	/**
+	 * A non-null pathToNode means a regenerated reply, which replaces the message at that path;
+	 * otherwise the reply is appended. Token usage goes on the last node of the current path, and
+	 * the chat is added to history after every reply.
+	 */
 	public void storeAIAssistantMessage(ActionInteractor actionInteractor, String model, Message message,
 			boolean isIncomplete, TokensUsageInfo responseUsage) {
 

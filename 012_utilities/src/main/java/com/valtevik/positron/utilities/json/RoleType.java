@@ -36,13 +36,7 @@ public enum RoleType {
    * The tool role: the result of a tool call.
    */
   @JsonProperty("tool")
-  TOOL("tool"),
-
-  /**
-   * The developer role, which reasoning models take in place of the system role.
-   */
-  @JsonProperty("developer")
-  DEVELOPER("developer");
+  TOOL("tool");
   
   /**
    * Constructor.

@@ -50,9 +50,6 @@ public class LimitedSizeHistoryList<T> {
   }
   
   /**
-   * @return An unmodifiable list of objects.
-   */
-  /**
    * Adds the object at the end of the list; the first (oldest) item is dropped when the list is full.
    * 
    * @param historyObject The object to add.
@@ -65,6 +62,9 @@ public class LimitedSizeHistoryList<T> {
     list.add(historyObject);
   }
   
+  /**
+   * @return An unmodifiable list of objects.
+   */
   public synchronized List<T> getStoredObjects() {
     // A snapshot: later adds or clears do not show through the returned list.
     return Collections.unmodifiableList(new ArrayList<>(this.list));
