@@ -120,19 +120,11 @@ public class DocumentPositionedInfo {
     return messageHighlightOffset;
   }
 
-  public void setMessageHighlightOffset(int messageHighlightOffset) {
-    this.messageHighlightOffset = messageHighlightOffset;
-  }
-
   /**
    * @return The key of the kind of problem, as given by the engine that reported it.
    */
   public String getErrorKey() {
     return errorKey;
-  }
-
-  public void setErrorKey(String errorKey) {
-    this.errorKey = errorKey;
   }
 
   public static final int SEVERITY_INFO = 0;

@@ -4,12 +4,13 @@ import com.google.common.collect.ImmutableSet;
 import com.valtevik.positron.api.connector.AIConnectionException;
 import com.valtevik.positron.api.connector.AIConnector;
 import com.valtevik.positron.api.connector.AIService;
+import com.valtevik.positron.api.connector.ProxyConnectionInfo;
+import com.valtevik.positron.api.connector.ProxyProvider;
 import com.valtevik.positron.api.connector.dto.CompletionChunk;
 import com.valtevik.positron.api.connector.dto.CompletionRequest;
 import com.valtevik.positron.api.connector.dto.Message;
 import com.valtevik.positron.api.connector.dto.ModerationRequest;
 import com.valtevik.positron.api.connector.dto.SpeechToTextRequest;
-import com.valtevik.positron.connector.OxyProxyProvider;
 import com.valtevik.positron.connector.api.BuiltInAIConnector;
 import com.valtevik.positron.connector.api.HttpClientExtraConfigProvider;
 import com.valtevik.positron.connector.openai.OpenAIConnector;
@@ -31,6 +32,7 @@ import com.valtevik.positron.utilities.json.MessageUtil;
 import io.reactivex.rxjava3.core.Flowable;
 
 import java.io.IOException;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -138,7 +140,33 @@ public class ExternalAICompletionDetailsProvider extends AICompletionDetailsProv
   private AIService getAiService() throws CannotComputeCompletionDetailsException {
     if (aiService == null) {
         try {
-          aiService = connector.createAIService(new OxyProxyProvider(proxyDetailsProvider), AIServiceUtil.getAIClientReadTimeout());
+          aiService = connector.createAIService(new ProxyProvider() {
+
+            @Override
+            public ProxyConnectionInfo getProxyConnectionInfo(URL url) {
+              ProxyConnectionInfo toRet = null;
+              if (proxyDetailsProvider != null) {
+                ro.sync.exml.workspace.api.standalone.proxy.ProxyConnectionInfo proxyConnectionInfo =
+                    proxyDetailsProvider.getProxyConnectionInfo(url);
+
+                if (proxyConnectionInfo != null) {
+                  toRet = new ProxyConnectionInfo() {
+
+                    @Override
+                    public int getPort() {
+                      return proxyConnectionInfo.getPort();
+                    }
+
+                    @Override
+                    public String getHost() {
+                      return proxyConnectionInfo.getHost();
+                    }
+                  };
+                }
+              }
+              return toRet;
+            }
+          }, AIServiceUtil.getAIClientReadTimeout());
         } catch (Throwable e) {
           throw new InvalidUserConfigurationException(e.getMessage(), null);
         }

@@ -7,8 +7,4 @@ public class DiffOptions {
   public void setAlgorithm(int algorithm) {
     this.algorithm = algorithm;
   }
-
-  public int getAlgorithm() {
-    return algorithm;
-  }
 }

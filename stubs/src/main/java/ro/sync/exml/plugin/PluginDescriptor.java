@@ -37,8 +37,4 @@ public class PluginDescriptor {
   public String getVersion() {
     return version;
   }
-
-  public File getBaseDir() {
-    return baseDir;
-  }
 }

@@ -112,7 +112,6 @@ public class PositronActionsServlet extends ServletPluginExtension {
     usageReportPattern = Pattern.compile("/usage$");
     executeActionPattern = Pattern.compile("/execute-action/([^/]+)$");
     ProjectRAGHelperProvider.setProjectRAGHelper(new ProjectHelper());
-    // The built tools read the project through this helper: no project RAG in the web editor.
     FunctionsAndRAGHelperProvider.setProjectRAGHelper(new ProjectHelperAdapter());
   }
 
@@ -275,7 +274,7 @@ public class PositronActionsServlet extends ServletPluginExtension {
 
     try {
       ExecuteActionRequest requestBody = extractExecuteActionRequestBody(req);
-      // Execute the action. The built core runs local (complex) and server actions alike.
+      // Execute the action.
       Flowable<CompletionChunk> actionStreaming = currentAI
           .executeActionIncremental(actionDetails, requestBody.getMessages(), requestBody.getExpandedParams())
           .getResponseContent();

@@ -24,10 +24,6 @@ public class AuthorDocumentType {
     return systemID;
   }
 
-  public String getPublicID() {
-    return publicID;
-  }
-
   public String getContent() {
     return content;
   }

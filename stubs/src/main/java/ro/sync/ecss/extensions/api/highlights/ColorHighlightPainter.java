@@ -22,10 +22,6 @@ public class ColorHighlightPainter {
     this.bgColor = bgColor;
   }
 
-  public TextDecoration getTextDecoration() {
-    return textDecoration;
-  }
-
   public void setTextDecoration(TextDecoration textDecoration) {
     this.textDecoration = textDecoration;
   }

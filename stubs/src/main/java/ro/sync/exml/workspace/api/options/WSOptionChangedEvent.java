@@ -16,10 +16,6 @@ public class WSOptionChangedEvent {
     return optionKey;
   }
 
-  public String getOldValue() {
-    return oldValue;
-  }
-
   public String getNewValue() {
     return newValue;
   }

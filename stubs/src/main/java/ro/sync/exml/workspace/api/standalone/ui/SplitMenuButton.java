@@ -30,10 +30,6 @@ public class SplitMenuButton extends JButton {
     return popupMenu;
   }
 
-  public JMenuItem addActionToMenu(Action action) {
-    return popupMenu.add(action);
-  }
-
   public void addSeparator() {
     popupMenu.addSeparator();
   }
