@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ro.sync.ecss.extensions.api.DocumentTypeCustomRuleMatcher;
 import ro.sync.exml.plugin.Plugin;
 import ro.sync.exml.plugin.PluginDescriptor;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
@@ -107,7 +108,7 @@ public class DesktopHostLauncher {
     for (int i = 0; i < libs.getLength(); i++) {
       libraries.add(new File(dir, ((Element) libs.item(i)).getAttribute("name")).toURI().toURL());
     }
-    ClassLoader loader = new URLClassLoader(libraries.toArray(new URL[0]), DesktopHostLauncher.class.getClassLoader());
+    URLClassLoader loader = new URLClassLoader(libraries.toArray(new URL[0]), DesktopHostLauncher.class.getClassLoader());
     PluginDescriptor descriptor = new PluginDescriptor(root.getAttribute("id"), root.getAttribute("name"),
         root.getAttribute("version"), dir);
     Class<?> pluginClass = loader.loadClass(root.getAttribute("class"));
@@ -140,6 +141,15 @@ public class DesktopHostLauncher {
         default:
           throw new IllegalArgumentException("Unknown extension type: " + extension.getAttribute("type"));
       }
+    }
+    // The document types of the plugin's framework: the host validates a file of a type against the type's schema.
+    URL documentTypes = loader.findResource("framework/document-types.xml");
+    NodeList types = documentTypes == null ? null : DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(documentTypes.toString()).getElementsByTagName("documentType");
+    for (int i = 0; types != null && i < types.getLength(); i++) {
+      Element type = (Element) types.item(i);
+      DesktopValidation.addDocumentType(type.getAttribute("name"), (DocumentTypeCustomRuleMatcher) loader.loadClass(
+          type.getAttribute("rule")).getConstructor().newInstance(), type.getAttribute("schema"), workspace::resolve);
     }
     NodeList views = root.getElementsByTagName("view");
     for (int i = 0; i < views.getLength(); i++) {

@@ -1,30 +1,67 @@
 /* Part of the desktop host stand-in: the host's validation, in its plainest form (well-formedness checked by the
-   JDK's XML parser). */
+   JDK's XML parser; a JSON file checked by Jackson and, when a document type's rule matches it, against the type's
+   schema with the everit JSON Schema library). */
 package com.valtevik.positron.stubs.desktop;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 
+import org.everit.json.schema.Schema;
+import org.everit.json.schema.ValidationException;
+import org.everit.json.schema.loader.SchemaLoader;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import ro.sync.document.DocumentPositionedInfo;
+import ro.sync.ecss.extensions.api.DocumentTypeCustomRuleMatcher;
 import ro.sync.exml.workspace.api.util.validation.ValidatorProblemCollector;
 
 /**
- * Checks that each resource is well-formed XML and reports the problems the parser finds.
+ * Checks that each resource is well-formed XML, or JSON valid against the schema of its document type, and reports
+ * the problems found.
  */
 public class DesktopValidation {
+
+  private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
+
+  /** The JSON document types the plugins declare, by name: each rule with the URI of its schema. */
+  private static final Map<String, Map.Entry<DocumentTypeCustomRuleMatcher, String>> JSON_TYPES = new LinkedHashMap<>();
+
+  /** The host's catalog, which resolves the schema URIs. */
+  private static URIResolver catalog;
+
+  /**
+   * Adds a document type that a plugin declares. Called while the plugins are loaded, before any validation.
+   */
+  static void addDocumentType(String name, DocumentTypeCustomRuleMatcher rule, String schema, URIResolver resolver) {
+    JSON_TYPES.put(name, Map.entry(rule, schema));
+    catalog = resolver;
+  }
 
   public void validateResources(Iterator<URL> resources, boolean showValidationStatus, ValidatorProblemCollector collector) {
     validateResources(resources, null, showValidationStatus, collector);
@@ -44,7 +81,9 @@ public class DesktopValidation {
           continue;
         }
       }
-      collector.problemsFound(check(url.toString(), content).toArray(new DocumentPositionedInfo[0]));
+      List<DocumentPositionedInfo> problems = url.toString().endsWith(".json") ? checkJSON(url.toString(), content)
+          : check(url.toString(), content);
+      collector.problemsFound(problems.toArray(new DocumentPositionedInfo[0]));
     }
   }
 
@@ -80,17 +119,102 @@ public class DesktopValidation {
     return problems;
   }
 
+  /**
+   * Checks that the content is JSON and, when the rule of a document type matches it, valid against the type's
+   * schema, which the catalog resolves.
+   */
+  private static List<DocumentPositionedInfo> checkJSON(String systemID, String content) {
+    List<DocumentPositionedInfo> problems = new ArrayList<>();
+    JsonNode root;
+    try {
+      root = MAPPER.readTree(content);
+    } catch (JsonProcessingException e) {
+      problems.add(problem(3, e.getOriginalMessage(), e.getLocation().getLineNr(), e.getLocation().getColumnNr(),
+          systemID, content, "JSON parser"));
+      return problems;
+    }
+    // The host shows a JSON file to the rules as an object root "JSON" or an array root "array", with the names of
+    // its top properties (those of the first item, for an array).
+    JsonNode top = root.isArray() ? root.path(0) : root;
+    AttributesImpl attributes = new AttributesImpl();
+    attributes.addAttribute("", "topProperties", "topProperties", "CDATA", String.join(" ", (Iterable<String>) top::fieldNames));
+    String rootName = root.isArray() ? "array" : root.isObject() ? "JSON" : null;
+    String schemaURI = null;
+    for (Map.Entry<DocumentTypeCustomRuleMatcher, String> type : JSON_TYPES.values()) {
+      if (schemaURI == null && type.getKey().matches(systemID, null, rootName, null, attributes)) {
+        schemaURI = type.getValue();
+      }
+    }
+    if (schemaURI != null) {
+      try (InputStream in = resolve(schemaURI)) {
+        Schema schema = SchemaLoader.builder().schemaClient(DesktopValidation::resolve)
+            .schemaJson(new JSONObject(new JSONTokener(in))).build().load().build();
+        schema.validate(new JSONTokener(content).nextValue());
+      } catch (ValidationException e) {
+        addViolations(e, systemID, content, problems);
+      } catch (Exception e) {
+        problems.add(new DocumentPositionedInfo(3, e.getMessage(), systemID, -1, -1, -1, -1));
+      }
+    }
+    return problems;
+  }
+
+  /**
+   * Opens a schema through the host's catalog; no schema is read from outside this machine.
+   */
+  private static InputStream resolve(String uri) {
+    try {
+      Source source = catalog != null ? catalog.resolve(uri, null) : null;
+      if (source == null) {
+        throw new IOException("The catalog does not resolve " + uri);
+      }
+      return new URL(source.getSystemId()).openStream();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    } catch (TransformerException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Adds a problem for each violation, at the value that the violation's pointer names.
+   */
+  private static void addViolations(ValidationException e, String systemID, String content, List<DocumentPositionedInfo> problems) {
+    if (!e.getCausingExceptions().isEmpty()) {
+      e.getCausingExceptions().forEach(cause -> addViolations(cause, systemID, content, problems));
+      return;
+    }
+    String pointer = e.getPointerToViolation().substring(1);
+    try (JsonParser parser = MAPPER.getFactory().createParser(content)) {
+      while (parser.nextToken() != null) {
+        if (pointer.equals(parser.getParsingContext().pathAsPointer().toString())) {
+          problems.add(problem(DocumentPositionedInfo.SEVERITY_ERROR, e.getMessage(), parser.getTokenLocation().getLineNr(),
+              parser.getTokenLocation().getColumnNr(), systemID, content, "JSON Schema validator"));
+          return;
+        }
+      }
+    } catch (IOException ex) {
+      // Parsed once already.
+    }
+    problems.add(problem(DocumentPositionedInfo.SEVERITY_ERROR, e.getMessage(), -1, -1, systemID, content, "JSON Schema validator"));
+  }
+
   private static DocumentPositionedInfo problem(int severity, SAXParseException e, String systemID, String content) {
-    DocumentPositionedInfo problem = new DocumentPositionedInfo(severity, e.getMessage(), systemID,
-        e.getLineNumber(), e.getColumnNumber(), e.getLineNumber(), e.getColumnNumber());
-    problem.setEngineName("JDK XML parser");
+    return problem(severity, e.getMessage(), e.getLineNumber(), e.getColumnNumber(), systemID, content, "JDK XML parser");
+  }
+
+  private static DocumentPositionedInfo problem(int severity, String message, int lineNumber, int column, String systemID,
+      String content, String engine) {
+    DocumentPositionedInfo problem = new DocumentPositionedInfo(severity, message, systemID,
+        lineNumber, column, lineNumber, column);
+    problem.setEngineName(engine);
     int offset = 0;
-    for (int line = 1; line < e.getLineNumber() && offset >= 0; line++) {
+    for (int line = 1; line < lineNumber && offset >= 0; line++) {
       offset = content.indexOf('\n', offset) + 1;
       offset = offset == 0 ? -1 : offset;
     }
-    if (offset >= 0 && e.getColumnNumber() > 0) {
-      problem.setOffsets(Math.min(content.length(), offset + e.getColumnNumber() - 1), 1);
+    if (offset >= 0 && column > 0) {
+      problem.setOffsets(Math.min(content.length(), offset + column - 1), 1);
     }
     return problem;
   }
