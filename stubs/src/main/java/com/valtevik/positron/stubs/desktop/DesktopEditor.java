@@ -18,8 +18,12 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
@@ -34,7 +38,26 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
+import javax.swing.text.Element;
 import javax.swing.text.Position;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
+
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XPathCompiler;
+import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.XdmValue;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import ro.sync.ecss.extensions.api.AuthorAccess;
 import ro.sync.ecss.extensions.api.AuthorCaretEvent;
@@ -48,6 +71,7 @@ import ro.sync.ecss.extensions.api.highlights.AuthorPersistentHighlight;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
 import ro.sync.exml.editor.quickassist.IQuickAssistProposal;
 import ro.sync.exml.editor.quickassist.SimpleQuickAssistProcessor;
+import ro.sync.exml.editor.xmleditor.operations.context.RelativeInsertPosition;
 import ro.sync.exml.workspace.api.WorkspaceUtilities;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.Anchor;
@@ -55,6 +79,11 @@ import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 import ro.sync.exml.workspace.api.editor.page.text.WSTextEditorPage;
+import ro.sync.exml.workspace.api.editor.page.text.xml.TextDocumentController;
+import ro.sync.exml.workspace.api.editor.page.text.xml.TextOperationException;
+import ro.sync.exml.workspace.api.editor.page.text.xml.WSXMLTextEditorPage;
+import ro.sync.exml.workspace.api.editor.page.text.xml.WSXMLTextNodeRange;
+import ro.sync.exml.workspace.api.editor.page.text.xml.XPathException;
 import ro.sync.exml.workspace.api.listeners.WSEditorListener;
 import ro.sync.exml.workspace.api.standalone.actions.MenusAndToolbarsContributorCustomizer;
 
@@ -66,6 +95,9 @@ public class DesktopEditor {
   /** The page IDs, as the host names them. */
   public static final String PAGE_TEXT = "Text";
   public static final String PAGE_AUTHOR = "Author";
+
+  /** The XPath evaluation of the text pages of XML files. */
+  private static final Processor SAXON = new Processor(false);
 
   private final DesktopWorkspace workspace;
   private final URL location;
@@ -390,6 +422,14 @@ public class DesktopEditor {
     }
 
     /**
+     * @return The start and end offsets of the problem's range (lines and columns from 1, end column included).
+     */
+    public int[] getStartEndOffsets(ro.sync.document.DocumentPositionedInfo dpi) throws BadLocationException {
+      return new int[] {area.getLineStartOffset(dpi.getLine() - 1) + dpi.getColumn() - 1,
+          area.getLineStartOffset(dpi.getEndLine() - 1) + dpi.getEndColumn()};
+    }
+
+    /**
      * @return The reason the page was made read-only, or null.
      */
     public String getReadOnlyReason() {
@@ -403,10 +443,12 @@ public class DesktopEditor {
   }
 
   /**
-   * The text page: a JTextArea holding the file.
+   * The text page: a JTextArea holding the file. That of an XML file evaluates XPath over the text, from the element
+   * at the caret.
    */
   public class TextPage extends Page {
-    private final WSTextEditorPage host = HostObjects.implement(this, WSTextEditorPage.class, QuickAssistHost.class);
+    private final WSTextEditorPage host = HostObjects.implement(this,
+        "text/xml".equals(getContentType()) ? WSXMLTextEditorPage.class : WSTextEditorPage.class, QuickAssistHost.class);
 
     TextPage() {
       super(PAGE_TEXT);
@@ -436,20 +478,168 @@ public class DesktopEditor {
       return area.getLineStartOffset(line - 1);
     }
 
-    /**
-     * @return The start and end offsets of the problem's range (lines and columns from 1, end column included).
-     */
-    public int[] getStartEndOffsets(ro.sync.document.DocumentPositionedInfo dpi) throws BadLocationException {
-      return new int[] {area.getLineStartOffset(dpi.getLine() - 1) + dpi.getColumn() - 1,
-          area.getLineStartOffset(dpi.getEndLine() - 1) + dpi.getEndColumn()};
-    }
-
     public void beginCompoundUndoableEdit() {
       // The stand-in keeps no undo history.
     }
 
     public void endCompoundUndoableEdit() {
       // The stand-in keeps no undo history.
+    }
+
+    /**
+     * @return The ranges of the matched elements: lines and columns from 1, the end just after the element.
+     */
+    public WSXMLTextNodeRange[] findElementsByXPath(String xpathExpression) throws XPathException {
+      List<WSXMLTextNodeRange> ranges = new ArrayList<>();
+      for (int[] element : findElements(xpathExpression)) {
+        Element lines = model.getDocument().getDefaultRootElement();
+        int startLine = lines.getElementIndex(element[0]);
+        int endLine = lines.getElementIndex(element[2]);
+        int[] range = {startLine + 1, element[0] - lines.getElement(startLine).getStartOffset() + 1, endLine + 1,
+            element[2] - lines.getElement(endLine).getStartOffset() + 1};
+        ranges.add(new WSXMLTextNodeRange() {
+          @Override
+          public int getStartLine() {
+            return range[0];
+          }
+          @Override
+          public int getStartColumn() {
+            return range[1];
+          }
+          @Override
+          public int getEndLine() {
+            return range[2];
+          }
+          @Override
+          public int getEndColumn() {
+            return range[3];
+          }
+        });
+      }
+      return ranges.toArray(new WSXMLTextNodeRange[0]);
+    }
+
+    /**
+     * @return The result's items: atomic values as Java values, nodes as their XML.
+     */
+    public Object[] evaluateXPath(String xpathExpression) throws XPathException {
+      return evaluate(xpathExpression, new HashMap<>()).stream()
+          .map(item -> item.isAtomicValue() ? ((XdmAtomicValue) item).getValue() : item.toString()).toArray();
+    }
+
+    public TextDocumentController getDocumentController() {
+      return HostObjects.implement(this, TextDocumentController.class);
+    }
+
+    /**
+     * Inserts the fragment at the offset and puts the caret after it.
+     */
+    public void insertXMLFragment(String xmlFragment, int offset) throws BadLocationException {
+      model.getDocument().insertString(offset, xmlFragment, null);
+      area.setCaretPosition(offset + xmlFragment.length());
+    }
+
+    /**
+     * Inserts the fragment relative to the first element that the XPath matches.
+     */
+    public void insertXMLFragment(String xmlFragment, String xpathLocation, RelativeInsertPosition relativePosition)
+        throws TextOperationException, XPathException {
+      List<int[]> found = findElements(xpathLocation);
+      if (found.isEmpty()) {
+        throw new TextOperationException("No element matches " + xpathLocation);
+      }
+      int[] element = found.get(0);
+      try {
+        if (relativePosition == RelativeInsertPosition.INSERT_LOCATION_BEFORE) {
+          insertXMLFragment(xmlFragment, element[0]);
+        } else if (relativePosition == RelativeInsertPosition.INSERT_LOCATION_AFTER) {
+          insertXMLFragment(xmlFragment, element[2]);
+        } else if (element[1] == element[2]) {
+          // An empty element written as <x/> is opened to hold the fragment.
+          String name = model.getText().substring(element[0] + 1).split("[\\s/>]", 2)[0];
+          model.getDocument().remove(element[2] - 2, 2);
+          insertXMLFragment(">" + xmlFragment + "</" + name + ">", element[2] - 2);
+        } else {
+          insertXMLFragment(xmlFragment, relativePosition == RelativeInsertPosition.INSERT_LOCATION_AS_FIRST_CHILD
+              ? element[1] : model.getText().lastIndexOf("</", element[2]));
+        }
+      } catch (BadLocationException e) {
+        throw new TextOperationException(e.getMessage());
+      }
+    }
+
+    /**
+     * @return The elements that the XPath matches, as {start, end of the start tag, end} offsets (end excluded).
+     */
+    private List<int[]> findElements(String xpathExpression) throws XPathException {
+      Map<XdmItem, int[]> elements = new HashMap<>();
+      List<int[]> found = new ArrayList<>();
+      for (XdmItem item : evaluate(xpathExpression, elements)) {
+        if (elements.containsKey(item)) {
+          found.add(elements.get(item));
+        }
+      }
+      return found;
+    }
+
+    /**
+     * Parses the text, keeping the offsets of each element, and evaluates the XPath from the innermost element that
+     * holds the caret (the document when none does).
+     *
+     * @param elements Receives each element with its {start, end of the start tag, end} offsets.
+     */
+    private XdmValue evaluate(String xpathExpression, Map<XdmItem, int[]> elements) throws XPathException {
+      String text = model.getText();
+      Element lines = model.getDocument().getDefaultRootElement();
+      List<int[]> ranges = new ArrayList<>();
+      try {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader parser = factory.newSAXParser().getXMLReader();
+        // The host resolves DTDs through its catalogs; here an external DTD is not read.
+        parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        XMLFilterImpl offsets = new XMLFilterImpl(parser) {
+          private final Deque<int[]> open = new ArrayDeque<>();
+          private Locator locator;
+
+          @Override
+          public void setDocumentLocator(Locator locator) {
+            this.locator = locator;
+            super.setDocumentLocator(locator);
+          }
+
+          @Override
+          public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+            int tagEnd = offset();
+            open.push(new int[] {text.lastIndexOf('<', tagEnd - 1), tagEnd, tagEnd});
+            ranges.add(open.peek());
+            super.startElement(uri, localName, qName, atts);
+          }
+
+          @Override
+          public void endElement(String uri, String localName, String qName) throws SAXException {
+            open.pop()[2] = offset();
+            super.endElement(uri, localName, qName);
+          }
+
+          private int offset() {
+            return lines.getElement(locator.getLineNumber() - 1).getStartOffset() + locator.getColumnNumber() - 1;
+          }
+        };
+        XdmNode document = SAXON.newDocumentBuilder().build(new SAXSource(offsets, new InputSource(new StringReader(text))));
+        XPathCompiler compiler = SAXON.newXPathCompiler();
+        XdmValue all = compiler.evaluate("//*", document);
+        XdmItem context = document;
+        for (int i = 0; i < ranges.size(); i++) {
+          elements.put(all.itemAt(i), ranges.get(i));
+          if (ranges.get(i)[0] < getCaretOffset() && getCaretOffset() < ranges.get(i)[2]) {
+            context = all.itemAt(i);
+          }
+        }
+        return compiler.evaluate(xpathExpression, context);
+      } catch (SaxonApiException | SAXException | ParserConfigurationException e) {
+        throw new XPathException(e.getMessage());
+      }
     }
   }
 

@@ -108,6 +108,8 @@ public class DesktopValidation {
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setNamespaceAware(true);
+      // A well-formedness check: an external DTD, which the host would resolve through its catalogs, is not read.
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       InputSource source = new InputSource(new StringReader(content));
       source.setSystemId(systemID);
       factory.newSAXParser().parse(source, handler);
