@@ -87,9 +87,6 @@ class DesktopAssistTest {
     DesktopWorkspace.Results results = host.getWorkspace().getResults();
     results.select(tab, List.of(problem));
     onEdt(() -> {
-      // Clicking the result selects its range in the editor.
-      int[] range = editor.getTextPage().getStartEndOffsets(problem);
-      editor.getTextPage().select(range[0], range[1]);
       JMenuItem fix = (JMenuItem) results.createPopUpMenu(tab).getComponent(0);
       assertEquals(Translator.getInstance().getTranslation("Ai_Fix_Action_Name"), fix.getText());
       fix.doClick();
@@ -133,8 +130,8 @@ class DesktopAssistTest {
     assertEquals("false", host.getWorkspace().evaluateXPath("ai:verify-content('Is it formal?', string(//title))"));
 
     assertTrue(host.close());
-    assertTrue(host.getWorkspace().getPersistentObjectOption("oxygen.positron.plugin.functions.cache.encrypted", null)
-        instanceof FunctionsPromptToResponsePO);
+    assertTrue(new DesktopWorkspace(new File(DesktopHost.dir, "options.properties"))
+        .getPersistentObjectOption("oxygen.positron.plugin.functions.cache.encrypted", null) instanceof FunctionsPromptToResponsePO);
     // With the AI service gone, the answer comes from the cache read back from the options.
     SaxonAIFunctionExecutor.resetFunctionsCache();
     assertEquals("Reply to: The first paragraph.", host.getWorkspace().evaluateXPath(TRANSFORM));

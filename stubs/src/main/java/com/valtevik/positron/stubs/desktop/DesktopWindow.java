@@ -1,4 +1,5 @@
-/* Part of the desktop host stand-in: the host's window (main menu, editor area, view area, preferences dialog). */
+/* Part of the desktop host stand-in: the host's window (main menu, editor area, view area, results view, preferences
+   dialog). */
 package com.valtevik.positron.stubs.desktop;
 
 import java.awt.BorderLayout;
@@ -6,32 +7,43 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
+import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
+import ro.sync.exml.workspace.api.results.ResultsManager;
 import ro.sync.exml.workspace.api.standalone.MenuBarCustomizer;
 import ro.sync.exml.workspace.api.standalone.ViewComponentCustomizer;
 import ro.sync.exml.workspace.api.standalone.ViewInfo;
 
 /**
- * The window: the main menu, the editors on the left, the plugin views on the right.
+ * The window: the main menu, the editors on the left, the plugin views on the right, the results below.
  */
 public class DesktopWindow {
+
+  /** The tab of the host's validation problems. */
+  private static final String PROBLEMS = "Problems";
 
   private final DesktopWorkspace workspace;
   private final JFrame frame = new JFrame("XML Editor (desktop host stand-in)");
@@ -39,6 +51,8 @@ public class DesktopWindow {
   private final JTabbedPane viewArea = new JTabbedPane();
   private final Map<String, ViewInfo> views = new LinkedHashMap<>();
   private final Map<Component, DesktopEditor> editors = new LinkedHashMap<>();
+  private final JTabbedPane resultsArea = new JTabbedPane();
+  private final Map<String, DefaultListModel<DocumentPositionedInfo>> results = new LinkedHashMap<>();
 
   /**
    * @param workspace The workspace.
@@ -62,7 +76,9 @@ public class DesktopWindow {
     });
     JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorArea, viewArea);
     split.setResizeWeight(0.6);
-    frame.getContentPane().add(split, BorderLayout.CENTER);
+    JSplitPane withResults = new JSplitPane(JSplitPane.VERTICAL_SPLIT, split, resultsArea);
+    withResults.setResizeWeight(0.85);
+    frame.getContentPane().add(withResults, BorderLayout.CENTER);
 
     JMenuBar menuBar = new JMenuBar();
     JMenu file = new JMenu("File");
@@ -100,6 +116,7 @@ public class DesktopWindow {
         evaluate(() -> workspace.transform(chooser.getSelectedFile().toURI().toURL()));
       }
     }));
+    tools.add(action("Validate", e -> validateCurrent()));
     menuBar.add(tools);
     JMenu options = new JMenu("Options");
     options.add(action("Preferences...", e -> showPreferences(null)));
@@ -194,6 +211,79 @@ public class DesktopWindow {
 
   DesktopEditor getSelectedEditor() {
     return editors.get(editorArea.getSelectedComponent());
+  }
+
+  /**
+   * Validates the current editor's document with the host's validation and lists the problems in the Problems tab.
+   */
+  private void validateCurrent() {
+    DesktopEditor editor = getSelectedEditor();
+    if (editor != null) {
+      DesktopWorkspace.Results all = workspace.getResults();
+      all.clear(PROBLEMS);
+      new DesktopValidation().validateResources(List.of(editor.getEditorLocation()).iterator(),
+          url -> editor.getTextPage().getTextArea().getText(), true, problems -> {
+            for (DocumentPositionedInfo problem : problems) {
+              all.addResult(PROBLEMS, problem, ResultsManager.ResultType.PROBLEM, true, true);
+            }
+          });
+    }
+  }
+
+  /**
+   * Lists the results of the tab: choosing one selects it, and the context menu is the tab's.
+   */
+  void showResults(String tabKey, List<DocumentPositionedInfo> tabResults) {
+    DefaultListModel<DocumentPositionedInfo> model = results.get(tabKey);
+    if (model == null) {
+      model = new DefaultListModel<>();
+      results.put(tabKey, model);
+      JList<DocumentPositionedInfo> list = new JList<>(model);
+      list.setCellRenderer((l, value, index, selected, focused) -> new DefaultListCellRenderer()
+          .getListCellRendererComponent(l, value.getSeverityAsString() + ": " + value.getMessage()
+              + (value.getLine() > 0 ? " (" + value.getLine() + ":" + value.getColumn() + ")" : ""),
+              index, selected, focused));
+      list.addListSelectionListener(e -> {
+        if (!e.getValueIsAdjusting()) {
+          workspace.getResults().select(tabKey, list.getSelectedValuesList());
+        }
+      });
+      list.addMouseListener(new java.awt.event.MouseAdapter() {
+        @Override
+        public void mousePressed(java.awt.event.MouseEvent e) {
+          showPopup(e);
+        }
+
+        @Override
+        public void mouseReleased(java.awt.event.MouseEvent e) {
+          showPopup(e);
+        }
+
+        private void showPopup(java.awt.event.MouseEvent e) {
+          int index = list.locationToIndex(e.getPoint());
+          if (e.isPopupTrigger() && index >= 0) {
+            if (!list.isSelectedIndex(index)) {
+              list.setSelectedIndex(index);
+            }
+            workspace.getResults().createPopUpMenu(tabKey).show(list, e.getX(), e.getY());
+          }
+        }
+      });
+      resultsArea.addTab(tabKey, new JScrollPane(list));
+    }
+    model.clear();
+    model.addAll(tabResults);
+    resultsArea.setSelectedIndex(new ArrayList<>(results.keySet()).indexOf(tabKey));
+  }
+
+  /**
+   * Shows the DITA Maps Manager in the view area.
+   */
+  void showMaps(JComponent maps) {
+    if (viewArea.indexOfComponent(maps) < 0) {
+      viewArea.addTab("DITA Maps Manager", maps);
+    }
+    viewArea.setSelectedComponent(maps);
   }
 
   void showView(String viewID) {

@@ -3,7 +3,9 @@
 package com.valtevik.positron.stubs.desktop;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valtevik.positron.stubs.web.HostObjects;
 import com.valtevik.positron.stubs.web.WebWorkspace;
 
@@ -11,11 +13,14 @@ import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,9 +36,12 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.URIResolver;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
@@ -43,6 +51,10 @@ import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.Xslt30Transformer;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
@@ -55,6 +67,7 @@ import ro.sync.exml.workspace.api.images.ImageUtilities;
 import ro.sync.exml.workspace.api.listeners.BatchOperationInfo;
 import ro.sync.exml.workspace.api.listeners.BatchOperationsListener;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
+import ro.sync.exml.workspace.api.options.ExternalPersistentObject;
 import ro.sync.exml.workspace.api.results.ResultsManager;
 import ro.sync.exml.workspace.api.results.ResultsTabEventHandler;
 import ro.sync.exml.workspace.api.results.ResultsTabPopUpMenuCustomizer;
@@ -89,11 +102,11 @@ public class DesktopWorkspace extends WebWorkspace {
   private File[] selectedFiles = new File[0];
   private final Map<String, Action> actions = new HashMap<>();
   private final Map<String, Object> globalProperties = new HashMap<>();
-  private final Map<String, Object> persistentObjects = new HashMap<>();
   private final List<OptionPagePluginExtension> optionPages = new ArrayList<>();
   private final List<String> shownMessages = new ArrayList<>();
   private final Results results = new Results();
   private final List<URIResolver> uriResolvers = new ArrayList<>();
+  private final DesktopMapsManager maps = new DesktopMapsManager(this);
   private DesktopWindow window;
   private final AIAccessProvider aiAccessProvider = new AIAccessHolder();
   private final Processor saxon = new Processor(false);
@@ -215,6 +228,17 @@ public class DesktopWorkspace extends WebWorkspace {
       return isSupportedImageURL(url) || "pdf".equalsIgnoreCase(getExtension(url));
     }
 
+    /**
+     * With no file named, the variables are expanded for the current editor's file: its folder is the stand-in's
+     * project, as for the project indexer.
+     */
+    @Override
+    public String expandEditorVariables(String pattern, URL currentEditedFileURL) {
+      DesktopEditor editor = getCurrentEditor();
+      return super.expandEditorVariables(pattern,
+          currentEditedFileURL == null && editor != null ? editor.getEditorLocation() : currentEditedFileURL);
+    }
+
     public String makeRelative(URL baseURL, URL childURL) {
       return baseURL.toString().startsWith(childURL.toString()) ? childURL.toString()
           : java.net.URI.create(baseURL.toString()).relativize(java.net.URI.create(childURL.toString())).toString();
@@ -240,12 +264,77 @@ public class DesktopWorkspace extends WebWorkspace {
     }
   }
 
-  public synchronized Object getPersistentObjectOption(String key, Object defaultValue) {
-    return persistentObjects.getOrDefault(key, defaultValue);
+  /**
+   * @return A new object of the stored class, with the stored values of its persistent fields, or the default value.
+   */
+  @SuppressWarnings("unchecked")
+  public Object getPersistentObjectOption(String key, Object defaultValue) {
+    String value = getOption(key, null);
+    if (value == null) {
+      return defaultValue;
+    }
+    try {
+      JsonNode stored = MAPPER.readTree(value);
+      ClassLoader loader = defaultValue != null ? defaultValue.getClass().getClassLoader()
+          : Thread.currentThread().getContextClassLoader();
+      java.lang.reflect.Constructor<?> constructor = Class.forName(stored.get("class").asText(), true, loader)
+          .getDeclaredConstructor();
+      constructor.setAccessible(true);
+      Object object = constructor.newInstance();
+      for (Map.Entry<String, JsonNode> entry : (Iterable<Map.Entry<String, JsonNode>>) stored.get("fields")::fields) {
+        Field field = persistentFields(object).stream().filter(f -> f.getName().equals(entry.getKey())).findFirst()
+            .orElseThrow();
+        Object fieldValue = MAPPER.convertValue(entry.getValue(), MAPPER.constructType(field.getGenericType()));
+        Object current = field.get(object);
+        if (current instanceof Map && fieldValue != null) {
+          // The map the object made keeps its own kind (such as its eviction rule).
+          ((Map<Object, Object>) current).clear();
+          ((Map<Object, Object>) current).putAll((Map<Object, Object>) fieldValue);
+        } else {
+          field.set(object, fieldValue);
+        }
+      }
+      return object;
+    } catch (IOException | ReflectiveOperationException e) {
+      return defaultValue;
+    }
   }
 
-  public synchronized void setPersistentObjectOption(String key, Object value) {
-    persistentObjects.put(key, value);
+  /**
+   * Keeps the object's persistent fields (all but the static, transient and the ones it names as not persistent) in
+   * the options file.
+   */
+  public void setPersistentObjectOption(String key, Object value) {
+    if (value == null) {
+      setOption(key, null);
+      return;
+    }
+    ObjectNode fields = MAPPER.createObjectNode();
+    try {
+      for (Field field : persistentFields(value)) {
+        fields.set(field.getName(), MAPPER.valueToTree(field.get(value)));
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+    setOption(key, MAPPER.createObjectNode().put("class", value.getClass().getName()).set("fields", fields).toString());
+  }
+
+  private static List<Field> persistentFields(Object object) {
+    List<String> notPersistent = object instanceof ExternalPersistentObject
+        ? Arrays.asList(((ExternalPersistentObject) object).getNotPersistentFieldNames()) : List.of();
+    List<Field> fields = new ArrayList<>();
+    for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
+      for (Field field : type.getDeclaredFields()) {
+        int modifiers = field.getModifiers();
+        if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()
+            && !notPersistent.contains(field.getName())) {
+          field.setAccessible(true);
+          fields.add(field);
+        }
+      }
+    }
+    return fields;
   }
 
   // Editors.
@@ -254,6 +343,14 @@ public class DesktopWorkspace extends WebWorkspace {
    * Opens the file in an editor, or selects its editor.
    */
   public boolean open(URL url) {
+    if (url.getPath().endsWith(".ditamap")) {
+      // The host opens a map in the DITA Maps Manager.
+      boolean opened = maps.open(url);
+      if (opened && window != null) {
+        window.showMaps(maps.getComponent());
+      }
+      return opened;
+    }
     DesktopEditor editor = editors.get(url);
     if (editor == null) {
       boolean veto = editorChangeListeners.stream().anyMatch(l -> !l.editorAboutToBeOpenedVeto(url));
@@ -280,7 +377,7 @@ public class DesktopWorkspace extends WebWorkspace {
 
   public boolean open(URL url, String imposedEditorPage) {
     boolean opened = open(url);
-    if (opened && imposedEditorPage != null) {
+    if (opened && imposedEditorPage != null && editors.containsKey(url)) {
       editors.get(url).changePage(imposedEditorPage);
     }
     return opened;
@@ -532,19 +629,28 @@ public class DesktopWorkspace extends WebWorkspace {
    */
   public JPopupMenu createProjectPopupMenu() {
     JPopupMenu popup = new JPopupMenu();
-    Action refactoring = actions.computeIfAbsent("Project/Refactoring", id -> new javax.swing.AbstractAction("Refactoring") {
-      @Override
-      public void actionPerformed(java.awt.event.ActionEvent e) {
-        // A submenu: its items do the work.
-      }
-    });
-    popup.add(new javax.swing.JMenu(refactoring));
+    popup.add(createRefactoringMenu("Project/Refactoring"));
     new ArrayList<>(projectPopupCustomizers).forEach(c -> c.customizePopUpMenu(popup));
     return popup;
   }
 
-  public URL getCurrentProjectURL() {
-    return null;
+  /**
+   * @return The host's Refactoring submenu of a context menu, its action registered under the ID.
+   */
+  javax.swing.JMenu createRefactoringMenu(String actionID) {
+    return new javax.swing.JMenu(actions.computeIfAbsent(actionID, id -> new javax.swing.AbstractAction("Refactoring") {
+      @Override
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        // A submenu: its items do the work.
+      }
+    }));
+  }
+
+  /**
+   * @return The DITA Maps Manager.
+   */
+  public DesktopMapsManager getMapsManager() {
+    return maps;
   }
 
   /**
@@ -601,8 +707,19 @@ public class DesktopWorkspace extends WebWorkspace {
 
   private XdmNode currentDocument() throws SaxonApiException {
     DesktopEditor editor = getCurrentEditor();
-    return saxon.newDocumentBuilder().build(new StreamSource(editor.createContentReader(),
-        editor.getEditorLocation().toString()));
+    InputSource input = new InputSource(editor.createContentReader());
+    input.setSystemId(editor.getEditorLocation().toString());
+    try {
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setNamespaceAware(true);
+      XMLReader reader = factory.newSAXParser().getXMLReader();
+      // The host finds a DTD through its catalogs: one that is not a file of this machine is read as empty.
+      reader.setEntityResolver((publicId, systemId) -> systemId != null && systemId.startsWith("file:")
+          && new File(java.net.URI.create(systemId)).isFile() ? null : new InputSource(new java.io.StringReader("")));
+      return saxon.newDocumentBuilder().build(new SAXSource(reader, input));
+    } catch (ParserConfigurationException | SAXException e) {
+      throw new SaxonApiException(e);
+    }
   }
 
   /**
@@ -644,17 +761,40 @@ public class DesktopWorkspace extends WebWorkspace {
   }
 
   /**
-   * The results of the stand-in host: kept per tab, with the selected ones and the tabs' context menus.
+   * The results of the stand-in host: kept per tab and listed in the window, with the selected ones and the tabs'
+   * context menus.
    */
-  public static class Results {
+  public class Results {
     private final Map<String, List<DocumentPositionedInfo>> byTab = new HashMap<>();
     private final List<Object> customizersAndHandlers = new ArrayList<>();
     private final Map<String, List<DocumentPositionedInfo>> selected = new HashMap<>();
     private final Map<String, List<ResultsTabPopUpMenuCustomizer>> popUpCustomizers = new HashMap<>();
 
-    public synchronized void addResult(String tabKey, DocumentPositionedInfo result, ResultsManager.ResultType resultType,
+    public void addResult(String tabKey, DocumentPositionedInfo result, ResultsManager.ResultType resultType,
         boolean highlightInEditor, boolean showTab) {
-      byTab.computeIfAbsent(tabKey, k -> new ArrayList<>()).add(result);
+      List<DocumentPositionedInfo> tab;
+      synchronized (this) {
+        tab = byTab.computeIfAbsent(tabKey, k -> new ArrayList<>());
+        tab.add(result);
+        tab = new ArrayList<>(tab);
+      }
+      show(tabKey, tab);
+    }
+
+    /**
+     * Removes the results of the tab.
+     */
+    public void clear(String tabKey) {
+      synchronized (this) {
+        byTab.remove(tabKey);
+      }
+      show(tabKey, List.of());
+    }
+
+    private void show(String tabKey, List<DocumentPositionedInfo> tab) {
+      if (window != null) {
+        javax.swing.SwingUtilities.invokeLater(() -> window.showResults(tabKey, tab));
+      }
     }
 
     public synchronized List<DocumentPositionedInfo> getSelectedResults(String tabKey) {
@@ -662,10 +802,30 @@ public class DesktopWorkspace extends WebWorkspace {
     }
 
     /**
-     * Selects results of the tab, as the user does in the results view.
+     * Selects results of the tab, as the user does in the results view: as in the host, the range of the first one is
+     * selected in its editor.
      */
-    public synchronized void select(String tabKey, List<DocumentPositionedInfo> results) {
-      selected.put(tabKey, new ArrayList<>(results));
+    public void select(String tabKey, List<DocumentPositionedInfo> results) {
+      synchronized (this) {
+        selected.put(tabKey, new ArrayList<>(results));
+      }
+      if (!results.isEmpty()) {
+        javax.swing.SwingUtilities.invokeLater(() -> selectInEditor(results.get(0)));
+      }
+    }
+
+    private void selectInEditor(DocumentPositionedInfo result) {
+      try {
+        URL url = new URL(result.getSystemID());
+        DesktopEditor editor = open(url) ? editors.get(url) : null;
+        if (editor != null) {
+          int[] range = editor.getTextPage().getStartEndOffsets(result);
+          (DesktopEditor.PAGE_AUTHOR.equals(editor.getCurrentPageID()) ? editor.getAuthorPage() : editor.getTextPage())
+              .select(range[0], range[1]);
+        }
+      } catch (MalformedURLException | javax.swing.text.BadLocationException e) {
+        // A result with no place in a file selects nothing.
+      }
     }
 
     /**

@@ -8,8 +8,6 @@ public interface ProjectController {
 
   void addProjectChangeListener(ProjectChangeListener listener);
 
-  java.net.URL getCurrentProjectURL();
-
   ProjectIndexer getProjectIndexer();
 
   void addPopUpMenuCustomizer(ProjectPopupMenuCustomizer customizer);
