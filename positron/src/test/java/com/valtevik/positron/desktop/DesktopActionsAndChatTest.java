@@ -17,8 +17,6 @@ import com.valtevik.positron.stubs.server.AIServicesStandIn;
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -133,25 +131,31 @@ class DesktopActionsAndChatTest {
   }
 
   @Test
-  void actionWithAChoiceParameterAsksForItBeforeRunning() throws Exception {
-    File folder = new File(DesktopHost.dir, "translate-actions");
-    folder.mkdirs();
-    Files.writeString(new File(folder, "translate.json").toPath(), "{\"id\": \"action.translate.to.lang\", \"title\": \"Translate\","
-        + " \"type\": \"replace-selection-with-fragment\", \"prompt\": \"Translate to ${lang}.\", \"expand-params\": [{\"name\": \"lang\","
-        + " \"label\": \"Language\", \"choice-type\": \"single-choice\", \"alternate-values\": [\"French\", \"German\"]}]}");
-    host.getWorkspace().setOption("oxygen.positron.plugin.actions.folder", folder.getAbsolutePath());
-    waitFor(() -> aiMenuItem("Translate"), "the Translate action");
+  void translateAsksForTheLanguageAndTheChatNamesIt() throws Exception {
     select("Introduction");
     SwingUtilities.invokeLater(() -> aiMenuItem("Translate").doClick());
-    // The parameter dialog is modal: choose and save from outside it.
-    waitFor(() -> button("German"), "the parameter dialog");
+    // The language dialog is modal: choose and save from outside it.
+    waitFor(() -> button("German"), "the language dialog");
     onEdt(() -> {
       button("German").doClick();
       button(tr("Save")).doClick();
       return null;
     });
     waitFor(() -> replies().contains("Reply to: Introduction"), "the answer");
-    assertTrue(host.getWorkspace().getOption("oxygen.positron.plugin.action.translate.to.lang###---####lang", "").contains("German"));
+    assertTrue(onEdt(() -> replies().stream().anyMatch(m -> m.startsWith("Translate to German"))), () -> String.valueOf(replies()));
+  }
+
+  @Test
+  void createTopicsAsksForTheTextWithItsOwnDescription() throws Exception {
+    select("The first paragraph.");
+    SwingUtilities.invokeLater(() -> aiMenuItem("Create Topics").doClick());
+    java.awt.Dialog prompt = waitFor(() -> dialog("Create Topics"), "the prompt dialog");
+    assertFalse(onEdt(() -> find(prompt, JLabel.class, l -> String.valueOf(l.getText()).contains("DITA XML topics")).isEmpty()));
+    onEdt(() -> {
+      find(prompt, JButton.class, b -> tr("Send").equals(b.getText())).get(0).doClick();
+      return null;
+    });
+    waitFor(() -> replies().contains("Reply to: The first paragraph."), "the answer");
   }
 
   // Job 5: the chat.

@@ -255,9 +255,10 @@ public class AIServicesStandIn {
     ObjectNode message = answer(request);
     String finishReason = message.has("tool_calls") ? "tool_calls" : "stop";
     String id = "chatcmpl-" + ids.incrementAndGet();
-    // The product's server gets the chosen model among the action's parameters.
+    // The product's server gets the chosen model among the action's parameters; with none, the
+    // default model that the plugin shows answers.
     String usedModel = model != null ? model
-        : request.path("model").asText(request.path("parameters").path("default.engine.model").asText("stand-in-model"));
+        : request.path("model").asText(request.path("parameters").path("default.engine.model").asText("gpt-4.1-2025-04-14"));
     ObjectNode creditsInfo = null;
     if (credits) {
       int cost = 1 + (request.path("messages").toString().length() + message.toString().length()) / 1000;
