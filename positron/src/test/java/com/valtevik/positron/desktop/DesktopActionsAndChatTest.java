@@ -88,8 +88,8 @@ class DesktopActionsAndChatTest {
       return null;
     });
     // The action inserts without asking.
-    waitFor(() -> editor().getTextPage().getTextArea().getText().contains("<title><!-- Reply to: Introduction -->Introduction</title>"),
-        "the comment inserted before the selection");
+    waitFor(() -> editor().getTextPage().getTextArea().getText().contains("<!-- Reply to: Introduction --><title>Introduction</title>"),
+        "the comment inserted before the selected element");
   }
 
   @Test
