@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.positron.actions.RecordMicAction;
 import com.valtevik.positron.api.connector.dto.SpeechToTextRequest;
 import com.valtevik.positron.core.AICompletionDetailsProvider;
+import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.chat.ChatPanel;
 import com.valtevik.positron.plugin.chat.favorites.AddFavoriteDialog;
 import com.valtevik.positron.plugin.chat.quickfind.QuickSearchActionDialog;
@@ -209,13 +210,13 @@ class DesktopChatToolsTest {
     Files.writeString(notes.toPath(), "Attached notes");
     onEdt(() -> {
       chat.setUserInput("Check ");
-      SplitMenuButton variables = (SplitMenuButton) find(chat, AbstractButton.class, b -> "Insert vars tooltip".equals(b.getToolTipText())).get(0);
+      SplitMenuButton variables = (SplitMenuButton) find(chat, AbstractButton.class, b -> tr("Insert_vars_tooltip").equals(b.getToolTipText())).get(0);
       Arrays.stream(variables.getPopupMenu().getComponents()).map(c -> (JMenuItem) c)
           .filter(i -> i.getText().startsWith("${selection}")).findFirst().get().doClick();
       return null;
     });
     assertEquals("Check ${selection}", onEdt(DesktopChatToolsTest::userInput));
-    SwingUtilities.invokeLater(() -> toolButton("Attach tooltip.").doClick());
+    SwingUtilities.invokeLater(() -> toolButton(tr("Attach_tooltip") + ".").doClick());
     chooseFile(notes);
     assertEquals("Check ${selection}${attach(" + notes.getAbsolutePath() + ")}", onEdt(DesktopChatToolsTest::userInput));
     onEdt(() -> {
@@ -249,7 +250,7 @@ class DesktopChatToolsTest {
     record("Say it twice.", "paragraph", "paragraph paragraph");
     InstructionsSaverDialog second = window(InstructionsSaverDialog.class);
     onEdt(() -> {
-      find(second, JRadioButton.class, r -> r.getText().equals("As favorite prompt radio")).get(0).doClick();
+      find(second, JRadioButton.class, r -> r.getText().equals(tr("As_favorite_prompt_radio"))).get(0).doClick();
       List<JTextField> fields = find(second, JTextField.class, f -> true);
       fields.get(fields.size() - 1).setText("Twice");
       second.getOkButton().doClick();
@@ -330,7 +331,7 @@ class DesktopChatToolsTest {
       actions.doClick();
       return null;
     });
-    SwingUtilities.invokeLater(() -> menuItem(actions, "Record changes action name").doClick());
+    SwingUtilities.invokeLater(() -> menuItem(actions, tr("Record_changes_action_name")).doClick());
     StartRecordingDialog start = window(StartRecordingDialog.class);
     onEdt(() -> {
       find(start, JTextArea.class, JTextArea::isEditable).get(0).setText(instructions);
@@ -345,7 +346,7 @@ class DesktopChatToolsTest {
       actions.doClick();
       return null;
     });
-    SwingUtilities.invokeLater(() -> menuItem(actions, "Stop recording action name").doClick());
+    SwingUtilities.invokeLater(() -> menuItem(actions, tr("Stop_recording_action_name")).doClick());
   }
 
   private static String conversation() {
@@ -393,5 +394,9 @@ class DesktopChatToolsTest {
       b.doClick();
       return null;
     });
+  }
+
+  private static String tr(String key) {
+    return Translator.getInstance().getTranslation(key);
   }
 }

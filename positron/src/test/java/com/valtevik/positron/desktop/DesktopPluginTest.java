@@ -92,6 +92,8 @@ class DesktopPluginTest {
   @Test
   @Order(3)
   void savingAnActionFileInTheEditorReloadsTheActions() throws Exception {
+    // The actions load in the background after the sign-in; the file is opened once they are there.
+    waitFor(() -> menuItem("Summarize"), "the built-in actions");
     java.io.File file = new java.io.File(DesktopHost.dir, "actions/local-action.json");
     java.nio.file.Files.writeString(file.toPath(), "{\"id\": \"action.local.test\", \"title\": \"Local test action\",\n"
         + " \"type\": \"show-response\", \"prompt\": \"Say hello.\"}");

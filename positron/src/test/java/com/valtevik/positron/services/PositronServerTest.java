@@ -108,6 +108,7 @@ class PositronServerTest {
   @Order(3)
   void resendVerificationEmail() throws Exception {
     authManager.resendVerificationEmail();
+    assertEquals(List.of("test.user@localhost"), standIn.getSignIn().getVerificationEmails());
   }
 
   @Test

@@ -200,7 +200,7 @@ public class AIServicesStandIn {
       case "/api/v3/speech-to-text":
         return signIn.isAccessToken(bearer(ex)) ? productSpeech(json(body)) : notSignedIn();
       case "/api/users/resendEmail":
-        return signIn.isAccessToken(bearer(ex)) ? Reply.text(202, "Verification e-mail sent to " + signIn.getEmail()) : notSignedIn();
+        return signIn.isAccessToken(bearer(ex)) ? Reply.text(202, signIn.sendVerificationEmail()) : notSignedIn();
       default:
         if (azure.matches()) {
           if (query.get("api-version") == null) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in server of the product's server (device-code, refresh-token and authorization-code
  * grants, revocation, the authorize and verification pages). Served by AIServicesStandIn over HTTPS on 127.0.0.1
- * with a self-signed certificate made at start. Tokens are HMAC-signed JWTs.
+ * with a self-signed certificate made at start. Tokens are HMAC-signed JWTs. The system property
+ * positron.signin.unverified=true signs in an account whose e-mail is not verified yet.
  */
 package com.valtevik.positron.stubs.server;
 
@@ -16,9 +17,11 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,6 +54,8 @@ public class SignInStandIn {
   private final Map<String, String> authorizationCodes = new ConcurrentHashMap<>();
   private String name = "Test User";
   private String email = "test.user@localhost";
+  private final List<String> verificationEmails = new CopyOnWriteArrayList<>();
+  private final boolean emailVerified = !Boolean.getBoolean("positron.signin.unverified");
 
   SignInStandIn(AIServicesStandIn server) {
     this.server = server;
@@ -69,10 +74,20 @@ public class SignInStandIn {
   }
 
   /**
-   * @return The signed-in user's e-mail.
+   * Sends the signed-in user a verification e-mail: here, it is kept in the list of those sent.
+   *
+   * @return The answer to the request.
    */
-  public String getEmail() {
-    return email;
+  String sendVerificationEmail() {
+    verificationEmails.add(email);
+    return "Verification e-mail sent to " + email;
+  }
+
+  /**
+   * @return The addresses that verification e-mails were sent to, in order.
+   */
+  public List<String> getVerificationEmails() {
+    return verificationEmails;
   }
 
   /**
@@ -179,7 +194,7 @@ public class SignInStandIn {
     accessTokens.add(accessToken);
     ObjectNode response = AIServicesStandIn.MAPPER.createObjectNode().put("access_token", accessToken)
         .put("id_token", jwt(AIServicesStandIn.MAPPER.createObjectNode().put("sub", "user|" + email).put("aud", CLIENT_ID)
-            .put("name", name).put("email", email).put("email_verified", true).put("iat", now).put("exp", now + 36000)))
+            .put("name", name).put("email", email).put("email_verified", emailVerified).put("iat", now).put("exp", now + 36000)))
         .put("token_type", "Bearer").put("expires_in", 3600);
     if (withRefreshToken) {
       String refreshToken = random();
