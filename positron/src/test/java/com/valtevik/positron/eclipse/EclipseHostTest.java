@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,7 +33,7 @@ class EclipseHostTest {
       session.workspace.open(session.editorArea, file.toUri().toURL());
       session.dispatch();
 
-      assertTrue(((ToolBar) ((Composite) session.viewArea.getChildren()[0]).getChildren()[0]).getItemCount() > 0);
+      assertTrue(EclipseSession.find(session.viewArea, ToolBar.class, t -> true).get(0).getItemCount() > 0);
       WSTextEditorPage page = (WSTextEditorPage) session.workspace.getHost().getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).getCurrentPage();
       page.getDocument().insertString(14, "New ", null);
       assertEquals("<topic><title>New T</title></topic>", ((StyledText) page.getTextComponent()).getText());

@@ -845,6 +845,14 @@ public class DesktopEditor {
       return model.getStyles(node);
     }
 
+    /**
+     * No CSS, so no pseudo-elements.
+     */
+    public java.util.Map<ro.sync.exml.workspace.api.editor.page.author.PseudoElementDescriptor, ro.sync.ecss.css.Styles>
+        getPseudoElementStyles(ro.sync.ecss.extensions.api.node.AuthorParentNode node) {
+      return null;
+    }
+
     public void addAuthorCaretListener(AuthorCaretListener listener) {
       caretListeners.add(listener);
     }

@@ -169,8 +169,9 @@ public class EclipseHost {
   }
 
   /**
-   * Show the view declared by the plugin in a parent, with a stand-in view site: action bars drawn as a tool bar and
-   * a pull-down menu above the view, a page whose activation does nothing.
+   * Show the view declared by the plugin in a parent, with a stand-in view site: action bars drawn as a tool bar (in
+   * a composite of its own, as a view's tool bar is) and a pull-down menu above the view, a page whose activation does
+   * nothing.
    *
    * @param parent The parent.
    *
@@ -181,8 +182,10 @@ public class EclipseHost {
     ViewPart view = (ViewPart) Class.forName(getDeclared("org.eclipse.ui.views", "view", "class")).getConstructor().newInstance();
     Composite holder = new Composite(parent, SWT.NONE);
     holder.setLayout(new GridLayout(2, false));
-    ToolBar toolBar = new ToolBar(holder, SWT.FLAT | SWT.RIGHT);
-    toolBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+    Composite toolBarArea = new Composite(holder, SWT.NONE);
+    toolBarArea.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+    toolBarArea.setLayout(new FillLayout());
+    ToolBar toolBar = new ToolBar(toolBarArea, SWT.FLAT | SWT.RIGHT);
     ToolBarManager toolBarManager = new ToolBarManager(toolBar);
     ToolBar menuBar = new ToolBar(holder, SWT.FLAT);
     MenuManager menuManager = new MenuManager();
@@ -307,8 +310,13 @@ public class EclipseHost {
     shell.setSize(1200, 800);
     shell.open();
     while (!shell.isDisposed()) {
-      if (!display.readAndDispatch()) {
-        display.sleep();
+      try {
+        if (!display.readAndDispatch()) {
+          display.sleep();
+        }
+      } catch (RuntimeException e) {
+        // As the workbench does: log the exception and go on.
+        e.printStackTrace();
       }
     }
     host.stop();

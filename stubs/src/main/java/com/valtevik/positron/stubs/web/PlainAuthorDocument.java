@@ -2,6 +2,7 @@
 package com.valtevik.positron.stubs.web;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -9,11 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 import javax.swing.text.Position;
 import javax.swing.text.Segment;
 
+import ro.sync.ecss.css.StaticContent;
 import ro.sync.ecss.css.Styles;
 import ro.sync.ecss.extensions.api.AuthorDocumentController;
 import ro.sync.ecss.extensions.api.AuthorOperationException;
@@ -21,7 +25,7 @@ import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
 import ro.sync.ecss.extensions.api.node.AuthorElement;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
-import ro.sync.ecss.extensions.api.node.AuthorParentNode;
+import ro.sync.ecss.extensions.api.content.OffsetInformation;
 import ro.sync.ecss.extensions.api.content.TextContentIterator;
 import ro.sync.ecss.extensions.api.content.TextContext;
 import ro.sync.ecss.extensions.api.schemaaware.SchemaAwareHandlerResult;
@@ -29,13 +33,16 @@ import ro.sync.ecss.extensions.api.schemaaware.SchemaAwareHandlerResult;
 /**
  * The document as XML text. Offsets are offsets into the text, end offsets are inclusive as in the
  * host API, positions move with edits, fragments are inserted as text and the nodes are the
- * elements found in the current text.
+ * elements found in the current text. The content's characters are the text without markup: an
+ * element's first and last offsets are its start and end sentinels, as in the host.
  */
 public class PlainAuthorDocument {
 
   /** Tags, comments, processing instructions, CDATA sections and the DOCTYPE. */
   private static final Pattern MARKUP = Pattern.compile(
       "<!--.*?-->|<\\?.*?\\?>|<!\\[CDATA\\[.*?]]>|<!DOCTYPE[^>]*>|<(/?)([\\w:.-]+)((?:[^>\"']|\"[^\"]*\"|'[^']*')*?)(/?)>", Pattern.DOTALL);
+  /** The character and predefined entity references, which the content holds as the characters they stand for. */
+  private static final Pattern REFERENCE = Pattern.compile("&(#x\\p{XDigit}+|#\\d+|amp|lt|gt|quot|apos);");
   private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:.-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
 
   private final PlainDocument text = new PlainDocument();
@@ -43,6 +50,7 @@ public class PlainAuthorDocument {
   private java.net.URL location;
   private String compoundEditStart;
   private int compoundEditDepth;
+  private volatile Node parsed;
 
   /**
    * @param content The XML text.
@@ -50,24 +58,30 @@ public class PlainAuthorDocument {
   public PlainAuthorDocument(String content) {
     insertText(0, content);
     controller = HostObjects.implement(this, AuthorDocumentController.class);
+    text.addDocumentListener(new DocumentListener() {
+      @Override
+      public void insertUpdate(DocumentEvent e) {
+        parsed = null;
+      }
+
+      @Override
+      public void removeUpdate(DocumentEvent e) {
+        parsed = null;
+      }
+
+      @Override
+      public void changedUpdate(DocumentEvent e) {
+        // Attributes only: the text is the same.
+      }
+    });
   }
 
   /**
    * There is no CSS here: an element with text beside it in its parent (mixed content) is inline, any other a block.
    */
   public Styles getStyles(AuthorNode node) {
-    String ownText = "";
-    try {
-      if (node.getParent() instanceof AuthorParentNode) {
-        ownText = node.getParent().getTextContent();
-        for (AuthorNode sibling : ((AuthorParentNode) node.getParent()).getContentNodes()) {
-          ownText = ownText.replace(sibling.getTextContent(), "");
-        }
-      }
-    } catch (BadLocationException e) {
-      throw new IllegalStateException(e.getMessage(), e);
-    }
-    return new Styles(ownText.isBlank() ? "block" : "inline", null, null, false, null);
+    Node parent = HostObjects.<Node>targetOf(node).parent;
+    return new Styles(parent != null && parent.mixed ? "inline" : "block", null, null, false, new StaticContent[0]);
   }
 
   /**
@@ -75,6 +89,7 @@ public class PlainAuthorDocument {
    */
   public void setLocation(java.net.URL location) {
     this.location = location;
+    parsed = null;
   }
 
   /**
@@ -106,8 +121,27 @@ public class PlainAuthorDocument {
     return text.createPosition(offset);
   }
 
+  /**
+   * The host's content is the text without markup, with a '\0' sentinel where a node starts and ends: here each
+   * character of markup, and the whitespace between elements that holds no text, reads '\0'.
+   */
   public void getChars(int offset, int length, Segment segment) throws BadLocationException {
-    text.getText(offset, length, segment);
+    char[] content = parse().content;
+    if (offset < 0 || length < 0 || offset + length > content.length) {
+      throw new BadLocationException("Outside the document", offset);
+    }
+    segment.array = Arrays.copyOfRange(content, offset, offset + length);
+    segment.offset = 0;
+    segment.count = length;
+  }
+
+  /**
+   * @return 1 on an element's first offset (its start sentinel), 2 on its last (its end sentinel), else 0.
+   */
+  public OffsetInformation getContentInformationAtOffset(int offset) throws BadLocationException {
+    Node node = deepest(parse(), offset, offset);
+    int type = node.parent == null ? 0 : offset == node.start ? 1 : offset == node.end ? 2 : 0;
+    return new OffsetInformation(type, type == 0 ? null : node.host, getNodeAtOffset(offset));
   }
 
   public void insertText(int offset, String content) {
@@ -266,17 +300,26 @@ public class PlainAuthorDocument {
    * @return The document node of the elements in the current text.
    */
   private Node parse() {
+    if (parsed != null) {
+      return parsed;
+    }
     String content = getText();
     Node document = new Node(null, "#document", 0, Math.max(0, content.length() - 1), "");
     document.baseURL = location;
+    document.content = content.toCharArray();
     Node current = document;
     Matcher matcher = MARKUP.matcher(content);
+    int textStart = 0;
     while (matcher.find()) {
+      current.addText(content, textStart, matcher.start());
+      Arrays.fill(document.content, matcher.start(), matcher.end(), '\0');
+      textStart = matcher.end();
       if (matcher.group(2) == null) {
         continue;
       }
       if (!matcher.group(1).isEmpty()) {
         current.end = matcher.end() - 1;
+        current.dropBlankTextUnlessMixed();
         current = current.parent != null ? current.parent : document;
       } else {
         Node element = new Node(current, matcher.group(2), matcher.start(), matcher.end() - 1, matcher.group(3));
@@ -286,7 +329,10 @@ public class PlainAuthorDocument {
         }
       }
     }
+    current.addText(content, textStart, content.length());
+    document.dropBlankTextUnlessMixed();
     document.text = content;
+    parsed = document;
     return document;
   }
 
@@ -322,7 +368,10 @@ public class PlainAuthorDocument {
     private final List<Node> children = new ArrayList<>();
     private final AuthorNode host;
     private String text;
+    private char[] content;
     private java.net.URL baseURL;
+    private final List<int[]> blankText = new ArrayList<>();
+    private boolean mixed;
 
     Node(Node parent, String name, int start, int end, String attributes) {
       this.parent = parent;
@@ -335,6 +384,37 @@ public class PlainAuthorDocument {
 
     private Node document() {
       return parent == null ? this : parent.document();
+    }
+
+    private void addText(String content, int from, int to) {
+      Matcher reference = REFERENCE.matcher(content).region(from, to);
+      while (reference.find()) {
+        String name = reference.group(1);
+        int code = name.startsWith("#x") ? Integer.parseInt(name.substring(2), 16)
+            : name.startsWith("#") ? Integer.parseInt(name.substring(1))
+            : "&<>\"'".charAt(List.of("amp", "lt", "gt", "quot", "apos").indexOf(name));
+        Arrays.fill(document().content, reference.start(), reference.end(), '\0');
+        char[] decoded = Character.toChars(code);
+        System.arraycopy(decoded, 0, document().content, reference.start(), decoded.length);
+      }
+      if (content.substring(from, to).isBlank()) {
+        blankText.add(new int[] {from, to});
+      } else {
+        mixed = true;
+      }
+    }
+
+    /**
+     * The whitespace between elements where there is no text (element-only content) is not content.
+     */
+    private void dropBlankTextUnlessMixed() {
+      if (!mixed) {
+        blankText.forEach(run -> Arrays.fill(document().content, run[0], run[1], '\0'));
+      }
+    }
+
+    public int getType() {
+      return parent == null ? 2 : AuthorNode.NODE_TYPE_ELEMENT;
     }
 
     public String getName() {

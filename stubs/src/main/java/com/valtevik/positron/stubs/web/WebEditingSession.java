@@ -30,6 +30,7 @@ import ro.sync.exml.workspace.api.WorkspaceUtilities;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.documenttype.DocumentTypeInformation;
 import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
+import ro.sync.exml.workspace.api.editor.page.author.PseudoElementDescriptor;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPageBase;
 
@@ -193,6 +194,13 @@ public class WebEditingSession {
    */
   public Styles getStyles(AuthorNode node) {
     return document.getStyles(node);
+  }
+
+  /**
+   * No CSS, so no pseudo-elements.
+   */
+  public Map<PseudoElementDescriptor, Styles> getPseudoElementStyles(AuthorParentNode node) {
+    return null;
   }
 
   public String getContentType() {
