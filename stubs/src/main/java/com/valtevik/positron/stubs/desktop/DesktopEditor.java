@@ -6,8 +6,6 @@ import com.valtevik.positron.stubs.web.HostObjects;
 import com.valtevik.positron.stubs.web.PlainAuthorDocument;
 
 import java.awt.Rectangle;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -274,23 +272,7 @@ public class DesktopEditor {
           createQuickAssistMenu().show(area, caret.x, caret.y + caret.height);
         }
       });
-      area.addMouseListener(new MouseAdapter() {
-        @Override
-        public void mousePressed(MouseEvent e) {
-          showPopup(e);
-        }
-        @Override
-        public void mouseReleased(MouseEvent e) {
-          showPopup(e);
-        }
-      });
-    }
-
-    private void showPopup(MouseEvent e) {
-      if (e.isPopupTrigger()) {
-        JPopupMenu popup = createContextMenu();
-        popup.show(area, e.getX(), e.getY());
-      }
+      DesktopWindow.onPopupTrigger(area, e -> createContextMenu().show(area, e.getX(), e.getY()));
     }
 
     /**
@@ -491,8 +473,8 @@ public class DesktopEditor {
      */
     public WSXMLTextNodeRange[] findElementsByXPath(String xpathExpression) throws XPathException {
       List<WSXMLTextNodeRange> ranges = new ArrayList<>();
+      Element lines = model.getDocument().getDefaultRootElement();
       for (int[] element : findElements(xpathExpression)) {
-        Element lines = model.getDocument().getDefaultRootElement();
         int startLine = lines.getElementIndex(element[0]);
         int endLine = lines.getElementIndex(element[2]);
         int[] range = {startLine + 1, element[0] - lines.getElement(startLine).getStartOffset() + 1, endLine + 1,

@@ -4,8 +4,6 @@ package com.valtevik.positron.stubs.desktop;
 
 import com.valtevik.positron.stubs.web.HostObjects;
 
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -114,16 +112,12 @@ public class DesktopMapsManager {
           new Reference(path.substring(path.lastIndexOf('/') + 1), null, false));
       addReferences(top, root, location);
       tree = new JTree(top);
-      tree.addMouseListener(new MouseAdapter() {
-        @Override
-        public void mousePressed(MouseEvent e) {
-          showPopup(e);
+      DesktopWindow.onPopupTrigger(tree, e -> {
+        TreePath clicked = tree.getPathForLocation(e.getX(), e.getY());
+        if (clicked != null && !tree.isPathSelected(clicked)) {
+          tree.setSelectionPath(clicked);
         }
-
-        @Override
-        public void mouseReleased(MouseEvent e) {
-          showPopup(e);
-        }
+        createContextMenu().show(tree, e.getX(), e.getY());
       });
     }
 
@@ -144,16 +138,6 @@ public class DesktopMapsManager {
           }
           addReferences(node, reference, base);
         }
-      }
-    }
-
-    private void showPopup(MouseEvent e) {
-      if (e.isPopupTrigger()) {
-        TreePath path = tree.getPathForLocation(e.getX(), e.getY());
-        if (path != null && !tree.isPathSelected(path)) {
-          tree.setSelectionPath(path);
-        }
-        createContextMenu().show(tree, e.getX(), e.getY());
       }
     }
 

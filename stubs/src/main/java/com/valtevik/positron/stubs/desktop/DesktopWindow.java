@@ -248,25 +248,13 @@ public class DesktopWindow {
           workspace.getResults().select(tabKey, list.getSelectedValuesList());
         }
       });
-      list.addMouseListener(new java.awt.event.MouseAdapter() {
-        @Override
-        public void mousePressed(java.awt.event.MouseEvent e) {
-          showPopup(e);
-        }
-
-        @Override
-        public void mouseReleased(java.awt.event.MouseEvent e) {
-          showPopup(e);
-        }
-
-        private void showPopup(java.awt.event.MouseEvent e) {
-          int index = list.locationToIndex(e.getPoint());
-          if (e.isPopupTrigger() && index >= 0) {
-            if (!list.isSelectedIndex(index)) {
-              list.setSelectedIndex(index);
-            }
-            workspace.getResults().createPopUpMenu(tabKey).show(list, e.getX(), e.getY());
+      onPopupTrigger(list, e -> {
+        int index = list.locationToIndex(e.getPoint());
+        if (index >= 0) {
+          if (!list.isSelectedIndex(index)) {
+            list.setSelectedIndex(index);
           }
+          workspace.getResults().createPopUpMenu(tabKey).show(list, e.getX(), e.getY());
         }
       });
       resultsArea.addTab(tabKey, new JScrollPane(list));
@@ -274,6 +262,27 @@ public class DesktopWindow {
     model.clear();
     model.addAll(tabResults);
     resultsArea.setSelectedIndex(new ArrayList<>(results.keySet()).indexOf(tabKey));
+  }
+
+  /**
+   * Calls the handler when the platform's context-menu gesture is made over the component.
+   */
+  static void onPopupTrigger(Component component, java.util.function.Consumer<java.awt.event.MouseEvent> handler) {
+    component.addMouseListener(new java.awt.event.MouseAdapter() {
+      @Override
+      public void mousePressed(java.awt.event.MouseEvent e) {
+        if (e.isPopupTrigger()) {
+          handler.accept(e);
+        }
+      }
+
+      @Override
+      public void mouseReleased(java.awt.event.MouseEvent e) {
+        if (e.isPopupTrigger()) {
+          handler.accept(e);
+        }
+      }
+    });
   }
 
   /**
