@@ -2,6 +2,7 @@ package com.valtevik.positron.desktop;
 
 import static com.valtevik.positron.desktop.DesktopHost.button;
 import static com.valtevik.positron.desktop.DesktopHost.find;
+import static com.valtevik.positron.desktop.DesktopHost.item;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
 import static com.valtevik.positron.desktop.DesktopHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,7 +15,6 @@ import com.valtevik.positron.stubs.desktop.DesktopEditor;
 import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
 import com.valtevik.positron.stubs.server.AIServicesStandIn;
 
-import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.util.Arrays;
@@ -381,19 +381,5 @@ class DesktopActionsAndChatTest {
     JMenuBar bar = host.getWindow().getFrame().getJMenuBar();
     return item(Arrays.stream(bar.getComponents()).filter(c -> "AI".equals(((JMenu) c).getText()))
         .flatMap(c -> Arrays.stream(((JMenu) c).getMenuComponents())).collect(Collectors.toList()), text);
-  }
-
-  private static JMenuItem item(List<Component> components, String text) {
-    for (Component c : components) {
-      if (c instanceof JMenu) {
-        JMenuItem found = item(Arrays.asList(((JMenu) c).getMenuComponents()), text);
-        if (found != null) {
-          return found;
-        }
-      } else if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-        return (JMenuItem) c;
-      }
-    }
-    return null;
   }
 }

@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,6 +16,8 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
@@ -140,6 +143,23 @@ final class DesktopHost {
       List<AbstractButton> b = find(w, AbstractButton.class, x -> text.equals(x.getText()));
       if (!b.isEmpty()) {
         return b.get(0);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return The menu item with the text among the components and their submenus, or null.
+   */
+  static JMenuItem item(List<Component> components, String text) {
+    for (Component c : components) {
+      if (c instanceof JMenu) {
+        JMenuItem found = item(Arrays.asList(((JMenu) c).getMenuComponents()), text);
+        if (found != null) {
+          return found;
+        }
+      } else if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+        return (JMenuItem) c;
       }
     }
     return null;

@@ -2,6 +2,7 @@ package com.valtevik.positron.desktop;
 
 import static com.valtevik.positron.desktop.DesktopHost.button;
 import static com.valtevik.positron.desktop.DesktopHost.find;
+import static com.valtevik.positron.desktop.DesktopHost.item;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
 import static com.valtevik.positron.desktop.DesktopHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +18,7 @@ import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -110,21 +112,6 @@ class DesktopPluginTest {
 
   static javax.swing.JMenuItem menuItem(String text) {
     JMenuBar bar = host.getWindow().getFrame().getJMenuBar();
-    return items(bar.getMenu(Arrays.asList(bar.getComponents()).indexOf(
-        Arrays.stream(bar.getComponents()).filter(c -> "AI".equals(((JMenu) c).getText())).findFirst().get())), text);
-  }
-
-  private static javax.swing.JMenuItem items(JMenu menu, String text) {
-    for (java.awt.Component c : menu.getMenuComponents()) {
-      if (c instanceof JMenu) {
-        javax.swing.JMenuItem found = items((JMenu) c, text);
-        if (found != null) {
-          return found;
-        }
-      } else if (c instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) c).getText())) {
-        return (javax.swing.JMenuItem) c;
-      }
-    }
-    return null;
+    return item(Arrays.stream(bar.getComponents()).filter(c -> "AI".equals(((JMenu) c).getText())).collect(Collectors.toList()), text);
   }
 }

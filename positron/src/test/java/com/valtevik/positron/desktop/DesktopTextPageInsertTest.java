@@ -1,6 +1,7 @@
 package com.valtevik.positron.desktop;
 
 import static com.valtevik.positron.desktop.DesktopHost.find;
+import static com.valtevik.positron.desktop.DesktopHost.item;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
 import static com.valtevik.positron.desktop.DesktopHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import com.valtevik.positron.core.tools.internal.RangeProblemFilter;
 import com.valtevik.positron.stubs.desktop.DesktopEditor;
 import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
 
-import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 
@@ -94,19 +93,5 @@ class DesktopTextPageInsertTest {
         return null;
       });
     }
-  }
-
-  private static JMenuItem item(List<Component> components, String text) {
-    for (Component c : components) {
-      if (c instanceof JMenu) {
-        JMenuItem found = item(Arrays.asList(((JMenu) c).getMenuComponents()), text);
-        if (found != null) {
-          return found;
-        }
-      } else if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-        return (JMenuItem) c;
-      }
-    }
-    return null;
   }
 }
