@@ -130,8 +130,9 @@ public class PlainAuthorDocument {
     if (offset < 0 || length < 0 || offset + length > content.length) {
       throw new BadLocationException("Outside the document", offset);
     }
-    segment.array = Arrays.copyOfRange(content, offset, offset + length);
-    segment.offset = 0;
+    // The parse's content is not changed after the parse: the segment shares it, as Swing's documents do.
+    segment.array = content;
+    segment.offset = offset;
     segment.count = length;
   }
 
