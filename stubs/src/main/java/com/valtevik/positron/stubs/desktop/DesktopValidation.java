@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -153,7 +154,7 @@ public class DesktopValidation {
             .schemaJson(new JSONObject(new JSONTokener(in))).build().load().build();
         schema.validate(new JSONTokener(content).nextValue());
       } catch (ValidationException e) {
-        addViolations(e, systemID, content, problems);
+        addViolations(e, locations(content), systemID, content, problems);
       } catch (Exception e) {
         problems.add(new DocumentPositionedInfo(3, e.getMessage(), systemID, -1, -1, -1, -1));
       }
@@ -179,26 +180,33 @@ public class DesktopValidation {
   }
 
   /**
-   * Adds a problem for each violation, at the value that the violation's pointer names.
+   * @return The line and column of each value of the JSON content, by its JSON pointer.
    */
-  private static void addViolations(ValidationException e, String systemID, String content, List<DocumentPositionedInfo> problems) {
-    if (!e.getCausingExceptions().isEmpty()) {
-      e.getCausingExceptions().forEach(cause -> addViolations(cause, systemID, content, problems));
-      return;
-    }
-    String pointer = e.getPointerToViolation().substring(1);
+  private static Map<String, int[]> locations(String content) {
+    Map<String, int[]> locations = new HashMap<>();
     try (JsonParser parser = MAPPER.getFactory().createParser(content)) {
       while (parser.nextToken() != null) {
-        if (pointer.equals(parser.getParsingContext().pathAsPointer().toString())) {
-          problems.add(problem(DocumentPositionedInfo.SEVERITY_ERROR, e.getMessage(), parser.getTokenLocation().getLineNr(),
-              parser.getTokenLocation().getColumnNr(), systemID, content, "JSON Schema validator"));
-          return;
-        }
+        locations.putIfAbsent(parser.getParsingContext().pathAsPointer().toString(),
+            new int[] {parser.getTokenLocation().getLineNr(), parser.getTokenLocation().getColumnNr()});
       }
     } catch (IOException ex) {
       // Parsed once already.
     }
-    problems.add(problem(DocumentPositionedInfo.SEVERITY_ERROR, e.getMessage(), -1, -1, systemID, content, "JSON Schema validator"));
+    return locations;
+  }
+
+  /**
+   * Adds a problem for each violation, at the value that the violation's pointer names.
+   */
+  private static void addViolations(ValidationException e, Map<String, int[]> locations, String systemID, String content,
+      List<DocumentPositionedInfo> problems) {
+    if (!e.getCausingExceptions().isEmpty()) {
+      e.getCausingExceptions().forEach(cause -> addViolations(cause, locations, systemID, content, problems));
+      return;
+    }
+    int[] location = locations.getOrDefault(e.getPointerToViolation().substring(1), new int[] {-1, -1});
+    problems.add(problem(DocumentPositionedInfo.SEVERITY_ERROR, e.getMessage(), location[0], location[1], systemID, content,
+        "JSON Schema validator"));
   }
 
   private static DocumentPositionedInfo problem(int severity, SAXParseException e, String systemID, String content) {
