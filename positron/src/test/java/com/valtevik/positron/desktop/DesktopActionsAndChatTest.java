@@ -51,6 +51,7 @@ class DesktopActionsAndChatTest {
   static void start() throws Exception {
     host = DesktopHost.start();
     DesktopHost.login();
+    waitFor(() -> aiMenuItem("Correct Grammar"), "the built-in actions in the AI menu");
   }
 
   @BeforeEach
