@@ -80,6 +80,8 @@ class EclipsePreferencesTest {
       enableFunctions.setSelection(false);
 
       dialog.ok();
+      // Closing the pages leaves the colour that every placeholder field paints its hint with.
+      assertFalse(session.display.getSystemColor(SWT.COLOR_DARK_GRAY).isDisposed());
 
       WSOptionsStorage options = session.workspace.getOptionsStorage();
       assertEquals("Manuals for wind turbines.", options.getOption("oxygen.positron.plugin.context.info", null));

@@ -2,8 +2,6 @@ package com.valtevik.positron.eclipse.utils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -54,13 +52,6 @@ public class SWTStyledTextWithPlaceholder {
           event.gc.setForeground(SWTStyledTextWithPlaceholder.this.grayColor);
           event.gc.drawText(SWTStyledTextWithPlaceholder.this.inputHint, x, y);
         }
-      }
-    });
-    text.addDisposeListener(new DisposeListener() {
-      
-      @Override
-      public void widgetDisposed(DisposeEvent e) {
-        SWTStyledTextWithPlaceholder.this.grayColor.dispose();
       }
     });
   }
