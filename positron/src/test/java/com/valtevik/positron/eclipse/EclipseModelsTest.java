@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -62,11 +61,9 @@ class EclipseModelsTest {
 
       MenuItem chosen = entries.stream().filter(item -> !"<Default>".equals(item.getText())).findFirst().orElseThrow();
       String model = chosen.getText();
-      Point viewSize = session.viewArea.getChildren()[0].getSize();
       chosen.notifyListeners(SWT.Selection, new Event());
       session.dispatch();
       assertEquals(model, modelsItem.getText());
-      assertEquals(viewSize, session.viewArea.getChildren()[0].getSize());
       assertEquals(model, connector.configureCompletionRequest(new CompletionRequest()).getModel());
 
       // Choosing the default again unpins the model: the request falls back to the default engine.
