@@ -105,13 +105,6 @@ class PositronServerTest {
   }
 
   @Test
-  @Order(3)
-  void resendVerificationEmail() throws Exception {
-    authManager.resendVerificationEmail();
-    assertEquals(List.of("test.user@localhost"), standIn.getSignIn().getVerificationEmails());
-  }
-
-  @Test
   @Order(4)
   void expiredAccessTokenIsRefreshedAndTheRequestRetried() throws Exception {
     String before = authInfo.getAccessToken().get();

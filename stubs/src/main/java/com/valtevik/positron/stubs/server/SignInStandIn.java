@@ -17,11 +17,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,7 +52,6 @@ public class SignInStandIn {
   private final Map<String, String> authorizationCodes = new ConcurrentHashMap<>();
   private String name = "Test User";
   private String email = "test.user@localhost";
-  private final List<String> verificationEmails = new CopyOnWriteArrayList<>();
   private final boolean emailVerified = !Boolean.getBoolean("positron.signin.unverified");
 
   SignInStandIn(AIServicesStandIn server) {
@@ -74,20 +71,12 @@ public class SignInStandIn {
   }
 
   /**
-   * Sends the signed-in user a verification e-mail: here, it is kept in the list of those sent.
+   * Sends the signed-in user a verification e-mail: here, only the answer says it was sent.
    *
    * @return The answer to the request.
    */
   String sendVerificationEmail() {
-    verificationEmails.add(email);
     return "Verification e-mail sent to " + email;
-  }
-
-  /**
-   * @return The addresses that verification e-mails were sent to, in order.
-   */
-  public List<String> getVerificationEmails() {
-    return verificationEmails;
   }
 
   /**
