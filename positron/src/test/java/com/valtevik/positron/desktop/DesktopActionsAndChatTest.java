@@ -257,7 +257,8 @@ class DesktopActionsAndChatTest {
           "GPT-4.1 nano").doClick();
       return null;
     });
-    waitFor(() -> labels().contains("GPT-4.1 nano"), "the reply of the other model");
+    waitFor(() -> labels().contains("2 / 2") && button("Send") != null, "the reply of the other model");
+    assertTrue(onEdt(() -> labels().contains("GPT-4.1 nano")), () -> String.valueOf(labels()));
   }
 
   @Test

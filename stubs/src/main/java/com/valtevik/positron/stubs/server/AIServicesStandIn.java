@@ -255,10 +255,12 @@ public class AIServicesStandIn {
     ObjectNode message = answer(request);
     String finishReason = message.has("tool_calls") ? "tool_calls" : "stop";
     String id = "chatcmpl-" + ids.incrementAndGet();
-    // The product's server gets the chosen model among the action's parameters; with none, the
-    // default model that the plugin shows answers.
-    String usedModel = model != null ? model
-        : request.path("model").asText(request.path("parameters").path("default.engine.model").asText("gpt-4.1-2025-04-14"));
+    // The engine the request imposes (a reply regenerated with another model) answers first, then the
+    // requested model; the product's server gets the imposed and the default model among the action's
+    // parameters.
+    JsonNode parameters = request.path("parameters");
+    String usedModel = model != null ? model : parameters.path("imposed.engine.model").asText(
+        request.path("model").asText(parameters.path("default.engine.model").asText("gpt-4.1-2025-04-14")));
     ObjectNode creditsInfo = null;
     if (credits) {
       int cost = 1 + (request.path("messages").toString().length() + message.toString().length()) / 1000;
