@@ -19,7 +19,7 @@ import java.nio.file.Files;
  */
 class WebHost {
   static final String DOC = "<topic id=\"t1\"><title>Rivers</title><body><p>The river flows to the sea.</p>"
-      + "<p>Second paragraph here.</p></body></topic>";
+      + "<codeblock><![CDATA[open && close]]></codeblock><p>Second paragraph here.</p></body></topic>";
   static final String OP = "com.valtevik.positron.author.operations.";
 
   final AIServicesStandIn ai;

@@ -140,7 +140,7 @@ class WebPluginJobsTest {
         + "\",\"tool_call_id\":\"call_1\"},\"type\":\"tool_call_response\"}",
         browser.operation("ExecuteToolOperation", String.format(tool, "get_current_document_marked_up_content")).body());
     assertTrue(browser.operation("ExecuteToolOperation", String.format(tool, "get_current_document_plain_text_content")).body()
-        .contains("\"content\":\"Rivers\\nThe river flows to the sea.\\nSecond paragraph here.\\n\","));
+        .contains("\"content\":\"Rivers\\nThe river flows to the sea.\\nopen && close\\nSecond paragraph here.\\n\","));
     browser.select("flows");
     assertTrue(browser.operation("ExecuteToolOperation", String.format(tool, "get_content_around_caret")).body()
         .contains("<p>The river flows to the sea.</p>"));

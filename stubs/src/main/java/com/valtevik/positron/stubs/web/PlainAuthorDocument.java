@@ -38,7 +38,7 @@ import ro.sync.ecss.extensions.api.schemaaware.SchemaAwareHandlerResult;
  */
 public class PlainAuthorDocument {
 
-  /** Tags, comments, processing instructions, CDATA sections and the DOCTYPE. */
+  /** Tags, comments, processing instructions, CDATA sections (whose characters are text) and the DOCTYPE. */
   private static final Pattern MARKUP = Pattern.compile(
       "<!--.*?-->|<\\?.*?\\?>|<!\\[CDATA\\[.*?]]>|<!DOCTYPE[^>]*>|<(/?)([\\w:.-]+)((?:[^>\"']|\"[^\"]*\"|'[^']*')*?)(/?)>", Pattern.DOTALL);
   /** The character and predefined entity references, which the content holds as the characters they stand for. */
@@ -313,8 +313,15 @@ public class PlainAuthorDocument {
     int textStart = 0;
     while (matcher.find()) {
       current.addText(content, textStart, matcher.start());
-      Arrays.fill(document.content, matcher.start(), matcher.end(), '\0');
       textStart = matcher.end();
+      if (content.startsWith("<![CDATA[", matcher.start())) {
+        // A CDATA section's characters are text, as in the host's model: only its delimiters are markup.
+        Arrays.fill(document.content, matcher.start(), matcher.start() + 9, '\0');
+        Arrays.fill(document.content, matcher.end() - 3, matcher.end(), '\0');
+        current.mixed |= !content.substring(matcher.start() + 9, matcher.end() - 3).isBlank();
+        continue;
+      }
+      Arrays.fill(document.content, matcher.start(), matcher.end(), '\0');
       if (matcher.group(2) == null) {
         continue;
       }
