@@ -94,6 +94,21 @@ class DesktopActionsAndChatTest {
   }
 
   @Test
+  void generateContentInsertsTheAnswerToTheCommentBeforeTheCaretAndKeepsTheDocument() throws Exception {
+    String prompted = DesktopHost.SAMPLE.replace("<p>The first paragraph.</p>", "<p><!-- A second paragraph --></p>");
+    onEdt(() -> {
+      host.getWorkspace().select(editor());
+      JTextArea area = editor().getTextPage().getTextArea();
+      area.setText(prompted);
+      area.setCaretPosition(prompted.indexOf("--></p>") + 3);
+      item(Arrays.asList(editor().getTextPage().createContextMenu().getComponents()), "Generate Content").doClick();
+      return null;
+    });
+    String expected = prompted.replace("--></p>", "-->Reply to: A second paragraph</p>");
+    waitFor(() -> expected.equals(editor().getTextPage().getTextArea().getText()), "the answer at the caret");
+  }
+
+  @Test
   void showResponseActionOnlyShowsTheAnswer() throws Exception {
     select("The first paragraph.");
     onEdt(() -> {
