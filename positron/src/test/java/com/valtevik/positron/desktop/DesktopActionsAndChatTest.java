@@ -82,15 +82,26 @@ class DesktopActionsAndChatTest {
   }
 
   @Test
-  void insertActionFromTheTextPageContextMenuInsertsTheAnswerAsAComment() throws Exception {
+  void insertActionFromTheAuthorPageContextMenuInsertsTheAnswerOnceAsAComment() throws Exception {
     select("Introduction");
     onEdt(() -> {
-      item(Arrays.asList(editor().getTextPage().createContextMenu().getComponents()), "Document Code").doClick();
+      editor().changePage(DesktopEditor.PAGE_AUTHOR);
+      editor().getAuthorPage().select(editor().getTextPage().getSelectionStart(), editor().getTextPage().getSelectionEnd());
+      item(Arrays.asList(editor().getAuthorPage().createContextMenu().getComponents()), "Document Code").doClick();
       return null;
     });
-    // The action inserts without asking.
-    waitFor(() -> editor().getTextPage().getTextArea().getText().contains("<!-- Reply to: Introduction --><title>Introduction</title>"),
-        "the comment inserted before the selected element");
+    try {
+      // The action inserts without asking; the chat, which would apply an answer after it, does not apply it again.
+      waitFor(() -> editor().getTextPage().getTextArea().getText().contains("<!-- Reply to: Introduction -->"), "the comment");
+      String text = editorText();
+      assertEquals(text.indexOf("Reply to: Introduction"), text.lastIndexOf("Reply to: Introduction"), text);
+      assertTrue(text.contains("<title><!-- Reply to: Introduction -->Introduction</title>"), text);
+    } finally {
+      onEdt(() -> {
+        editor().changePage(DesktopEditor.PAGE_TEXT);
+        return null;
+      });
+    }
   }
 
   @Test

@@ -973,9 +973,10 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
    * @param actionInteractor The action interactor if present for action.
    */
   public void automaticallyUpdateDocumentIfActionImposedIt(ActionInteractor actionInteractor) {
-    // Changes are applied only when the action asks for direct changes. The text comes from the
+    // Changes are applied only when the action asks for direct changes and left its suggestion to
+    // the interactor (an action that inserts the reply itself leaves none). The text comes from the
     // streaming panel.
-    if (actionInteractor != null && actionInteractor.isDirectlyPerformAction()) {
+    if (actionInteractor != null && actionInteractor.isDirectlyPerformAction() && actionInteractor.canModifyDocument()) {
       try {
         String chatMessageContent = lastMessageInUpdatePanel.getChatMessageContent();
         actionInteractor.applyChangesToDocument(chatMessageContent);
