@@ -23,9 +23,11 @@ import com.valtevik.positron.stubs.desktop.DesktopWorkspace;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 
 import net.sf.saxon.s9api.SaxonApiException;
@@ -78,14 +80,22 @@ class DesktopAssistTest {
   @Order(10)
   void aiFixOfAValidationProblemReplacesTheProblemContent() throws Exception {
     File file = new File(DesktopHost.dir, "fix.xml");
-    Files.writeString(file.toPath(), DesktopHost.SAMPLE);
+    Files.writeString(file.toPath(), DesktopHost.SAMPLE.replace("</p>", "</para>"));
     onEdt(() -> host.getWorkspace().open(file.toURI().toURL()));
     DesktopEditor editor = onEdt(() -> host.getWorkspace().getCurrentEditor());
     String tab = Translator.getInstance().getTranslation("Problems");
-    DocumentPositionedInfo problem = new DocumentPositionedInfo(DocumentPositionedInfo.SEVERITY_ERROR,
-        "The paragraph is too short.", editor.getEditorLocation().toString(), 4, 5, 4, 30);
+    // The user validates the file and chooses the problem of the wrong end tag.
+    onEdt(() -> {
+      DesktopHost.item(Arrays.asList(host.getWindow().getFrame().getJMenuBar().getComponents()), "Validate").doClick();
+      return null;
+    });
+    JList<?> problems = waitFor(() -> find(host.getWindow().getFrame(), JList.class, l -> l.getModel().getSize() > 0
+        && l.getModel().getElementAt(0) instanceof DocumentPositionedInfo).stream().findFirst().orElse(null), "the problems");
+    onEdt(() -> {
+      problems.setSelectedIndex(0);
+      return null;
+    });
     DesktopWorkspace.Results results = host.getWorkspace().getResults();
-    results.select(tab, List.of(problem));
     onEdt(() -> {
       JMenuItem fix = (JMenuItem) results.createPopUpMenu(tab).getComponent(0);
       assertEquals(Translator.getInstance().getTranslation("Ai_Fix_Action_Name"), fix.getText());
@@ -101,7 +111,7 @@ class DesktopAssistTest {
       return null;
     });
     String text = onEdt(() -> editor.getTextPage().getTextArea().getText());
-    assertTrue(text.contains("<body>\n    Reply to: Correct this content: <p>The first paragraph.</p>\n  </body>"), text);
+    assertTrue(text.contains("<body>\n    Reply to: Correct this content: <p>The first paragraph.</para>\n  </body>"), text);
   }
 
   @Test

@@ -213,17 +213,30 @@ public class DesktopValidation {
     return problem(severity, e.getMessage(), e.getLineNumber(), e.getColumnNumber(), systemID, content, "JDK XML parser");
   }
 
+  /**
+   * @return The problem with the range of its line, from the first non-blank character to the line's end, since the
+   *         parsers give only a point; the point stays the problem's document offset.
+   */
   private static DocumentPositionedInfo problem(int severity, String message, int lineNumber, int column, String systemID,
       String content, String engine) {
-    DocumentPositionedInfo problem = new DocumentPositionedInfo(severity, message, systemID,
-        lineNumber, column, lineNumber, column);
-    problem.setEngineName(engine);
     int offset = 0;
     for (int line = 1; line < lineNumber && offset >= 0; line++) {
       offset = content.indexOf('\n', offset) + 1;
       offset = offset == 0 ? -1 : offset;
     }
-    if (offset >= 0 && column > 0) {
+    boolean inLine = offset >= 0 && column > 0;
+    int start = Math.max(offset, 0);
+    int end = content.indexOf('\n', start) < 0 ? content.length() : content.indexOf('\n', start);
+    while (start < end && Character.isWhitespace(content.charAt(start))) {
+      start++;
+    }
+    while (end > start && Character.isWhitespace(content.charAt(end - 1))) {
+      end--;
+    }
+    DocumentPositionedInfo problem = new DocumentPositionedInfo(severity, message, systemID,
+        lineNumber, inLine ? start - offset + 1 : column, lineNumber, inLine ? end - offset : column);
+    problem.setEngineName(engine);
+    if (inLine) {
       problem.setOffsets(Math.min(content.length(), offset + column - 1), 1);
     }
     return problem;
