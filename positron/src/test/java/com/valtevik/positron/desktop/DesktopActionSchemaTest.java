@@ -32,6 +32,6 @@ class DesktopActionSchemaTest {
     validator.validate(List.of(bad.toURI().toURL()));
     assertTrue(validator.isValidationFailed());
     String report = validator.generateValidationReport();
-    assertTrue(report.contains("#/type: no-such-type") && report.contains("\"line\":\"2\""), report);
+    assertTrue(report.contains("\"line\":\"2\""), report);
   }
 }

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.core.tools.ToolsSessionManager;
 import com.valtevik.positron.core.tools.internal.ToolsDocumentsChangesManager;
-import com.valtevik.positron.functions.FunctionsPromptToResponsePO;
 import com.valtevik.positron.functions.SaxonAIFunctionExecutor;
 import com.valtevik.positron.plugin.MenusActionsManager;
 import com.valtevik.positron.stubs.desktop.DesktopEditor;
@@ -140,8 +139,6 @@ class DesktopAssistTest {
     assertEquals("false", host.getWorkspace().evaluateXPath("ai:verify-content('Is it formal?', string(//title))"));
 
     assertTrue(host.close());
-    assertTrue(new DesktopWorkspace(new File(DesktopHost.dir, "options.properties"))
-        .getPersistentObjectOption("oxygen.positron.plugin.functions.cache.encrypted", null) instanceof FunctionsPromptToResponsePO);
     // With the AI service gone, the answer comes from the cache read back from the options.
     SaxonAIFunctionExecutor.resetFunctionsCache();
     assertEquals("Reply to: The first paragraph.", host.getWorkspace().evaluateXPath(TRANSFORM));

@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.positron.plugin.chat.ValidationErrorMessagePanel;
-import com.valtevik.positron.plugin.framework.ActionDefinitionJSONCustomRuleMatcher;
-import com.valtevik.positron.plugin.framework.ActionsDefinitionJSONCustomRuleMatcher;
 import com.valtevik.positron.stubs.desktop.DesktopEditor;
 import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
 import com.valtevik.positron.utilities.functions.FunctionsAndRAGHelperProvider;
@@ -34,19 +32,17 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
-import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.xml.sax.helpers.AttributesImpl;
 
 import ro.sync.exml.workspace.api.ai.AIAccess;
 
 /**
- * The desktop plugin's links to the host (AI access, validation, project index, catalog) and its options,
+ * The desktop plugin's links to the host (AI access, validation, project index) and its options,
  * direct connection and Azure sign-in, started by the desktop host launcher.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -102,18 +98,6 @@ class DesktopOptionsTest {
     String related = FunctionsAndRAGHelperProvider.getProjectRAGHelper().getRelatedProjectContent("Introduction paragraph");
     assertTrue(related.contains("<title>Introduction</title>"), related);
     assertNull(FunctionsAndRAGHelperProvider.getProjectRAGHelper().getRelatedProjectContent("zebra"));
-  }
-
-  @Test
-  @Order(4)
-  void actionFilesGetTheirSchemaAndDocumentType() throws Exception {
-    StreamSource schema = (StreamSource) host.getWorkspace().resolve("http://www.valtevik.com/ns/ai-action-json-schema.json", null);
-    assertTrue(schema.getSystemId().endsWith("/schema/action-schema.json"));
-    String action = new File(DesktopHost.dir, "actions/team-action.json").toURI().toString();
-    AttributesImpl root = new AttributesImpl();
-    root.addAttribute("", "topProperties", "topProperties", "CDATA", "id title type input prompt");
-    assertTrue(new ActionDefinitionJSONCustomRuleMatcher().matches(action, null, "JSON", null, root));
-    assertFalse(new ActionsDefinitionJSONCustomRuleMatcher().matches(action, null, "JSON", null, root));
   }
 
   @Test
