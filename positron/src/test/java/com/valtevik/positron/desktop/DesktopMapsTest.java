@@ -1,20 +1,24 @@
 package com.valtevik.positron.desktop;
 
+import static com.valtevik.positron.desktop.DesktopHost.find;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
+import static com.valtevik.positron.desktop.DesktopHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
-import com.valtevik.positron.stubs.desktop.DesktopMapsManager;
 
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +36,16 @@ class DesktopMapsTest {
     URL map = new File(folder, "guide.ditamap").toURI().toURL();
     Files.writeString(new File(folder, "guide.ditamap").toPath(), "<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
         + "<map>\n  <title>Guide</title>\n  <topicref href=\"first.dita\" navtitle=\"First\"/>\n</map>\n");
-    JPopupMenu popup = onEdt(() -> {
-      host.getWorkspace().open(map);
-      DesktopMapsManager.MapPage page = host.getWorkspace().getMapsManager().getMap(map);
-      page.getTree().setSelectionRow(1);
-      return page.createContextMenu();
+    onEdt(() -> host.getWorkspace().open(map));
+    JTree tree = waitFor(() -> find(host.getWindow().getFrame(), JTree.class, t -> true).stream().findFirst().orElse(null), "the map's tree");
+    // The context-menu gesture on the topic's row.
+    onEdt(() -> {
+      Rectangle row = tree.getRowBounds(1);
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, row.x + 1, row.y + 1, 1, true));
+      return null;
     });
+    JPopupMenu popup = waitFor(() -> java.util.Arrays.stream(Window.getWindows())
+        .flatMap(w -> find(w, JPopupMenu.class, p -> true).stream()).findFirst().orElse(null), "the context menu");
     // "Refactor with AI..." goes at the end of the host's Refactoring submenu, "Exclude from AI" at the menu's end.
     JMenu refactoring = (JMenu) popup.getComponent(0);
     assertEquals(Translator.getInstance().getTranslation("Refactor_Title") + "...",
@@ -46,6 +54,7 @@ class DesktopMapsTest {
     assertEquals(Translator.getInstance().getTranslation("Exclude_from_AI"), exclude.getText());
     onEdt(() -> {
       exclude.doClick();
+      popup.setVisible(false);
       return null;
     });
     assertEquals("first.dita", Files.readString(new File(folder, ".ai-ignore").toPath()));

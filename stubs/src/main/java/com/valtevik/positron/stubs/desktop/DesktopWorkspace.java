@@ -95,6 +95,7 @@ public class DesktopWorkspace extends WebWorkspace {
       DiffAndMergeTools.class);
   private final Map<URL, DesktopEditor> editors = new LinkedHashMap<>();
   private final List<WSEditorChangeListener> editorChangeListeners = new ArrayList<>();
+  private final List<WSEditorChangeListener> mapsChangeListeners = new ArrayList<>();
   private final List<MenuBarCustomizer> menuBarCustomizers = new ArrayList<>();
   private final List<ViewComponentCustomizer> viewCustomizers = new ArrayList<>();
   private final List<MenusAndToolbarsContributorCustomizer> popupCustomizers = new ArrayList<>();
@@ -240,8 +241,7 @@ public class DesktopWorkspace extends WebWorkspace {
     }
 
     public String makeRelative(URL baseURL, URL childURL) {
-      return baseURL.toString().startsWith(childURL.toString()) ? childURL.toString()
-          : java.net.URI.create(baseURL.toString()).relativize(java.net.URI.create(childURL.toString())).toString();
+      return ro.sync.basic.util.URLUtil.makeRelative(baseURL, childURL);
     }
   }
 
@@ -345,9 +345,13 @@ public class DesktopWorkspace extends WebWorkspace {
   public boolean open(URL url) {
     if (url.getPath().endsWith(".ditamap")) {
       // The host opens a map in the DITA Maps Manager.
+      boolean known = maps.getEditor(url) != null;
       boolean opened = maps.open(url);
       if (opened && window != null) {
         window.showMaps(maps.getComponent());
+      }
+      if (opened && !known) {
+        new ArrayList<>(mapsChangeListeners).forEach(l -> l.editorOpened(url));
       }
       return opened;
     }
@@ -427,11 +431,17 @@ public class DesktopWorkspace extends WebWorkspace {
   }
 
   public WSEditor getCurrentEditorAccess(int editingArea) {
+    if (editingArea == PluginWorkspace.DITA_MAPS_EDITING_AREA) {
+      return maps.getCurrentEditor();
+    }
     DesktopEditor editor = editingArea == PluginWorkspace.MAIN_EDITING_AREA ? getCurrentEditor() : null;
     return editor == null ? null : editor.getHost();
   }
 
   public WSEditor getEditorAccess(URL location, int editingArea) {
+    if (editingArea == PluginWorkspace.DITA_MAPS_EDITING_AREA) {
+      return maps.getEditor(location);
+    }
     DesktopEditor editor = editingArea == PluginWorkspace.MAIN_EDITING_AREA ? editors.get(location) : null;
     return editor == null ? null : editor.getHost();
   }
@@ -509,7 +519,8 @@ public class DesktopWorkspace extends WebWorkspace {
   }
 
   public URL[] getAllEditorLocations(int editingArea) {
-    return editingArea == PluginWorkspace.MAIN_EDITING_AREA ? editors.keySet().toArray(new URL[0]) : new URL[0];
+    return editingArea == PluginWorkspace.MAIN_EDITING_AREA ? editors.keySet().toArray(new URL[0])
+        : editingArea == PluginWorkspace.DITA_MAPS_EDITING_AREA ? maps.getLocations() : new URL[0];
   }
 
   /**
@@ -531,11 +542,14 @@ public class DesktopWorkspace extends WebWorkspace {
   public void addEditorChangeListener(WSEditorChangeListener listener, int editingArea) {
     if (editingArea == PluginWorkspace.MAIN_EDITING_AREA) {
       editorChangeListeners.add(listener);
+    } else if (editingArea == PluginWorkspace.DITA_MAPS_EDITING_AREA) {
+      mapsChangeListeners.add(listener);
     }
   }
 
   public void removeEditorChangeListener(WSEditorChangeListener listener, int editingArea) {
     editorChangeListeners.remove(listener);
+    mapsChangeListeners.remove(listener);
   }
 
   void fireEditorEvent(Consumer<WSEditorChangeListener> event) {
@@ -644,13 +658,6 @@ public class DesktopWorkspace extends WebWorkspace {
         // A submenu: its items do the work.
       }
     }));
-  }
-
-  /**
-   * @return The DITA Maps Manager.
-   */
-  public DesktopMapsManager getMapsManager() {
-    return maps;
   }
 
   /**

@@ -160,6 +160,35 @@ public class PlainAuthorDocument {
     insertText(offset, xmlFragment);
   }
 
+  /**
+   * Inserts the fragment "Before", "After", "Inside as first child" or "Inside as last child" of the node.
+   */
+  public void insertXMLFragment(String xmlFragment, AuthorNode relativeTo, String relativePosition)
+      throws AuthorOperationException {
+    int start = relativeTo.getStartOffset();
+    int end = relativeTo.getEndOffset();
+    String content = getText();
+    if ("Before".equals(relativePosition)) {
+      insertXMLFragment(xmlFragment, start);
+    } else if ("After".equals(relativePosition)) {
+      insertXMLFragment(xmlFragment, end + 1);
+    } else if (content.charAt(end - 1) == '/') {
+      // An empty element written as <x/> is opened to hold the fragment.
+      delete(end - 1, end - 1);
+      insertXMLFragment(xmlFragment + "</" + relativeTo.getName() + ">", end);
+    } else {
+      insertXMLFragment(xmlFragment, "Inside as first child".equals(relativePosition)
+          ? content.indexOf('>', start) + 1 : content.lastIndexOf("</", end));
+    }
+  }
+
+  /**
+   * @return <code>true</code>: the plain model has no read-only parts.
+   */
+  public boolean isEditable(AuthorNode node) {
+    return true;
+  }
+
   public void insertFragment(int offset, AuthorDocumentFragment fragment) {
     insertText(offset, serializeFragmentToXML(fragment));
   }
@@ -478,6 +507,11 @@ public class PlainAuthorDocument {
         values.put(matcher.group(1), matcher.group(3) != null ? matcher.group(3) : matcher.group(4));
       }
       return values;
+    }
+
+    public ro.sync.ecss.extensions.api.node.AttrValue getAttribute(String qName) {
+      String value = getAttributeValues().get(qName);
+      return value == null ? null : new ro.sync.ecss.extensions.api.node.AttrValue(value);
     }
 
     @Override
