@@ -17,6 +17,9 @@ import com.valtevik.positron.stubs.server.AIServicesStandIn;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,6 +35,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+
+import ro.sync.exml.workspace.api.PluginWorkspace;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -173,16 +178,50 @@ class DesktopActionsAndChatTest {
   }
 
   @Test
-  void createTopicsAsksForTheTextWithItsOwnDescription() throws Exception {
-    select("The first paragraph.");
-    SwingUtilities.invokeLater(() -> aiMenuItem("Create Topics").doClick());
-    java.awt.Dialog prompt = waitFor(() -> dialog("Create Topics"), "the prompt dialog");
+  void createTopicsSavesATopicThatTheChatAddsToTheMapAfterTheAnchor() throws Exception {
+    URL map = openMap();
+    File created = new File(DesktopHost.dir, "created.dita");
+    java.awt.Dialog prompt = createTopics("save_document url=" + created.toURI() + " content=<topic id=\"created\"/>");
     assertFalse(onEdt(() -> find(prompt, JLabel.class, l -> String.valueOf(l.getText()).contains("DITA XML topics")).isEmpty()));
     onEdt(() -> {
       find(prompt, JButton.class, b -> tr("Send").equals(b.getText())).get(0).doClick();
       return null;
     });
-    waitFor(() -> replies().contains("Reply to: The first paragraph."), "the answer");
+    waitFor(() -> replies().contains("The tool returned: Content successfully saved") && viewButton("Send") != null, "the saved topic");
+    send("add_to_toc ditaMapURL=" + map + " anchorURL=" + editor().getEditorLocation() + " resourceURL=" + created.toURI());
+    waitFor(() -> replies().contains("The tool returned: Added to Dita Map structure")
+        && viewButton(tr("Diff_Document_Changes_Tooltip")) != null, "the reference in the map");
+    SwingUtilities.invokeLater(() -> viewButton(tr("Diff_Document_Changes_Tooltip")).doClick());
+    java.awt.Dialog review = waitFor(() -> dialog(tr("Review_Changes")), "the review of the tools' changes");
+    onEdt(() -> {
+      find(review, JButton.class, b -> tr("Accept_Changes").equals(b.getText())).get(0).doClick();
+      host.getWorkspace().select(editor());
+      return null;
+    });
+    assertEquals("<topic id=\"created\"/>", Files.readString(created.toPath()));
+    String mapText = new java.io.BufferedReader(host.getWorkspace().getEditorAccess(map, PluginWorkspace.DITA_MAPS_EDITING_AREA)
+        .createContentReader()).lines().collect(Collectors.joining("\n"));
+    assertTrue(mapText.contains("<topicref href=\"topic.xml\" navtitle=\"Introduction\"/><topicref href='created.dita'/>"), mapText);
+  }
+
+  @Test
+  void topicContextInTheMapIsItsParentAndSiblings() throws Exception {
+    openMap();
+    select("Introduction");
+    java.awt.Dialog prompt = createTopics("get_topic_context_in_toc");
+    onEdt(() -> {
+      find(prompt, JButton.class, b -> tr("Send").equals(b.getText())).get(0).doClick();
+      return null;
+    });
+    waitFor(() -> button(tr("Allow")), "the confirmation");
+    onEdt(() -> {
+      button(tr("Allow")).doClick();
+      return null;
+    });
+    String reply = waitFor(() -> replies().stream().filter(r -> r.startsWith("The tool returned: {")).findFirst().orElse(null), "the map context");
+    assertTrue(reply.contains("{\"name\":\"guide.ditamap\",\"url\":\"" + new File(DesktopHost.dir, "guide.ditamap").toURI().toURL()
+        + "\",\"children\":[{\"name\":\"Introduction\",\"url\":\"" + editor().getEditorLocation() + "\",\"current\":true}"), reply);
+    assertTrue(reply.endsWith("{\"name\":\"Last\",\"url\":\"" + new File(DesktopHost.dir, "last.dita").toURI().toURL() + "\"}]}"), reply);
   }
 
   // Job 5: the chat.
@@ -338,6 +377,43 @@ class DesktopActionsAndChatTest {
   }
 
   // Helpers.
+
+  /**
+   * Opens a map that refers to the sample file (and a last topic) in the DITA Maps Manager, then shows the assistant
+   * again.
+   *
+   * @return The map's location.
+   */
+  private static URL openMap() throws Exception {
+    File map = new File(DesktopHost.dir, "guide.ditamap");
+    if (!map.isFile()) {
+      Files.writeString(map.toPath(), "<map>\n  <title>Guide</title>\n  <topicref href=\"topic.xml\" navtitle=\"Introduction\"/>"
+          + "\n  <topicref href=\"last.dita\" navtitle=\"Last\"/>\n</map>\n");
+    }
+    URL url = map.toURI().toURL();
+    onEdt(() -> {
+      host.getWorkspace().open(url);
+      host.getWorkspace().showView(VIEW, true);
+      return null;
+    });
+    return url;
+  }
+
+  /**
+   * Runs Create Topics from the AI menu and writes the text in its dialog.
+   *
+   * @return The dialog.
+   */
+  private static java.awt.Dialog createTopics(String text) throws Exception {
+    SwingUtilities.invokeLater(() -> aiMenuItem("Create Topics").doClick());
+    java.awt.Dialog prompt = waitFor(() -> dialog("Create Topics"), "the prompt dialog");
+    onEdt(() -> {
+      List<JTextArea> areas = find(prompt, JTextArea.class, JTextArea::isEditable);
+      areas.get(areas.size() - 1).setText(text);
+      return null;
+    });
+    return prompt;
+  }
 
   private static void send(String message) throws Exception {
     onEdt(() -> {

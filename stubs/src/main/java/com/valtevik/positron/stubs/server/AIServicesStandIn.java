@@ -359,8 +359,21 @@ public class AIServicesStandIn {
       if (at >= 0) {
         String rest = userText.substring(at + name.length()).trim();
         ObjectNode arguments = MAPPER.createObjectNode();
-        function.path("parameters").path("properties").fields().forEachRemaining(p -> {
-          if ("string".equals(p.getValue().path("type").asText())) {
+        JsonNode properties = function.path("parameters").path("properties");
+        // "name=value" for the tool's parameters: each value runs to the next parameter's name; else the text after
+        // the tool's name goes into every string parameter.
+        Matcher named = Pattern.compile("(?<![^\\s])(" + String.join("|", (Iterable<String>) properties::fieldNames) + ")=")
+            .matcher(rest);
+        boolean found = properties.size() > 0 && named.find();
+        while (found) {
+          String key = named.group(1);
+          int from = named.end();
+          found = named.find();
+          arguments.put(key, rest.substring(from, found ? named.start() : rest.length()).trim());
+        }
+        boolean noneNamed = arguments.isEmpty();
+        properties.fields().forEachRemaining(p -> {
+          if (noneNamed && "string".equals(p.getValue().path("type").asText())) {
             arguments.put(p.getKey(), rest);
           }
         });
