@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
@@ -213,6 +214,13 @@ public class DesktopWorkspace extends WebWorkspace {
    * The util access, with the members of the desktop host.
    */
   public class DesktopUtil extends Util {
+    @Override
+    public Reader createReader(URL url, String defaultEncoding) throws IOException {
+      // A map opened in the DITA Maps Manager is read from its editor, which holds the changes the map tools made.
+      WSEditor map = getEditorAccess(url, PluginWorkspace.DITA_MAPS_EDITING_AREA);
+      return map == null ? super.createReader(url, defaultEncoding) : map.createContentReader();
+    }
+
     public String getContentType(String systemID) {
       if (systemID != null && !systemID.substring(systemID.lastIndexOf('/') + 1).contains(".")) {
         // A file without an extension has no known content type.
