@@ -55,6 +55,8 @@ class DesktopActionsAndChatTest {
   @BeforeAll
   static void start() throws Exception {
     host = DesktopHost.start();
+    // The AI output's validation (DesktopOptionsTest) reports late: a report of one test's output would land in the next chat.
+    host.getWorkspace().setOption("oxygen.positron.plugin.auto.validate.ai.content", "false");
     DesktopHost.login();
     waitFor(() -> aiMenuItem("Correct Grammar"), "the built-in actions in the AI menu");
   }
