@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -44,7 +45,7 @@ class DesktopMapsTest {
       tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, row.x + 1, row.y + 1, 1, true));
       return null;
     });
-    JPopupMenu popup = waitFor(() -> java.util.Arrays.stream(Window.getWindows())
+    JPopupMenu popup = waitFor(() -> Arrays.stream(Window.getWindows())
         .flatMap(w -> find(w, JPopupMenu.class, p -> true).stream()).findFirst().orElse(null), "the context menu");
     // "Refactor with AI..." goes at the end of the host's Refactoring submenu, "Exclude from AI" at the menu's end.
     JMenu refactoring = (JMenu) popup.getComponent(0);
