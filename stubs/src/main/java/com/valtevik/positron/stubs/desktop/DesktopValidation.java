@@ -226,7 +226,8 @@ public class DesktopValidation {
     }
     boolean inLine = offset >= 0 && column > 0;
     int start = Math.max(offset, 0);
-    int end = content.indexOf('\n', start) < 0 ? content.length() : content.indexOf('\n', start);
+    int lineEnd = content.indexOf('\n', start);
+    int end = lineEnd < 0 ? content.length() : lineEnd;
     while (start < end && Character.isWhitespace(content.charAt(start))) {
       start++;
     }
