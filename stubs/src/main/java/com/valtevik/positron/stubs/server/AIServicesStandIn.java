@@ -345,7 +345,7 @@ public class AIServicesStandIn {
     for (; i >= 0 && "tool".equals(messages.get(i).path("role").asText()); i--) {
       toolResults.insert(0, (toolResults.length() > 0 ? "\n" : "") + text(messages.get(i).path("content")));
     }
-    if (toolResults.length() > 0) {
+    if (i < messages.size() - 1) {
       return message.put("content", "The tool returned: " + toolResults);
     }
     for (; i >= 0 && !"user".equals(messages.get(i).path("role").asText()); i--) {
