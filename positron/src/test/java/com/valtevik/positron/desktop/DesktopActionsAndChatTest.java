@@ -222,8 +222,9 @@ class DesktopActionsAndChatTest {
     });
     String reply = waitFor(() -> replies().stream().filter(r -> r.startsWith("The tool returned: {")).findFirst().orElse(null), "the map context");
     assertTrue(reply.contains("{\"name\":\"guide.ditamap\",\"url\":\"" + new File(DesktopHost.dir, "guide.ditamap").toURI().toURL()
-        + "\",\"children\":[{\"name\":\"Introduction\",\"url\":\"" + editor().getEditorLocation() + "\",\"current\":true}"), reply);
-    assertTrue(reply.endsWith("{\"name\":\"Last\",\"url\":\"" + new File(DesktopHost.dir, "last.dita").toURI().toURL() + "\"}]}"), reply);
+        + "\",\"children\":[{\"name\":\"Outside\",\"url\":null,\"children\":[{\"name\":\"Introduction\",\"url\":\""
+        + editor().getEditorLocation() + "\",\"current\":true}]}"), reply);
+    assertTrue(reply.endsWith("]},{\"name\":\"Last\",\"url\":\"" + new File(DesktopHost.dir, "last.dita").toURI().toURL() + "\"}]}"), reply);
   }
 
   // Job 5: the chat.
@@ -389,8 +390,8 @@ class DesktopActionsAndChatTest {
   private static URL openMap() throws Exception {
     File map = new File(DesktopHost.dir, "guide.ditamap");
     if (!map.isFile()) {
-      Files.writeString(map.toPath(), "<map>\n  <title>Guide</title>\n  <topicref href=\"topic.xml\" navtitle=\"Introduction\"/>"
-          + "\n  <topicref href=\"last.dita\" navtitle=\"Last\"/>\n</map>\n");
+      Files.writeString(map.toPath(), "<map>\n  <title>Guide</title>\n  <topichead navtitle=\"Outside\">"
+          + "<topicref href=\"topic.xml\" navtitle=\"Introduction\"/></topichead>\n  <topicref href=\"last.dita\" navtitle=\"Last\"/>\n</map>\n");
     }
     URL url = map.toURI().toURL();
     onEdt(() -> {

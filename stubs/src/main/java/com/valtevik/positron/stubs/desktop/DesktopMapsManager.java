@@ -107,7 +107,8 @@ public class DesktopMapsManager {
 
   /**
    * @return The text shown for the node in the tree: the map's file name for its root element, the navigation title
-   *         or the reference of an element that refers to a resource, else null (the node is not in the tree).
+   *         or the reference of an element that refers to a resource, the navigation title or the name of an element
+   *         that holds such elements, else null (the node is not in the tree).
    */
   private static String text(Object node) {
     if (!(node instanceof AuthorElement)) {
@@ -118,22 +119,28 @@ public class DesktopMapsManager {
     AttrValue navtitle = element.getAttribute("navtitle");
     if (href == null) {
       String path = element.getXMLBaseURL().getPath();
-      return element.getParent().getType() == 2 ? path.substring(path.lastIndexOf('/') + 1) : null;
+      if (element.getParent().getType() == 2) {
+        return path.substring(path.lastIndexOf('/') + 1);
+      }
+      return children(element).isEmpty() ? null : navtitle != null ? navtitle.getValue() : element.getName();
     }
     return navtitle != null ? navtitle.getValue() : href.getValue();
   }
 
   /**
-   * @return The nodes of the tree under the node: the nearest descendants that refer to a resource.
+   * @return The nodes of the tree under the node: the nearest descendants that refer to a resource or hold such
+   *         elements.
    */
   private static List<AuthorNode> children(Object node) {
     List<AuthorNode> children = new ArrayList<>();
     if (node instanceof AuthorParentNode) {
       for (AuthorNode child : ((AuthorParentNode) node).getContentNodes()) {
-        if (child instanceof AuthorElement && ((AuthorElement) child).getAttribute("href") != null) {
+        List<AuthorNode> below = children(child);
+        if (child instanceof AuthorElement
+            && (((AuthorElement) child).getAttribute("href") != null || !below.isEmpty())) {
           children.add(child);
         } else {
-          children.addAll(children(child));
+          children.addAll(below);
         }
       }
     }
