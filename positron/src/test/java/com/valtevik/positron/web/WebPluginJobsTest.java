@@ -115,6 +115,12 @@ class WebPluginJobsTest {
 
     assertEquals("", browser.operation("RemoveHighlights", "{}").body());
     assertEquals("[]", browser.get("editor/highlights"));
+
+    // An action that creates a document leaves this one as it is: the web host offers no document creator.
+    String outline = "{\"id\":\"action.outline\",\"type\":\"create-new-document\",\"title\":\"Outline\"}";
+    assertEquals("OK", browser.operation("InsertReplaceOperation", "{\"actionDetails\":" + outline
+        + ",\"chatSessionId\":\"c1\",\"aiResponse\":\"Outline.\"}").body());
+    assertEquals(WebHost.DOC.replace("The river flows to the sea.", "River to sea."), browser.get("editor/document"));
   }
 
   @Test

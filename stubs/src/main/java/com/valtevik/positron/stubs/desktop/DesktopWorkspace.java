@@ -221,14 +221,6 @@ public class DesktopWorkspace extends WebWorkspace {
       return map == null ? super.createReader(url, defaultEncoding) : map.createContentReader();
     }
 
-    public String getContentType(String systemID) {
-      if (systemID != null && !systemID.substring(systemID.lastIndexOf('/') + 1).contains(".")) {
-        // A file without an extension has no known content type.
-        return null;
-      }
-      return systemID != null && systemID.endsWith(".json") ? "application/json" : "text/xml";
-    }
-
     public URL convertFileToURL(File file) throws MalformedURLException {
       return file.toURI().toURL();
     }

@@ -122,26 +122,7 @@ public class EclipseWorkspace {
   }
 
   public UtilAccess getUtilAccess() {
-    return HostObjects.implement(new Util(base), UtilAccess.class);
-  }
-
-  /**
-   * The web host stand-in's utilities, with the content type of a file told by its extension.
-   */
-  public static class Util extends WebWorkspace.Util {
-    Util(WebWorkspace base) {
-      base.super();
-    }
-
-    public String getContentType(String systemID) {
-      String path = systemID.toLowerCase();
-      if (path.endsWith(".json")) {
-        return "application/json";
-      } else if (path.endsWith(".md")) {
-        return "text/markdown";
-      }
-      return path.endsWith(".xml") || path.endsWith(".dita") || path.endsWith(".ditamap") ? "text/xml" : "text/plain";
-    }
+    return base.getUtilAccess();
   }
 
   /**

@@ -246,6 +246,21 @@ public class WebWorkspace {
       return dot > slash ? path.substring(dot + 1) : "";
     }
 
+    /**
+     * @return The content type told by the file's extension, or null for a file without an extension.
+     */
+    public String getContentType(String systemID) {
+      String name = systemID.substring(systemID.lastIndexOf('/') + 1).toLowerCase();
+      if (!name.contains(".")) {
+        return null;
+      } else if (name.endsWith(".json")) {
+        return "application/json";
+      } else if (name.endsWith(".md")) {
+        return "text/markdown";
+      }
+      return name.endsWith(".xml") || name.endsWith(".dita") || name.endsWith(".ditamap") ? "text/xml" : "text/plain";
+    }
+
     public boolean isSupportedImageURL(URL url) {
       return Set.of("png", "jpg", "jpeg", "gif", "bmp").contains(getExtension(url).toLowerCase());
     }
