@@ -4,7 +4,6 @@ import static com.valtevik.positron.desktop.DesktopHost.button;
 import static com.valtevik.positron.desktop.DesktopHost.find;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
 import static com.valtevik.positron.desktop.DesktopHost.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
