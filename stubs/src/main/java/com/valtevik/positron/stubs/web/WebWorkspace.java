@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ro.sync.basic.util.URLUtil;
 import ro.sync.ecss.extensions.api.webapp.SessionStore;
 import ro.sync.ecss.extensions.api.webapp.access.WebappPluginWorkspace;
 import ro.sync.exml.workspace.api.PluginResourceBundle;
@@ -240,25 +241,22 @@ public class WebWorkspace {
     }
 
     public String getExtension(URL url) {
-      String path = url.getPath();
-      int slash = path.lastIndexOf('/');
-      int dot = path.lastIndexOf('.');
-      return dot > slash ? path.substring(dot + 1) : "";
+      return URLUtil.getExtension(url.getPath());
     }
 
     /**
      * @return The content type told by the file's extension, or null for a file without an extension.
      */
     public String getContentType(String systemID) {
-      String name = systemID.substring(systemID.lastIndexOf('/') + 1).toLowerCase();
-      if (!name.contains(".")) {
+      String extension = URLUtil.getExtension(systemID).toLowerCase();
+      if (extension.isEmpty()) {
         return null;
-      } else if (name.endsWith(".json")) {
+      } else if ("json".equals(extension)) {
         return "application/json";
-      } else if (name.endsWith(".md")) {
+      } else if ("md".equals(extension)) {
         return "text/markdown";
       }
-      return name.endsWith(".xml") || name.endsWith(".dita") || name.endsWith(".ditamap") ? "text/xml" : "text/plain";
+      return Set.of("xml", "dita", "ditamap").contains(extension) ? "text/xml" : "text/plain";
     }
 
     public boolean isSupportedImageURL(URL url) {
