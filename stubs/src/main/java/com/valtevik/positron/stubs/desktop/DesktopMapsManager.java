@@ -135,12 +135,10 @@ public class DesktopMapsManager {
     List<AuthorNode> children = new ArrayList<>();
     if (node instanceof AuthorParentNode) {
       for (AuthorNode child : ((AuthorParentNode) node).getContentNodes()) {
-        List<AuthorNode> below = children(child);
-        if (child instanceof AuthorElement
-            && (((AuthorElement) child).getAttribute("href") != null || !below.isEmpty())) {
+        if (text(child) != null) {
           children.add(child);
         } else {
-          children.addAll(below);
+          children.addAll(children(child));
         }
       }
     }
