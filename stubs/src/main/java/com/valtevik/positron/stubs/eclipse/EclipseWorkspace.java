@@ -163,18 +163,19 @@ public class EclipseWorkspace {
    * @param location   The file.
    */
   public void open(Composite editorArea, URL location) throws IOException {
-    if (currentText != null) {
-      currentText.dispose();
-    }
+    StyledText previousText = currentText;
     currentText = new StyledText(editorArea, SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
     currentEditor = new EclipseTextEditor(location, currentText,
         new String(Files.readAllBytes(Paths.get(URLs.toURI(location))), StandardCharsets.UTF_8));
     currentLocation = location;
-    editorArea.layout(true, true);
     for (WSEditorChangeListener listener : new ArrayList<>(editorChangeListeners)) {
       listener.editorOpened(location);
       listener.editorActivated(location);
     }
+    if (previousText != null) {
+      previousText.dispose();
+    }
+    editorArea.layout(true, true);
   }
 
   public void addEditorChangeListener(WSEditorChangeListener listener, int editingArea) {
