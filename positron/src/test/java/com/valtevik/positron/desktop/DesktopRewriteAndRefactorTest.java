@@ -221,5 +221,15 @@ class DesktopRewriteAndRefactorTest {
     assertEquals(DesktopHost.SAMPLE, Files.readString(second.toPath()));
     // The opened editor of the changed file shows its new content.
     assertEquals(expected, onEdt(() -> host.getWorkspace().getCurrentEditor().getTextPage().getTextArea().getText()));
+    // A second run on another selection opens with that selection's estimate.
+    host.getWorkspace().setSelectedFiles(second);
+    SwingUtilities.invokeLater(refactor::doClick);
+    waitFor(dialog::isShowing, "the refactoring dialog again");
+    labels = onEdt(() -> find(dialog, JLabel.class, l -> l.getText() != null).stream().map(JLabel::getText).toList());
+    assertTrue(labels.stream().anyMatch(l -> l.startsWith("Estimated cost of refactoring 1 files: ")), labels.toString());
+    onEdt(() -> {
+      button("Cancel").doClick();
+      return null;
+    });
   }
 }

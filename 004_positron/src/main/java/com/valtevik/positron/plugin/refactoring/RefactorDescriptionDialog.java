@@ -426,6 +426,7 @@ public class RefactorDescriptionDialog extends OKCancelDialog {
     if (!areTheSameActions(completionActions, comboActions)) {
       repopulateActionsCombo(completionActions);
     }
+    updateCostInfoMessage(refactorCostProvider.getRefactoringCostForAction(getActionToExecute()));
 
     // Pack the dialog.
     pack();
