@@ -10,6 +10,8 @@ import com.valtevik.positron.stubs.web.HostObjects;
 import com.valtevik.positron.stubs.web.WebWorkspace;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -895,7 +897,9 @@ public class DesktopWorkspace extends WebWorkspace {
     }
     if (window != null) {
       javax.swing.SwingUtilities.invokeLater(() -> {
-        JDialog dialog = new JOptionPane(message, type).createDialog(window.getFrame(), window.getFrame().getTitle());
+        Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        JDialog dialog = new JOptionPane(message, type).createDialog(
+            owner != null ? owner : window.getFrame(), window.getFrame().getTitle());
         dialog.setModal(false);
         dialog.setVisible(true);
       });
