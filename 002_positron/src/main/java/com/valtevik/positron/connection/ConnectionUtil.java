@@ -147,12 +147,13 @@ public class ConnectionUtil {
 				  .setDefaultRequestConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.STANDARD).build());
 		if (proxyInfo != null) {
 			try {
-				// The proxy host is resolved right away. If the lookup fails, the builder is
-				// returned without a proxy and the failure is only logged at debug level.
+				// The proxy host is resolved right away. If the lookup fails, the proxy is still
+				// set by host name and the failure is logged as a warning.
 				HttpHost httpHost = new HttpHost(InetAddress.getByName(proxyInfo.getHost()), proxyInfo.getPort());
 				httpBuilder = httpBuilder.setProxy(httpHost);
 			} catch (UnknownHostException e1) {
-				logger.debug(e1.getMessage(), e1);
+				logger.warn(e1.getMessage(), e1);
+				httpBuilder = httpBuilder.setProxy(new HttpHost(proxyInfo.getHost(), proxyInfo.getPort()));
 			}
 		} 
 		return httpBuilder;
