@@ -78,11 +78,12 @@ public class ResendAccountVerificationEmailRequest {
         http.setHeader("Authorization", "Bearer " + this.acceessToken.get());
         
         // Execute the HTTP request
-        CloseableHttpResponse response = httpClient.execute(http);
-        // Only 200, 201 and 202 count as success. Another 2xx such as 204 is reported as a
-        // failure, and the body is never read.
-        if (!VALID_RESPONSES.contains(response.getStatusLine().getStatusCode())) {
-          throw new ServerRequestException("Unable to send account verification email.");
+        try (CloseableHttpResponse response = httpClient.execute(http)) {
+          // Only 200, 201 and 202 count as success. Another 2xx such as 204 is reported as a
+          // failure, and the body is never read.
+          if (!VALID_RESPONSES.contains(response.getStatusLine().getStatusCode())) {
+            throw new ServerRequestException("Unable to send account verification email.");
+          }
         }
       } catch (IOException e1) {
         throw new ServerRequestException("Unable to send account verification email.", e1);
