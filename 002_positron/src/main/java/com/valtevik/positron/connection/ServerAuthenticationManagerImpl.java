@@ -435,6 +435,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
 
 			// Create the form data
 			String postData = "client_id=" + URLEncoder.encode(connectionDetails.getClientId(), UTF_8) + "&scope=offline_access+openid+email+profile" +
+					(connectionDetails.getApiScope().isEmpty() ? "" : "+") +
 					URLEncoder.encode(connectionDetails.getApiScope(), UTF_8) +
 					"&audience=" + URLEncoder.encode(connectionDetails.getApiAudience(), UTF_8);
 
