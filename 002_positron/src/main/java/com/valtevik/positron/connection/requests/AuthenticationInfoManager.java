@@ -208,11 +208,10 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       ConnectionTokens tokens = ConnectionUtil.parseConnectionServerResponse(connectResult);
       // A null parse result leaves the current session untouched.
       if(tokens != null) {
-        // The stored refresh token is present here, because getRefreshRequestResponse throws when
-        // it is missing.
+        // A refresh token missing from the response is null, which keeps the stored one.
         storeSession(
             tokens.getAccessToken(),
-            getRefreshTokenFromOptions().get(),
+            tokens.getRefreshToken(),
             ConnectionDataDecoder.getUserInfo(tokens.getIdToken()));
       }
     } catch (AuthDataExpiredException authDataExpiredException) {
@@ -221,9 +220,11 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       clear();
       throw authDataExpiredException;
     } catch (JsonProcessingException e) {
-      // A malformed response is only logged; the caller gets no exception and the old session
-      // stays.
+      // A malformed response is logged and reported to the caller; the old session stays.
       logger.error(e.getMessage(), e);
+      throw new ServerRequestException(
+          "Authentication failed: " + e.getMessage(),
+          e);
     }
   }
 
