@@ -343,10 +343,10 @@ public class PositronAIAPI {
       message = MessageFormat.format(
           MessagesProvider.getInstance().getMessage("service_cannot_be_reached"),
           PositronRestApiConstants.SERVICE_NAME);
-      // -1 and 0 mean no usable HTTP status was read. For any real code the raw response is
+      // -1 and 0 mean no usable HTTP status was read. For any real code the status code is
       // appended after a space.
       if(responseCode != -1 && responseCode != 0) {
-        message += " " + response;
+        message += " " + responseCode;
       }
     }
     
