@@ -249,7 +249,7 @@ public class CompletionActionsManager implements OperationSemaphoreHandler, Defa
 	 * @param completionInserter Completion inserter.
 	 * @param prefixExtractor    Used to compute the prefix to insert the completion.
 	 */
-	public void setCompletionImplementation(ContentInserter completionInserter, PrefixExtractor prefixExtractor) {
+	public synchronized void setCompletionImplementation(ContentInserter completionInserter, PrefixExtractor prefixExtractor) {
 		// An editor has been registered or unregistered. Reload the actions.
 		for (OpenAIActionBase action : completionActions) {
 			// The existing actions are updated first, even with a null inserter, so that they drop
@@ -263,6 +263,8 @@ public class CompletionActionsManager implements OperationSemaphoreHandler, Defa
 		
 		// This is never null here, because the constructor already ran loadActions.
 		this.defaultActionInteractor.setCompletionImplementation(completionInserter);
+		this.lastContentInserter = completionInserter;
+		this.lastPrefixExtractor = prefixExtractor;
 		
 		// Reload the actions and notify
 		if (completionInserter != null && prefixExtractor != null) {
@@ -309,23 +311,25 @@ public class CompletionActionsManager implements OperationSemaphoreHandler, Defa
 								aiCompletionProvider.requestActions();
 					}
 					
-					// The pseudoactions are separated from the list of actions.
-					pseudoActionsDetails = completionActionsDetails.stream()
-							.filter(actionDetails -> ActionType.PSEUDO.equals(actionDetails.getType()))
-							.collect(Collectors.toList());
+					synchronized (CompletionActionsManager.this) {
+						// The pseudoactions are separated from the list of actions.
+						pseudoActionsDetails = completionActionsDetails.stream()
+								.filter(actionDetails -> ActionType.PSEUDO.equals(actionDetails.getType()))
+								.collect(Collectors.toList());
 					
-					// Pseudo-action details must be split out before loadActions runs, so they
-					// never become regular completion actions.
-					completionActionsDetails = completionActionsDetails.stream()
-							.filter(actionDetails -> ActionType.PSEUDO != actionDetails.getType())
-							.collect(Collectors.toList());
+						// Pseudo-action details must be split out before loadActions runs, so they
+						// never become regular completion actions.
+						completionActionsDetails = completionActionsDetails.stream()
+								.filter(actionDetails -> ActionType.PSEUDO != actionDetails.getType())
+								.collect(Collectors.toList());
 					
-					// After deciding which actions are available based on the current editor,
-					// setup for each action the editor information.
-					loadActions(lastContentInserter, lastPrefixExtractor);
+						// After deciding which actions are available based on the current editor,
+						// setup for each action the editor information.
+						loadActions(lastContentInserter, lastPrefixExtractor);
 					
-					// Load  pseudo-actions
-					loadPseudoActions(lastContentInserter, lastPrefixExtractor);
+						// Load  pseudo-actions
+						loadPseudoActions(lastContentInserter, lastPrefixExtractor);
+					}
 					
 					// The actions have been reloaded.
 					Optional.ofNullable(reloadActionListener).ifPresent(ReloadActionsListener::actionsReloaded);
