@@ -195,10 +195,10 @@ public abstract class OpenAIActionBase extends AbstractAction implements ActionI
 
       performActionOnThread(requestMessages, contextInfo.getStartOffset(), contextInfo.getEndOffset());
     } catch (CannotComputeCompletionDetailsException e) {
-      logger.debug(e, e);
+      logger.debug(e.getMessage(), e);
       handleContentGatheringException(e);
     } catch (RuntimeException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       handleContentGatheringException(e);
     } catch (OperationCancelledByUserException e) {
       // Raised when the user refuses to go on while the text is gathered. Like the error path,
@@ -283,10 +283,10 @@ public abstract class OpenAIActionBase extends AbstractAction implements ActionI
         // Do nothing if we're stopped by the user
         catch (StoppedByUserException OperationCanceledByUserEx) {
         } catch (CannotComputeCompletionDetailsException e) {
-          logger.debug(e, e);
+          logger.debug(e.getMessage(), e);
           treatException(e);
         } catch (RuntimeException e) {
-          logger.error(e, e);
+          logger.error(e.getMessage(), e);
           treatException(e);
         }
       }
@@ -332,7 +332,7 @@ public abstract class OpenAIActionBase extends AbstractAction implements ActionI
               // modifyDocument or previewDocumentModifications.
               handleSuggestionInternal(content, startOffset, endOffset);
             } catch (BadLocationException e) {
-              logger.error(e, e);
+              logger.error(e.getMessage(), e);
             }
           }
 
@@ -373,7 +373,7 @@ public abstract class OpenAIActionBase extends AbstractAction implements ActionI
       devModeActionRequestMessages = AIRequestUtil.getAggregatedContext(requestMessages, 
           (AIActionComplexDetails) details, getExpandedActionParams());
 
-      messagePresenter.updateReport("\nPrompt:\n" + requestMessages,
+      messagePresenter.updateReport("\nPrompt:\n" + devModeActionRequestMessages,
           MessagePresenter.UpdateReportSpeed.INSTANT);
     }
     
