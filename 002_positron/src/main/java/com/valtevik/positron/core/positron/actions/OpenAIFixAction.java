@@ -117,8 +117,9 @@ public class OpenAIFixAction extends OpenAIActionBase {
           startOffset = completionInserter.createPosition(startEndOffsets[0]);
           endOffset = completionInserter.createPosition(startEndOffsets[1]);
           
-          // Only the current selection is sent here, not the text between the computed offsets.
-          String offendingString = textPage.getSelectedText();
+          // The text between the computed offsets is sent, independent of the current selection.
+          String offendingString = textPage.getDocument().getText(
+              startEndOffsets[0], startEndOffsets[1] - startEndOffsets[0]);
           imposedContext = new ContextInfo("Correct this content: " + offendingString, startEndOffsets[0], startEndOffsets[1]);
         }
       } catch (Exception ex) {
