@@ -54,11 +54,12 @@ public class OpenAiInsertFragmentAction extends OpenAIActionBase {
    */
   protected String prepareSuggestion(String suggestion) {
     // All three conditions must hold: the id is "action.continue.idea" (case ignored), the
-    // selection does not end in whitespace, and the suggestion starts with a letter or digit. For
-    // example, after "The quick", the suggestion "brown fox" becomes " brown fox", while ", then"
-    // is left as it is.
+    // selection does not end in whitespace, and the suggestion is not empty and starts with a
+    // letter or digit. For example, after "The quick", the suggestion "brown fox" becomes
+    // " brown fox", while ", then" is left as it is.
     boolean shouldInsertSpace = "action.continue.idea".equalsIgnoreCase(details.getId())
         && !isSelectionEndingWithSpace
+            && !suggestion.isEmpty()
             && (Character.isDigit(suggestion.charAt(0))
                 || Character.isLetter(suggestion.charAt(0)));
     return shouldInsertSpace ? " " + suggestion : suggestion;
