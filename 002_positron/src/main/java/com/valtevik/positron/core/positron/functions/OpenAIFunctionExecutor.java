@@ -68,13 +68,21 @@ public class OpenAIFunctionExecutor {
     }
 
     // Build the context messages.
-    details.setContext(details.getContext().concat(aiInstruction));
-    // The instruction has just been appended to the context of the details object passed in, so
-    // that object is changed by this call.
-    List<Message> contextMessages = AIRequestUtil.getAggregatedContext(
-        content, 
-        details, 
-        new HashMap<>());
+    List<Message> contextMessages;
+    synchronized (details) {
+      String originalContext = details.getContext();
+      details.setContext(originalContext.concat(aiInstruction));
+      // The instruction is appended to the context of the details object passed in only while the
+      // messages are built, and the original context is restored afterwards.
+      try {
+        contextMessages = AIRequestUtil.getAggregatedContext(
+            content, 
+            details, 
+            new HashMap<>());
+      } finally {
+        details.setContext(originalContext);
+      }
+    }
 
     // Call the OpenAI model and get a suggestion.
     Completion suggestion = getSuggestionFromOpenAI(contextMessages,
@@ -109,11 +117,19 @@ public class OpenAIFunctionExecutor {
     boolean toReturn = false;
 
     //Build the context messages.
-    details.setContext(details.getContext().concat(aiInstruction));
-    List<Message> contextMessages = AIRequestUtil.getAggregatedContext(
-        content, 
-        details, 
-        new HashMap<>());
+    List<Message> contextMessages;
+    synchronized (details) {
+      String originalContext = details.getContext();
+      details.setContext(originalContext.concat(aiInstruction));
+      try {
+        contextMessages = AIRequestUtil.getAggregatedContext(
+            content, 
+            details, 
+            new HashMap<>());
+      } finally {
+        details.setContext(originalContext);
+      }
+    }
 
     // Call the OpenAI model and get a suggestion.
     Completion suggestion = getSuggestionFromOpenAI(contextMessages,
