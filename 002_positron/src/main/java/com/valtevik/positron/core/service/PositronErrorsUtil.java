@@ -82,7 +82,7 @@ public class PositronErrorsUtil {
       // Get the response body
       response = ServerRequestHandlerUtil.getResponseFromConnection(conn);
     } catch(Exception e) {
-      log.debug(e, e);
+      log.debug(e.getMessage(), e);
       exception = e;
     }    
     throwExceptionForFailedRequest(response, responseCode, exception, accountInfoProvider);
