@@ -22,7 +22,8 @@ import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
@@ -194,6 +195,7 @@ public class PositronService {
 					proxy =  new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByName(proxyInfo.getHost()), proxyInfo.getPort()));
 				} catch (UnknownHostException e) {
 					logger.debug(e.getMessage(), e);
+					proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyInfo.getHost(), proxyInfo.getPort()));
 				}
 			}
 		}
@@ -214,9 +216,12 @@ public class PositronService {
 			boolean allowCerts = allowAllCerts != null && allowAllCerts instanceof Boolean && (boolean) allowAllCerts;
 			if (allowCerts) {
 				try {
-					builder = builder.sslSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault(), new FakeX509TrustManager());
+					FakeX509TrustManager trustManager = new FakeX509TrustManager();
+					SSLContext sslContext = SSLContext.getInstance("TLS");
+					sslContext.init(null, new TrustManager[] {trustManager}, null);
+					builder = builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 				} catch (Exception e) {
-					logger.error(e, e);
+					logger.error(e.getMessage(), e);
 				}
 			}
 		}
