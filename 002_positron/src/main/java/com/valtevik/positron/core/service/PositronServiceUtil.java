@@ -99,19 +99,19 @@ public class PositronServiceUtil {
 
     for (Throwable e : exceptions) {
       if (e instanceof InterruptedException) {
-        log.debug(e,e);
+        log.debug(e.toString(), e);
       } else if (e instanceof StoppedByUserException) {
-        log.debug(e,e);
+        log.debug(e.toString(), e);
         errorMessage.append(Translator.getInstance().getTranslation("Action_cancelled"));
       } else if (e instanceof CannotComputeCompletionDetailsException) {
-        log.debug(e,e);
+        log.debug(e.toString(), e);
         errorMessage.append(e.getMessage());
       } else if (e instanceof InappropriateCompletionException) {
         errorMessage.append(Translator.getInstance().getTranslation("Resulted_content_inappropriate"));
       } else if (e instanceof IncompleteCompletionException) {
         errorMessage.append(Translator.getInstance().getTranslation("Incomplete_response"));
       } else {
-        log.error(e,e);
+        log.error(e.toString(), e);
         errorMessage.append(e.getMessage());
       }
     }
