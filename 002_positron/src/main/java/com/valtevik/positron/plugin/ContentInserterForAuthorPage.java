@@ -400,7 +400,7 @@ public class ContentInserterForAuthorPage implements ContentInserter {
       } catch (BadLocationException e) {
         // If serialization fails, usableText stays null, so the returned ContextInfo reports
         // itself as empty.
-        logger.debug(e, e);
+        logger.debug(e.getMessage(), e);
       }
     } else {
       usableText = authorTextUtil.getTextWithNewlinesBetweenBlocks(
@@ -474,7 +474,7 @@ public class ContentInserterForAuthorPage implements ContentInserter {
       // failure.
       return IOUtil.read(reader).toString();
     } catch (IOException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       return null;
     }
   }
