@@ -94,6 +94,7 @@ public class ContentInserterForTextPage implements ContentInserter {
       try {
         if(deleteSelection) {
           clearSelection(startOffset, endOffset);
+          startOffset = Math.min(startOffset, endOffset);
         }
         document.insertString(startOffset, toInsert, null);
         // When the caret moves, the caret listener removes the previous highlight. Because this
@@ -127,7 +128,7 @@ public class ContentInserterForTextPage implements ContentInserter {
     try {
       insertionHighlight = highlighter.addHighlight(startOffset, endOffset, new DefaultHighlighter.DefaultHighlightPainter(highlightColor));
     } catch (BadLocationException e) {
-      logger.debug(e, e);
+      logger.debug(e.getMessage(), e);
     }
   }
 
@@ -178,7 +179,7 @@ public class ContentInserterForTextPage implements ContentInserter {
     try {
       return new ContextInfo(textComponent.getDocument().getText(selStart, selEnd - selStart), selStart, selEnd);
     } catch (BadLocationException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
     }
     // After a bad location, the empty content makes isEmpty report true.
     return new ContextInfo("", selStart, selEnd);
@@ -237,7 +238,7 @@ public class ContentInserterForTextPage implements ContentInserter {
     try {
       return document.getText(0, document.getLength());
     } catch (BadLocationException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       return null;
     }
   }
