@@ -220,7 +220,7 @@ public class PositronAssistantPanelController {
                // Blocker errors get a second status update with only the exception message and the
                // flag set to true.
                if (ex.isBlockerError()) {
-                 positronAssistantPanel.updateMessageStatus(ex.getMessage(), true);
+                 SwingUtilities.invokeAndWait(() -> positronAssistantPanel.updateMessageStatus(ex.getMessage(), true));
                }
               } catch (InvocationTargetException | InterruptedException e) {
                 logger.debug(e.getMessage(), e);
