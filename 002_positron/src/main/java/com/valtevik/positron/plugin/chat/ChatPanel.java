@@ -128,6 +128,8 @@ public class ChatPanel extends JPanel implements ChatInteractor {
       }
       
       messagesPanel.remove(currentProgressPanel);
+      messagesPanel.revalidate();
+      messagesPanel.repaint();
     }
   }
 
@@ -865,9 +867,9 @@ public class ChatPanel extends JPanel implements ChatInteractor {
       // sets chatModel to null, finish before the new model is assigned below.
       SwingUtilities.invokeAndWait(this::clearChat);
     } catch (InvocationTargetException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
     } catch (InterruptedException e) {
-      logger.error(e, e);
+      logger.error(e.getMessage(), e);
       Thread.currentThread().interrupt();
     }
     
