@@ -235,6 +235,10 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
     LinkLabel retryActionLink = new LinkLabel(Translator.getInstance().getTranslation("Retry")) {
       @Override
       protected void performAction() {
+        // Retry applies only while the not-successful message is still the last panel.
+        if (findMessagePanelIndex(messagePanel, messagesPanel) != messagesPanel.getComponentCount() - 1) {
+          return;
+        }
         // The last two panels are removed: the not-successful message and the streaming assistant
         // area added before it. The request is then sent again.
         messagesPanel.remove(messagesPanel.getComponentCount() - 1);
