@@ -337,9 +337,12 @@ public class FavoritesManager {
           pluginResourceBundle.getMessage("Name") + ":", 
           pluginResourceBundle.getMessage("Add_to_favorites"),
           JOptionPane.QUESTION_MESSAGE);
-      // A null name means the dialog was cancelled, and nothing is saved. An empty name is not
-      // rejected here.
+      // A null name means the dialog was cancelled, and nothing is saved. An empty name falls
+      // back to the prompt text, so the names list stays paired with the prompts list.
       if(favName != null) {
+        if (favName.isEmpty()) {
+          favName = userInputTextArea.getText();
+        }
         List<String> prompts = getAsList(optionsStorage, "oxygen.positron.plugin.favorite.prompts");
         // Only reached when the prompt is not already stored, because the action removes it
         // otherwise. This path therefore never adds a duplicate prompt.
