@@ -92,8 +92,6 @@ public class PreviewUtil {
       // The suggestion must be applied before the component is disposed.
       suggestionHandler.handleSuggestion(ep);
 
-      AuthorComponentFactory.getInstance().disposeEditorComponentProvider(ec);
-
       // Pages are registered before the diff window opens, so the preview URLs it loads can be
       // resolved.
       PreviewURLHandler.setPreviewDetails(authorPage, ep);
@@ -107,6 +105,8 @@ public class PreviewUtil {
             showPreviewFrame(pluginWorkspace, leftURL, urlContainingChanges);
           } catch (MalformedURLException e) {
             logger.error(e.getMessage(), e);
+          } finally {
+            AuthorComponentFactory.getInstance().disposeEditorComponentProvider(ec);
           }
         }
       });
