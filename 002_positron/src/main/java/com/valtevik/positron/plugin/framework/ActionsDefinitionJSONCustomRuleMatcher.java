@@ -31,7 +31,7 @@ public class ActionsDefinitionJSONCustomRuleMatcher implements DocumentTypeCusto
 			String actionsFolderPath = pw.getOptionsStorage().getOption("oxygen.positron.plugin.actions.folder", "");
 			// Backslashes in the folder option become forward slashes before editor variables are
 			// expanded, so a Windows-style path can be found inside a URL-style system ID.
-			if (actionsFolderPath != null && systemID.contains(pw.getUtilAccess()
+			if (actionsFolderPath != null && !actionsFolderPath.isEmpty() && systemID.contains(pw.getUtilAccess()
 					.expandEditorVariables(actionsFolderPath.replace('\\', '/'), null))) {
 				return true;
 			}
