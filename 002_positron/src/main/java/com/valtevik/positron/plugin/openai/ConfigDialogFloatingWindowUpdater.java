@@ -27,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
@@ -80,7 +81,11 @@ public class ConfigDialogFloatingWindowUpdater {
               task = new TimerTask() {
                 @Override
                 public void run() {
-                  showConfigButton(button);
+                  SwingUtilities.invokeLater(() -> {
+                    if (task == this) {
+                      showConfigButton(button);
+                    }
+                  });
                 }
               };
               // The timer is static and shared by every updater. java.util.Timer runs the task on
@@ -141,7 +146,7 @@ public class ConfigDialogFloatingWindowUpdater {
       task = null;
     }
     if (configurationDialog != null) {
-      configurationDialog.setVisible(false);
+      configurationDialog.dispose();
       configurationDialog = null;
     }
   }
