@@ -60,9 +60,9 @@ public class TextUtils {
     if (originalContent != null && isMarkdownCodeblock(originalContent)) {
 
       try {
-        // Deletes, from each line starting with ``` , everything up to the first '<'. [^<]*
-        // crosses line breaks, so "```xml\n<p/>\n```" becomes "<p/>\n".
-        return Pattern.compile("^```[^<]*", Pattern.MULTILINE).matcher(originalContent).replaceAll("");
+        // Deletes, from each line starting with ``` , everything up to the first '<' or the end of
+        // that line, together with its line break, so "```xml\n<p/>\n```" becomes "<p/>\n".
+        return Pattern.compile("^```[^<\\r\\n]*(\\r?\\n)?", Pattern.MULTILINE).matcher(originalContent).replaceAll("");
       } catch (IllegalArgumentException e) {
         return originalContent;
       }
