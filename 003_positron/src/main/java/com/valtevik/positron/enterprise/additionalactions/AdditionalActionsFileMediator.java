@@ -47,7 +47,7 @@ public class AdditionalActionsFileMediator {
    * 
    * @throws IOException in case of io writing issues
    */
-  public void saveAdditionalActionsFolder() throws IOException {
+  public synchronized void saveAdditionalActionsFolder() throws IOException {
     // Needs both a pending upload and a draft location. After a rejected upload or a scheduled
     // clean-up, one of them is null and nothing is written.
     if (fileInputBytes != null && additionalActionsDraftFile != null) {
@@ -67,7 +67,7 @@ public class AdditionalActionsFileMediator {
    * 
    * @throws IOException in case of reading issues
    */
-  public void cleanAdditionalActionsFolder() throws IOException {
+  public synchronized void cleanAdditionalActionsFolder() throws IOException {
     // Does nothing until a folder has been saved, or after the stored data was cleared.
     if (currentAdditionalActionsFolderPath != null) {
       FilesUtil.deleteDirectoryContent(currentAdditionalActionsFolderPath);
@@ -92,7 +92,7 @@ public class AdditionalActionsFileMediator {
    * 
    * @throws IOException in case of reading issues
    */
-  public void setNewAdditionalActionsFile(File folderParent, String fileName, InputStream fileInputStream) throws IOException {
+  public synchronized void setNewAdditionalActionsFile(File folderParent, String fileName, InputStream fileInputStream) throws IOException {
     try {
       // The whole upload is held in memory until it is saved or the timer clears it.
       fileInputBytes = IOUtil.readBytes(fileInputStream);
@@ -170,7 +170,7 @@ public class AdditionalActionsFileMediator {
   /**
    * Cleans the data stored between upload requests
    */
-  public void cleanData() {
+  public synchronized void cleanData() {
     fileInputBytes = null;
     additionalActionsDraftFile = null;
     currentAdditionalActionsFolderPath = null;
