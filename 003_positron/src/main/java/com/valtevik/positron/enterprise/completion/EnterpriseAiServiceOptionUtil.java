@@ -48,7 +48,7 @@ public class EnterpriseAiServiceOptionUtil {
       case "enable_text_moderation_param":
         // Only the strings "on" and "true" become Boolean.TRUE. Any other value, including a
         // non-String one, becomes Boolean.FALSE.
-        returnValue = Optional.of(originalValue)
+        returnValue = Optional.ofNullable(originalValue)
             .filter(t -> "on".equals(t) || "true".equals(t))
             .map(t -> Boolean.TRUE)
             .orElse(Boolean.FALSE);
