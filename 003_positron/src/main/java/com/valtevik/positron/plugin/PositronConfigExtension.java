@@ -393,7 +393,7 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
         "    </div>\n", 
         TRANSLATOR.getTranslation("Load_Default_Actions"), isCheckBoxOptionSelected(
             "oxygen.positron.plugin.load.default.actions", Boolean.toString(true)) ? " checked=\"true\" " : " ", 
-            "oxygen.positron.plugin.load.default.actions");
+            "oxygen.positron.plugin.load.default.actions", "");
     //Get the additional actions section.
     String customActionsLabel = "    <div class=\"ai-positron-custom-actions__label\">\n" + 
         "       <label>"+ TRANSLATOR.getTranslation("Additional_Actions_Label") +"</label>" + 
@@ -411,8 +411,8 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
     }
     String inputFile = "    <div class=\"additional-actions\">\n" + 
         "       <input type=\"text\" readonly=\"true\" value=\"{0}\" id=\"actionsFolder\" placeholder=\"{1}\" name=\"{2}\" title=\"{3}\" class=\"ai-positron-actions__custom-actions-dir-folder\"></input>\n" + 
-        "       <button class=\"ai-positron-custom-actions__btn\" title=\"" + TRANSLATOR.getTranslation("Additional_Actions_Upload_Tooltip") + "\"  id=\"loadZipFile\">"+ TRANSLATOR.getTranslation("Upload_Actions") +"</button>\n" + 
-        "       <button class=\"ai-positron-custom-actions__btn\" id=\"removeActionsFolder\" title=\"" +  TRANSLATOR.getTranslation("Additional_Actions_Clear_Tooltip")  +"\">"+ TRANSLATOR.getTranslation("Remove_Actions") +"</button>\n" + 
+        "       <button class=\"ai-positron-custom-actions__btn\" title=\"" + quoteForPattern(TRANSLATOR.getTranslation("Additional_Actions_Upload_Tooltip")) + "\"  id=\"loadZipFile\">"+ quoteForPattern(TRANSLATOR.getTranslation("Upload_Actions")) +"</button>\n" + 
+        "       <button class=\"ai-positron-custom-actions__btn\" id=\"removeActionsFolder\" title=\"" +  quoteForPattern(TRANSLATOR.getTranslation("Additional_Actions_Clear_Tooltip"))  +"\">"+ quoteForPattern(TRANSLATOR.getTranslation("Remove_Actions")) +"</button>\n" + 
         "       <input type=\"file\" style=\"display:none;\" id=\"myfile\" name=\"myfile\" accept=\".zip\"></input>\n" +  
         "    </div>\n";
 
@@ -427,17 +427,16 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
         "    <textarea id=\"contextInputTextArea\" placeholder=\"{2}\" class=\"ai-positron-input__text-area\" rows=\"5\" name=\"{3}\">{4}</textarea>\n" +
         "    <div class=\"ai-positron-input__info-label\">{1}</div>"+ 
         "    <label class=\"ai-positron-section__title\">{5}</label>\n"+
-        loadActionsCheckbox + 
+        quoteForPattern(loadActionsCheckbox + 
         customActionsLabel + 
         MessageFormat.format(inputFile, fileName != null ? escapeHtml(fileName) : "", TRANSLATOR.getTranslation("Additional_Actions_Placeholder"),
             "oxygen.positron.plugin.actions.folder", escapeHtml(getOption("oxygen.positron.plugin.actions.folder", ""))) + 
         errorLabel + 
-        (groupedActions.isEmpty() ? "" : getExcludeActionsComponent(groupedActions)) + 
+        (groupedActions.isEmpty() ? "" : getExcludeActionsComponent(groupedActions))) + 
         "  </div>\n";
     
     // The pattern already contains the formatted checkbox, actions folder and exclude-actions
-    // markup. That text goes through MessageFormat a second time, so any braces or single quotes
-    // in it are read as pattern syntax.
+    // markup. That text is quoted, so the second MessageFormat pass keeps it literal.
     htmlBuilder.append(MessageFormat.format(preferenceConfig, 
         TRANSLATOR.getTranslation("Context") + ":",
         TRANSLATOR.getTranslation("Context_Info_Label"), 
@@ -445,6 +444,16 @@ public class PositronConfigExtension extends ServletPluginConfigExtension {
         "oxygen.positron.plugin.context.info", 
         escapeHtml(getOption("oxygen.positron.plugin.context.info", "")), 
         TRANSLATOR.getTranslation("Actions")));
+  }
+
+  /**
+   * Quotes a text so that MessageFormat outputs it literally.
+   * 
+   * @param text The text to quote.
+   * @return The quoted text.
+   */
+  private static String quoteForPattern(String text) {
+    return text.isEmpty() ? "" : "'" + text.replace("'", "''") + "'";
   }
 
   /**
