@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -200,10 +201,10 @@ public class PositronActionsServlet extends ServletPluginExtension {
    */
   private static Optional<String> extractActionIdFromRequest(HttpServletRequest req) {
     String requestPath = req.getPathInfo();
-    String[] pathParts = requestPath.split("/");
+    Matcher matcher = Pattern.compile("/execute-action/([^/]+)$").matcher(requestPath);
     Optional<String> actionIdOpt;
-    if (pathParts.length >= 3 && pathParts[2].equals("execute-action")) {
-      actionIdOpt = Optional.of(pathParts[3]);
+    if (matcher.find()) {
+      actionIdOpt = Optional.of(matcher.group(1));
     } else {
       actionIdOpt = Optional.empty();
     }
