@@ -33,13 +33,14 @@ public class FileSignatureAttachmentFilter implements AttachmentsFilter {
     boolean oldUseCache = ImageIO.getUseCache();
     URLConnection openConnection = null;
     InputStream inputStream = null;
+    ImageInputStream imageStream = null;
     try {
       // With the cache off, ImageIO does not create temporary cache files while probing the
       // stream.
       ImageIO.setUseCache(false);
       openConnection = URLUtil.openConnection(resource);
       inputStream = openConnection.getInputStream();
-      ImageInputStream imageStream = ImageIO.createImageInputStream(inputStream);
+      imageStream = ImageIO.createImageInputStream(inputStream);
       // Only checks whether some reader recognizes the stream's leading bytes. The image is never
       // decoded.
       Iterator<ImageReader> iterator = ImageIO.getImageReaders(imageStream);
@@ -53,6 +54,15 @@ public class FileSignatureAttachmentFilter implements AttachmentsFilter {
       log.debug(ex.getMessage(), ex);
     } finally {
       ImageIO.setUseCache(oldUseCache);
+      if (imageStream != null) {
+        try {
+          imageStream.close();
+        } catch (IOException e) {
+          if (log.isDebugEnabled()) {
+            log.debug(e.getMessage(), e);
+          }
+        }
+      }
       if (inputStream != null) {
         try {
           inputStream.close();
