@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
@@ -87,8 +88,13 @@ public class ConfigDialogFloatingWindowUpdater {
 						@Override
 						public void run() {
 							// The task runs on the timer's own thread, which is shared by all
-							// updaters because the timer is static.
-							showConfigButton(button, rootPaneComp);
+							// updaters because the timer is static. The show itself runs on the
+							// event thread, and only if this task is still the pending one.
+							SwingUtilities.invokeLater(() -> {
+								if(task == this) {
+									showConfigButton(button, rootPaneComp);
+								}
+							});
 						}
 					};
 					
