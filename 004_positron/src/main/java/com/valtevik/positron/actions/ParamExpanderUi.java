@@ -228,6 +228,7 @@ public class ParamExpanderUi implements ParamExpanderUIInterface {
         || ("single-choice".equals(actionParam.getChoiceType()) && initialValuesSet.isEmpty() && value != null && value.equals(actionParam.getValue()))
       ) {
       button.setSelected(true);
+      chosenVals.add(value);
     }
     
     // bg is null for multi-choice params, so check boxes stay independent.
