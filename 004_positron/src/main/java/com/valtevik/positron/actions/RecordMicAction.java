@@ -68,6 +68,14 @@ public class RecordMicAction extends AbstractAction {
 	 */
 	private TargetDataLine line = null;
 	/**
+	 * Thread running the current recording.
+	 */
+	private Thread recordingThread;
+	/**
+	 * <code>true</code> once the current recording was asked to stop.
+	 */
+	private boolean stopRequested;
+	/**
 	 * The chat input text area.
 	 */
 	private UserInputTextHandler chatArea;
@@ -103,11 +111,12 @@ public class RecordMicAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		if (!isRecordingChanges) {
 			isRecordingChanges = true;
+			stopRequested = false;
 			putValue(Action.SHORT_DESCRIPTION, Translator.getInstance().getTranslation("Stop_recording_mic"));
 			putValue(SMALL_ICON, IconsLoader.loadIcon("/images/MicrophoneStopButton16.png"));
 			// record() blocks until the line is closed, so it runs on its own thread. The finally
 			// block restores the start icon and tooltip after a normal stop and after a failure.
-			new Thread(() -> {
+			recordingThread = new Thread(() -> {
 				try {
 					record();
 				} catch (LineUnavailableException | IOException | IllegalArgumentException ex) {
@@ -117,7 +126,8 @@ public class RecordMicAction extends AbstractAction {
 				} finally {
 					resetRecordingState();
 				}
-			}).start();
+			});
+			recordingThread.start();
 
 			// Stop recording when time exceeds 60 seconds
 			long before = System.currentTimeMillis();
@@ -157,9 +167,15 @@ public class RecordMicAction extends AbstractAction {
 		// Create a line for capturing audio data from microphone
 		AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
 		DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
-		line = (TargetDataLine) AudioSystem.getLine(info);
-		line.open(format);
-		line.start();
+		synchronized (this) {
+			line = (TargetDataLine) AudioSystem.getLine(info);
+			line.open(format);
+			line.start();
+			// A stop that came before the line was opened ends the recording at once.
+			if (stopRequested) {
+				line.close();
+			}
+		}
 		// createTempFile only reserves a unique name; AudioSystem.write creates the file again
 		// below.
 		recordFile.delete();
@@ -177,8 +193,22 @@ public class RecordMicAction extends AbstractAction {
 	private void stopRecording(boolean submit) {
 		// Closing the line ends the AudioInputStream, which lets the blocked AudioSystem.write in
 		// record() return.
-		line.stop();
-		line.close();
+		synchronized (this) {
+			if (stopRequested) {
+				return;
+			}
+			stopRequested = true;
+			if (line != null) {
+				line.stop();
+				line.close();
+			}
+		}
+		// Waits until record() has finished writing the file.
+		try {
+			recordingThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (recordFile != null) {
 			AICompletionDetailsProvider provider = aiCompletionProvider.get();
 			if (provider == null || !provider.isEnabledSpeechToText()) {
