@@ -281,8 +281,8 @@ public class OpenAIAPI {
    */
   protected void debugResponse(final HttpURLConnection c, final int code, final String responseContent) {
     if (logger.isDebugEnabled()) {
-      logger.debug(c.getURL());
-      logger.debug(code);
+      logger.debug(String.valueOf(c.getURL()));
+      logger.debug(String.valueOf(code));
       logger.debug(responseContent);
     }
   }
@@ -314,7 +314,7 @@ public class OpenAIAPI {
     try {
       response = ServerRequestHandlerUtil.getResponseFromConnection(c);
     } catch (Exception e) {
-      logger.debug(e, e);
+      logger.debug(String.valueOf(e), e);
       ex = e;
     }
     throwExceptionForFailedRequest(response, responseCode, ex);
@@ -364,16 +364,16 @@ public class OpenAIAPI {
         msg = (String) error.get("message");
 
       } catch (Exception e) {
-        logger.error(e, e);
+        logger.error(String.valueOf(e), e);
       }
     }
 
-    // The fallback names the service. The raw response is appended only for real HTTP statuses.
+    // The fallback names the service. The status code is appended only for real HTTP statuses.
     if (msg == null || msg.isEmpty()) {
       String m = MessagesProvider.getInstance().getMessage("service_cannot_be_reached");
       msg = MessageFormat.format(m, "Oxygen AI Positron");
       if (responseCode != -1 && responseCode != 0) { // -1 and 0 do not denote a real HTTP status
-        msg += " " + response;
+        msg += " " + responseCode;
       }
     }
 
