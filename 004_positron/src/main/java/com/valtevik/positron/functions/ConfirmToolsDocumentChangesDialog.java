@@ -116,10 +116,10 @@ public class ConfirmToolsDocumentChangesDialog extends OKOtherAndCancelDialog {
 					OxygenUIComponentsFactory.installMultilineTooltip((JLabel) toReturn);
 					((JLabel) toReturn).setToolTipText(value.getDocURL().toExternalForm());
 					// The row shows the file name, and the tooltip holds the full URL. A URL that
-					// is not a valid URI shows its full external form instead.
+					// is not a valid local file URI shows its full external form instead.
 					try {
 						((JLabel) toReturn).setText(new File(value.getDocURL().toURI()).getName());
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | IllegalArgumentException e) {
 						((JLabel) toReturn).setText(value.getDocURL().toExternalForm());
 					}
 				}
