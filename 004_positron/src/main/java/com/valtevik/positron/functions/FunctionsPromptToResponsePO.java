@@ -54,10 +54,12 @@ public class FunctionsPromptToResponsePO implements ExternalPersistentObject{
   
   static {
     try {
-      // The default is 500 when the option is absent. An unparsable value is ignored and leaves
-      // cacheSize at 0, which turns the cache off.
+      // The default is 500 when the option is absent. An unparsable value also falls back to
+      // the default of 500.
       cacheSize = NumberParserUtil.parseInt(OPTIONS_STORAGE.getOption("oxygen.positron.plugin.functions.cache.size", "500"));
     } catch (ro.sync.basic.util.NumberFormatException e) {
+      logger.warn(e.getMessage(), e);
+      cacheSize = 500;
     }
   }
   
