@@ -71,11 +71,11 @@ public class SAToolsChangesPreviewer implements ToolSaveContentChangesPreviewer 
       changesToPreview.forEach((urlFile, newContent) -> {
         try {
           // Create a new temporary file and write in the new content.
-          File tmpFile = new File(FileSystemUtil.getOxygenTempDirectory(), FileSystemUtil.getName(urlFile.toExternalForm()));
+          File tmpFile = File.createTempFile("prv", "_" + FileSystemUtil.getName(urlFile.toExternalForm()), FileSystemUtil.getOxygenTempDirectory());
+          tmpFiles.add(tmpFile);
           URL tmpFileURL = tmpFile.toURI().toURL();
           writeToURL(newContent, tmpFileURL);
           
-          tmpFiles.add(tmpFile);
           filesToPreview.put(urlFile, tmpFileURL);
         } catch (IOException e) {
           log.error(e.getMessage(), e);
@@ -132,8 +132,8 @@ public class SAToolsChangesPreviewer implements ToolSaveContentChangesPreviewer 
     // Encoding.
     String javaEncoding = encodingDetector.getJavaEncoding(new StringReader(content), false, new ArrayList<>());
 
-    OutputStream outputStreamFromURL = URLUtil.openOutputStream(urlToWriteTo);
-    try (OutputStreamWriter writerWithEncoding = 
+    try (OutputStream outputStreamFromURL = URLUtil.openOutputStream(urlToWriteTo);
+        OutputStreamWriter writerWithEncoding = 
         new OutputStreamWriter(outputStreamFromURL, javaEncoding != null ? javaEncoding : StandardCharsets.UTF_8.name())) {
       writerWithEncoding.write(content);
     }
