@@ -158,7 +158,9 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 	public void rollback(String toolId) {
 		Set<DocumentChange> changesOfTool = toolsDocumentChanges.getOrDefault(toolId, Collections.emptySet());
 		
-		changesOfTool.forEach(ToolsDocumentsChangesManagerBase::discardDocumentChange);
+		List<DocumentChange> newestFirstChanges = new ArrayList<>(changesOfTool);
+		Collections.reverse(newestFirstChanges);
+		newestFirstChanges.forEach(ToolsDocumentsChangesManagerBase::discardDocumentChange);
 	}
 	
 	/**
@@ -218,12 +220,13 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 			changesToSee.forEach(change -> {
 				try {
 					// Both temporary files are named after the document's file name in the shared
-					// temp directory. The proposed version gets a "current-" prefix so the pair
-					// does not collide.
+					// temp directory, prefixed with the document's index in this preview. The
+					// proposed version gets a "current-" prefix so the pair does not collide.
+					int previewIndex = originalUrlsMap.size();
 					File oldTmpFile = new File(FileSystemUtil.getOxygenTempDirectory(), 
-							FileSystemUtil.getName(change.getDocURL().toExternalForm()));
+							previewIndex + "-" + FileSystemUtil.getName(change.getDocURL().toExternalForm()));
 					File currentTmpFile = new File(FileSystemUtil.getOxygenTempDirectory(), 
-							"current-" + FileSystemUtil.getName(change.getDocURL().toExternalForm()));
+							"current-" + previewIndex + "-" + FileSystemUtil.getName(change.getDocURL().toExternalForm()));
 					
 					// A missing side, such as a created or deleted document, is shown as empty
 					// content.
@@ -401,9 +404,10 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 				DocumentChange oldestChange = sortedChanges.get(0);
 				DocumentChange mostRecentChange = sortedChanges.get(sortedChanges.size() - 1);
 				
-				// The merged change cannot be discarded, so discardDocumentChange returns at once
-				// for it.
-				DocumentChange mergedChange = new DocumentChange(docURL, oldestChange.getPreviousContent(), mostRecentChange.getNewContent(), false);
+				// The merged change can be discarded while one of its changes can, so
+				// discardDocumentChange restores the oldest previous content for it.
+				DocumentChange mergedChange = new DocumentChange(docURL, oldestChange.getPreviousContent(), mostRecentChange.getNewContent(),
+						sortedChanges.stream().anyMatch(DocumentChange::isCanDiscardChange));
 				changesToPreview.add(mergedChange);
 			} else if (sortedChanges.size() == 1) {
 				changesToPreview.add(sortedChanges.get(0));
