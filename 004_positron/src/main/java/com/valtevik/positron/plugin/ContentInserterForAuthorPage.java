@@ -397,7 +397,7 @@ public class ContentInserterForAuthorPage implements ContentInserter{
 		// A selection covering the root is normalized to exactly the root element's bounds.
 		if (isRootSelected(startOffset, endOffset)) {
 			startOffset = this.controller.getAuthorDocumentNode().getRootElement().getStartOffset();
-			endOffset = this.controller.getAuthorDocumentNode().getRootElement().getEndOffset();
+			endOffset = this.controller.getAuthorDocumentNode().getRootElement().getEndOffset() + 1;
 		}
 
 		String usableText = null;
