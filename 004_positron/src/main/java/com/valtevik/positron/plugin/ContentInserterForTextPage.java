@@ -83,6 +83,7 @@ public class ContentInserterForTextPage implements ContentInserter{
 			try {
 				if (deleteSelection) {
 					clearSelection(startOffset, endOffset);
+					startOffset = Math.min(startOffset, endOffset);
 				}
 				
 				document.insertString(startOffset, toInsert, null);
