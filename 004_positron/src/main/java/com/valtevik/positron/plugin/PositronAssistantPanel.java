@@ -433,6 +433,7 @@ public class PositronAssistantPanel extends JPanel {
   protected void createCardPanels() {
     // These ids are the names cardPanelLayout.show switches on; a card must be registered under
     // the same constant that is later shown.
+    cardPanel.removeAll();
     cardPanel.add(new ConnectionInfoPanel(controller), CONNECTION_INFO_PANEL_ID);
     cardPanel.add(new DirectConnectionInfoPanel(controller), DIRECT_CONNECTION_INFO_PANEL_ID);
     connectionInProgress = new WaitingForConfirmationPanel(controller);
@@ -455,6 +456,7 @@ public class PositronAssistantPanel extends JPanel {
    */
   private JPanel createToolBarPanel() {
     JPanel toolbarPanel = new JPanel(new GridBagLayout());
+    actionToolbarComponents.clear();
     toolbarPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
     
     GridBagConstraints gc = new GridBagConstraints();
@@ -672,6 +674,9 @@ public class PositronAssistantPanel extends JPanel {
 	 * the preferences
 	 */
 	private void updateEngine() {
+    if (aiModelsBtn == null) {
+      return;
+    }
 		// Clear the previous options
     aiModelsBtn.removeAll();
 
