@@ -344,7 +344,7 @@ public class PositronAssistantPanelController implements CustomActionsLoader {
                     // For blocker errors the message is shown again, flagged as blocking, after
                     // the plain failure text.
                     if (ex.isBlockerError()) {
-                      positronAssistantPanel.updateMessageStatus(ex.getMessage(), true);
+                      SwingUtilities.invokeAndWait(() -> positronAssistantPanel.updateMessageStatus(ex.getMessage(), true));
                     }
                   } catch (InvocationTargetException | InterruptedException e1) {
                     LOGGER.debug(e1.getMessage(), e1);
