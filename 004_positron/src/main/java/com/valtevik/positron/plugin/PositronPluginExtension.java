@@ -253,8 +253,9 @@ public class PositronPluginExtension implements WorkspaceAccessPluginExtension {
 		public boolean editorAboutToBeClosed(URL editorLocation) {
 			WSEditor editor = pluginWorkspaceAccess.getEditorAccess(editorLocation, 0);
 			// The listener is removed only for editors that received one in editorOpened.
-			if(editor != null && addedEditorListeners.containsKey(editorLocation.toExternalForm())) {
-				editor.removeEditorListener(addedEditorListeners.get(editorLocation.toExternalForm()));
+			WSEditorListener addedListener = addedEditorListeners.remove(editorLocation.toExternalForm());
+			if(editor != null && addedListener != null) {
+				editor.removeEditorListener(addedListener);
 			}
 			// The superclass result decides whether the close goes ahead.
 			return super.editorAboutToBeClosed(editorLocation);
