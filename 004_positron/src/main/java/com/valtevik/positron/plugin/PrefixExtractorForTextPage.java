@@ -60,7 +60,8 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
   }
 
   /**
-   * Get the text before the caret, starting after the first newline found in it.
+   * Get the text before the caret, starting after the first newline found in it unless it starts
+   * at the document start.
    * 
    * @param offset Caret offset.
    * @param maxNumberOfChars The maximum number of characters to read before the caret.
@@ -77,10 +78,10 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
     }
     String text = this.document.getText(startOffset, offset - startOffset);
     logger.debug("Raw text {}", text);
-    // Everything up to and including the first newline in the window is dropped, even when the
+    // Everything up to and including the first newline in the window is dropped, unless the
     // window starts at offset 0. A window with no newline is kept whole.
     int newlineIndex = text.indexOf('\n');
-    if (newlineIndex != -1) {
+    if (startOffset > 0 && newlineIndex != -1) {
       text = text.substring(newlineIndex + 1);
     }
     logger.debug("After first newline {}", text);
