@@ -97,8 +97,8 @@ public class ReportsPanel extends JPanel implements ReportsPresenter {
   
   @Override
   public void appendReport(String text, MessagePresenter.UpdateReportSpeed speed) {
-    // The reports view is opened first if this panel is not on screen.
-    if (!this.isShowing()) {
+    // The reports view is opened first if this panel is not on screen and there is a workspace.
+    if (!this.isShowing() && pluginWorkspaceAccess != null) {
       pluginWorkspaceAccess.showView(reportsPluginViewId, false);
     }
    
