@@ -500,7 +500,9 @@ public class EmbeddedAssistPanel extends JPanel {
   public void refreshActions() {
     // Rebuilds only the menu; it neither repositions the button nor changes the quick assist
     // action's enabled state.
-    reconfigureActions(editorPage, completionActionsManager);
+    if (actionsButton != null) {
+      reconfigureActions(editorPage, completionActionsManager);
+    }
   }
 
   /**
@@ -508,7 +510,7 @@ public class EmbeddedAssistPanel extends JPanel {
    */
   public void showChoices() {
     // Repositions with the caret so the popup opens near it, then opens the menu programmatically.
-    if (isVisible() && editorPage != null) {
+    if (isVisible() && editorPage != null && actionsButton != null) {
       reconfigureComponentLocationAndActionsInternal(
           currentPageSwingComponent, 
           editorPage, 
