@@ -520,7 +520,7 @@ public class InplacePromptDialog extends JDialog {
       // On the X axis:
       int dialogWidth = getWidth();
       int dialogRightEdge = dialogLocation.x + dialogWidth;
-      Point authCompScreenLocation = new Point(authComp.getX(), authComp.getY());
+      Point authCompScreenLocation = new Point(0, 0);
       SwingUtilities.convertPointToScreen(authCompScreenLocation, authComp);
       int authCompRightEdge = authCompScreenLocation.x + authComp.getWidth();
       // Only the right edge is clamped. For example, with the dialog at x=1200, a width of 400 and
