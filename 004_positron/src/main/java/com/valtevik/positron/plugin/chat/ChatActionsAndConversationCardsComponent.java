@@ -180,6 +180,8 @@ public class ChatActionsAndConversationCardsComponent extends JPanel {
     gbc.insets = UIUtil.getNoInsets();
     JPanel filler = new JPanel();
     this.internalPanelThatHoldsTheActionButtons.add(filler, gbc);    
+    this.internalPanelThatHoldsTheActionButtons.revalidate();
+    this.internalPanelThatHoldsTheActionButtons.repaint();
   }
   
   /**
