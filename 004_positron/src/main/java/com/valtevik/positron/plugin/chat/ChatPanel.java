@@ -89,6 +89,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -892,9 +893,9 @@ public class ChatPanel extends JPanel implements ChatInteractor, ChatMessageSend
     // document may be updated automatically.
     this.currentChatResponseWasStoppedByUser.set(false);
     
-    StringBuilder aiCompletionBuilder = new StringBuilder();
-    StringBuilder responseAIModel = new StringBuilder();
-    List<Throwable> exceptions = new ArrayList<>();
+    StringBuffer aiCompletionBuilder = new StringBuffer();
+    StringBuffer responseAIModel = new StringBuffer();
+    List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<>());
     
     // This is a one-element holder so that the stop hook can reach the listener created here. It
     // stays empty when the provider cannot execute tools.
@@ -1024,7 +1025,7 @@ public class ChatPanel extends JPanel implements ChatInteractor, ChatMessageSend
         }
         
         try {
-          PositronServiceUtil.handleStreamResult(aiCompletionBuilder.toString(), responseAIModel.toString(), exceptions, 
+          PositronServiceUtil.handleStreamResult(aiCompletionBuilder.toString(), responseAIModel.toString(), new ArrayList<>(exceptions), 
                   ChatPanel.this.aiCompletionProvider, actionInteractor, ChatPanel.this, null);
         } finally {
           notifyActionStopped();
