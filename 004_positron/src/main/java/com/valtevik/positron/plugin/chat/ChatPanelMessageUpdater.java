@@ -148,16 +148,17 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
       currentMessagePanel.reconfigureChatMessageActions();
     }
     currentMessagePanel = new CurrentMessagePanel(responseMessagePanel);
+    final CurrentMessagePanel navigatedPanel = currentMessagePanel;
     responseMessagePanel.setBranchNavigator(new BranchNavigator() {
 			
 			@Override
 			public void right() {
-				selectSiblingMessage(currentMessagePanel, true);
+				selectSiblingMessage(navigatedPanel, true);
 			}
 			
 			@Override
 			public void left() {
-				selectSiblingMessage(currentMessagePanel, false);
+				selectSiblingMessage(navigatedPanel, false);
 			}
 		});
     lastMessageInUpdatePanel = currentMessagePanel;
@@ -299,6 +300,10 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
     JButton retryBtn = ChatUtil.createResponseActionButtonWithIcon(
         Translator.getInstance().getTranslation("Retry"), null, 
         IconsLoader.loadIcon("/images/Refresh16.png"), () -> {
+          // Retry applies only while this not-successful message is still the last panel.
+          if (!SwingUtilities.isDescendingFrom(actionsPanel, messagesPanel.getComponent(messagesPanel.getComponentCount() - 1))) {
+            return;
+          }
           // Remove the error message block and empty response block.
           messagesPanel.remove(messagesPanel.getComponentCount() - 1);
           messagesPanel.remove(messagesPanel.getComponentCount() - 1);
