@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -69,7 +70,7 @@ public class ChatPanelUserInputComponentWithAutoHeight implements UserInputTextH
       }
     });
     scrollPane = new JScrollPane(textArea);
-    onTextUpdate(this::updateHeight);
+    onTextUpdate(() -> SwingUtilities.invokeLater(this::updateHeight));
   }
 
   /**
@@ -79,7 +80,7 @@ public class ChatPanelUserInputComponentWithAutoHeight implements UserInputTextH
     int available = proportionsUpdater.getHeightOfResizableComponents();
     if (available > 0) {
       int lineHeight = textArea.getFontMetrics(textArea.getFont()).getHeight();
-      int needed = Math.max(2, textArea.getLineCount()) * lineHeight + scrollPane.getInsets().top + scrollPane.getInsets().bottom;
+      int needed = Math.max(2 * lineHeight, textArea.getPreferredSize().height) + scrollPane.getInsets().top + scrollPane.getInsets().bottom;
       double top = Math.max(MIN_TOP_PROPORTION,
           Math.min(ChatSplitPanel.INITIAL_PROPORTION_OF_TOP_PANEL, 1 - (double) needed / available));
       double[] proportions = proportionsUpdater.getProportions();
