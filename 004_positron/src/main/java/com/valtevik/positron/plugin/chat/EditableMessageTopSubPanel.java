@@ -286,7 +286,7 @@ public class EditableMessageTopSubPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				cancelEditing();
 				
-				// cancelEditing itself leaves the flag unchanged. This action clears it
+				// cancelEditing itself clears the flag. This action clears it again
 				// afterwards.
 				isMessageBeingEdited = false;
 			}
@@ -306,6 +306,8 @@ public class EditableMessageTopSubPanel extends JPanel {
 		// Container.remove does nothing if the panel was never added.
 		parentComponent.remove(submitAndCancelEditPanel);
 		refreshGUI();
+		
+		isMessageBeingEdited = false;
 	}
 	
 	@Override
