@@ -82,6 +82,7 @@ public class FunctionCallsAndDetailsPanel extends JPanel {
             IconsLoader.loadIcon("/images/AiFunctionCall16.png")) {
           @Override
           public void actionPerformed(ActionEvent e) {
+            initFunctionCallsDialogIfNecessary();
             functionCallsDetailsDialog.showDialog();
           }
         },
