@@ -211,6 +211,10 @@ public class ResponseMessageComponent extends JPanel {
    */
   public void clearCurrentResponse() {
     messageTextArea.setText("");
+    if (detectedContentType != null && !"text/html".equals(detectedContentType)) {
+      OxygenUIComponentsFactory.changeContentType(messageTextArea, "text/html");
+    }
+    detectedContentType = null;
     // Also switches back from the Author preview so the next response streams into the text area.
     presentTextComponent();
   }
