@@ -140,7 +140,7 @@ public class ActionPanel extends JPanel {
           // interactor propagates out of the click handler.
           actionInteractor.previewDocumentModifications(message.getContent());
         } catch (BadLocationException e) {
-          LOGGER.error(e, e);
+          LOGGER.error(e.getMessage(), e);
           pluginWS.showErrorMessage(CANNOT_EXECUTE_ACTION_REASON + e.getMessage());
         }
       }
@@ -163,7 +163,7 @@ public class ActionPanel extends JPanel {
         try {
           actionInteractor.modifyDocument(message.getContent());
         } catch (BadLocationException e) {
-          LOGGER.error(e, e);
+          LOGGER.error(e.getMessage(), e);
           pluginWS.showErrorMessage(CANNOT_EXECUTE_ACTION_REASON + e.getMessage());
         }
       }
