@@ -32,11 +32,6 @@ public class ChatMessageNavigationWidget extends JPanel {
 	 */
 	private JLabel messageIndexLabel = new JLabel("0 / 0");
 
-	/**
-	 * The enabled value last applied by updateUiForLevels. It starts as false.
-	 */
-	private boolean currentNextPrevButtonsEnabled;
-	
 
 	/**
 	 * Translator.
@@ -106,30 +101,24 @@ public class ChatMessageNavigationWidget extends JPanel {
 	 * @param enabled <code>true</code> if widget is enabled.
 	 */
 	public void updateUiForLevels(ChatMessageNavigationLevel navigationLevel, boolean enabled) {
-		// The widget is refreshed only when enabled differs from the last applied value. A call
-		// with the same flag leaves the label and buttons untouched, even if the levels differ.
-		// Because the field starts false, a first call with false also does nothing.
-		if (currentNextPrevButtonsEnabled != enabled) {
-			currentNextPrevButtonsEnabled = enabled;
-			int currentLevel = navigationLevel.getCurrentLevel();
-			int maxLevel     = navigationLevel.getMaxLevel();
+		int currentLevel = navigationLevel.getCurrentLevel();
+		int maxLevel     = navigationLevel.getMaxLevel();
+		
+		// Levels are 1-based. A single version hides the arrows and the counter entirely.
+		if (maxLevel == 1) {
+			setNavigationWidgetVisible(false);
+		} else {
+			setNavigationWidgetVisible(true);
+			// For example, current 2 and max 3 gives the label "2 / 3". Both buttons are
+			// enabled because the current level is neither the first nor the last.
+			messageIndexLabel.setText(String.format("%d / %d", currentLevel, maxLevel));
 			
-			// Levels are 1-based. A single version hides the arrows and the counter entirely.
-			if (maxLevel == 1) {
-				setNavigationWidgetVisible(false);
+			if (enabled) {
+				previousEditButton.setEnabled(currentLevel != 1);
+				nextEditButton.setEnabled(currentLevel != maxLevel);
 			} else {
-				setNavigationWidgetVisible(true);
-				// For example, current 2 and max 3 gives the label "2 / 3". Both buttons are
-				// enabled because the current level is neither the first nor the last.
-				messageIndexLabel.setText(String.format("%d / %d", currentLevel, maxLevel));
-				
-				if (enabled) {
-					previousEditButton.setEnabled(currentLevel != 1);
-					nextEditButton.setEnabled(currentLevel != maxLevel);
-				} else {
-					previousEditButton.setEnabled(false);
-					nextEditButton.setEnabled(false);
-				}
+				previousEditButton.setEnabled(false);
+				nextEditButton.setEnabled(false);
 			}
 		}
 	}
