@@ -5,6 +5,7 @@ import com.valtevik.positron.core.actions.DefaultActionInteractorProvider;
 import com.valtevik.positron.core.aiignore.OperationCancelledByAiIgnoreException;
 import com.valtevik.positron.core.plugin.Translator;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -176,8 +177,9 @@ public class EditorVariablesManager {
    */
   private static Optional<EditorComponentProvider> createEditorComponent(String location, Reader reader) {
 
+    EditorComponentProvider editorComponent = null;
     try {
-      EditorComponentProvider editorComponent =
+      editorComponent =
           AuthorComponentFactory.getInstance().createEditorComponentProvider(new String[] {"Author"}, "Author");
       // A location that is not a valid URL, or a failed load, gives an empty Optional instead of
       // an exception.
@@ -186,7 +188,24 @@ public class EditorVariablesManager {
       return Optional.of(editorComponent);
     } catch (AuthorComponentException | MalformedURLException e) {
       logger.error(e.getMessage(), e);
+      if (editorComponent != null) {
+        AuthorComponentFactory.getInstance().disposeEditorComponentProvider(editorComponent);
+      }
+      closeReader(reader);
       return Optional.empty();
+    }
+  }
+
+  /**
+   * @param reader The reader to close.
+   */
+  private static void closeReader(Reader reader) {
+    if (reader != null) {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        logger.error(e.getMessage(), e);
+      }
     }
   }
 
