@@ -62,7 +62,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 				// false.
 				return projectIndexer.getClass().getMethod("search", String.class, int.class);
 			} catch (Exception e) {
-				LOGGER.debug(e, e);
+				LOGGER.debug(e.getMessage(), e);
 			}
 		}
 		return null;
@@ -106,7 +106,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 						relatedContent.append(content);
 					}
 				} catch (Exception ex) {
-					LOGGER.error(ex, ex);
+					LOGGER.error(ex.getMessage(), ex);
 				}
 			}
 			// Limit the related content size to fit RAG constraints.
@@ -174,7 +174,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 					throw new ProjecRAGException(indexerException.getMessage(),
 							(Exception) indexerException.getCause());
 				} else {
-					LOGGER.error(t, t);
+					LOGGER.error(t.getMessage(), t);
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 				return docOverview;
 			}
 		} catch (Exception ex) {
-			LOGGER.error(ex, ex);
+			LOGGER.error(ex.getMessage(), ex);
 		}
 
 		return null;
@@ -303,7 +303,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 				}
 				return content;
 			} catch (IOException e) {
-				LOGGER.error(e, e);
+				LOGGER.error(e.getMessage(), e);
 			}
 		}
 		return null;
