@@ -31,7 +31,8 @@ public class AddFavoriteDialog extends OKCancelDialog {
   private final JTextField favoriteNameField = new TextField();
   private final JCheckBox shouldStartNewChat = new JCheckBox(Translator.getInstance().getTranslation("Start_New_Chat"));
   private static final int DIALOG_WIDTH = 300;
-  private final WSOptionsStorage optionsManager = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
+  private final WSOptionsStorage optionsManager = PluginWorkspaceProvider.getPluginWorkspace() != null
+      ? PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage() : null;
 
   /**
    * Constructor.
@@ -117,7 +118,7 @@ public class AddFavoriteDialog extends OKCancelDialog {
     c.weightx = 0;
     c.fill = GridBagConstraints.NONE;
     // Defaults to checked when the option has never been saved.
-    shouldStartNewChat.setSelected(Boolean.parseBoolean(optionsManager.getOption(
+    shouldStartNewChat.setSelected(optionsManager == null || Boolean.parseBoolean(optionsManager.getOption(
         "oxygen.positron.plugin.favorite.prompts.start.new.chat.default", String.valueOf(Boolean.TRUE))));
     panel.add(shouldStartNewChat, c);
 
@@ -134,7 +135,9 @@ public class AddFavoriteDialog extends OKCancelDialog {
   protected void doOK() {
     super.doOK();
     // Only an OK stores the checkbox state as the next default. Cancel leaves it unchanged.
-    optionsManager.setOption("oxygen.positron.plugin.favorite.prompts.start.new.chat.default", String.valueOf(shouldStartNewChat.isSelected()));
+    if (optionsManager != null) {
+      optionsManager.setOption("oxygen.positron.plugin.favorite.prompts.start.new.chat.default", String.valueOf(shouldStartNewChat.isSelected()));
+    }
   }
   
   /**
