@@ -47,8 +47,9 @@ public class ChatHistoryOptionsManager {
    * Clear the Chat History from Oxygen Options.
    */
   public static void clearHistory() {
-    // A null array removes the stored value. A later load still returns entries if the plain-text
-    // key is set, because load checks that key first.
+    // A null array removes the stored value. Both the plain-text and the encrypted keys are
+    // removed, so a later load returns no entries.
+    getOptionsStorage().setStringArrayOption("oxygen.positron.plugin.chat.history", null);
     getOptionsStorage().setStringArrayOption("oxygen.positron.plugin.chat.history.encrypted", null);
   }
 
