@@ -393,7 +393,9 @@ class PositronActionsFilteringPanel extends JPanel {
 
     int indexOfMatch = actionPropertyValue.indexOf(prefix);
     // The earlier the match, the higher the added value.
-    priority += (weightFactor * (actionPropertyValue.length() - indexOfMatch)) / actionPropertyValue.length();
+    if (!actionPropertyValue.isEmpty()) {
+      priority += (weightFactor * (actionPropertyValue.length() - indexOfMatch)) / actionPropertyValue.length();
+    }
     
     return priority;
   }
