@@ -151,6 +151,7 @@ public class AICompletionProvidersManager {
     for (WSOptionListener listener : connectorParamsChangedListeners) {
       optionsStorage.removeOptionListener(listener);
     }
+    connectorParamsChangedListeners.clear();
     
     AIConnector newConnector = getCurrentConnector();
     newConnector.getParametersList().forEach(param -> {
