@@ -223,9 +223,15 @@ public class CompletionActionsManager
    */
   public void updateCompletionDetailsProvider(AICompletionDetailsProvider completionDetailsProvider) {
     aiCompletionProvider = completionDetailsProvider;
-    // Only visible actions receive the new provider. Pseudo and hidden actions keep the old one
-    // until the next rebuild, and actions built afterwards use the new one.
+    // Visible, pseudo and hidden actions receive the new provider, and actions built afterwards
+    // use the new one.
     for (PositronAIActionBase action : visibleFromSideViewCompletionActions) {
+      action.updateCompletionDetailsProvider(aiCompletionProvider);
+    }
+    for (PositronAIActionBase action : pseudoActions) {
+      action.updateCompletionDetailsProvider(aiCompletionProvider);
+    }
+    for (PositronAIActionBase action : hiddenFromSideViewCompletionActions) {
       action.updateCompletionDetailsProvider(aiCompletionProvider);
     }
   }
@@ -388,32 +394,36 @@ public class CompletionActionsManager
   public void setCompletionImplementation(
       ContentInserter completionInserter,
       DocumentContentInteractor prefixExtractor) {
+    lock.lock();
+    try {
+      // These updates reach the current instances, but the reload below replaces visible and pseudo
+      // actions with new ones built from the same inserter and extractor.
+      visibleFromSideViewCompletionActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
     
-    // These updates reach the current instances, but the reload below replaces visible and pseudo
-    // actions with new ones built from the same inserter and extractor.
-    visibleFromSideViewCompletionActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
+      pseudoActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
     
-    pseudoActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
+      hiddenFromSideViewCompletionActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
     
-    hiddenFromSideViewCompletionActions.forEach(updateCompletionImplementation(completionInserter, prefixExtractor));
+      // The default interactor is also replaced by loadActions. This call only affects the instance
+      // that callers may already hold.
+      defaultActionInteractor.setCompletionInserter(completionInserter);
     
-    // The default interactor is also replaced by loadActions. This call only affects the instance
-    // that callers may already hold.
-    defaultActionInteractor.setCompletionInserter(completionInserter);
+      // Now that the completion implementation is provided, the actions can be loaded.
     
-    // Now that the completion implementation is provided, the actions can be loaded.
+      // Build the action using the interactors.
+      loadActions(completionInserter, prefixExtractor);
+      // Build the pseudo actions using the interactors.
+      loadPseudoActions(completionInserter, prefixExtractor);
     
-    // Build the action using the interactors.
-    loadActions(completionInserter, prefixExtractor);
-    // Build the pseudo actions using the interactors.
-    loadPseudoActions(completionInserter, prefixExtractor);
-    
-    // Hidden actions still point at the previous inserter. Dropping them makes
-    // getHiddenFromSideViewResolveCommentsAction rebuild them with the new one.
-    hiddenFromSideViewCompletionActions.clear();
+      // Hidden actions still point at the previous inserter. Dropping them makes
+      // getHiddenFromSideViewResolveCommentsAction rebuild them with the new one.
+      hiddenFromSideViewCompletionActions.clear();
 
-    // Notify about actions reloading
-    this.reloadActionListeners.stream().forEach(ReloadActionsListener::actionsReloaded);
+      // Notify about actions reloading
+      this.reloadActionListeners.stream().forEach(ReloadActionsListener::actionsReloaded);
+    } finally {
+      lock.unlock();
+    }
   }
 
   /**
@@ -446,14 +456,13 @@ public class CompletionActionsManager
 
       @Override
       public void run() {
-        // Only this reload takes the lock, so overlapping loadAiActions calls run one after
-        // another instead of interleaving their list replacements.
+        // This is called before the lock is taken, because it may wait on the AWT thread while
+        // that thread waits for the lock in setCompletionImplementation.
+        requestListener.beforeRequestStarted();
+        // The lock makes overlapping loadAiActions and setCompletionImplementation calls run one
+        // after another instead of interleaving their list replacements.
         lock.lock();
         try {
-          // This is called inside the try block so requestEnded in finally always pairs with it,
-          // even if loading throws.
-          requestListener.beforeRequestStarted();
-          
           List<AIActionDetails> builtInActions;
           
           // The cached server list is reused. Before the first full load it is empty, so only the
