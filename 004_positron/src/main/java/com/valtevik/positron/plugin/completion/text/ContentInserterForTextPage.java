@@ -111,6 +111,7 @@ public class ContentInserterForTextPage implements ContentInserter {
                   } catch (BadLocationException e) {
                     logger.error(e.getMessage(), e);
                   }
+                  startOffset = Math.min(startOffset, endOffset);
                 }
                 int[] insertLocation = insertAsXML(suggestion, insertModes, asMarkup, startOffset);
                 // Both "not inserted as XML" and "XML insertion failed" end up here as -1.
@@ -171,7 +172,7 @@ public class ContentInserterForTextPage implements ContentInserter {
 			        List<NodeOffset> nodeOffsets = textXPathEffector.findNodeOffsetsByXPath(insertMode.getTargetLocation());
 			        if(!nodeOffsets.isEmpty()) {
 			          NodeOffset nodeOffset = nodeOffsets.get(0);
-			          startSel = document.createPosition(nodeOffset.getStart() - 1);
+			          startSel = document.createPosition(Math.max(nodeOffset.getStart() - 1, 0));
 			          start = document.createPosition(nodeOffset.getStart());
 			          end = document.createPosition(nodeOffset.getEnd());
 			        }
@@ -306,9 +307,9 @@ public class ContentInserterForTextPage implements ContentInserter {
 	
 	@Override
 	public int[] replaceSelectionWithSuggestion(String suggestion, boolean asMarkup, int startOffset, int endOffset, boolean isCopilotReplace) {
-		// asMarkup is ignored. The suggestion is always treated as markup with no insert modes,
+		// The suggestion is treated as markup when asMarkup is set, with no insert modes,
 		// and the selection is deleted first.
-		return insert(startOffset, endOffset, suggestion, null, true, true, isCopilotReplace);
+		return insert(startOffset, endOffset, suggestion, null, asMarkup, true, isCopilotReplace);
 	}
 
 	public Optional<String> getContentType() {
