@@ -120,9 +120,10 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
     logger.debug("Raw text {}", text);
     // Skip first newline that might break the text but consider the first line otherwise.
     int newlineIndex = text.indexOf('\n');
-    // Everything up to the first newline is dropped, even when the window starts at the document
-    // start. For example, "ab\ncd" becomes "cd". A window with no newline is kept whole.
-    if (newlineIndex != -1) {
+    // Everything up to the first newline is dropped, unless the window starts at the document
+    // start. For example, "ab\ncd" read from offset 5 becomes "cd". A window with no newline is
+    // kept whole.
+    if (startOffset > 0 && newlineIndex != -1) {
       text = text.substring(newlineIndex + 1);
     }
     logger.debug("After first newline {}", text);
@@ -244,6 +245,11 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
   @Override
   public void cleanUp() {
     textHighlighter.cleanUp();
+    try {
+      contentReader.close();
+    } catch (IOException e) {
+      logger.debug(e.getMessage(), e);
+    }
   }
 
   /**
@@ -276,10 +282,12 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
   public ContextInfo getEntireDocumentContent(boolean shouldContainMarkup) throws BadLocationException {
     String text;
     try {
-      // Reading uses the reader created at construction; if that fails, the document text is used
+      // Reading uses a content reader created for this call; if that fails, the document text is used
       // instead. The returned offsets span the whole document even after trimming and markup
       // removal, so they need not match the text length.
-      text = IOUtil.read(contentReader).toString();
+      try (Reader reader = textEditorPage.getParentEditor().createContentReader()) {
+        text = IOUtil.read(reader).toString();
+      }
     } catch (IOException e) {
       text = textComponent.getDocument().getText(0, textComponent.getDocument().getLength());
     }
