@@ -72,7 +72,7 @@ public class PreviewUtil {
               // from the original page may not fit. They are mapped through anchors created on the
               // original page and resolved on the preview page. If that fails, the original
               // offsets are used.
-              if (AuthorTextUtil.isSelectionOverUnresolvedConref(editorPage, startOffset, endOffset)) {
+              if (AuthorTextUtil.isSelectionOverUnresolvedConref(originalEditorPage, startOffset, endOffset)) {
                 // We are going to need the preview selection offsets once we move 
                 // The cursor to the now rendered conref
                 try {
@@ -225,11 +225,11 @@ public class PreviewUtil {
       
       editorComponentProvider.load(urlContainingChanges, editorPage.getParentEditor().createContentReader());
       componentEditorPage = (WSTextBasedEditorPage) editorComponentProvider.getWSEditorAccess().getCurrentPage();
-      suggestionHandler.handleSuggestion(componentEditorPage);
       if (componentEditorPage == null) {
         // Could not create...
         return false;
       }
+      suggestionHandler.handleSuggestion(componentEditorPage);
       
       // Preview the diffs
       PreviewURLHandler.setPreviewDetails(editorPage.getParentEditor(), componentEditorPage.getParentEditor());
