@@ -123,7 +123,7 @@ public class QuickFixInstaller {
   public void removeQuickAssistProcessor(WSTextBasedEditorPage hookedPage) {
     // Pages without a parent editor, or with no stored processor, are left untouched.
     if(hookedPage != null && hookedPage.getParentEditor() != null) {
-      Object processor = this.urlToAddedProcessorMap.get(hookedPage.getParentEditor().getEditorLocation());
+      Object processor = this.urlToAddedProcessorMap.remove(hookedPage.getParentEditor().getEditorLocation());
       if(processor != null) {
         try {
           // Let's dynamically call the  removeQuickAssistProcessor 
