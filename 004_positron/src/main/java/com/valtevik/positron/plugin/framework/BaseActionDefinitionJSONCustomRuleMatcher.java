@@ -73,7 +73,7 @@ public abstract class BaseActionDefinitionJSONCustomRuleMatcher implements Docum
       boolean isObject = "JSON".equals(rootLocalName);
       boolean isArray = "array".equals(rootLocalName);
       
-      if (isObject || isArray) {
+      if ((isObject || isArray) && (matches || systemID.contains("/Untitled"))) {
         // With no root attributes the result depends only on which subclass runs.
         if (rootAttributes == null || rootAttributes.getLength() == 0) {
           // No information, depend on class capabalities 
