@@ -449,7 +449,7 @@ public class AIActionsPanel extends JPanel implements ReloadActionsListener {
         // The name, tooltip and icon are recomputed from the recorder state after the toggle, so
         // every menu sharing this action shows the next step.
         putValue(SHORT_DESCRIPTION, getPromptBuilderActionTooltipText());
-        putValue(LARGE_ICON_KEY, getPromptBuilderActionIcon());
+        putValue(SMALL_ICON, getPromptBuilderActionIcon());
       }
     };
     // Add a nice tooltip
