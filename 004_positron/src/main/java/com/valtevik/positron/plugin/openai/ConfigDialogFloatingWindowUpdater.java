@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 
 import ro.sync.exml.workspace.api.standalone.ui.OxygenUIComponentsFactory;
 
@@ -63,7 +64,12 @@ public class ConfigDialogFloatingWindowUpdater {
           task = new TimerTask() {
             @Override
             public void run() {
-              showConfigButton(button);
+              SwingUtilities.invokeLater(() -> {
+                // Skip if hideButton ran since this task was scheduled.
+                if (task == this) {
+                  showConfigButton(button);
+                }
+              });
             }
           };
           floatTimer.schedule(task, 100);
