@@ -74,8 +74,10 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     String text = getTextWithNewlinesBetweenBlocks(startOffset, offset);
 
     // Drops a leading word fragment cut by the window, for example "lo World" becomes "World".
-    // This also applies when the window starts at 0.
-    text = fromFirstPunctuationOrSpace(text);
+    // This is skipped when the window starts at 0.
+    if (startOffset > 0) {
+      text = fromFirstPunctuationOrSpace(text);
+    }
 
     logger.debug("Prefix: {}", text);
     return text;
