@@ -159,6 +159,16 @@ public class AIServiceConfigurationPage extends OptionPagePluginExtension {
   private List<WSOptionListener> directConnectionEngineListeners = new ArrayList<WSOptionListener>();
 
   /**
+   * Listener for the selected direct connector option, installed by the last page initialization.
+   */
+  private WSOptionListener connectorOptionListener;
+
+  /**
+   * Listener for the default engine model option, installed by the last page initialization.
+   */
+  private WSOptionListener engineModelOptionListener;
+
+  /**
    * Maps each connector id to the UI component that edits its engine (model) parameter, 
    * so that it can be refreshed when the engine option changes.
    */
@@ -329,14 +339,18 @@ public class AIServiceConfigurationPage extends OptionPagePluginExtension {
     });
 
     // Listen for future changes of the option
-    PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage()
-    .addOptionListener(new WSOptionListener("oxygen.positron.plugin.direct.connector") {
+    WSOptionsStorage connectorOptionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
+    if (connectorOptionListener != null) {
+      connectorOptionsStorage.removeOptionListener(connectorOptionListener);
+    }
+    connectorOptionListener = new WSOptionListener("oxygen.positron.plugin.direct.connector") {
       @Override
       public void optionValueChanged(WSOptionChangedEvent event) {
         // Remove previous listener and install new one
         updateChangeConnectorEngineListeners();
       }
-    });
+    };
+    connectorOptionsStorage.addOptionListener(connectorOptionListener);
 
     updateChangeConnectorEngineListeners();
   }
@@ -409,13 +423,17 @@ public class AIServiceConfigurationPage extends OptionPagePluginExtension {
     
     // Listen for future changes of the options
     WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
-    optionsStorage.addOptionListener(new WSOptionListener("default.engine.model") {
+    if (engineModelOptionListener != null) {
+      optionsStorage.removeOptionListener(engineModelOptionListener);
+    }
+    engineModelOptionListener = new WSOptionListener("default.engine.model") {
       @Override
       public void optionValueChanged(WSOptionChangedEvent event) {
         // Show the new value of the option set by the user in another place
         model.setSelectedItem(OpenAIModelUtil.getAIModelFromOptions("default.engine.model"));
       }
-    });
+    };
+    optionsStorage.addOptionListener(engineModelOptionListener);
   }
 
   /**
