@@ -167,6 +167,7 @@ public class ActionsOptionPageExtension extends OptionPagePluginExtension {
     // The label for the ignored action IDs.
     gbc.gridx = 0;
     gbc.gridy++;
+    gbc.gridwidth = 1;
     gbc.fill = GridBagConstraints.NONE;
     gbc.insets.left = 5;
     gbc.insets.top = 5;
@@ -179,6 +180,7 @@ public class ActionsOptionPageExtension extends OptionPagePluginExtension {
     // The panel with the text field & button.
     JPanel actionFilterAndButtonPanel = createFilterAndButtonPanel();
     gbc.gridx++;
+    gbc.gridwidth = 2;
     gbc.weightx = 1.0;
     gbc.fill = GridBagConstraints.BOTH;
     gbc.insets = UIUtil.getNoInsets();
