@@ -146,6 +146,11 @@ public class RAGConfigurationPage extends OptionPagePluginExtension {
    */
   private JPanel functionsDependentOptionsPanel;
 
+  /**
+   * Listener that keeps the ask confirmation checkbox in step with the stored option.
+   */
+  private WSOptionListener askConfirmationOptionListener;
+
   @Override
   public JComponent init(PluginWorkspace paramPluginWorkspace) {
     JPanel mainPanel = new JPanel(new GridBagLayout());
@@ -304,7 +309,10 @@ public class RAGConfigurationPage extends OptionPagePluginExtension {
     askConfirmationRAGCheckbox = new JCheckBox(TRANSLATOR.getTranslation("Ask_confirm_functions"));
     // Keeps the checkbox in step when this option is changed elsewhere while the page is open. A
     // missing value reads as true, the same default used in initOptions.
-    optionsStorage.addOptionListener(new WSOptionListener("oxygen.positron.plugin.ask.confirmation.rag") {
+    if (askConfirmationOptionListener != null) {
+      optionsStorage.removeOptionListener(askConfirmationOptionListener);
+    }
+    askConfirmationOptionListener = new WSOptionListener("oxygen.positron.plugin.ask.confirmation.rag") {
 
       @Override
       public void optionValueChanged(WSOptionChangedEvent arg0) {
@@ -313,7 +321,8 @@ public class RAGConfigurationPage extends OptionPagePluginExtension {
         askConfirmationRAGCheckbox.setSelected(Boolean.parseBoolean(value));
 
       }
-    });
+    };
+    optionsStorage.addOptionListener(askConfirmationOptionListener);
 
     optionPanel.add(askConfirmationRAGCheckbox, gbc);
 
