@@ -39,6 +39,8 @@ public class SavedMemoriesOptionPageExtension extends OptionPagePluginExtension{
   private JCheckBox enableMemory;
   
   private JTextArea memoryField;
+  
+  private WSOptionListener memoryOptionListener;
 
   /**
    * This method is called by OXygen to retrieve the option component that is shown in the preferences
@@ -81,12 +83,16 @@ public class SavedMemoriesOptionPageExtension extends OptionPagePluginExtension{
     WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
     // Keeps the text area in step when the memory option is changed elsewhere while the page is
     // open.
-    optionsStorage.addOptionListener(new WSOptionListener("oxygen.positron.plugin.memory") {
+    if (memoryOptionListener != null) {
+      optionsStorage.removeOptionListener(memoryOptionListener);
+    }
+    memoryOptionListener = new WSOptionListener("oxygen.positron.plugin.memory") {
       @Override
       public void optionValueChanged(WSOptionChangedEvent event) {
         memoryField.setText(optionsStorage.getOption("oxygen.positron.plugin.memory", ""));
       }
-    });
+    };
+    optionsStorage.addOptionListener(memoryOptionListener);
     gbc.insets.left = 5;
     gbc.insets.top = 10;
     gbc.gridy++;
