@@ -290,14 +290,14 @@ public class XPathFunctionsOptionPageExtension extends OptionPagePluginExtension
       cacheSizeSpinner.setEnabled(enableFunctions);
       cacheSizeLabel.setEnabled(enableFunctions);
       notifyAboutRequestsNumberCheckBox.setEnabled(enableFunctions);
-      requestsNumberToNotifySpinner.setEnabled(enableFunctions);
+      requestsNumberToNotifySpinner.setEnabled(enableFunctions && notifyAboutRequestsNumberCheckBox.isSelected());
     }
   }
   
   @Override
   public void restoreDefaults() {
     // setSelected fires no action event, so the enabling warning is not shown and the enabled
-    // state of the dependent controls is not changed here.
+    // state of the dependent controls is set explicitly below.
     enableXPathFunctionsCheckBox.setSelected(true);
     cacheFunctionsReponseCheckBox.setSelected(true);
     try {
@@ -305,6 +305,11 @@ public class XPathFunctionsOptionPageExtension extends OptionPagePluginExtension
       requestsNumberToNotifySpinner.setValue(NumberParserUtil.parseInt(XPathFunctionsConstants.DEFAULT_REQUESTS_NUMBER_TO_NOTIFY));
     } catch (ro.sync.basic.util.NumberFormatException e) {}
     notifyAboutRequestsNumberCheckBox.setSelected(true);
+    cacheFunctionsReponseCheckBox.setEnabled(true);
+    cacheSizeSpinner.setEnabled(true);
+    cacheSizeLabel.setEnabled(true);
+    notifyAboutRequestsNumberCheckBox.setEnabled(true);
+    requestsNumberToNotifySpinner.setEnabled(true);
   }
   
   @Override
