@@ -162,7 +162,7 @@ public class InstructionsSaver {
     // examples. For "Fix\n###\nInput:\na\nOutput:\nb", the description is "Fix".
     String[] split = text.split(SEPARATOR);
     String description = split[0].trim();
-    String examplesText = split[1].trim();
+    String examplesText = split.length > 1 ? split[1].trim() : "";
 
     // Cuts the trailing selection placeholder and everything after it, so the placeholder never
     // becomes an example.
@@ -179,7 +179,7 @@ public class InstructionsSaver {
       String input = examplesText.substring(0, examplesText.indexOf("Output:"));
 
       // Remove input
-      examplesText = examplesText.replace(input, "");
+      examplesText = examplesText.substring(input.length());
 
       int indexOfNextInput = examplesText.indexOf("Input:");
 
@@ -187,7 +187,7 @@ public class InstructionsSaver {
       String output = indexOfNextInput != -1? examplesText.substring(0, indexOfNextInput): examplesText.substring(0);
 
       // Remove output
-      examplesText = examplesText.replace(output, "");
+      examplesText = examplesText.substring(output.length());
       // Labels are stripped and contents trimmed. The entries carry -1 indexes.
       examples.add(new DiffEntry(input.replace("Input:", "").trim(), output.replace("Output:", "").trim()));
     }
