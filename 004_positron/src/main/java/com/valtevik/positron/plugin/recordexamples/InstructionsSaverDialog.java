@@ -123,7 +123,9 @@ public class InstructionsSaverDialog extends OKCancelDialog {
         String newActionFolderOptionValue = (String)ev.getNewValueObject();
         // Expand editor/oXygen variables: pd, pn, etc
         UtilAccess utilAccess = PluginWorkspaceProvider.getPluginWorkspace().getUtilAccess();
-        String actionsFolder = utilAccess.expandEditorVariables(newActionFolderOptionValue, null);
+        String actionsFolder = utilAccess.expandEditorVariables(
+            newActionFolderOptionValue == null || newActionFolderOptionValue.isBlank() ? "${pd}" : newActionFolderOptionValue,
+            null);
         String actionLocation = InstructionsSaverDialog.this.actionLocationField.getText();
         int separatorIndex = actionLocation.lastIndexOf(File.separator);
         // Keep the file name (with its leading separator) and move it to the new folder
@@ -840,12 +842,12 @@ action name is changed.
     // message.
     shouldAbortClosingDialog = !areAllPositronActionFieldsValid;
     
-    if (!shouldAbortClosingDialog) {
+    if (!shouldAbortClosingDialog && userDecision == InstructionsSavingMode.AS_POSITRON_ACTION) {
       // Ask confirmation that the Positron action file will be overwritten if there's another file 
       // with the same name in the specified location.
-      File actionFile = new File(actionLocationField.getText().trim());
-      // The existence check uses the field text as typed and runs whatever saving mode is
-      // selected.
+      File actionFile = new File(pluginWS.getUtilAccess().expandEditorVariables(actionLocationField.getText().trim(), null));
+      // The existence check uses the field text with editor variables expanded and runs only
+      // when saving as a Positron action.
       if (actionFile.exists()) {
         int confirmationResult = pluginWS.showConfirmDialog(
                 TRANSLATOR.getTranslation("Save_instructions"),
@@ -857,8 +859,8 @@ action name is changed.
                     TRANSLATOR.getTranslation("Cancel")}, 
                 new int[]{1, 0});
         
-        // The options map to Overwrite = 1 and Cancel = 0, so only Cancel keeps the dialog open.
-        shouldAbortClosingDialog = confirmationResult == 0;
+        // The options map to Overwrite = 1 and Cancel = 0, so only Overwrite lets the dialog close.
+        shouldAbortClosingDialog = confirmationResult != 1;
       }
     }
     
@@ -868,6 +870,13 @@ action name is changed.
     }
     
     super.doOK();
+  }
+
+  @Override
+  public void dispose() {
+    // A closed dialog no longer follows the actions folder option.
+    PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().removeOptionListener(actionsFolderOptionListener);
+    super.dispose();
   }
 
   /**
