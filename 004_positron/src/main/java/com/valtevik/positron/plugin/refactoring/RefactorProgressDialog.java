@@ -128,7 +128,7 @@ public class RefactorProgressDialog extends OKCancelDialog {
     currentFileLabel.setPreferredSize(
         new Dimension(
             DLG_MIN_WIDTH, 
-            (int)getPreferredSize().getHeight()));
+            (int)currentFileLabel.getPreferredSize().getHeight()));
     currentFileLabel.setBorder(BorderFactory.createEmptyBorder());
     gbc.gridy ++;
     mainPanel.add(currentFileLabel, gbc);
@@ -221,9 +221,14 @@ public class RefactorProgressDialog extends OKCancelDialog {
           }
         });
       }
-    } catch (Throwable e) {
+    } catch (final Throwable e) {
       // This method runs on a background thread.
-      showErrorDialog(e);
+      SwingUtilities.invokeLater(new Runnable() {
+        @Override
+        public void run() {
+          showErrorDialog(e);
+        }
+      });
     }
   }
   
