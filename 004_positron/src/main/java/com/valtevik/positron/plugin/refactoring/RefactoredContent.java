@@ -88,13 +88,13 @@ class RefactoredContent {
    *             file.
    */
   public URL getTemporaryFileWithUpdates() throws IOException {
-    // The extension comes from the last dot in the whole URL string, e.g. "file:/dir/topic.dita"
+    // The extension comes from the last dot in the last URL path segment, e.g. "file:/dir/topic.dita"
     // gives "dita". With no dot the suffix is just ".". Keeping the extension lets the content
     // type be detected from the temp file name.
     String fileName = urlToRefactor.toString();
     int lastDotIndex = fileName.lastIndexOf('.');
     String extensie = "";
-    if (lastDotIndex != -1) {
+    if (lastDotIndex != -1 && lastDotIndex > fileName.lastIndexOf('/')) {
       extensie = fileName.substring(lastDotIndex + 1);     
     }
     temporaryFileWithUpdatedContent = File.createTempFile("changed_cotent", "." + extensie);
