@@ -3,6 +3,7 @@ package com.valtevik.positron.plugin.refactoring;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 
+import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -49,11 +50,11 @@ public interface RefactoringCostProvider {
     } else if (number < 1000000) {
       // Two decimals, then trimmed. 1500 gives "1.50", then "1.5K". 999999 rounds to "1000.00",
       // giving "1000K".
-      formattedNumber = String.format("%.2f", number / 1000.0).replaceAll(ZEROES_REGEX, "") + "K";
+      formattedNumber = String.format(Locale.ROOT, "%.2f", number / 1000.0).replaceAll(ZEROES_REGEX, "") + "K";
     } else if (number < 1000000000) {
-      formattedNumber = String.format("%.2f", number / 1000000.0).replaceAll(ZEROES_REGEX, "") + "M";
+      formattedNumber = String.format(Locale.ROOT, "%.2f", number / 1000000.0).replaceAll(ZEROES_REGEX, "") + "M";
     } else {
-      formattedNumber = String.format("%.2f", number / 1000000000.0).replaceAll(ZEROES_REGEX, "") + "B";
+      formattedNumber = String.format(Locale.ROOT, "%.2f", number / 1000000000.0).replaceAll(ZEROES_REGEX, "") + "B";
     }
     return formattedNumber;
   }
