@@ -126,7 +126,7 @@ public class RefactoringCostProviderImpl implements RefactoringCostProvider {
    */
   private void updateCostsBasedOnModel(String currentModel) {
     // With no token estimate, the constructor's "undetermined" text stays. Any conversion error is
-    // logged and the previous cost string stays.
+    // logged and the cost string is set to the text for an unknown number.
     Optional<Integer> cost = this.filteredFilesRefactoringCost.getNrOfTokens();
     try {
       Optional<Integer> nrOfTokens = this.filteredFilesRefactoringCost.getNrOfTokens();
@@ -139,6 +139,7 @@ public class RefactoringCostProviderImpl implements RefactoringCostProvider {
             true));
       this.filteredFilesRefactoringCost.setCost(RefactoringCostProvider.formatNumber(cost));
     } catch (Exception e) {
+      this.filteredFilesRefactoringCost.setCost(RefactoringCostProvider.formatNumber(Optional.empty()));
       LOGGER.debug("Incorrect engine model. Could not aproximate cost. %s", e);
     }
   }
