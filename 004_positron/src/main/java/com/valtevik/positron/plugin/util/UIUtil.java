@@ -339,9 +339,9 @@ public class UIUtil {
 
     for (String word : text) {
       int wordWidth = fontMetrics.stringWidth(word);
-      // A word that would overflow starts a new line. Every word, including the last, is followed
-      // by a space.
-      if (lineWidth + wordWidth > availableWidth) {
+      // A word that would overflow a non-empty line starts a new line. Every word, including the
+      // last, is followed by a space.
+      if (lineWidth > 0 && lineWidth + wordWidth > availableWidth) {
         wrappedText.append("\n");
         lineWidth = 0;
       }
