@@ -4,7 +4,6 @@ import com.valtevik.positron.api.connector.dto.CompletionChunk;
 import com.valtevik.positron.api.connector.dto.CompletionRequest;
 import com.valtevik.positron.api.connector.dto.CompletionResponse;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.Flow;
 import java.util.concurrent.SubmissionPublisher;
 
@@ -16,8 +15,7 @@ public abstract class NonStreamingAIService implements AIService{
   public Flow.Publisher<CompletionChunk> getCompletionFlux(CompletionRequest completionRequest) {
     // The single blocking call is wrapped in a publisher that emits one chunk, so this service can
     // be used like a streaming one.
-    final var publisher = new SubmissionPublisher<CompletionChunk>(Executors.newFixedThreadPool(1),
-        Flow.defaultBufferSize());
+    final var publisher = new SubmissionPublisher<CompletionChunk>();
     // The request runs on its own thread, started once the subscriber is there, because the
     // publisher drops a chunk submitted before anyone subscribes.
     final Thread request = new Thread(() -> {
