@@ -87,7 +87,7 @@ public class OpenAIConnector extends AIConnector {
 				URIBuilder uriBuilder = new URIBuilder(baseUrl);
 				uriBuilder.setPath("/v1/");
 				baseUrl = uriBuilder.build().toURL().toExternalForm();
-			} catch (URISyntaxException | MalformedURLException e) {
+			} catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
 				// On failure the address is passed on unchanged.
 				LOGGER.error(e.getMessage(), e);
 			}
