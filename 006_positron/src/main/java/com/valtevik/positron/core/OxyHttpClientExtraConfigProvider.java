@@ -81,7 +81,9 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
 					proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress(InetAddress.getByName(proxyInfo.getHost()), proxyInfo.getPort()));
 				} catch (UnknownHostException e1) {
-					LOGGER.debug(e1, e1);
+					LOGGER.debug(e1.getMessage(), e1);
+					proxy = new Proxy(Proxy.Type.HTTP,
+							InetSocketAddress.createUnresolved(proxyInfo.getHost(), proxyInfo.getPort()));
 				}
 			}
 		}
@@ -122,7 +124,7 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
 						}
 					});
 				} catch (Exception e) {
-					LOGGER.error(e,e);
+					LOGGER.error(e.getMessage(), e);
 				}
 			}
 		}
