@@ -215,12 +215,12 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       ConnectionTokens tokens = ConnectionUtil.parseConnectionServerResponse(connectResult);
       // A null parse result leaves the previous session as it was.
       if (tokens != null) {
-        // The refresh token is present here, because getRefreshRequestResponse throws otherwise.
+        // A refresh token missing from the response is null, which keeps the stored one.
         // If the ID token cannot be decoded, the user becomes null while the new access token is
         // still stored.
         storeSession(
             tokens.getAccessToken(), 
-            getRefreshTokenFromOptions().get(), 
+            tokens.getRefreshToken(), 
             ConnectionDataDecoder.getUserInfo(tokens.getIdToken())
             );
       }
@@ -232,9 +232,9 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       // exception is passed on.
       throw e;
     } catch (JsonProcessingException e) {
-      // A malformed response is only logged. The old session stays, and no exception reaches the
-      // caller.
+      // A malformed response is logged and reported to the caller. The old session stays.
       logger.error(e.getMessage(), e);
+      throw new ServerRequestException("Authentication failed: " + e.getMessage(), e);
     }
   }
   
