@@ -160,7 +160,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
       if (asMarkup) {
         insertInternalAsMarkup(startOffset, endOffset, text, insertModes, deleteSelection);
       } else {
-        if (deleteSelection) {
+        if (deleteSelection && endOffset > startOffset) {
           // The delete end offset is inclusive, hence endOffset - 1. A selection 10..15 removes
           // offsets 10 to 14.
           controller.delete(startOffset, endOffset - 1);
@@ -473,8 +473,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
   
   @Override
   public String getEntireDocumentContent() {
-    Reader reader = authorPage.getParentEditor().createContentReader();
-    try {
+    try (Reader reader = authorPage.getParentEditor().createContentReader()) {
       // On an IOException the error is logged and null is returned.
       return IOUtil.read(reader).toString();
     } catch (IOException e) {
