@@ -377,8 +377,9 @@ public class ClaudeService implements AIService {
           }
         } catch (JsonProcessingException e) {
           // Unparseable arguments are only logged at debug level. The tool-use part is still
-          // added, without input.
+          // added, with an empty input.
           log.debug(e.getMessage(), e);
+          toolUseContent.setInput(new EmptyClass());
         }
         newContentList.add(toolUseContent);
       }
