@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -100,7 +101,7 @@ public class OAuthAuthorizationCodeManager {
     /**
      * Local HTTP server to receive the callback.
      */
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
     /**
      * Tracks if an authorization is currently in progress.
@@ -111,7 +112,7 @@ public class OAuthAuthorizationCodeManager {
     private String redirectUri;
     private CompletableFuture<String> authorizationFuture;
 
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     
     /**
      * Creates an OAuth authorization code manager with default implementations.
@@ -249,7 +250,7 @@ public class OAuthAuthorizationCodeManager {
         }
 
         // 3. Start local server
-        serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
         serverSocket.setSoTimeout(TIME_OUT_MS);
 
         // 4. Open browser
@@ -361,9 +362,15 @@ public class OAuthAuthorizationCodeManager {
           authorizationFuture.complete(authorizationCode);
         }
       } catch (final SocketException e){
-        // Socket closed, e.g. by cancellation. Do nothing.
+        // Socket closed, e.g. by cancellation. Only report the error if not cancelled.
         if (log.isDebugEnabled()) {
           log.debug("Socket closed: " + e.getMessage(), e);
+        }
+        if (!isCancelled) {
+          if (listener != null) {
+            listener.onAuthorizationError(e.getMessage());
+          }
+          authorizationFuture.completeExceptionally(e);
         }
       } catch (final IOException e) {
         // Only report the error if the server was not stopped.
@@ -402,7 +409,7 @@ public class OAuthAuthorizationCodeManager {
      */
     private static String getErrorResponse(String errMessage) {
       String errorBody = MessageFormat.format(HTTP_ERROR_RESPONSE_BODY_PATTERN, escapeHtml(errMessage));
-      return MessageFormat.format(HTTP_ERROR_RESPONSE, errorBody.getBytes(StandardCharsets.UTF_8).length, errorBody);
+      return MessageFormat.format(HTTP_ERROR_RESPONSE, String.valueOf(errorBody.getBytes(StandardCharsets.UTF_8).length), errorBody);
     }    
 
     /**
