@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Headers;
@@ -238,7 +239,7 @@ public class MSOpenAIService extends OpenAIService {
                 httpClientExtraConfigProvider.configureHttpClientAccordingToPreferences(
                     new HttpClientOptions(),
                     "https://login.microsoftonline.com/")))
-                .executorService(Executors.newFixedThreadPool(1))
+                .executorService(newDaemonExecutorService())
                 .build();
         accessTokenCacheForEnvironmentCredentials = new AccessTokenCache(clientCredential);
       }
@@ -312,8 +313,16 @@ public class MSOpenAIService extends OpenAIService {
             httpClientExtraConfigProvider.configureHttpClientAccordingToPreferences(
                 new HttpClientOptions(),
                 "https://login.microsoftonline.com/")))
-            .executorService(Executors.newFixedThreadPool(1))
+            .executorService(newDaemonExecutorService())
             .build();
+  }
+
+  private static ExecutorService newDaemonExecutorService() {
+    return Executors.newCachedThreadPool(runnable -> {
+      Thread thread = new Thread(runnable);
+      thread.setDaemon(true);
+      return thread;
+    });
   }
 
   private String buildAzureAuthorizationUrl(String clientId, String tenantId, String redirectUri) {
