@@ -150,8 +150,8 @@ public class OpenAIService implements AIService {
     if (organization != null && !organization.isEmpty()) {
       headers.put("OpenAI-Organization", organization);
     }
-    // The same map instance is returned for every request, and the extra headers are put into it
-    // again each time.
+    // The same map instance is returned for every request, and the extra headers are put into a
+    // copy of it each time.
     return createHttpClient(httpClientExtraConfigProvider, address, () -> headers, null);
   }
   
@@ -173,6 +173,7 @@ public class OpenAIService implements AIService {
         .addInterceptor(new HeadersQueryInterceptor(() -> {
           Map<String, String> headers = headersProvider.getHeaders();
           if(extraHeaders != null) {
+            headers = new HashMap<>(headers);
             for (Pair<String, String> pair : extraHeaders) {
               headers.put(pair.getFirst(), pair.getSecond());
             }
