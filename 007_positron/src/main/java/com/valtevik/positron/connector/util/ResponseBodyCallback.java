@@ -117,9 +117,11 @@ public class ResponseBodyCallback<T> implements Callback<ResponseBody> {
             // The stream signalled its end.
             break;
           }
+        } else if (line.isEmpty() || line.startsWith(":")) {
+          // Comment or keep-alive lines, and blank lines with no pending event, are skipped.
+          continue;
         } else {
-          // Anything else is rejected, including a blank line with no pending event, such as a
-          // second blank line between events.
+          // Anything else is rejected.
           throwInvalidSeeFormat(line);
         }
       }
