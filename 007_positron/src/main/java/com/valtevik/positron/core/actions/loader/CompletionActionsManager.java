@@ -319,27 +319,32 @@ public class CompletionActionsManager implements OperationSemaphoreHandler, Defa
       ContentInserter completionInserter, 
       DocumentContentExtractor prefixExtractor) 
   {
-    for(PositronAIActionBase action : this.completionActions) {
-      action.setCompletionImplementation(
-          completionInserter, 
-          prefixExtractor,
-          userInputProvider);
-    }
-    for(PositronAIActionBase action : this.pseudoActions) {
-      action.setCompletionImplementation(
-          completionInserter, 
-          prefixExtractor,
-          userInputProvider);
-    }
-    this.defaultActionInteractor.setCompletionInserter(completionInserter);
-    // Only a complete inserter and extractor pair rebuilds the lists, since the framework filter
-    // in loadActions depends on the inserter. With either one null, the existing actions are only
-    // rebound above: the list is not refiltered and the listener is not told.
-    if (null != completionInserter && null != prefixExtractor) {
-      loadActions(completionInserter, prefixExtractor);
-      loadPseudoActions(completionInserter, prefixExtractor);
-      //inform subscribers that we reloaded actions.
-      Optional.ofNullable(reloadActionListener).ifPresent(ReloadActionsListener::actionsReloaded);
+    lock.lock();
+    try {
+      for(PositronAIActionBase action : this.completionActions) {
+        action.setCompletionImplementation(
+            completionInserter, 
+            prefixExtractor,
+            userInputProvider);
+      }
+      for(PositronAIActionBase action : this.pseudoActions) {
+        action.setCompletionImplementation(
+            completionInserter, 
+            prefixExtractor,
+            userInputProvider);
+      }
+      this.defaultActionInteractor.setCompletionInserter(completionInserter);
+      // Only a complete inserter and extractor pair rebuilds the lists, since the framework filter
+      // in loadActions depends on the inserter. With either one null, the existing actions are only
+      // rebound above: the list is not refiltered and the listener is not told.
+      if (null != completionInserter && null != prefixExtractor) {
+        loadActions(completionInserter, prefixExtractor);
+        loadPseudoActions(completionInserter, prefixExtractor);
+        //inform subscribers that we reloaded actions.
+        Optional.ofNullable(reloadActionListener).ifPresent(ReloadActionsListener::actionsReloaded);
+      }
+    } finally {
+      lock.unlock();
     }
   }
   
