@@ -107,6 +107,7 @@ public class MessageAttachmentUtils {
     return 
         value.startsWith("data:image/png;base64") ||
         value.startsWith("data:image/jpg;base64") ||
+        value.startsWith("data:image/jpeg;base64") ||
         value.startsWith("data:image/gif;base64") || 
         value.startsWith("data:image/webp;base64")
         ;
