@@ -83,6 +83,9 @@ public class PositronAICopilotAction extends PositronAIActionBase {
     
       // context imposed by the history
       ContextInfo imposedContext = null;
+      // The history context applies to one run only.
+      HistoryContext historyContext = this.historyContext;
+      this.historyContext = null;
       if (historyContext != null) {
         try {
           // re-edit case: compute the context from the editor of the history
