@@ -92,13 +92,16 @@ public class PositronAIFixAction extends PositronAIActionBase {
 		    } else if (currentPage instanceof WSTextEditorPage) {
           WSTextEditorPage textPage = (WSTextEditorPage) currentPage;
           int[] startEndOffsets = textPage.getStartEndOffsets(currentDPI);
-          String offendingString = textPage.getSelectedText();
+          String offendingString = textPage.getDocument().getText(startEndOffsets[0], startEndOffsets[1] - startEndOffsets[0]);
           imposedContext = new ContextInfo("Correct this content: " + offendingString, startEndOffsets[0], startEndOffsets[1]);
 		    }
       } catch (Exception ex) {
         // Any failure here, such as bad offsets or a missing editor page, is reported as a single
         // exception type. Only its message is kept.
         throw new CannotComputeCompletionDetailsException(ex.getMessage());
+      } finally {
+        // The error applies to a single run only.
+        currentDPI = null;
       }
 		}
 
