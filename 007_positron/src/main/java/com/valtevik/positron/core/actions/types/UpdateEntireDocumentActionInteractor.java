@@ -26,7 +26,7 @@ public class UpdateEntireDocumentActionInteractor extends BaseActionInteractor i
    * Regex for matching an element parent element.
    */
   private static final Pattern MATCH_ROOT_REGEX =
-      Pattern.compile("<([\\w-]+)([^>]*)>(.*?)</\\1>", Pattern.DOTALL);
+      Pattern.compile("<([\\w-]+)([^>]*)>(.*)</\\1>", Pattern.DOTALL);
 
   /**
    * Ctor.
@@ -125,7 +125,7 @@ public class UpdateEntireDocumentActionInteractor extends BaseActionInteractor i
    * @return The root content if found; the content without the Markdown code block otherwise.
    */
   private static String getRootContentOrOriginalContentWithoutMdCodeblock(String content) {
-    // Returns the first element whose end tag repeats its start tag name, matched lazily and
+    // Returns the first element up to the last end tag that repeats its start tag name, matched
     // across lines. Anything before or after it, such as a Markdown fence or an XML declaration,
     // is dropped. For example, "```xml\n<topic id=\"t\"><title>A</title></topic>\n```" gives
     // "<topic id=\"t\"><title>A</title></topic>". A root written as a self-closing tag does not
