@@ -73,13 +73,14 @@ public class ResendAccountVerificationEmailRequest {
           // Requires a present token. An empty Optional throws NoSuchElementException here, which
           // is not an IOException and so is not wrapped below.
           http.setHeader("Authorization", "Bearer " + acceessToken.get());
-          CloseableHttpResponse response = httpClient.execute(http);
+          try (CloseableHttpResponse response = httpClient.execute(http)) {
           
-          int status = response.getStatusLine().getStatusCode();
-          // Only 200, 201 and 202 count as success. Any other status, including other 2xx codes,
-          // is reported as a failure.
-          if (!VALID_RESPONSES.contains(status)) {
-            throw new ServerRequestException("Unable to send account verification email.");
+            int status = response.getStatusLine().getStatusCode();
+            // Only 200, 201 and 202 count as success. Any other status, including other 2xx codes,
+            // is reported as a failure.
+            if (!VALID_RESPONSES.contains(status)) {
+              throw new ServerRequestException("Unable to send account verification email.");
+            }
           }
           
         } catch (IOException e) {
