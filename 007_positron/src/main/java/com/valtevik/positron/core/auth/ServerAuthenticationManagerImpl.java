@@ -474,7 +474,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
       
       // Prepare the request parameters
       String postData = "client_id=" + URLEncoder.encode(connectionDetails.getClientId(), UTF_8) +
-                        "&scope=" + "offline_access+openid+email+profile" + URLEncoder.encode(connectionDetails.getApiScope(), UTF_8) + 
+                        "&scope=" + "offline_access+openid+email+profile+" + URLEncoder.encode(connectionDetails.getApiScope(), UTF_8) + 
                         "&audience=" + URLEncoder.encode(connectionDetails.getApiAudience(), UTF_8);
       httpPost.setEntity(new StringEntity(postData));
       httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
