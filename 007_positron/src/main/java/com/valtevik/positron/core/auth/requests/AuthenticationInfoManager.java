@@ -189,9 +189,8 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       // When parsing yields no tokens, the current session is left unchanged and no exception is
       // thrown.
       if (tokens != null) {
-        // Reuses the stored refresh token. getRefreshRequestResponse already failed if it was
-        // absent, so get() succeeds unless the option was cleared in between.
-        storeSession(tokens.getAccessToken(), getRefreshTokenFromOptions().get(),
+        // A refresh token missing from the response is null, which keeps the stored one.
+        storeSession(tokens.getAccessToken(), tokens.getRefreshToken(),
             ConnectionDataDecoder.getUserInfo(tokens.getIdToken()));
       } 
     } catch (AuthDataExpiredException e) {
@@ -200,8 +199,9 @@ public class AuthenticationInfoManager implements BearerTokenProvider, ServerUrl
       clear();
       throw e;
     } catch (JsonProcessingException e) {
-      // Malformed JSON is only logged, and the caller sees the refresh as completed.
+      // Malformed JSON is logged and reported to the caller as a failed refresh.
       logger.error(e.getMessage(), e);
+      throw new ServerRequestException("Authentication failed: " + e.getMessage(), e);
     }
   } 
   
