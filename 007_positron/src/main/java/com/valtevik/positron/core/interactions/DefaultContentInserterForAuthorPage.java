@@ -196,7 +196,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
         toRet = insertInternalAsMarkup(startOffset, endOffset, source, insertModes, deleteSelection, isCopilotInsertion);
       } else {
         // Delete the previous selection
-        if(deleteSelection) {
+        if(deleteSelection && endOffset > startOffset) {
           // The controller delete end is inclusive, so deleting offsets 10 to 14 for a selection
           // from 10 to 15 needs endOffset - 1.
           controller.delete(startOffset, endOffset - 1);
@@ -231,10 +231,12 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
     // Records that Track Changes was switched off here, so the finally block switches it back on
     // even when insertion fails.
     boolean wasChangeTrackingToggled = false;
+    boolean editBegun = false;
     try {
       MarkupPreprocessor.PreprocessedTextInfo preprocessedTextInfo  = MarkupPreprocessor.preprocessText(source);
 
       controller.beginCompoundEdit();
+      editBegun = true;
 
       // Copilot insertions leave Track Changes as it is.
       if (!isCopilotInsertion && authorPage != null && authorPage.getReviewController() != null && authorPage.getReviewController().isTrackingChanges()) {
@@ -293,27 +295,28 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
           
           toRet = new int[] {insertionOffset, selectionAndHighlightEndOffset};
         } else {
-          // Without a handler result, the range assumes the fragment landed at startOffset.
-          toRet = new int[] {startOffset, startOffset + (frag != null ? frag.getLength() : 0)};
+          // Without a handler result, the range assumes the fragment landed at the computed offset.
+          toRet = new int[] {offset, offset + (frag != null ? frag.getLength() : 0)};
         }
       }
     } catch(Exception e) {
       logger.error(e.getMessage(), e);
 
-      // A null fragment means parsing failed before anything was edited, so only the translated
-      // message is shown. Otherwise, edits already made are rolled back.
+      // Edits already made are rolled back. A null fragment means parsing failed, so the translated
+      // message is shown.
+      if(editBegun) {
+        try {
+          controller.cancelCompoundEdit();
+        } catch (CannotUndoException ex) {
+          logger.error(ex.getMessage(), e);
+        }
+      }
       if(frag == null) {
         // The fragment was not created
         Translator translator = Translator.getInstance();
         Optional.ofNullable(errorConsumer).ifPresent(
             t -> t.accept(MessageFormat.format(translator.getTranslation("Couldnt_insert_invalid_content"), e.getMessage())));
       } else {
-        try {
-          controller.cancelCompoundEdit();
-        } catch (CannotUndoException ex) {
-          logger.error(ex.getMessage(), e);
-        }
-        
         // Show the exception message.
         Optional.ofNullable(errorConsumer).ifPresent(t -> t.accept(e.getMessage()));
       }
@@ -323,7 +326,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
         authorPage.getReviewController().toggleTrackChanges();
       }
       
-      if(frag != null) {
+      if(editBegun) {
         controller.endCompoundEdit();
       }
     }
@@ -613,8 +616,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
   @Override
   public String getEntireDocumentContent() {
   	// Returns null when reading the content fails.
-  	Reader reader = authorPage.getParentEditor().createContentReader();
-  	try {
+  	try (Reader reader = authorPage.getParentEditor().createContentReader()) {
 			return IOUtil.read(reader).toString();
 		} catch (IOException e) {
 			logger.error(String.valueOf(e), e);
