@@ -19,7 +19,7 @@ public class MarkupPreprocessor {
 
 	private static final Logger logger = LoggerFactory.getLogger(MarkupPreprocessor.class);
 
-	private static final String DOCTYPE_INTERNAL_SUBSET_MATCHER_STRING = "<!DOCTYPE(.*?)\\[(.*?)\\](\\s*)>";
+	private static final String DOCTYPE_INTERNAL_SUBSET_MATCHER_STRING = "<!DOCTYPE([^>\\[]*?)\\[(.*?)\\](\\s*)>";
 	private static final String DOCTYPE_MATCHER_STRING = "<!DOCTYPE(.*?)>";
 	private static final String XML_MODEL_MATCHER_STRING = "<\\?xml-model(.*?)\\?>";
 	/**
@@ -79,9 +79,9 @@ public class MarkupPreprocessor {
 	private static String extractXMLModel(String text, PreprocessedTextInfo ti) {
 		// Extract the <?xml-model xmm ?> pattern
 		if (text.contains("<?xml-model")) {
-			// Compiled without DOTALL, so an xml-model instruction spanning lines is neither
-			// extracted nor removed. Several matches are joined with no separator.
-			Matcher matcher = Pattern.compile(XML_MODEL_MATCHER_STRING).matcher(text);
+			// Compiled with DOTALL, so an xml-model instruction spanning lines is also
+			// extracted and removed. Several matches are joined with no separator.
+			Matcher matcher = Pattern.compile(XML_MODEL_MATCHER_STRING, Pattern.DOTALL).matcher(text);
 
 			StringBuilder sb = new StringBuilder();
 			while (matcher.find()) {
@@ -160,8 +160,8 @@ public class MarkupPreprocessor {
 	 * @return an AuthorDocumentType object from it.
 	 */
 	private static AuthorDocumentType parseDoctype(String doctype) {
-		// Returns null when the tokens run out. "<!DOCTYPE html>" has only two whitespace tokens,
-		// so the third nextToken throws.
+		// Returns null when the tokens run out after the name. A doctype of only a name, such as
+		// "<!DOCTYPE html>", gives a document type without ids.
 		AuthorDocumentType dt = null;
 		String name = null;
 		try {
@@ -169,7 +169,11 @@ public class MarkupPreprocessor {
 			// Skip DOCTYPE word.
 			st.nextToken();
 			// Extract name.
-			name = st.nextToken();
+			name = st.nextToken(" \t\n\r\f>");
+			if (!st.hasMoreTokens()) {
+				// Name only, as in "<!DOCTYPE html>".
+				return new AuthorDocumentType(name, null, null, doctype);
+			}
 			String systemID = null;
 			String publicId = null;
 			// Anything other than exactly "PUBLIC", such as "SYSTEM", takes the system-id-only
