@@ -232,10 +232,9 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
     
     String usableText = null;
     if (shouldContainMarkup) {
-      Reader contentReader = authorPage.getParentEditor().createContentReader();
       // Falls back to serializing the document node's range when the editor content cannot be
       // read.
-      try {
+      try (Reader contentReader = authorPage.getParentEditor().createContentReader()) {
         usableText = IOUtil.read(contentReader).toString();
       } catch (IOException e) {
         usableText = serializeXMLFragment(startOffset, endOffset);
@@ -549,6 +548,8 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
       toRet = expandCurrentContext(previousContext);
     }
     
+    checkAiIgnoreInContext(controller, toRet.getStartOffset(), toRet.getEndOffset());
+    
     // The editor selection is moved to the returned range so that the next expansion or replace
     // action works on it.
     authorPage.select(toRet.getStartOffset(), toRet.getEndOffset());
@@ -578,6 +579,8 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
     List<AuthorNode> nodesToSelect = controller.getNodesToSelect(startOffset, endOffset);
     if (nodesToSelect.size() > 0) {
       authorNode = nodesToSelect.get(0);
+    } else {
+      authorNode = controller.getNodeAtOffset(startOffset);
     }
     
     int authorNodeStart = authorNode.getStartOffset();
