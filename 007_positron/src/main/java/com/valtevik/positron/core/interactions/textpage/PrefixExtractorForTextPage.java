@@ -71,7 +71,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
   /**
    * Returns at most maxNumberOfChars ending at offset. Example: offset 100 and max 6000 clamp the
    * start to 0. Whenever a newline is present, everything up to and including the first one is
-   * dropped, even when the window starts at offset 0.
+   * dropped, unless the window starts at offset 0.
    */
   private String getTextBeforeCaret(int offset, int maxNumberOfChars) throws BadLocationException {
     int startOffset = offset - maxNumberOfChars;
@@ -86,7 +86,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
     
     // We throw the first incomplete line of text.
     int newlineIndex = text.indexOf('\n');
-    if (newlineIndex != -1) {
+    if (startOffset > 0 && newlineIndex != -1) {
       text = text.substring(newlineIndex + 1);
     }
     logger.debug("After first newline {}", text);
@@ -235,6 +235,11 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	@Override
 	public void cleanUp() {
 		textHighlighter.cleanUp();
+		try {
+			contentReader.close();
+		} catch (IOException e) {
+			logger.debug(e.getMessage(), e);
+		}
 	}
 	
 	@Override
@@ -272,9 +277,9 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	@Override
 	public ContextInfo getEntireDocumentContent(boolean shouldContainMarkup) throws BadLocationException {
 		String text;
-		try {
-			// The editor content reader is preferred. The Swing document text is only a fallback.
-			text = IOUtil.read(contentReader).toString();
+		// The editor content reader is preferred. The Swing document text is only a fallback.
+		try (Reader reader = textEditorPage.getParentEditor().createContentReader()) {
+			text = IOUtil.read(reader).toString();
 		} catch (IOException e) {
 			// We got an exception while reading the document. Let's try reading less accurate.
 			text = textComponent.getDocument().getText(0, textComponent.getDocument().getLength());
