@@ -153,7 +153,7 @@ public abstract class PrefixExtractorForAuthorPage implements DocumentContentInt
           usableText = serializeXMLFragment(startOffset, endOffset - 1);
         } catch (BadLocationException e) {
           // On failure usableText stays null, and the ContextInfo still carries the offsets.
-          LOGGER.debug(e, e);
+          LOGGER.debug(e.getMessage(), e);
         }
       } else {
         usableText = authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, endOffset - 1);
