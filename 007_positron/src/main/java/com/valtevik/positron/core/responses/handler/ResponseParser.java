@@ -128,15 +128,20 @@ public class ResponseParser {
   }
 
   /**
-   * Marchează sfârșitul parsării, întrerupere thread și închiderea parserului.
+   * Marchează sfârșitul parsării: închide canalul de scriere sau parserul.
    */
   public void completionEnd() {
-    if (responseConsumerThread != null && responseConsumerThread.isAlive()) {
-      // The parse loops check this flag between tokens. A read that is waiting on the pipe also
-      // ends, with an InterruptedIOException.
-      responseConsumerThread.interrupt();
+    if (responseConsumerThread != null && responseConsumerThread.isAlive() && outputStream != null) {
+      try {
+        // Closing the writing side lets the consumer parse the bytes still buffered, reach the end
+        // of the input and then close the parser itself.
+        outputStream.close();
+      } catch (IOException e) {
+        log.error(e.getMessage(), e);
+      }
+    } else {
+      closeParser();
     }
-    closeParser();
   }
 
   /**
@@ -180,7 +185,9 @@ public class ResponseParser {
       throws IOException {
     // Stops at the END_OBJECT of this level. Nested objects are consumed first by the recursive
     // calls.
-    while (parser.nextToken() != JsonToken.END_OBJECT && !Thread.currentThread().isInterrupted()) {
+    JsonToken token;
+    while ((token = parser.nextToken()) != JsonToken.END_OBJECT && token != null
+        && !Thread.currentThread().isInterrupted()) {
       handleJsonField(parser, handler);
     }
   }
