@@ -132,7 +132,7 @@ public class DITAMapExtractorUtil {
 	 */
  private static AuthorNode searchNode(Object tree, URL url) {
 		AuthorNode root = getDitamapRoot(tree);
-		return searchNodeRecursive(tree, root, url);
+		return root != null ? searchNodeRecursive(tree, root, url) : null;
 	}
  
   /**
