@@ -274,6 +274,9 @@ public class WebHelpSearchHelper {
           if (content.length() > limit) {
             content.delete(limit, content.length());
           }
+        } else {
+          // The </main> end tag is missing so we just remove the markup.
+          content.append(TextUtils.removeMarkup(htmlContent));
         }
       } else {
         // The <main start tag is not closed so we just remove the markup.
