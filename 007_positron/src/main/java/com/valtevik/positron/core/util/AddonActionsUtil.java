@@ -225,12 +225,12 @@ public class AddonActionsUtil {
         if ((path != null && EXCLUDE_ACTION_IDS_FILE.equals(path)) ||
             path.endsWith("/" + EXCLUDE_ACTION_IDS_FILE)) {
           try {
-            // One ID per line. Empty lines, including the one after a trailing newline, are
-            // skipped.
+            // One ID per line, trimmed. Blank lines, including the one after a trailing newline,
+            // are skipped.
             String[] excludedIDs = new String(resourceDef.getValue(), "UTF-8").split("\n");
             if (excludedIDs != null) {
               for (String id : excludedIDs) {
-                if (!id.isEmpty()) actionIDs.add(id);
+                if (!id.trim().isEmpty()) actionIDs.add(id.trim());
               }
             }
           } catch (UnsupportedEncodingException e) {
