@@ -155,7 +155,7 @@ public class AuthorTextUtil {
     // An element holding no content has only its two sentinels, e.g. start 10 and end 11. For such
     // a link, the CSS string content stands in for the missing text.
     boolean isEmpty = node.getStartOffset() == node.getEndOffset() - 1;
-    for (int i = 0; i < mixedContent.length; i++) {
+    for (int i = 0; mixedContent != null && i < mixedContent.length; i++) {
       StaticContent staticContent = mixedContent[i];
       
       // 5 - label content
