@@ -222,7 +222,7 @@ public class OutlineComponentsUtil {
           return null;
         }
 
-        if (ixslComponentInfo.isInstance(componentInfo)) {
+        if (ixslComponentInfo.isInstance(componentInfo) && component instanceof IXSLComponent) {
           // Check if the component is of type IXSLComponentInfo
           IXSLComponent ixslComponent = (IXSLComponent) component;
           Method getMatch = ixslComponentInfo.getDeclaredMethod("getMatch");
