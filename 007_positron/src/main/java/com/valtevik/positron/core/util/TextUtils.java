@@ -317,7 +317,7 @@ public class TextUtils {
 						lineIndex = -1;
 						lastSpaceOrNonAlphaIndex = -1;
 						buffer.append('\n');
-					} else if(lastSpaceOrNonAlphaIndex != -1) {
+					} else if(lastSpaceOrNonAlphaIndex > 0 || (lastSpaceOrNonAlphaIndex == 0 && Character.isWhitespace(lastSpaceOrNonAlpaha))) {
 						if (logger.isDebugEnabled()) {
 						  logger.debug("The last space index: {}",lastSpaceOrNonAlphaIndex);
 						}
@@ -339,6 +339,8 @@ public class TextUtils {
 							// so they begin the new line.
 							buffer.insert(buffer.length() - lineIndex,
 				 						  '\n');
+							// The kept candidate adds one column to the new line.
+							lineIndex++;
 						}			
 						buffer.append(ch);
 						lineIndex--;
@@ -604,7 +606,8 @@ public class TextUtils {
 	/**
 	 * Filter out additional markdown codeblock syntax (```). Fences are stripped only when the
 	 * content both starts and ends with ```: from each ``` that begins a line, everything up to the
-	 * next '<' is removed. For example, "```xml\n<p/>\n```" becomes "<p/>\n".
+	 * next '<' or the end of that line is removed, together with its line break. For example,
+	 * "```xml\n<p/>\n```" becomes "<p/>\n".
 	 * 
 	 * @param originalContent The content to process.
 	 * 
@@ -613,7 +616,7 @@ public class TextUtils {
 	public static String filterMdCodeblockSyntax(String originalContent) {
 		String toReturn = originalContent;
 		if (originalContent != null && originalContent.startsWith("```") && originalContent.endsWith("```")) {
-			toReturn = Pattern.compile("^```[^<]*", Pattern.MULTILINE).matcher(originalContent).replaceAll("");
+			toReturn = Pattern.compile("^```[^<\\r\\n]*(\\r?\\n)?", Pattern.MULTILINE).matcher(originalContent).replaceAll("");
 		}
 		return toReturn;
 	}
