@@ -17,9 +17,12 @@ public class WhitespaceRepository{
    * user-defined flags, in that order.
    */
   private static boolean[][] wsChars = new boolean[65536][3];
-  private static boolean initialized = false;
+  private static volatile boolean initialized = false;
   
   private static synchronized void initWhitespaces() {
+    if(initialized) {
+      return;
+    }
     // Ordered by code, so the table gets at most one entry per char.
     Set<Whitespace> whitespaces = new TreeSet<Whitespace>(new WhitespaceStorageUtil.WhitespaceComparator());
     if(whitespaces.isEmpty()) {
