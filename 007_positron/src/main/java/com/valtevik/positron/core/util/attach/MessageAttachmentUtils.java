@@ -182,6 +182,7 @@ public class MessageAttachmentUtils {
   private static boolean isBase64OpenAIAcceptedImg(String s) {
     return s.startsWith("data:image/png;base64") || 
         s.startsWith("data:image/jpg;base64") || 
+        s.startsWith("data:image/jpeg;base64") || 
         s.startsWith("data:image/gif;base64") || 
         s.startsWith("data:image/webp;base64");
   }
@@ -281,6 +282,9 @@ public class MessageAttachmentUtils {
           try {
             // 0 is the main editing area
             WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(0);
+            if (editor == null) {
+              throw e;
+            }
             URL editorLocation = editor.getEditorLocation();
             url = new URL(editorLocation, filePath.toString());
           } catch (UnsupportedOperationException ex) {
@@ -503,12 +507,12 @@ public class MessageAttachmentUtils {
                   noContentExtracted = true;
                 }
               } catch (Throwable ex) {
-                // Throwing the original exception that caused the failure if it was attempted to be read as image.
-                if (e1 instanceof IOException) {
-                  throw e1;
+                // Throwing the exception that caused the text extraction failure.
+                if (ex instanceof IOException) {
+                  throw (IOException) ex;
                 }
                 
-                throw new IOException("Could not convert content to text:" + e1.getMessage(), e1);
+                throw new IOException("Could not convert content to text:" + ex.getMessage(), ex);
               }  
             }
           } else {
