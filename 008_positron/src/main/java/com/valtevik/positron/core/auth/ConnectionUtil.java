@@ -126,6 +126,7 @@ public class ConnectionUtil {
         httpBuilder = httpBuilder.setProxy(httpHost);
       } catch (UnknownHostException e) {
         logger.debug(e.getMessage(), e);
+        httpBuilder = httpBuilder.setProxy(new HttpHost(proxyInfo.getHost(), proxyInfo.getPort()));
       }
     }
     
