@@ -65,7 +65,7 @@ public class WSPluginExtensionImpl implements EclipseWorkspaceAccessPluginExtens
     // This is copied into an ArrayList because the list from Arrays.asList is fixed-size, and add
     // would throw.
     List<String> frameworksPaths = new ArrayList<>(Arrays.asList(paths));
-    if (!frameworksPaths.contains(aiFrameworksPath)) {
+    if (aiFrameworksPath != null && !frameworksPaths.contains(aiFrameworksPath)) {
       frameworksPaths.add(aiFrameworksPath);
       // The property is written only when the list changed.
       pluginWorkspace.setGlobalObjectProperty("additional.frameworks.directories", frameworksPaths.toArray(new String[0]));
