@@ -406,7 +406,7 @@ public class AIActionsPopup extends PopupMenuAction implements ReloadActionsList
     if (log.isDebugEnabled()) {
       log.debug(originalException.getMessage(), originalException);
     }
-    MessageDialog.openError(Display.getDefault().getActiveShell(), TRANSLATOR.getTranslation("Error"), customErrorMessage);
+    MessageDialog.openError(Display.getDefault().getActiveShell(), dialogTitle, customErrorMessage);
   }
 
   public void actionsReloaded() {
