@@ -29,6 +29,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -76,8 +77,8 @@ public class ECParamExpanderUI implements ParamExpanderUIInterface {
 
   
   /**
-   * Two-column grid: each param gets a label in one cell, followed by its combo or one button per
-   * alternate value.
+   * Two-column grid: each param gets a label in one cell, followed by its combo, one button per
+   * alternate value, or a panel holding its radio buttons.
    */
   private class ParamDialog extends Dialog {
     /**
@@ -198,9 +199,15 @@ public class ECParamExpanderUI implements ParamExpanderUIInterface {
       if ("editable-combo-choice".equals(choiceType)) {
         createEditableComboBox(mainPanel, vals, chosenVals);        
       } else {
+        // The radio buttons of each param get their own parent, so each param forms its own group.
+        Composite buttonsParent = mainPanel;
+        if ("single-choice".equals(choiceType)) {
+          buttonsParent = new Composite(mainPanel, SWT.NONE);
+          buttonsParent.setLayout(new RowLayout(SWT.VERTICAL));
+        }
         for (int i = 0; i < vals.length; i++) {
           createButton(
-              mainPanel, 
+              buttonsParent, 
               actionParam, 
               vals[i], 
               labels != null && labels.length > i ? labels[i] : vals[i],
@@ -276,8 +283,10 @@ public class ECParamExpanderUI implements ParamExpanderUIInterface {
         button.addSelectionListener(new SelectionAdapter() {
           @Override
           public void widgetSelected(SelectionEvent e) {
-            chosenVals.clear();
-            chosenVals.add(value);
+            if (button.getSelection()) {
+              chosenVals.clear();
+              chosenVals.add(value);
+            }
           }
         });
       } else {
@@ -300,6 +309,7 @@ public class ECParamExpanderUI implements ParamExpanderUIInterface {
       if (initialValuesSet.contains(value) || ("single-choice".equals(actionParam.getChoiceType())
           && initialValuesSet.isEmpty() && value != null && value.equals(actionParam.getValue()))) {
         button.setSelection(true);
+        chosenVals.add(value);
       }
       return button;
     }
