@@ -92,7 +92,7 @@ public class SWTPromptUserDialog extends Dialog implements GenerateNewDocumentCo
     // The title also forms the session storage key for the last input.
     currentTitle = Optional.ofNullable(dialogTitle).orElse(FALLBACK_TITLE);
     // A null description is replaced by the fallback text, followed by a newline and the hint.
-    this.hintText = String.format("%s\n" + hintButtonText, Optional.ofNullable(dialogDescription).orElse(FALLBACK_DESCRIPTION));
+    this.hintText = Optional.ofNullable(dialogDescription).orElse(FALLBACK_DESCRIPTION) + "\n" + hintButtonText;
   }
 
   @Override
