@@ -454,8 +454,9 @@ public class ChatConfigurator {
     @Override
     public boolean editorAboutToBeClosed(URL editorLocation) {
       WSEditor editor =  pluginWorkspaceAccess.getEditorAccess(editorLocation, PluginWorkspace.MAIN_EDITING_AREA);
-      if (editor != null && addedEditorListeners.containsKey(editorLocation.toExternalForm())) {
-        editor.removeEditorListener(addedEditorListeners.get(editorLocation.toExternalForm()));
+      WSEditorListener addedListener = addedEditorListeners.remove(editorLocation.toExternalForm());
+      if (editor != null && addedListener != null) {
+        editor.removeEditorListener(addedListener);
       }
       return super.editorAboutToBeClosed(editorLocation);
     }
