@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -219,7 +220,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 			public void keyPressed(KeyEvent e) {
 				// Only Ctrl alone with Enter sends. Passing true keeps the shortcut from stopping
 				// a running request; only the button can stop it.
-				if(e.stateMask == SWT.CTRL && (e.keyCode == SWT.CR || e.keyCode == SWT.LF)) {
+				if(e.stateMask == SWT.CTRL && (e.keyCode == SWT.CR || e.keyCode == SWT.LF) && hasUserProvidedInput()) {
 					sendStopActionPerformed(true);
 				}
 			}
@@ -303,6 +304,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 		if (!isRequestBeingProcessed) {
 			sendStopButton.setText(TRANSLATOR.getTranslation("Stop"));
 			createAndSendUserMessage(userInputTextArea.getWidget().getText().trim());
+			updateInputAreaButtons();
 		} else if(!fromShortcut) {
 			sendStopButton.setText(TRANSLATOR.getTranslation("Send"));
 			if(progressActionInteractor != null) {
@@ -476,7 +478,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 		// Create a holder to accumulate chunk data
 		AtomicReference<CompletionResponse> accumulatedResponseRef = new AtomicReference<>();
-		List<Throwable> exceptions = new ArrayList<>();
+		List<Throwable> exceptions = new CopyOnWriteArrayList<>();
 
 		// Resolved on the calling thread before the worker starts, so a later engine switch does
 		// not affect this request.
