@@ -103,6 +103,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 		this.chatScrollUpdater = chatScrollUpdater;
 		// One image is created per updater and shared by all retry buttons.
 		retryImage = IconsLoader.loadIcon("/images/Refresh16.png").createImage();
+		messagesPanel.addDisposeListener(e -> retryImage.dispose());
 	}
 
 	@Override
@@ -228,8 +229,12 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 				// Creates the GUI panels according to the given model.
 				createChatMessagePanels(levelInModel, chatMessages);
 
-				// Schedule scrolling to the message panel.
-				Display.getDefault().asyncExec(() -> SWTUtils.scrollToVisible((Composite)messagePanel));
+				// Schedule scrolling to the new message panel at the same position.
+				Control[] newChildren = messagesPanel.getChildren();
+				if (conversationLevelFromView >= 0 && conversationLevelFromView < newChildren.length
+						&& newChildren[conversationLevelFromView] instanceof Composite newPanel) {
+					Display.getDefault().asyncExec(() -> SWTUtils.scrollToVisible(newPanel));
+				}
 			}
 
 		});
@@ -702,7 +707,7 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
 		Button retryBtn = SWTUtils.createPushButtonFlat(actionsPanel, retryImage);
 		retryBtn.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false));
 		retryBtn.setToolTipText(Translator.getInstance().getTranslation("Retry"));
-		retryBtn.addDisposeListener(e -> retryImage.dispose());
+
 
 		// On retry remove the error and send again.
 		retryBtn.addSelectionListener(new SelectionAdapter() {
