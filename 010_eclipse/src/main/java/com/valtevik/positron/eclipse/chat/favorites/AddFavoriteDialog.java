@@ -78,8 +78,8 @@ public class AddFavoriteDialog extends Dialog {
     Composite content = SWTUtils.createGridComposite(mainComposite, 2, 0, 5);
 
     SWTUtils.createLabel(content, TRANSLATOR.getTranslation("Name") + ":");
-    // favoriteName stays null until the first edit of this field, so getFavoriteName returns null
-    // if OK is pressed before typing.
+    // favoriteName stays null until the first edit of this field, and OK stays disabled until a
+    // non-blank name is typed.
     Text favoriteNameField = SWTUtils.createGridTextField(content, 300, -1);
 
     // If selected prompt triggers new chat.
@@ -121,6 +121,7 @@ public class AddFavoriteDialog extends Dialog {
     // create OK and Cancel buttons by default
     Button okButton = createButton(parent, IDialogConstants.OK_ID, TRANSLATOR.getTranslation("Add"), true);
     okButton.setToolTipText(TRANSLATOR.getTranslation("Add_to_favorites"));
+    okButton.setEnabled(false);
     createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
   }
   
