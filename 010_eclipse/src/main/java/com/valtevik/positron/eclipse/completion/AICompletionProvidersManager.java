@@ -159,6 +159,7 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
     for (WSOptionListener listener : connectorParamsChangedListeners) {
       optionsStorage.removeOptionListener(listener);
     }
+    connectorParamsChangedListeners.clear();
     
     AIConnector newConnector = getCurrentConnector();
     newConnector.getParametersList().forEach(param -> {
