@@ -209,11 +209,15 @@ public final class DirectConnectionHelper {
       KeyValueTableConnectorParam param, boolean forceDefaultValue, WSOptionsStorage optionsStorage) {
     List<Pair<String, String>> items = new ArrayList<>();
 
-    // The default list is copied into a fresh list, but the pair objects themselves are shared
-    // with the param's default.
+    // The default list is copied into a fresh list of fresh pair objects, so the param's default
+    // is never shared with the result.
     if (forceDefaultValue) {
       if (param.getDefaultValue() != null) {
-        items.addAll(param.getDefaultValue());
+        Object defaultCopy = JsonHelper.getInstance().toObject(JsonHelper.getInstance().toJSON(param.getDefaultValue()),
+            JsonHelper.getInstance().constructCollectionType(List.class, Pair.class));
+        if (defaultCopy instanceof List) {
+          items.addAll((List<Pair<String, String>>) defaultCopy);
+        }
       }
     } else {
       // Values are stored as a JSON array of pairs. When nothing is stored, the default serialized
