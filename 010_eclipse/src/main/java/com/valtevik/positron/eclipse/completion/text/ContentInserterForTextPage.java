@@ -26,7 +26,7 @@ import javax.swing.text.Position;
 import lombok.extern.slf4j.Slf4j;
 
 import org.eclipse.jface.text.IUndoManager;
-import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.jface.text.ITextViewerExtension6;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.texteditor.AbstractDecoratedTextEditor;
@@ -137,10 +137,11 @@ public class ContentInserterForTextPage extends BaseDocumentDetailsProvider impl
 						}
 						
 						// A first element of -1 means the markup path was not taken or failed, so
-						// the raw suggestion is inserted as text at startOffset instead.
-						int[] insertLocation = insertAsXML(suggestion, insertModes, asMarkup, startOffset);
+						// the raw suggestion is inserted as text at the insert offset instead.
+						int insertOffset = deleteSelection ? Math.min(startOffset, endOffset) : startOffset;
+						int[] insertLocation = insertAsXML(suggestion, insertModes, asMarkup, insertOffset);
 						if (insertLocation[0] == -1) {
-							insertLocation = insertAsText(startOffset, suggestion);
+							insertLocation = insertAsText(insertOffset, suggestion);
 						}
 						result[0] = insertLocation[0];
 						result[1] = insertLocation[1];
@@ -190,10 +191,10 @@ public class ContentInserterForTextPage extends BaseDocumentDetailsProvider impl
 									.findNodeOffsetsByXPath(insertMode.getTargetLocation());
 							// Positions are created before the fragment is inserted so that they
 							// track the target node while the document shifts. startSel sits one
-							// character before the node start.
+							// character before the node start, or at 0 for a node at the start.
 							if(!nodeOffsets.isEmpty()) {
 								NodeOffset nodeOffset = nodeOffsets.get(0);
-								startSel = document.createPosition(nodeOffset.getStart() - 1);
+								startSel = document.createPosition(Math.max(nodeOffset.getStart() - 1, 0));
 								start = document.createPosition(nodeOffset.getStart());
 								end = document.createPosition(nodeOffset.getEnd());
 							}
@@ -345,9 +346,9 @@ public class ContentInserterForTextPage extends BaseDocumentDetailsProvider impl
 	@Override
 	public int[] replaceSelectionWithSuggestion(String suggestion, boolean asMarkup,
 			int startOffset, int endOffset, boolean isCopilotReplace) {
-		// This always deletes the start..end range first and requests a markup insertion at the
-		// offset with no insert modes.
-		return insert(startOffset, endOffset, suggestion, null, true, true, isCopilotReplace);
+		// This always deletes the start..end range first and requests an insertion at the
+		// offset with no insert modes, as markup when asMarkup is set.
+		return insert(startOffset, endOffset, suggestion, null, asMarkup, true, isCopilotReplace);
 	}
 
 	@Override
@@ -471,18 +472,18 @@ public class ContentInserterForTextPage extends BaseDocumentDetailsProvider impl
 	public static IUndoManager getUndoManager(AbstractDecoratedTextEditor editor) {
 		Method m;
 		try {
-			// getSourceViewerConfiguration is not public on AbstractTextEditor, hence the
+			// getSourceViewer is not public on AbstractTextEditor, hence the
 			// reflective lookup with setAccessible. Any reflection failure is logged and yields
 			// null.
 			m = AbstractTextEditor.class
-					.getDeclaredMethod("getSourceViewerConfiguration");
+					.getDeclaredMethod("getSourceViewer");
 			m.setAccessible(true);
-			SourceViewerConfiguration svc = (SourceViewerConfiguration)m.invoke(editor);
-			if (svc == null) {
+			Object viewer = m.invoke(editor);
+			if (!(viewer instanceof ITextViewerExtension6)) {
 				return null;
 			}
-			// The source viewer argument is passed as null.
-			return svc.getUndoManager(null);
+			// The undo manager connected to the editor's viewer is used.
+			return ((ITextViewerExtension6) viewer).getUndoManager();
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException e) {
 			log.error(e.getMessage(), e);
