@@ -74,8 +74,8 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	}
 
 	/**
-	 * The text from at most maxNumberOfChars before the offset, with its first line dropped and
-	 * non-text tokens collapsed to single spaces.
+	 * The text from at most maxNumberOfChars before the offset, with its first line dropped unless
+	 * the window starts at the document start, and non-text tokens collapsed to single spaces.
 	 */
 	@Override
 	public String computeUserInputFromDocument(int offset, int maxNumberOfChars) throws BadLocationException {
@@ -85,7 +85,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	
 	/**
 	 * Get the text before the caret, limited to the given number of chars and
-	 * starting after the first newline found in it.
+	 * starting after the first newline found in it unless it starts at the document start.
 	 * 
 	 * @param offset           Caret position.
 	 * @param maxNumberOfChars Maximum number of characters to look back.
@@ -96,8 +96,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 	 */
 	private String getTextBeforeCaret(int offset, int maxNumberOfChars) throws BadLocationException {
 		// The window is clamped at the document start, e.g. offset 50 with max 100 reads 50 chars
-		// from 0. The first line is still dropped then, and if there is no newline the whole text
-		// is kept.
+		// from 0. The first line is kept then, and if there is no newline the whole text is kept.
 		int startOffset = offset - maxNumberOfChars;
 		if (startOffset < 0) {
 			startOffset = 0;
@@ -106,7 +105,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 		log.debug("Raw text {}", text);
 		// Skip the first line, it may be incomplete.
 		int newlineIndex = text.indexOf('\n');
-		if (newlineIndex != -1) {
+		if (startOffset > 0 && newlineIndex != -1) {
 			text = text.substring(newlineIndex + 1);
 		}
 		log.debug("After first newline {}", text);
@@ -327,6 +326,7 @@ public class PrefixExtractorForTextPage implements DocumentContentInteractor {
 		try {
 			// The content reader is preferred, and the live document text is used only if reading
 			// throws IOException.
+			contentReader = textEditorPage.getParentEditor().createContentReader();
 			text = IOUtil.read(contentReader).toString();
 		} catch (IOException e) {
 			text = document.getText(0, document.getLength());
