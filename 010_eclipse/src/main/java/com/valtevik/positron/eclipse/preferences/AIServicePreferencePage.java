@@ -122,6 +122,11 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 	private List<WSOptionListener> directConnectionEngineListeners = new ArrayList<>();
 	
 	/**
+	 * Listener for the selected direct connector option.
+	 */
+	private WSOptionListener connectorOptionListener;
+	
+	/**
 	 * The model(s) param. (we use a combo) may differ from one connector to another, and we want 
 	 * to be able to update them when the model option is changed.
 	 */
@@ -237,7 +242,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 		.forEach(param -> addUIComponentsForConnectorParam(paramsComposite, connector, param));
 		// The storage note is added only for connectors that have at least one password parameter.
 		if(connector.getParametersList().stream().anyMatch(param -> param.getType() == ConnectorParamType.PASSWORD_TEXT_FIELD)) {
-			Label apiKeyLabel = SWTUtils.createWrapLabel(parent,  "* " + TRANSLATOR.getTranslation("Password_Param_Store_Info"));
+			Label apiKeyLabel = SWTUtils.createWrapLabel(paramsComposite,  "* " + TRANSLATOR.getTranslation("Password_Param_Store_Info"));
 			connectorParamsComponents.get(connector.getConnectorId()).add(apiKeyLabel);
 		}
 	}
@@ -358,7 +363,7 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 	    if(param.getInfo() != null) {
 	    	Label infoParam = SWTUtils.createWrapLabel(parent, param.getInfo());
 	    	data = new GridData(GridData.VERTICAL_ALIGN_CENTER | GridData.FILL_HORIZONTAL);
-			data.horizontalSpan = (hasLabel ? 2: 1);
+			data.horizontalSpan = 2;
 	    	infoParam.setLayoutData(data);
 	    	connectorParamsComponents.get(connector.getConnectorId()).add(infoParam);
 	    }
@@ -623,13 +628,14 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 			}
 		});
 		// If the direct connector preference is changed, we need to sync.
-		PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().addOptionListener(
-				new WSOptionListener("oxygen.positron.plugin.direct.connector") {
+		connectorOptionListener = new WSOptionListener("oxygen.positron.plugin.direct.connector") {
 					@Override
 					public void optionValueChanged(WSOptionChangedEvent event) {
 						updateChangeConnectorEngineListeners();
 					}
-				});
+				};
+		PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().addOptionListener(
+				connectorOptionListener);
 		// At this point the combo has no selection yet, because loadPageState sets it later and
 		// asynchronously. So this first call only clears the list and registers no model
 		// listeners.
@@ -705,6 +711,12 @@ public class AIServicePreferencePage extends PreferencePage implements IWorkbenc
 		this.showImage.dispose();
 		this.hideImage.dispose();
 		this.extraInfoImage.dispose();
+		WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
+		if (connectorOptionListener != null) {
+			optionsStorage.removeOptionListener(connectorOptionListener);
+		}
+		directConnectionEngineListeners.forEach(optionsStorage::removeOptionListener);
+		directConnectionEngineListeners.clear();
 		super.dispose();
 	}
 	
