@@ -562,12 +562,13 @@ public class PositronPreferencePage extends PreferencePage implements IWorkbench
 			
 			notifyAboutRequestsNumberCheckBox.setSelection(Boolean.parseBoolean(optionsStorage.getOption("oxygen.positron.plugin.notify.about.requests.number", String.valueOf(Boolean.TRUE))));
 			// setSelection does not fire selection listeners, so the dependent controls are
-			// enabled here by hand to match the stored XPath functions flag.
+			// enabled here by hand to match the stored XPath functions flag, and the notify flag for
+			// the spinner.
 			cacheFunctionsReponseCheckBox.setEnabled(enableFunctions);
 			cacheSizeSpinner.setEnabled(enableFunctions);
 			cacheSizeLabel.setEnabled(enableFunctions);
 			notifyAboutRequestsNumberCheckBox.setEnabled(enableFunctions);
-			requestsNumberToNotifySpinner.setEnabled(enableFunctions);
+			requestsNumberToNotifySpinner.setEnabled(enableFunctions && notifyAboutRequestsNumberCheckBox.getSelection());
 		}
 	}
 	
@@ -650,6 +651,11 @@ public class PositronPreferencePage extends PreferencePage implements IWorkbench
       //Not important
     }
 		notifyAboutRequestsNumberCheckBox.setSelection(true);
+		cacheFunctionsReponseCheckBox.setEnabled(true);
+		cacheSizeSpinner.setEnabled(true);
+		cacheSizeLabel.setEnabled(true);
+		notifyAboutRequestsNumberCheckBox.setEnabled(true);
+		requestsNumberToNotifySpinner.setEnabled(true);
 		super.performDefaults();
 	}
 }
