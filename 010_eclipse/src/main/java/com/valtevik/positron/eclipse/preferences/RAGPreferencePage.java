@@ -58,6 +58,7 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 	private Text webHelpFeedbackDescriptionTextField;
 	private Button enableProjectWriteCheck;
 	private Button askConfirmationRAGCheckbox;
+	private WSOptionListener askConfirmationOptionListener;
 	
 	//Enable / disable functions
 	private Button enableFunctionsCheck;
@@ -158,13 +159,14 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 		WSOptionsStorage optionsStorage = PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage();
 		// Keeps the checkbox in sync when this option changes in storage while the page is open.
 		// The value is reread with the same default of true that loadPage uses.
-		optionsStorage.addOptionListener(new WSOptionListener("oxygen.positron.plugin.ask.confirmation.rag") {
+		askConfirmationOptionListener = new WSOptionListener("oxygen.positron.plugin.ask.confirmation.rag") {
 			@Override
 			public void optionValueChanged(WSOptionChangedEvent arg0) {
 				String value = optionsStorage.getOption("oxygen.positron.plugin.ask.confirmation.rag", Boolean.toString(true));
 				askConfirmationRAGCheckbox.setSelection(Boolean.parseBoolean(value));
 			}
-		});
+		};
+		optionsStorage.addOptionListener(askConfirmationOptionListener);
 		
 		limitContentLabel = SWTUtils.createLabel(optionPanel, TRANSLATOR.getTranslation("Limit_Content_Rag") + ":");
 	    data = new GridData(SWT.NONE, SWT.CENTER, false, false);
@@ -284,8 +286,8 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 	
 	/**
 	 * These defaults repeat the fallbacks used in loadPage: 15000 and "${pdu}, ${rootMapDirURL}".
-	 * Change both places together. Only the two WebHelp fields get their enabled state recomputed
-	 * here. The other widgets keep their current enabled state.
+	 * Change both places together. The enabled state of every dependent widget is recomputed
+	 * at the end.
 	 */
 	@Override
 	protected void performDefaults() {
@@ -305,6 +307,7 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 				enableExternalRAGCheckBox.getSelection());
 		webHelpFeedbackDescriptionTextField.setEnabled(enableFunctionsCheck.getSelection() &&
 				enableExternalRAGCheckBox.getSelection());
+		updateFunctionsDependentComponentsEnablingState();
 	}
 
 	/**
@@ -366,10 +369,11 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 	
 	private void updateEnabledForLimitReadWriteAccess() {
 		// The write-function list needs both the functions checkbox and the project-write
-		// checkbox. The sandbox controls follow the functions checkbox alone.
+		// checkbox. The sandbox checkbox follows the functions checkbox alone, and its text field
+		// also needs the sandbox checkbox.
 		writingFunctions.setEnabled(enableFunctionsCheck.getSelection() && enableProjectWriteCheck.getSelection());
 		projectRetrievalSandboxCheckbox.setEnabled(enableFunctionsCheck.getSelection());
-		retrievalSandboxTextField.setEnabled(enableFunctionsCheck.getSelection());
+		retrievalSandboxTextField.setEnabled(enableFunctionsCheck.getSelection() && projectRetrievalSandboxCheckbox.getSelection());
 		
 		// The WebHelp token and description need both the functions checkbox and the external RAG
 		// checkbox, matching the external checkbox listener.
@@ -420,6 +424,9 @@ public class RAGPreferencePage extends PreferencePage implements IWorkbenchPrefe
 	public void dispose() {
 		// Releases the shared info image before the page's own disposal.
 		smallImage.dispose();
+		if (askConfirmationOptionListener != null) {
+			PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().removeOptionListener(askConfirmationOptionListener);
+		}
 		super.dispose();
 	}
 }
