@@ -86,9 +86,14 @@ public class InstructionsSaverDialog extends Dialog {
   private InstructionsSavingMode userDecision = InstructionsSavingMode.AS_POSITRON_ACTION;
   
   /**
-   * The text of the instructions recorded
+   * The text of the instructions, as currently edited by the user
    */
   private String instructionsText = "";
+  
+  /**
+   * The text of the instructions as recorded
+   */
+  private String recordedInstructionsText = "";
   
   /**
    * The name to be used for the favorite prompt, if the user chooses it
@@ -146,11 +151,15 @@ public class InstructionsSaverDialog extends Dialog {
         UtilAccess utilAccess = PluginWorkspaceProvider.getPluginWorkspace().getUtilAccess();
         // The option value may hold editor variables; they are expanded before being used as a
         // path.
-        String actionsFolder = utilAccess.expandEditorVariables(newActionFolderOptionValue, null);
+        String actionsFolder = utilAccess.expandEditorVariables(
+            newActionFolderOptionValue == null || newActionFolderOptionValue.isBlank() ? "${pd}" : newActionFolderOptionValue,
+            null);
         String actionLocation = actionLocationField.getText();
         // Keeps the last separator plus the file name, e.g. "/a/b/x.json" gives "/x.json", so a
         // new folder "/c" produces "/c/x.json".
-        String actionFileName = actionLocation.substring(actionLocation.lastIndexOf(File.separator));
+        int separatorIndex = actionLocation.lastIndexOf(File.separator);
+        String actionFileName = separatorIndex >= 0 ? actionLocation.substring(separatorIndex)
+            : File.separator + actionLocation;
         actionLocationField.setText(actionsFolder + actionFileName);
       }
     }
@@ -165,6 +174,7 @@ public class InstructionsSaverDialog extends Dialog {
     // Modal and resizable, with a close box and title bar.
     setShellStyle(SWT.CLOSE | SWT.APPLICATION_MODAL | SWT.BORDER | SWT.TITLE | SWT.RESIZE);
     instructionsText = promptText;
+    recordedInstructionsText = promptText;
   }
   
   /**
@@ -231,6 +241,8 @@ public class InstructionsSaverDialog extends Dialog {
 
     // Set initial value
     instructionsArea.getDocument().set(instructionsText);
+    // Keep the instructions text in sync with the user's edits
+    instructionsArea.getTextWidget().addModifyListener((ModifyEvent e) -> instructionsText = instructionsArea.getDocument().get());
 
     // Style it
     GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -276,10 +288,9 @@ public class InstructionsSaverDialog extends Dialog {
     reloadButton.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        // instructionsText is assigned only in the constructor, and edits in the area never reach
-        // it, so this restores the recorded text. Validation and getInstructionsText also use that
-        // recorded text.
-        instructionsArea.getDocument().set(instructionsText);
+        // Restores the recorded text; the area's modify listener then updates instructionsText,
+        // which validation and getInstructionsText use.
+        instructionsArea.getDocument().set(recordedInstructionsText);
       }
     });
     reloadButton.setToolTipText(TRANSLATOR.getTranslation("Revert_to_original_instructions"));
@@ -456,6 +467,8 @@ public class InstructionsSaverDialog extends Dialog {
       // Typing a prompt name selects the favorite prompt radio button.
       if(!saveAsFavoritePromptRadioBtn.getSelection()) {
         saveAsFavoritePromptRadioBtn.setSelection(true);
+        saveAsPositronActionRadioBtn.setSelection(false);
+        userDecision = InstructionsSavingMode.AS_FAVORITE_PROMPT;
       }
     });
 
@@ -579,7 +592,7 @@ public class InstructionsSaverDialog extends Dialog {
   /**
    * Get the instructions text. 
    * 
-   * @return The recorded instructions.
+   * @return The instructions, as edited by the user.
    */
   public String getInstructionsText() {
     return instructionsText;
@@ -621,8 +634,8 @@ public class InstructionsSaverDialog extends Dialog {
     shouldAbortClosingDialog = !areAllPositronActionFieldsValid;
     // The action file is only written when saving as a Positron action
     if(!shouldAbortClosingDialog && userDecision == InstructionsSavingMode.AS_POSITRON_ACTION) {
-      // The existence check uses the field text as typed, only trimmed.
-      File actionFile = new File(actionLocationField.getText().trim());
+      // The existence check uses the same expanded location the action file is saved to.
+      File actionFile = new File(pluginWS.getUtilAccess().expandEditorVariables(actionLocation, null));
       if(actionFile.exists()) {
         // Confirm overwriting the file
         int confirmationResult = pluginWS.showConfirmDialog(
@@ -640,8 +653,8 @@ public class InstructionsSaverDialog extends Dialog {
             );
   
         // The confirm dialog returns 1 for Overwrite and 0 for Cancel, per the int array above;
-        // only 0 keeps this dialog open.
-        shouldAbortClosingDialog = confirmationResult == 0;
+        // only 1 lets this dialog close.
+        shouldAbortClosingDialog = confirmationResult != 1;
       }
     }
     // Handle the OK press action normally, unless the errors should prevent user from continuing
@@ -744,6 +757,7 @@ public class InstructionsSaverDialog extends Dialog {
    */
   @Override
   public boolean close() {
+    PluginWorkspaceProvider.getPluginWorkspace().getOptionsStorage().removeOptionListener(actionsFolderOptionListener);
     // Dispose images
     copyImage.dispose();
     reloadImage.dispose();
