@@ -1,6 +1,7 @@
 package com.valtevik.positron.eclipse.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import lombok.experimental.UtilityClass;
@@ -65,7 +66,9 @@ public class IconsLoader {
         }
         if (resource != null) {
           ImageLoader loader = new ImageLoader();
-          imageDataArray = loader.load(resource.openStream());
+          try (InputStream in = resource.openStream()) {
+            imageDataArray = loader.load(in);
+          }
         }
       } catch (IOException e) {
         // Read errors are only logged, and the caller gets null.
