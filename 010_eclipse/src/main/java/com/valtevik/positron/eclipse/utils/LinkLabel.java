@@ -107,8 +107,8 @@ public abstract class LinkLabel extends Label {
     mouseListener = new MouseAdapter() {
       @Override
       public void mouseUp(MouseEvent e) {
-        // Only the primary button, number 1, triggers the action.
-        if (e.button == 1) {
+        // Only the primary button, number 1, triggers the action, once per click sequence.
+        if (e.button == 1 && e.count == 1) {
           Point p = new Point(e.x, e.y);
           // getBounds is in the parent's coordinates while the event is in the label's own, so the
           // origin is moved to 0,0. A release outside the label after a press inside it does
@@ -124,10 +124,7 @@ public abstract class LinkLabel extends Label {
 
       @Override
       public void mouseDoubleClick(MouseEvent e) {
-        if (e.button == 1) {
-          // Primary-button double clicks also trigger the action.
-          performAction();
-        }
+        // The first release of a double click has already triggered the action.
       }
     };
     mouseTrackListener = new MouseTrackAdapter() {
@@ -148,14 +145,15 @@ public abstract class LinkLabel extends Label {
     addMouseListener(mouseListener);
     addMouseTrackListener(mouseTrackListener);
     if (showAsLink) {
-      // The underline is a one-pixel line along the bottom row of the repainted area. It is always
+      // The underline is a one-pixel line along the bottom row of the label. It is always
       // drawn in the normal color, even while hovered.
       addPaintListener(new PaintListener() {
         
         @Override
         public void paintControl(PaintEvent e) {
           e.gc.setForeground(normalLinkColor);
-          e.gc.drawLine(e.x, e.y + e.height - 1, e.x + e.width, e.y + e.height - 1);
+          Point size = getSize();
+          e.gc.drawLine(0, size.y - 1, size.x, size.y - 1);
         }
       });
       
