@@ -58,7 +58,7 @@ public class PopupMenuAction extends Action implements IMenuCreator {
         super.fill(parent, index);
         // Keeps the created tool item so run() can send it a simulated arrow click.
         PopupMenuAction.this.toolItem =
-            parent.getItem(index >= 0 ? index : parent.getItemCount());
+            parent.getItem(index >= 0 ? index : parent.getItemCount() - 1);
       }
 
       @Override
@@ -176,15 +176,23 @@ public class PopupMenuAction extends Action implements IMenuCreator {
       menu.dispose();
     }
     MenuManager newMenuMgr = new MenuManager("NewPopupMenu");
-    // The manager lives as long as the parent control, not the menu; every call adds another
-    // listener.
-    parent.addDisposeListener(new DisposeListener() {
+    // The manager is disposed with the parent control; its listener is removed when the menu goes.
+    DisposeListener mgrDisposer = new DisposeListener() {
       @Override
       public void widgetDisposed(DisposeEvent e) {
         newMenuMgr.dispose();
       }
-    });
+    };
+    parent.addDisposeListener(mgrDisposer);
     menu = newMenuMgr.createContextMenu(parent);
+    menu.addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(DisposeEvent e) {
+        if (!parent.isDisposed()) {
+          parent.removeDisposeListener(mgrDisposer);
+        }
+      }
+    });
     // The menu is filled from whatever if listed in the actionsList.
     this.actionsList = repopulateActionsList(actionsList);
     for (int i = 0; i < actionsList.size(); i++) {
