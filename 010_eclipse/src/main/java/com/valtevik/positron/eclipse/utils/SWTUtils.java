@@ -1815,6 +1815,7 @@ public class SWTUtils {
           gc.fillRectangle(1, 1, size2 - 2, size2 - 2);
 
           highlight.dispose();
+          dkGray.dispose();
         } finally {
           gc.dispose();
         }
@@ -2104,6 +2105,8 @@ public class SWTUtils {
           System.clearProperty(browserTypeProperty);
           // retry
           browser = new Browser(parent, style);
+        } catch (SWTError retryError) {
+          // The browser is not available.
         } finally {
           // Restored in finally, so the property gets its old value back whether the retry
           // succeeds or throws. The property is JVM-wide while it is cleared.
