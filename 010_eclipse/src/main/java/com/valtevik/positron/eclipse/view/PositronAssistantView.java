@@ -138,6 +138,14 @@ public class PositronAssistantView extends ViewPart {
 	@Inject
 	@Getter
 	IWorkbench workbench;
+	/**
+	 * The plugin workspace where the option listeners were registered.
+	 */
+	private PluginWorkspace pluginWorkspace;
+	/**
+	 * The option listeners registered by this view.
+	 */
+	private final List<WSOptionListener> optionListeners = new ArrayList<>();
 	
 	/**
 	 * Initialize components that are related to the existence of a plugin workspace.
@@ -168,12 +176,15 @@ public class PositronAssistantView extends ViewPart {
 		openAIActionsPopup.initPopup(completionActionsManager, pluginWS, instructionsSaver, chatPanel);
 		// Only the card layout reacts to the enable option; the license check is not repeated
 		// here.
-		pluginWS.getOptionsStorage().addOptionListener(new WSOptionListener("oxygen.positron.plugin.enable.positron") {
+		pluginWorkspace = pluginWS;
+		WSOptionListener enableListener = new WSOptionListener("oxygen.positron.plugin.enable.positron") {
 			@Override 
 			public void optionValueChanged(WSOptionChangedEvent event) {
 				reconfigureLayout();
 			}
-		});
+		};
+		pluginWS.getOptionsStorage().addOptionListener(enableListener);
+		optionListeners.add(enableListener);
 		// When the connector or its model changes, the engine might change.
 		addListenersToUpdateEngine(pluginWS);
 		// Order matters: the layout is chosen from the enable option first, then
@@ -228,13 +239,15 @@ public class PositronAssistantView extends ViewPart {
 		}
 		
 		for (String optionTag : optionTagsToListenTo) {
-			pluginWS.getOptionsStorage().addOptionListener(new WSOptionListener(optionTag) {
+			WSOptionListener listener = new WSOptionListener(optionTag) {
 				
 				@Override
 				public void optionValueChanged(WSOptionChangedEvent arg0) {
 					updateEngine();
 				}
-			});
+			};
+			pluginWS.getOptionsStorage().addOptionListener(listener);
+			optionListeners.add(listener);
 		}
 	}
 
@@ -399,8 +412,7 @@ public class PositronAssistantView extends ViewPart {
 	 * Shows Positron's actions and chat panel.
 	 */
 	private void showActionsAndChat() {
-		cardPanelLayout.topControl = chatPanel;
-		cardPanel.layout();
+		reconfigureLayout();
 		operationsStatusPresenter.setVisible(false);
 		showToolbarComponents(true);
 	}
@@ -493,6 +505,17 @@ public class PositronAssistantView extends ViewPart {
 	@Override
 	public void setFocus() {
 		chatPanel.setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		if (pluginWorkspace != null) {
+			for (WSOptionListener listener : optionListeners) {
+				pluginWorkspace.getOptionsStorage().removeOptionListener(listener);
+			}
+		}
+		optionListeners.clear();
+		super.dispose();
 	}
 
 	/**
