@@ -214,9 +214,10 @@ public class AIRequestUtil {
     Map<String, Object> bodyParams =
         computeCompletionRequestBodyParam(parameters, engine, userId);
     
-    // The chat check reads the configured engine. With null parameters the joined "prompt" form is
-    // used.
-    if (parameters != null && parameters.getEngine().isChat()) {
+    // The chat check reads the configured engine, or the default one when none is set. With null
+    // parameters the joined "prompt" form is used.
+    if (parameters != null && Optional.ofNullable(parameters.getEngine())
+        .orElse(OpenAIConstants.DEFAULT_ENGINE).isChat()) {
       bodyParams.put("messages", inputMessages);
     } else {
       // Legacy API simple completion model.
