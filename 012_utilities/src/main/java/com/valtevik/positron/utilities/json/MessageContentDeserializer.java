@@ -64,7 +64,7 @@ public class MessageContentDeserializer extends StdDeserializer{
           //Case 1 -> text
           //Case 2 -> image_url, optionally with an image_resolution
           Pair<Integer, Integer> resolution = null;
-          if (valmap.containsKey("image_resolution")) {
+          if (valmap.get("image_resolution") != null) {
             Map pairMap = (Map) valmap.get("image_resolution");
             resolution = new Pair(pairMap.get("first"), pairMap.get("second"));
           }
