@@ -125,8 +125,8 @@ public class ModelLoader {
 	 */
 	public ModelDTO getModelDTOById(String modelID) {
 		reloadIfNecessary();
-		// An unknown ID gives null.
-		if (modelsById.containsKey(modelID)) {
+		// An unknown ID gives null, as does a failed first load.
+		if (modelsById != null && modelsById.containsKey(modelID)) {
 			return modelsById.get(modelID);
 		}
 		return null;
