@@ -116,7 +116,7 @@ public class MSOpenAIConnector extends AIConnector {
 				// Retrofit requires a base URL that ends in "/". Without it, relative paths such
 				// as "chat/completions" would not resolve under the deployment.
 				endpoint = uriBuilder.build().toURL().toExternalForm() + "/";
-			} catch (URISyntaxException | MalformedURLException e) {
+			} catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
 				// On a parse failure the endpoint is returned trimmed but without the trailing
 				// "/".
 				LOGGER.error(e.getMessage(), e);
