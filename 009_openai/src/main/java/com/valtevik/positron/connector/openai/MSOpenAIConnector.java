@@ -86,7 +86,7 @@ public class MSOpenAIConnector extends AIConnector {
           }
         baseUrl = uriBuilder.build().toURL().toExternalForm();
         
-      } catch (URISyntaxException | MalformedURLException e) {
+      } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
         // If parsing fails, baseUrl keeps the raw text as entered, and the service is still
         // created with it.
         LOGGER.error(e.getMessage(), e);
