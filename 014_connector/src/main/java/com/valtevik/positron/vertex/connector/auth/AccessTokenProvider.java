@@ -104,11 +104,13 @@ public class AccessTokenProvider {
             Proxy.Type.HTTP,
             new InetSocketAddress(InetAddress.getByName(proxyInfo.getHost()), proxyInfo.getPort()));
 
-        // If the proxy host cannot be resolved, the failure is only logged at debug level and
-        // token requests connect directly.
         transporterBuilder.setProxy(proxy);
       } catch (UnknownHostException e) {
+        // A proxy host that cannot be resolved here is still used, by its name.
         LOGGER.debug(e.getMessage(), e);
+        transporterBuilder.setProxy(new Proxy(
+            Proxy.Type.HTTP,
+            InetSocketAddress.createUnresolved(proxyInfo.getHost(), proxyInfo.getPort())));
       }
     }
 
