@@ -56,7 +56,7 @@ public class MessageContentDeserializer extends StdDeserializer {
             Pair<Integer, Integer> resolution = null;
             // The resolution is an object with integer "first" and "second" fields, so
             // {"first":1024,"second":768} gives Pair(1024, 768).
-            if (valmap.containsKey("image_resolution")) {
+            if (valmap.get("image_resolution") != null) {
               Map pairMap = ((Map)valmap.get("image_resolution"));
               resolution = new Pair<>((Integer)pairMap.get("first"), (Integer)pairMap.get("second"));
             }
