@@ -61,6 +61,18 @@ class WebEnterpriseJobsTest {
   }
 
   @Test
+  void adminPageShowsAnActionsFolderWhoseNameHasBraces() throws Exception {
+    WebHost.Browser browser = admin();
+    web.workspace.setOption("oxygen.positron.plugin.actions.folder", "/tmp/team {docs}");
+    try {
+      String form = browser.get(CONFIG);
+      assertTrue(form.contains("value=\"team {docs}\""), form);
+    } finally {
+      web.workspace.setOption("oxygen.positron.plugin.actions.folder", null);
+    }
+  }
+
+  @Test
   void uploadedActionsAppearAndWinOverBuiltInOnesWithTheSameId() throws Exception {
     WebHost.Browser browser = admin();
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
