@@ -276,6 +276,24 @@ class DesktopActionsAndChatTest {
   }
 
   @Test
+  void anEarlierReplyMovesToItsOtherBranchAfterALaterQuestion() throws Exception {
+    send("First question");
+    waitFor(() -> replies().contains("Reply to: First question") && viewButton(tr("Regenerate_response")) != null, "the reply");
+    onEdt(() -> {
+      viewButton(tr("Regenerate_response")).doClick();
+      return null;
+    });
+    waitFor(() -> labels().contains("2 / 2") && button("Send") != null, "the second reply");
+    send("Second question");
+    waitFor(() -> replies().contains("Reply to: Second question") && button("Send") != null, "the later reply");
+    onEdt(() -> {
+      viewButton("<").doClick();
+      return null;
+    });
+    waitFor(() -> labels().contains("1 / 2") && !replies().contains("Reply to: Second question"), "the first reply alone");
+  }
+
+  @Test
   void responseIsCopiedAndReplacesTheSelection() throws Exception {
     send("Hello");
     waitFor(() -> replies().contains("Reply to: Hello") && viewButton(tr("Insert")) != null, "the reply");
