@@ -34,4 +34,14 @@ class DesktopActionSchemaTest {
     String report = validator.generateValidationReport();
     assertTrue(report.contains("\"line\":\"2\""), report);
   }
+
+  @Test
+  void aJSONFileOutsideTheActionsFolderIsNotValidatedAsActions() throws Exception {
+    DesktopHost.start();
+    File tasks = new File(DesktopHost.dir, "tasks.json");
+    Files.writeString(tasks.toPath(), "[{\"id\": 1, \"title\": \"Buy milk\", \"type\": \"errand\", \"context\": \"home\"}]");
+    FilesValidator validator = new FilesValidator();
+    validator.validate(List.of(tasks.toURI().toURL()));
+    assertFalse(validator.isValidationFailed(), validator.generateValidationReport());
+  }
 }
