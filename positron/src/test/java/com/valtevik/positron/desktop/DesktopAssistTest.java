@@ -113,6 +113,27 @@ class DesktopAssistTest {
   }
 
   @Test
+  @Order(11)
+  void acceptingPreviewedChangesOfTwoFilesOfTheSameNameKeepsBoth() throws Exception {
+    ToolsDocumentsChangesManager changes = ToolsSessionManager.getInstance().getToolsDocumentsChangesManager();
+    for (String folder : List.of("one", "two")) {
+      File file = new File(new File(DesktopHost.dir, folder), "same.xml");
+      file.getParentFile().mkdirs();
+      Files.writeString(file.toPath(), DesktopHost.SAMPLE.replace("first", folder));
+      changes.storeChange("call_2", file.toURI().toURL(), DesktopHost.SAMPLE.replace("first", folder), DesktopHost.SAMPLE);
+    }
+    Thread preview = new Thread(() -> changes.seeChanges(List.of("call_2")));
+    preview.start();
+    AbstractButton accept = waitFor(() -> button(Translator.getInstance().getTranslation("Accept_Changes")), "the preview dialog");
+    onEdt(() -> {
+      accept.doClick();
+      return null;
+    });
+    preview.join(10000);
+    assertFalse(changes.hasChanges());
+  }
+
+  @Test
   @Order(14)
   void excludedFileIsRefusedToTheAI() throws Exception {
     File dir = new File(DesktopHost.dir, "private");
