@@ -99,6 +99,8 @@ public class ResponseBodyCallback implements Callback<ResponseBody> {
             // Emite SSE prin emitter
             emitter.onNext(sse);
             sse = null;
+          } else if (line.isEmpty() || line.startsWith(":")) {
+            // Comment or keep-alive lines, and blank lines with no pending event, are skipped.
           } else {
             // Linia contine ceva altceva, ceea ce conduce la imposibilitatea de a decoda SSE
             log.error("Invalid sse format! " + line);
