@@ -82,6 +82,13 @@ class ResponseBodyCallbackTest {
   }
 
   @Test
+  void keepAliveCommentsAndBlankLinesAreSkipped() {
+    body = chunk("Hel", null) + ": keep-alive\n\n" + chunk("lo", "stop") + "data: [DONE]\n\n";
+    assertEquals(List.of("Hel", "lo"),
+        stream().stream().map(CompletionResponseUtil::getCompletion).collect(Collectors.toList()));
+  }
+
+  @Test
   void lineThatIsNotSseIsAnError() {
     body = chunk("a", null) + "not an event\n";
     RuntimeException e = assertThrows(RuntimeException.class, this::stream);
