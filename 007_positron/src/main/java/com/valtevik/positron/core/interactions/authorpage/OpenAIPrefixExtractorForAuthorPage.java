@@ -22,8 +22,8 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
   }
 
   /**
-   * Takes at most maxBackwardNumberOfCharacters before the caret, then drops everything up to the
-   * first word break or capital letter.
+   * Takes at most maxBackwardNumberOfCharacters before the caret, then, when that cut the text,
+   * drops everything up to the first word break or capital letter.
    */
   @Override
   public String computeUserInputFromDocument(int caretOffset, int maxBackwardNumberOfCharacters) throws BadLocationException {
@@ -35,7 +35,9 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     }
 
     String result = getTextWithNewlinesBetweenBlocks(currentOffset, caretOffset - 1);
-    result = fromFirstPunctuationOrSpace(result);
+    if (currentOffset > 0) {
+      result = fromFirstPunctuationOrSpace(result);
+    }
 
     LOGGER.debug("Prefix: {}", result);
 
