@@ -92,6 +92,8 @@ class EclipsePreferencesTest {
       assertNotEquals("typed-secret", storedSecret);
       assertEquals("typed-secret", session.workspace.getUtilAccess().decrypt(storedSecret));
       assertEquals("false", options.getOption("oxygen.positron.plugin.enable.rag", null));
+      // The closed pages no longer follow the options they showed.
+      options.setOption("oxygen.positron.plugin.ask.confirmation.rag", "false");
     }
   }
 }
