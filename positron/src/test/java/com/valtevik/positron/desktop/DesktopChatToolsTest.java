@@ -321,6 +321,24 @@ class DesktopChatToolsTest {
     assertFalse(diff.isDisplayable());
   }
 
+  @Test
+  @Order(9)
+  void aRecordedExampleMadeTwiceIsSavedTwiceInTheAction() throws Exception {
+    record("Use exclamation marks.", ".", "!");
+    InstructionsSaverDialog saver = window(InstructionsSaverDialog.class);
+    onEdt(() -> {
+      find(saver, JTextArea.class, JTextArea::isEditable).get(0)
+          .setText("Use exclamation marks.\n###\nInput:\n.\nOutput:\n!\nInput:\n.\nOutput:\n!\n");
+      find(saver, JTextField.class, f -> f.getText().isEmpty()).get(0).setText("Marks");
+      saver.getOkButton().doClick();
+      return null;
+    });
+    File action = new File(DesktopHost.dir, "actions/Marks.json");
+    waitFor(() -> action.isFile(), "the action file");
+    String json = Files.readString(action.toPath()).replaceAll("\\s", "");
+    assertTrue(json.contains("{\"prompt\":\".\",\"completion\":\"!\"},{\"prompt\":\".\",\"completion\":\"!\"}]"), json);
+  }
+
   /**
    * Records an edit of the current editor: starts recording with the instructions, replaces the first occurrence of
    * the text after the selection start, then stops.
