@@ -50,7 +50,7 @@ public class SwingGenerateNewTopicDialog extends OKCancelDialog
     // The parent frame is null when there is no plugin workspace or no parent frame. A null title
     // falls back to FALLBACK_TITLE. The final true makes the dialog modal.
     super(
-        (JFrame) Optional.ofNullable(PluginWorkspaceProvider.getPluginWorkspace())
+        Optional.ofNullable(PluginWorkspaceProvider.getPluginWorkspace())
             .map(WorkspaceUtilities::getParentFrame)
             .map(JFrame.class::cast).orElse(null), //$NON-NLS-1$
         Optional.ofNullable(dialogTitle)
