@@ -33,8 +33,7 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
     String text = getTextBeforeCaret(offset, maxNumberOfChars);
     
     
-    final String textBeforeCaret = getOnlyTextTokens(text); 
-    return textBeforeCaret;
+    return getOnlyTextTokens(text);
   }
   
   /**
