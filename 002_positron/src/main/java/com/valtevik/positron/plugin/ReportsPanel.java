@@ -185,8 +185,7 @@ public class ReportsPanel extends JPanel implements ReportsPresenter {
     for (int i = 0, len = content.length(); i < len && content.charAt(i) == '\n'; i++) {
       so++;
     }
-    content = content.substring(so);
-    return content;
+    return content.substring(so);
   }
 
   /**
