@@ -91,9 +91,7 @@ public class OpenAIFunctionExecutor {
         proxyDetailsProvider);
 
     // With no completion, for example when there is no facade, the original content is returned.
-    String result = suggestion != null ? suggestion.toString() : content;
-
-    return result;
+    return suggestion != null ? suggestion.toString() : content;
   }
 
   /**
