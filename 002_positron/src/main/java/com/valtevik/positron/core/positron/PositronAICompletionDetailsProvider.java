@@ -171,11 +171,9 @@ public class PositronAICompletionDetailsProvider extends PositronAIAPI implement
   HttpURLConnection prepareContentFilterRequest(String payload) throws IOException, ServerRequestException, StoppedByUserException {
     checkInterrupted();
 
-    HttpURLConnection request = createPostRequest(
+    return createPostRequest(
         openAIFacade.getServerUrlProvider().getServerUrl() + PositronRestApiConstants.MODERATIONS_API, payload,
         true);
-
-    return request;
   }
 
   /**
@@ -258,8 +256,6 @@ public class PositronAICompletionDetailsProvider extends PositronAIAPI implement
 
     checkInterrupted();
 
-    HttpURLConnection request;
-    
     String requestUrl;
     if (engine.isChat()) {
       requestUrl = openAIFacade.getServerUrlProvider().getServerUrl() + PositronRestApiConstants.CHAT_COMPLETIONS_API;
@@ -271,9 +267,7 @@ public class PositronAICompletionDetailsProvider extends PositronAIAPI implement
     
     checkInterrupted();
 
-    request = createPostRequest(requestUrl, payload, true);
-    
-    return request;
+    return createPostRequest(requestUrl, payload, true);
   }
 
   @Override
