@@ -156,8 +156,7 @@ public class WebEnterpriseExternalAICompletionDetailsProvider extends ExternalAI
   public List<Message> expandEditorVariables(List<Message> originalMessages, String actionId)
       throws CannotComputeCompletionDetailsException {
     // Attachments are resolved in the context of this session's ID.
-    List<Message> result = MessageAttachmentUtils.expandAttachments(originalMessages, new WebSessionIdSetter(sessionID), null);
-    return result;
+    return MessageAttachmentUtils.expandAttachments(originalMessages, new WebSessionIdSetter(sessionID), null);
   }
 
   @Override

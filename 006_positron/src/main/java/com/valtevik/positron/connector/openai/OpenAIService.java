@@ -67,16 +67,14 @@ public class OpenAIService implements AIService {
   public Flowable<CompletionChunk> getCompletionFlux(CompletionRequest completionRequest) {
     // This changes the caller's request object: the stream flag stays set after this call.
     completionRequest.setStream(true);
-    Flowable<CompletionChunk> responseFlux = ReactiveUtil
+    return ReactiveUtil
         .stream(apiProvider.getOpenAIApi().createChatCompletionStream(completionRequest), CompletionChunk.class);
-    return responseFlux;
   }
 
   @Override
   public CompletionResponse getCompletion(CompletionRequest completionRequest) throws AIConnectionException {
     Single<CompletionResponse> response = apiProvider.getOpenAIApi().createChatCompletion(completionRequest);
-    CompletionResponse completionResponse = ReactiveUtil.execute(response);
-    return completionResponse;
+    return ReactiveUtil.execute(response);
   }
   
   @Override

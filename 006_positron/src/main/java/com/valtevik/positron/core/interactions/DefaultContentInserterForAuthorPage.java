@@ -363,8 +363,7 @@ public abstract class DefaultContentInserterForAuthorPage implements ContentInse
     // Both bounds are inclusive. With a root spanning 1..100, selections 1..100 and 0..101 both
     // count as selecting the root.
     AuthorElement rootElement = controller.getAuthorDocumentNode().getRootElement();
-    boolean rootSelected = startOffset <= rootElement.getStartOffset() && rootElement.getEndOffset() <= endOffset;
-    return rootSelected;
+    return startOffset <= rootElement.getStartOffset() && rootElement.getEndOffset() <= endOffset;
   }
   
 
