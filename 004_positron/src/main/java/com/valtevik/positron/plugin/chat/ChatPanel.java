@@ -213,7 +213,7 @@ public class ChatPanel extends JPanel implements ChatInteractor, ChatMessageSend
   /**
    * The history for the chat panel.
    */
-  private final HistoryComponent<ChatModel> historyComponent = new HistoryComponent<ChatModel>(15) {
+  private final HistoryComponent<ChatModel> historyComponent = new HistoryComponent<ChatModel>(ChatHistoryOptionsManager.MAX_ENTRIES) {
     @Override
     public void historyObjectSelected(ChatModel historyModel) {
       // The selected chat is activated later on the event dispatch thread queue.
