@@ -275,8 +275,7 @@ public class ProjectHelper implements ProjectRAGHelper {
 				// The ID is the URL hash code as text, so the same URL always gets the same ID,
 				// and two URLs with equal hash codes share one mapping entry.
 				String docId = url.hashCode() + "";
-				DocumentOverview docOverview = new DocumentOverview(docId, overview);
-				return docOverview;
+				return new DocumentOverview(docId, overview);
 			}
 		} catch (Exception ex) {
 			LOGGER.error(ex.getMessage(), ex);
