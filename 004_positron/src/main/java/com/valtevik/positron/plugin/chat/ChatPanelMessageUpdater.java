@@ -658,8 +658,8 @@ public class ChatPanelMessageUpdater implements MessageUpdater {
         Message message = messageNode.getMessage();
         // The flag is only true for non-user messages, so user messages rendered here are always
         // editable.
-        boolean showEditButton = i == 0 && message.getRole() != RoleType.USER;
-        addNormalMessageToConversationGUI(new ChatMessage(message), showEditButton, messageNode.getEngine());
+        boolean isFirstMessageForAction = i == 0 && message.getRole() != RoleType.USER;
+        addNormalMessageToConversationGUI(new ChatMessage(message), isFirstMessageForAction, messageNode.getEngine());
       }
     }
   }
