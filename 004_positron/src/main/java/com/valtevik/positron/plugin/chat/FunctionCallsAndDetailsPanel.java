@@ -239,11 +239,10 @@ public class FunctionCallsAndDetailsPanel extends JPanel {
             if (pwp.getUtilAccess().isUnhandledBinaryResourceURL(url)) {
               pwp.openInExternalApplication(url, true);
             } else {
-              final URL urlTOOpen = url;
               new Thread("Open Link") {
                 @Override
                 public void run() {
-                  pwp.open(urlTOOpen);
+                  pwp.open(url);
                 }
               }.start();
             }
