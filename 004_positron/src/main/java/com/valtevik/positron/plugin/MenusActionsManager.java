@@ -73,7 +73,7 @@ public class MenusActionsManager {
 		// Only the map and the workspace are used here. Each action is registered under its
 		// details id, with null as the third argument.
 		for (Iterator<String> iterator = categActions.keySet().iterator(); iterator.hasNext();) {
-			String category = (String) iterator.next();
+			String category = iterator.next();
 			List<PositronAIActionBase> actions = categActions.get(category);
 			for (PositronAIActionBase openAICompletionAction : actions) {
 				pluginWorkspaceAccess.getActionsProvider().registerAction(
@@ -114,7 +114,7 @@ public class MenusActionsManager {
         // One submenu per category, in the map's key iteration order. Actions are added flat, in
         // list order.
         for (Iterator<String> iterator = categActions.keySet().iterator(); iterator.hasNext();) {
-          String category = (String) iterator.next();
+          String category = iterator.next();
           // Create a category menu
           Menu categoryMenu = OxygenUIComponentsFactory.createMenu(category);
           aiMenu.add(categoryMenu);

@@ -513,7 +513,7 @@ public class InplacePromptDialog extends JDialog {
     int caretOffset = authorPage.getCaretOffset();
     // Without a caret offset the location is left unchanged.
     if (caretOffset != -1 ) {
-      Point dialogLocation = new Point(caretRect.x, caretRect.y + (int) caretRect.height);
+      Point dialogLocation = new Point(caretRect.x, caretRect.y + caretRect.height);
       SwingUtilities.convertPointToScreen(dialogLocation, authComp);
       
       // Compute the position such that the entire dialog is inside the author page component.

@@ -91,7 +91,7 @@ public class SwingPromptUserDialog extends OKCancelDialog implements GenerateNew
 			String okButtonText) {
 		// The parent frame is null when there is no plugin workspace. The title falls back when
 		// null. The dialog is modal, so setVisible in showDialog blocks until it is closed.
-		super((JFrame) Optional.ofNullable(PluginWorkspaceProvider.getPluginWorkspace())
+		super(Optional.ofNullable(PluginWorkspaceProvider.getPluginWorkspace())
 				.map(WorkspaceUtilities::getParentFrame).map(JFrame.class::cast).orElse(null),
 				Optional.ofNullable(dialogTitle).orElse(FALLBACK_TITLE), true);
 		currentTitle = Optional.ofNullable(dialogTitle).orElse(FALLBACK_TITLE);
