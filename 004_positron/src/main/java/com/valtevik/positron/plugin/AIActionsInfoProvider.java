@@ -52,8 +52,7 @@ public class AIActionsInfoProvider {
     // without recreating anything.
     String ignoredActionIds = optionsStorage.getOption("oxygen.positron.plugin.ignore.actions", "");
 
-    ExcludedPositronActions excludedPositronActions = new ExcludedPositronActions(ignoredActionIds, true, null);
-    return excludedPositronActions;
+    return new ExcludedPositronActions(ignoredActionIds, true, null);
   }  
   
   /**

@@ -327,9 +327,7 @@ public class ContentInserterForAuthorPage implements ContentInserter{
 		AuthorElement rootElement = controller.getAuthorDocumentNode().getRootElement();
 		// True only when the selection spans the whole root element, from its start offset through
 		// its end offset.
-		boolean isRootSelected =  caretOffset <= rootElement.getStartOffset() && rootElement.getEndOffset() <= selectionEnd;
-
-		return isRootSelected;
+		return caretOffset <= rootElement.getStartOffset() && rootElement.getEndOffset() <= selectionEnd;
 	}
 
 	/**
@@ -342,8 +340,7 @@ public class ContentInserterForAuthorPage implements ContentInserter{
 	private String escapeDanglingAmps(String xmlBt) {
 		// Only an ampersand followed by a space is escaped, so "A & B" becomes "A &amp; B". Entity
 		// references such as "&lt;" and a trailing "&" are left as they are.
-		String processed = xmlBt.replace("& ", "&amp; ");
-		return processed;
+		return xmlBt.replace("& ", "&amp; ");
 	}
 	
 	/**

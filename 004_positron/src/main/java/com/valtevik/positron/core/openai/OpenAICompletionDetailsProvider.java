@@ -461,9 +461,7 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
   static int getAproximateNumberOfTokens(String text) {
     // Integer division counts about three characters per token. For example, 10 characters gives
     // 3, and fewer than 3 characters gives 0.
-    int tokens = text.length() / 3;
-    
-    return tokens;
+    return text.length() / 3;
   }
 
 }
