@@ -5,6 +5,7 @@ import com.valtevik.positron.core.AICompletionResponse;
 import com.valtevik.positron.core.actions.ParamsExpander;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.plugin.completion.CompletionActionsManager;
+import com.valtevik.positron.plugin.preferences.XPathFunctionsConstants;
 import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 import com.valtevik.positron.utilities.json.Message;
@@ -313,7 +314,7 @@ public class AIFunctionExecutor {
     boolean notifyAboutRequestsNumber = Boolean.parseBoolean(
         getOptionsStorage().getOption("oxygen.positron.plugin.notify.about.requests.number", String.valueOf(Boolean.TRUE)));
     int requestsNumberToNotify = NumberParserUtil.parseInt(
-        getOptionsStorage().getOption("oxygen.positron.plugin.requests.number.to.notify", "100"));
+        getOptionsStorage().getOption("oxygen.positron.plugin.requests.number.to.notify", XPathFunctionsConstants.DEFAULT_REQUESTS_NUMBER_TO_NOTIFY));
     if (!dontAskAgainAboutRequests && 
         notifyAboutRequestsNumber && 
         (functionsRequests++) >= requestsNumberToNotify) {

@@ -1,5 +1,6 @@
 package com.valtevik.positron.functions;
 
+import com.valtevik.positron.plugin.preferences.XPathFunctionsConstants;
 import com.valtevik.positron.plugin.util.SecurityHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public class FunctionsPromptToResponsePO implements ExternalPersistentObject{
     try {
       // The default is 500 when the option is absent. An unparsable value also falls back to
       // the default of 500.
-      cacheSize = NumberParserUtil.parseInt(OPTIONS_STORAGE.getOption("oxygen.positron.plugin.functions.cache.size", "500"));
+      cacheSize = NumberParserUtil.parseInt(OPTIONS_STORAGE.getOption("oxygen.positron.plugin.functions.cache.size", XPathFunctionsConstants.DEFAULT_CACHE_SIZE));
     } catch (ro.sync.basic.util.NumberFormatException e) {
       logger.warn(e.getMessage(), e);
       cacheSize = 500;

@@ -7,6 +7,7 @@ import com.valtevik.positron.core.aiignore.AiIgnoreManager;
 import com.valtevik.positron.core.aiignore.AiIgnoreManagerProvider;
 import com.valtevik.positron.core.plugin.Translator;
 import com.valtevik.positron.core.util.PositronOptionsUtil;
+import com.valtevik.positron.plugin.preferences.XPathFunctionsConstants;
 import com.valtevik.positron.utilities.functions.InvokeActionHelperProvider;
 
 import java.awt.Component;
@@ -294,7 +295,7 @@ public class SaxonAIFunctionExecutor {
         getOptionsStorage().getOption("oxygen.positron.plugin.notify.about.requests.number", String.valueOf(true)));
     int requestsNumberToNotify = 
         NumberParserUtil.parseInt(
-            getOptionsStorage().getOption("oxygen.positron.plugin.requests.number.to.notify", "100"));
+            getOptionsStorage().getOption("oxygen.positron.plugin.requests.number.to.notify", XPathFunctionsConstants.DEFAULT_REQUESTS_NUMBER_TO_NOTIFY));
     // The counter advances only when both flags allow notifying, and the old value is compared.
     // With the default limit of 100, the dialog appears on the 101st uncached request.
     if(!dontAskAgainAboutRequests && notifyAboutRequestsNumber && functionsRequests++ >= requestsNumberToNotify) {
