@@ -130,8 +130,7 @@ public abstract class ToolsExecutorImpl extends ToolsExecutorBase{
 				((DocumentAccessFunctionExecutor) functionExecutor).setDocumentContentExtractorSupplier(docExtractorSuplier);
 			}
 			if (functionExecutor instanceof IContextInfoInteractorFunctionExecutor) {
-				IContextInfoInteractorFunctionExecutor iActionInteractorAccessFunctionExecutor = (IContextInfoInteractorFunctionExecutor) functionExecutor;
-				iActionInteractorAccessFunctionExecutor.setContextInfoSessionSupplier(contextInfoSupplier);
+				((IContextInfoInteractorFunctionExecutor) functionExecutor).setContextInfoSessionSupplier(contextInfoSupplier);
 			}
 			// Keyed by function name; a later provider with the same name replaces an earlier one.
 			functionExecutors.put(functionExecutor.getFunctionSignature().getName(), functionExecutor);
