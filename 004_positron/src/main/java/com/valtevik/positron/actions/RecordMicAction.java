@@ -54,7 +54,7 @@ public class RecordMicAction extends AbstractAction {
 	/**
 	 * <code>true</code> if a record is in progress at the moment.
 	 */
-	private boolean isRecordingChanges = false;
+	private boolean isRecording = false;
 	/**
 	 * Audio recording
 	 */
@@ -109,8 +109,8 @@ public class RecordMicAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (!isRecordingChanges) {
-			isRecordingChanges = true;
+		if (!isRecording) {
+			isRecording = true;
 			stopRequested = false;
 			putValue(Action.SHORT_DESCRIPTION, Translator.getInstance().getTranslation("Stop_recording_mic"));
 			putValue(SMALL_ICON, IconsLoader.loadIcon("/images/MicrophoneStopButton16.png"));
@@ -134,7 +134,7 @@ public class RecordMicAction extends AbstractAction {
 			// The watchdog polls every 500 ms, so a timed-out recording ends between 60 and about
 			// 60.5 seconds. It exits when a manual stop clears the flag.
 			new Thread(() -> {
-				while (isRecordingChanges) {
+				while (isRecording) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException ex) {
@@ -263,6 +263,6 @@ public class RecordMicAction extends AbstractAction {
 	private void resetRecordingState() {
 		putValue(Action.SHORT_DESCRIPTION, Translator.getInstance().getTranslation("Start_recording_mic"));
 		putValue(SMALL_ICON, IconsLoader.loadIcon("/images/MicrophoneStartButton16.png"));
-		isRecordingChanges = false;
+		isRecording = false;
 	}
 }
