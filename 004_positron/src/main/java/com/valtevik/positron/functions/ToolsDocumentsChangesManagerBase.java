@@ -330,7 +330,7 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 		
 		// Each document is reduced to one change: its own if it has one, otherwise a merged change
 		// from the first previous content to the last new content.
-		Set<DocumentChange> changesToDiscard = computeLatestToNewestChanges(changesMap);
+		Set<DocumentChange> changesToDiscard = computeOldestToNewestChanges(changesMap);
 		
 		changesToDiscard.forEach(ToolsDocumentsChangesManagerBase::discardDocumentChange);
 		
@@ -343,7 +343,7 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 		// Map documents with their changes.
 		Map<URL, Set<DocumentChange>> changesMap = groupChangesByDocumentURL(toolIds);
 
-		Set<DocumentChange> changesToPreview = computeLatestToNewestChanges(changesMap);
+		Set<DocumentChange> changesToPreview = computeOldestToNewestChanges(changesMap);
 		
 		// Only the multi-document dialog can return accepted URLs; their changes stop being
 		// tracked for the given tools.
@@ -392,7 +392,7 @@ public abstract class ToolsDocumentsChangesManagerBase implements com.valtevik.p
 	 * @param changesMap The changes map for which to compute the changes.
 	 * @return The first version and most recent version of the change.
 	 */
-	private Set<DocumentChange> computeLatestToNewestChanges(Map<URL, Set<DocumentChange>> changesMap) {
+	private Set<DocumentChange> computeOldestToNewestChanges(Map<URL, Set<DocumentChange>> changesMap) {
 		Set<DocumentChange> changesToPreview = new HashSet<>();
 		
 		changesMap.forEach((docURL, changes) -> {
