@@ -108,7 +108,7 @@ public class ResolveReferenceFunctionExecutor implements FunctionExecutor {
         // references resolve against the open file. It is null when no editor is open.
         PluginWorkspace pw = PluginWorkspaceProvider.getPluginWorkspace();
         // The editor from the main editing area
-        WSEditor currentEditor = pw.getCurrentEditorAccess(0);
+        WSEditor currentEditor = pw.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA);
         // Verify if the current editor should be ignored from ai
         // Then the actual referred should also be ignored
         AiIgnoreManager aiIgnoreChecker  = AiIgnoreManagerProvider.getAiIgnoreChecker();

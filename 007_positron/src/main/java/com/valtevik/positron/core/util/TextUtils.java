@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import ro.sync.basic.io.IOUtil;
 import ro.sync.document.TextUtil;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 
@@ -485,7 +486,7 @@ public class TextUtils {
 	public static String mergeProposedChangesInCurrentEditor(String proposedChanges) {
 		if(PluginWorkspaceProvider.getPluginWorkspace() != null){
 			try {
-				WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(0);
+				WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA);
 				if(editor == null) {
 					return null;
 				}

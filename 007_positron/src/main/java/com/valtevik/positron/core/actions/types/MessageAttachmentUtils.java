@@ -202,7 +202,7 @@ public class MessageAttachmentUtils {
       } else {
         if (PluginWorkspaceProvider.getPluginWorkspace() != null) {
           try {
-            WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(0);
+            WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA);
             if (editor == null) {
               // No opened editor to resolve the relative path against
               throw e;

@@ -24,6 +24,7 @@ import org.slf4j.LoggerFactory;
 import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.ecss.extensions.api.AuthorDocumentController;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
@@ -89,7 +90,7 @@ public class PositronAICopilotAction extends PositronAIActionBase {
       if (historyContext != null) {
         try {
           // re-edit case: compute the context from the editor of the history
-          WSEditor editorAccess = pluginWS.getEditorAccess(new URL(historyContext.getEditorURL()), 0);
+          WSEditor editorAccess = pluginWS.getEditorAccess(new URL(historyContext.getEditorURL()), PluginWorkspace.MAIN_EDITING_AREA);
           WSEditorPage currentPage = editorAccess != null? editorAccess.getCurrentPage(): null;
 
           if (currentPage instanceof WSAuthorEditorPage) {

@@ -17,6 +17,7 @@ import javax.swing.text.BadLocationException;
 
 import ro.sync.document.DocumentPositionedInfo;
 import ro.sync.ecss.extensions.api.node.AuthorDocumentFragment;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
@@ -73,9 +74,9 @@ public class PositronAIFixAction extends PositronAIActionBase {
 		if (currentDPI != null) {
 		  // We are able to select the error
 		  try {
-		    // Looks the editor up in editing area 0 by the error's system ID. A malformed ID
+		    // Looks the editor up in the main editing area by the error's system ID. A malformed ID
 		    // throws, and that is reported through the catch below.
-		    WSEditor editorAccess = pluginWS.getEditorAccess(new URL(currentDPI.getSystemID()), 0);
+		    WSEditor editorAccess = pluginWS.getEditorAccess(new URL(currentDPI.getSystemID()), PluginWorkspace.MAIN_EDITING_AREA);
 		    WSEditorPage currentPage = editorAccess != null ? editorAccess.getCurrentPage() : null;
 		    
 		    // If the editor is not open, or its page is neither Author nor Text, imposedContext

@@ -83,7 +83,7 @@ public class RangeProblemFilter implements IProblemFilter {
     PluginWorkspace workspace = PluginWorkspaceProvider.getPluginWorkspace();
     if (workspace != null) {
       // Main editing area.
-      WSEditor editor = workspace.getEditorAccess(docUrl, 0);
+      WSEditor editor = workspace.getEditorAccess(docUrl, PluginWorkspace.MAIN_EDITING_AREA);
       // No open editor for docUrl in the main editing area, or a current page that is not text
       // based, leaves -1, which includes the problem.
       if (editor != null) {

@@ -63,6 +63,7 @@ import org.slf4j.LoggerFactory;
 
 import ro.sync.basic.io.IOUtil;
 import ro.sync.basic.util.URLUtil;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.xml.encoding.EncodingDetector;
@@ -280,8 +281,7 @@ public class MessageAttachmentUtils {
         // If is relative, try to resolve the image url relative to the currently edited document
         if (PluginWorkspaceProvider.getPluginWorkspace() != null) {
           try {
-            // 0 is the main editing area
-            WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(0);
+            WSEditor editor = PluginWorkspaceProvider.getPluginWorkspace().getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA);
             if (editor == null) {
               throw e;
             }
