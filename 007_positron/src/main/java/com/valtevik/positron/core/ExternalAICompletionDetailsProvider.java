@@ -281,7 +281,7 @@ public class ExternalAICompletionDetailsProvider extends AICompletionDetailsProv
         completionFlux = moderateFlowableCompletionResponse(completionFlux);
       }
       
-      completionFlux = (Flowable<CompletionChunk>) PositronServiceUtil.handleFinalFlags(completionFlux);
+      completionFlux = PositronServiceUtil.handleFinalFlags(completionFlux);
       
       completionFlux = completionFlux.onErrorResumeNext(throwable -> {
         if (throwable instanceof IOException) {

@@ -43,9 +43,7 @@ public class ConnectorParamUtil {
     } else if (param instanceof CheckBoxConnectorParam) {
       defaultValue = String.valueOf(((CheckBoxConnectorParam)param).getDefaultValue());
     } else if (param instanceof KeyValueTableConnectorParam) {
-      // Unchecked cast: the list elements are assumed to be string pairs, and a wrong element type
-      // only fails later, when an element is used.
-      List<Pair<String, String>> value = (List<Pair<String, String>>) ((KeyValueTableConnectorParam)param).getDefaultValue();
+      List<Pair<String, String>> value = ((KeyValueTableConnectorParam)param).getDefaultValue();
       if (value != null) {
         defaultValue = PositronOptionsUtil.toStringValue(value);
       }

@@ -372,9 +372,8 @@ public class ContextExtractorUtil {
     AdditionalInfo additionalInfo = details.getAdditionalInfo();
     if (additionalInfo != null) {
       // The property is a comma-separated list, for example "selection, node". The entries are
-      // tried in order and the first non-null result wins. A value that is not a String throws
-      // ClassCastException.
-      String inputContentTypes = (String) additionalInfo.getProperties().get("input_content");
+      // tried in order and the first non-null result wins.
+      String inputContentTypes = additionalInfo.getProperties().get("input_content");
       if (inputContentTypes != null && !inputContentTypes.isEmpty()) {
         // Extract input content from a list separated by commas.
         String[] inputTypes = inputContentTypes.split(",");

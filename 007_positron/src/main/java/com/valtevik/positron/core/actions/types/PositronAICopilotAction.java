@@ -124,11 +124,11 @@ public class PositronAICopilotAction extends PositronAIActionBase {
     AuthorNode currentNode = controller.getNodeAtOffset(caretOffset);
     // find first non inline node
     while (currentNode != null && authorPage.getStyles(currentNode).isInline()) {
-      currentNode = (AuthorNode) currentNode.getParent();
+      currentNode = currentNode.getParent();
     }
     // Moving one level up makes the context cover the rest of the enclosing container, not only
     // the current block.
-    currentNode = currentNode != null? (AuthorNode) currentNode.getParent(): currentNode;
+    currentNode = currentNode != null? currentNode.getParent(): currentNode;
     if (currentNode != null) {
       String text = controller.serializeFragmentToXML(
           controller.createDocumentFragment(caretOffset, currentNode.getEndOffset() - 1, true));
