@@ -1,6 +1,5 @@
 package com.valtevik.positron.connector.openai;
 
-import com.azure.core.credential.AccessToken;
 import com.azure.core.credential.TokenCredential;
 import com.azure.core.credential.TokenRequestContext;
 import com.azure.core.http.HttpClient;
@@ -219,8 +218,7 @@ public class MSOpenAIService extends OpenAIService {
             // Use the credential to get a token for the OpenAI service
             TokenRequestContext requestContext = new TokenRequestContext();
             requestContext.addScopes(new String[]{AZURE_OAUTH_COGNITIVE_SERVICES_SCOPE});
-            AccessToken accessTokenRes = credential.getTokenSync(requestContext);
-            return accessTokenRes;
+            return credential.getTokenSync(requestContext);
           },
           oauthCodeFlowHelper);
     }

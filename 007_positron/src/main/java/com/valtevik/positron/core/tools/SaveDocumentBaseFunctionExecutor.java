@@ -118,8 +118,7 @@ public abstract class SaveDocumentBaseFunctionExecutor implements FunctionExecut
     
     try {
       checkAccessToLocation(urlToWriteTo);
-      String saveStatus = saveDocument(urlToWriteTo, fileProperties);
-      return saveStatus;
+      return saveDocument(urlToWriteTo, fileProperties);
     } catch (IOException e) {
       // clearUserInfo keeps any credentials in the URL out of the log.
       log.error("Could not write content to file: {} because :{}", URLUtil.clearUserInfo(urlToWriteTo), e.getMessage(), e);

@@ -677,8 +677,7 @@ public class MessageAttachmentUtils {
       read = zis.read(buffer, 0, buffer.length);
     }
     baos.close();
-    byte[] bytes = baos.toByteArray();
-    return bytes;
+    return baos.toByteArray();
   }
 
   /**
