@@ -144,8 +144,8 @@ public class AICompletionProvidersManager implements AICompletionProviderResolve
     }
     
     // Only built-in connectors receive the proxy-aware HTTP configuration.
-    if ((Object) currentConnector instanceof BuiltInAIConnector) {
-      ((BuiltInAIConnector) (Object) currentConnector).setHttpClientExtraConfigProvider(new OxyHttpClientExtraConfigProvider(proxyDetailsProvider));
+    if (currentConnector instanceof BuiltInAIConnector) {
+      ((BuiltInAIConnector) currentConnector).setHttpClientExtraConfigProvider(new OxyHttpClientExtraConfigProvider(proxyDetailsProvider));
     }
   }
 

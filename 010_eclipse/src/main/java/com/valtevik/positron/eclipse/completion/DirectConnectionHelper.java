@@ -179,7 +179,7 @@ public final class DirectConnectionHelper {
             // place, so the objects in the returned list carry the expanded text.
             for (int i = 0; i < paramValueList.size(); i++) {
               Pair<String, String> pair = paramValueList.get(i);
-              pair.setSecond(EditorVariables.expandEditorVariables((String) pair.getSecond(), null));
+              pair.setSecond(EditorVariables.expandEditorVariables(pair.getSecond(), null));
             }
           }
           toReturn = paramValueList;
