@@ -1792,13 +1792,12 @@ public class SWTUtils {
    * @return Color icon with border.
    */
   public static ImageDescriptor getColorIcon(final ro.sync.exml.view.graphics.Color highlightColor, int size) {
-    final int size2 = size;
     ImageDescriptor modifiedColorIcon = new ImageDescriptor() {
       @Override
       public ImageData getImageData() {
         // Display.getCurrent() is null off the UI thread, so getImageData must run on the UI
         // thread. Each call draws a fresh image.
-        Image image = new Image(Display.getCurrent(), size2, size2);
+        Image image = new Image(Display.getCurrent(), size, size);
         GC gc = new GC(image);
 
         try {
@@ -1806,13 +1805,13 @@ public class SWTUtils {
           gc.setForeground(dkGray);
           // drawRectangle covers width plus one pixel, so size - 1 keeps the border inside the
           // image. For size 16 the border spans pixels 0 to 15, and the fill covers 1 to 14.
-          gc.drawRectangle(0, 0, size2 - 1, size2 - 1);
+          gc.drawRectangle(0, 0, size - 1, size - 1);
 
           Color highlight = new Color(Display.getCurrent(), highlightColor.getRed(), highlightColor.getGreen(),
               highlightColor.getBlue());
           gc.setBackground(highlight);
 
-          gc.fillRectangle(1, 1, size2 - 2, size2 - 2);
+          gc.fillRectangle(1, 1, size - 2, size - 2);
 
           highlight.dispose();
           dkGray.dispose();
