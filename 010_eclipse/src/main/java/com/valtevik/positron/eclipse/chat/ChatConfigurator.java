@@ -55,6 +55,7 @@ import lombok.Generated;
 
 import org.eclipse.core.internal.net.ProxyManager;
 import org.eclipse.core.net.proxy.IProxyData;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.CaretListener;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
@@ -291,8 +292,8 @@ public class ChatConfigurator {
                   Display.getDefault().getActiveShell(),
                   TRANSLATOR.getTranslation("XPath_functions_usage_information"),
                   MessageFormat.format(TRANSLATOR.getTranslation("XPath_functions_sent_requests"), requestsNumberToNotify),
-                  3);            
-          b[0] = dialog.open() == 0;
+                  NeverShowThisDialog.YES_NO);            
+          b[0] = dialog.open() == Window.OK;
           pluginWorkspace.getOptionsStorage().setOption("oxygen.positron.plugin.never.ask.again.functions.requests", String.valueOf(dialog.getNeverShowThisAgain()));
         });
         

@@ -12,6 +12,7 @@ import java.util.stream.IntStream;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -371,8 +372,8 @@ public class FavoritesManager extends PopupMenuAction {
   private void addNewFavoriteToOptions(String promptText) {
     // Open dialog to retrieve favorite prompt details from user
     AddFavoriteDialog addFavoriteDialog = new AddFavoriteDialog(userInputTextArea.getShell());
-    // 0 is the OK return code of a JFace window; Cancel or closing the dialog adds nothing.
-    if (0 == addFavoriteDialog.open()) {
+    // Cancel or closing the dialog adds nothing.
+    if (Window.OK == addFavoriteDialog.open()) {
       // Retrieve user favorite prompt name
       String favPromptName = addFavoriteDialog.getFavoriteName();
       addNewFavoriteToOptions(promptText, favPromptName, addFavoriteDialog.shouldStartNewChat());
