@@ -71,7 +71,7 @@ public class ECTreeAccess implements TreeAccess {
     if (path.getSegmentCount() > 0) {
       // A Swing TreePath is rebuilt segment by segment, root first. For example, a JFace path
       // [map, topic] becomes [map] and then [map, topic].
-      TreePath newPath = new TreePath((Object) path.getSegment(0));
+      TreePath newPath = new TreePath(path.getSegment(0));
       for (int i = 1; i < path.getSegmentCount(); i++) {
         newPath = newPath.pathByAddingChild(path.getSegment(i));
       }
