@@ -157,7 +157,7 @@ public class KeyValueTablePanel extends JPanel {
 
     // The key column is fixed at KEY_COLUMN_WIDTH (150) by equal min, preferred and max widths.
     // The value column takes the remaining width.
-    TableColumn statusCol = table.getColumnModel().getColumn(0);
+    TableColumn statusCol = table.getColumnModel().getColumn(KeyValueTableModel.KEY_COLUMN);
     statusCol.setMinWidth(KEY_COLUMN_WIDTH);
     statusCol.setPreferredWidth(KEY_COLUMN_WIDTH);
     statusCol.setMaxWidth(KEY_COLUMN_WIDTH);
@@ -244,8 +244,8 @@ public class KeyValueTablePanel extends JPanel {
         if (selectedRow >= 0) {
           // A non-null key makes the key field read-only, so editing can change only the value.
           AddOrEditItemDialog dialog = new AddOrEditItemDialog(false, 
-              (String) model.getValueAt(selectedRow, 0), 
-              (String) model.getValueAt(selectedRow, 1));
+              (String) model.getValueAt(selectedRow, KeyValueTableModel.KEY_COLUMN), 
+              (String) model.getValueAt(selectedRow, KeyValueTableModel.VALUE_COLUMN));
           if (dialog.getResult() == OKCancelDialog.RESULT_OK) {
             // The row index is still valid here, because the modal dialog blocks selection changes
             // while it is open.
@@ -277,7 +277,7 @@ public class KeyValueTablePanel extends JPanel {
       public void actionPerformed(ActionEvent e) {
         int selectedRow = table.getSelectedRow();
         if (selectedRow >= 0) {
-          String key = (String) model.getValueAt(selectedRow, 0);
+          String key = (String) model.getValueAt(selectedRow, KeyValueTableModel.KEY_COLUMN);
           // The row is removed only when the user answers Yes.
           int answer = new MessageDialogBuilder(
               TRANSLATOR.getTranslation("Delete_Item"), DialogType.QUESTION)
@@ -384,7 +384,7 @@ public class KeyValueTablePanel extends JPanel {
       getOkButton().setEnabled(key != null && value != null);
 
       // Size starts at 350x150 and cannot be shrunk below 262x150.
-      setMinimumSize(new Dimension(262, 150));
+      setMinimumSize(new Dimension(262, HEIGHT));
       setPreferredSize(new Dimension(WIDTH, HEIGHT));
       setResizable(true);
       getContentPane().add(createGUIPanel());
