@@ -157,10 +157,10 @@ public class KeyValueTablePanel extends JPanel {
 
     // The key column is fixed at KEY_COLUMN_WIDTH (150) by equal min, preferred and max widths.
     // The value column takes the remaining width.
-    TableColumn statusCol = table.getColumnModel().getColumn(KeyValueTableModel.KEY_COLUMN);
-    statusCol.setMinWidth(KEY_COLUMN_WIDTH);
-    statusCol.setPreferredWidth(KEY_COLUMN_WIDTH);
-    statusCol.setMaxWidth(KEY_COLUMN_WIDTH);
+    TableColumn keyCol = table.getColumnModel().getColumn(KeyValueTableModel.KEY_COLUMN);
+    keyCol.setMinWidth(KEY_COLUMN_WIDTH);
+    keyCol.setPreferredWidth(KEY_COLUMN_WIDTH);
+    keyCol.setMaxWidth(KEY_COLUMN_WIDTH);
 
     return table;
   }
