@@ -798,9 +798,7 @@ public class AIServiceConfigurationPage extends OptionPagePluginExtension {
       
     case INFO_MULTILANE_LABEL:
       gbc.insets.top = DEFAULT_INSET - (wasCheckboxOrRadio ? DEFAULT_RADIO_BUTTON.getInsets().bottom : 0);
-      // Casting through Object lets this compile whatever the static types are. A parameter of
-      // another class fails here at runtime.
-      addMultilineLabelParam(connector, (InfoMultilineLabelParam) (Object) param, gbc);
+      addMultilineLabelParam(connector, (InfoMultilineLabelParam) param, gbc);
       wasCheckboxOrRadio = false;
       break;
       
