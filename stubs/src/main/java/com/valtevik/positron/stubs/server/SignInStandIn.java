@@ -92,7 +92,7 @@ public class SignInStandIn {
 
   ObjectNode authDetails() {
     return AIServicesStandIn.MAPPER.createObjectNode().put("authDomain", server.getAuthDomain()).put("clientId", CLIENT_ID)
-        .put("apiScope", " llm:read").put("apiAudience", server.getBaseUrl());
+        .put("apiScope", "llm:read").put("apiAudience", server.getBaseUrl());
   }
 
   /**
