@@ -47,7 +47,7 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
   @Override
   public String computePromptTextFromCaret(int offset) throws BadLocationException {
     // The prompt search looks back at most 6000 characters, then drops the partial first line of
-    // that window.
+    // that window when it starts after offset 0.
     String text = getTextBeforeCaret(offset, 6000);
     return getCommentTextFromCaret(text);
   }
@@ -75,11 +75,11 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
     String text = document.getText(startOffset, offset - startOffset);
     logger.debug("Raw text {}", text);
     
-    // Everything up to and including the first newline is dropped, because the limit may have cut
-    // that line. Later lines are kept, so "ab\ncd\nef" becomes "cd\nef". With no newline, the
-    // whole window is kept.
+    // Unless the window starts at offset 0, everything up to and including the first newline is
+    // dropped, because the limit may have cut that line. Later lines are kept, so "ab\ncd\nef"
+    // becomes "cd\nef". With no newline, the whole window is kept.
     int newlineIndex = text.indexOf('\n');
-    if (newlineIndex != -1) {
+    if (startOffset > 0 && newlineIndex != -1) {
       text = text.substring(newlineIndex + 1);
     }
     
