@@ -82,8 +82,11 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     
     String text = getTextWithNewlinesBetweenBlocks(startOffset, offset - 1);
     
-    // The window can start in the middle of a word, so the partial leading word is trimmed.
-    text = fromFirstPunctuationOrSpace(text);
+    // The window can start in the middle of a word, so the partial leading word is trimmed unless
+    // the window starts at 0.
+    if (startOffset > 0) {
+      text = fromFirstPunctuationOrSpace(text);
+    }
     
     logger.debug("Prefix: {}", text);
     
