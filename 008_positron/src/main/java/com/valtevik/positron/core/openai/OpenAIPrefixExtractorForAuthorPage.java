@@ -54,8 +54,10 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
 		// The range ends at offset - 1, the position just before the caret offset.
 		String text = getTextWithNewlinesBetweenBlocks(begPrefixOffset, offset - 1);
 		// The window start can fall inside a word, so text before the first separator or uppercase
-		// letter is dropped.
-		text = fromFirstPunctuationOrSpace(text);
+		// letter is dropped, unless the window starts at 0.
+		if(begPrefixOffset > 0) {
+		  text = fromFirstPunctuationOrSpace(text);
+		}
 		LOGGER.debug("Prefix: {}", text);
 		return text;
 	}
