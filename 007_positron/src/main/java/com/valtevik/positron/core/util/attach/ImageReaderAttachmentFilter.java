@@ -31,13 +31,14 @@ class ImageReaderAttachmentFilter implements ImageAttachmentsFilter {
     boolean valid = false;
     URLConnection con = null;
     InputStream inputStream = null;
+    ImageInputStream iis = null;
     // Turning the cache off keeps ImageIO from writing a temporary file while it probes the
     // stream.
     ImageIO.setUseCache(false);
     try {
       con = URLUtil.openConnection(resourceURL);
       inputStream = con.getInputStream();
-      ImageInputStream iis = ImageIO.createImageInputStream(inputStream);
+      iis = ImageIO.createImageInputStream(inputStream);
       Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
       // The resource is valid when at least one registered reader recognizes the stream. The image
       // itself is not decoded.
@@ -47,6 +48,16 @@ class ImageReaderAttachmentFilter implements ImageAttachmentsFilter {
       log.debug(ex.getMessage(), ex);
     } finally {
       ImageIO.setUseCache(useCacheBackupp);
+      
+      if (iis != null) {
+        try {
+          iis.close();
+        } catch (IOException e) {
+          if (log.isDebugEnabled()) {
+            log.debug(e.getMessage(), e);
+          }
+        }
+      }
       
       if (inputStream != null) {
         try {
