@@ -79,6 +79,7 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
           
         } catch (UnknownHostException e) {
           LOGGER.debug(e.getMessage(), e);
+          proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyInfo.getHost(), proxyInfo.getPort()));
         }
       }
     }
@@ -135,6 +136,9 @@ public class OxyHttpClientExtraConfigProvider implements HttpClientExtraConfigPr
                       proxyInfo.getPort())));
         } catch (UnknownHostException e) {
           LOGGER.debug(e.getMessage(), e);
+          httpOptions.setProxyOptions(
+              new ProxyOptions(
+                  ProxyOptions.Type.HTTP, InetSocketAddress.createUnresolved(proxyInfo.getHost(), proxyInfo.getPort())));
         }
       }
     }
