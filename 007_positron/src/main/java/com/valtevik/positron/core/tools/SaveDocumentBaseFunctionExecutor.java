@@ -247,9 +247,8 @@ public abstract class SaveDocumentBaseFunctionExecutor implements FunctionExecut
    * @throws IOException If the content cannot be written.
    */
   protected void writeToURL(SaveDocumentProperties fileProperties, URL urlToWriteTo, String javaEncoding) throws IOException {    
-    OutputStream outputStreamFromURL = URLUtil.openOutputStream(urlToWriteTo);
-    // Closing the writer also closes the stream obtained for the URL.
-    try (OutputStreamWriter writerWithEncoding = new OutputStreamWriter(outputStreamFromURL, javaEncoding != null ? javaEncoding : StandardCharsets.UTF_8.name())) {
+    try (OutputStream outputStreamFromURL = URLUtil.openOutputStream(urlToWriteTo);
+        OutputStreamWriter writerWithEncoding = new OutputStreamWriter(outputStreamFromURL, javaEncoding != null ? javaEncoding : StandardCharsets.UTF_8.name())) {
       writerWithEncoding.write(fileProperties.content);
     }
   }
