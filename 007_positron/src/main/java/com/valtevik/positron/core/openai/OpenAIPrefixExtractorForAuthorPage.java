@@ -41,7 +41,9 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     // The end is inclusive, so offset - 1 stops just before the caret.
     String text = getTextWithNewlinesBetweenBlocks(startOffset, offset - 1);
 
-    text = fromFirstPunctuationOrSpace(text);
+    if(startOffset > 0) {
+      text = fromFirstPunctuationOrSpace(text);
+    }
     
     LOGGER.debug("Prefix: {}", text);
     
