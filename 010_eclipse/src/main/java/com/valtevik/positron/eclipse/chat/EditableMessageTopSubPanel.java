@@ -233,8 +233,8 @@ public class EditableMessageTopSubPanel extends Composite {
     cancelEditButton.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        // Restores the snapshot and disposes the buttons. The flag is cleared afterwards, here in
-        // the listener.
+        // Restores the snapshot, disposes the buttons and clears the flag. The flag is cleared
+        // again afterwards, here in the listener.
         cancelEditing();
         isMessageBeingEdited = false;
       }
@@ -264,6 +264,8 @@ public class EditableMessageTopSubPanel extends Composite {
 
     //IMPORTANT: Force gui rebuild.
     refreshGUI();
+    
+    isMessageBeingEdited = false;
   }
   
   
