@@ -30,11 +30,6 @@ public class ChatMessageNavigationWidget extends Composite {
    */
   private Label messageIndexLabel;
 
-  /**
-   * <code>true</code> if the edit buttons should be enabled.
-   */
-  private boolean currentNextPrevButtonsEnabled;
-
   private static final Translator TRANSLATOR = Translator.getInstance();
 
   /**
@@ -107,29 +102,24 @@ public class ChatMessageNavigationWidget extends Composite {
    *                        when a request is in progress.
    */
   public void updateUiForLevels(ChatMessageNavigationLevel navigationLevel, boolean enabled) {
-    // The label and buttons are refreshed only when the enabled flag differs from the last call,
-    // so a level change arriving with the same flag leaves the display as it was.
-    if (this.currentNextPrevButtonsEnabled != enabled) {
-      this.currentNextPrevButtonsEnabled = enabled;
-      int currentLevel = navigationLevel.getCurrentLevel();
-      int maxLevel = navigationLevel.getMaxLevel();
-      
-      // A message with a single version has nothing to navigate, so the whole widget is hidden.
-      if (maxLevel == 1) {
-        setNavigationWidgetVisible(false);
+    int currentLevel = navigationLevel.getCurrentLevel();
+    int maxLevel = navigationLevel.getMaxLevel();
+    
+    // A message with a single version has nothing to navigate, so the whole widget is hidden.
+    if (maxLevel == 1) {
+      setNavigationWidgetVisible(false);
+    } else {
+      // This must run before the per-button enabling below, because it enables both buttons and
+      // would otherwise override the first/last checks.
+      setNavigationWidgetVisible(true);
+      this.messageIndexLabel.setText(String.format("%d / %d", currentLevel, maxLevel));
+      if (enabled) {
+      	// Levels are 1-based: for "3 / 3" only previous is enabled, for "2 / 3" both are.
+      	previousEditButton.setEnabled(currentLevel != 1);
+      	nextEditButton.setEnabled(currentLevel != maxLevel);
       } else {
-        // This must run before the per-button enabling below, because it enables both buttons and
-        // would otherwise override the first/last checks.
-        setNavigationWidgetVisible(true);
-        this.messageIndexLabel.setText(String.format("%d / %d", currentLevel, maxLevel));
-        if (enabled) {
-        	// Levels are 1-based: for "3 / 3" only previous is enabled, for "2 / 3" both are.
-        	previousEditButton.setEnabled(currentLevel != 1);
-        	nextEditButton.setEnabled(currentLevel != maxLevel);
-        } else {
-        	previousEditButton.setEnabled(false);
-        	nextEditButton.setEnabled(false);
-        }
+      	previousEditButton.setEnabled(false);
+      	nextEditButton.setEnabled(false);
       }
     }
   }
