@@ -113,7 +113,11 @@ public class ResponseMessageComponent extends Composite {
   public void clearCurrentResponse() {
     if (messageTextArea != null) {
       messageTextArea.getDocument().set("");
+      if (detectedContentType != null && !"text/html".equals(detectedContentType)) {
+        OxygenEclipseUIComponentsFactory.changeContentType(messageTextArea, "text/html");
+      }
     }
+    detectedContentType = null;
   }
   
   /**
@@ -167,7 +171,8 @@ public class ResponseMessageComponent extends Composite {
    * increases the render area so that we can see the entire message.
    */
   private void changeCTAndEnlargeArea() {
-    // Detection repeats on every call until it yields a non-null type, then it is never redone.
+    // Detection repeats on every call until it yields a non-null type, then it is redone only
+    // after a clear.
     // The viewer already starts as "text/html", so that type needs no change.
     if (detectedContentType == null) {
       // Try to detect the content type from the text received so far.
