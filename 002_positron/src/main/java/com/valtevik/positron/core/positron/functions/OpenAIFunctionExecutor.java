@@ -51,6 +51,32 @@ public class OpenAIFunctionExecutor {
   }
   
   /**
+   * Builds the context messages of the details with the instruction appended to their context.
+   * The instruction is appended to the context of the details object passed in only while the
+   * messages are built, and the original context is restored afterwards.
+   * 
+   * @param details The OpenAI action configuration details.
+   * @param content The document content.
+   * @param aiInstruction The AI instruction.
+   * 
+   * @return The context messages.
+   */
+  private static List<Message> getContextMessages(AIActionComplexDetails details, String content, String aiInstruction) {
+    synchronized (details) {
+      String originalContext = details.getContext();
+      details.setContext(originalContext.concat(aiInstruction));
+      try {
+        return AIRequestUtil.getAggregatedContext(
+            content, 
+            details, 
+            new HashMap<>());
+      } finally {
+        details.setContext(originalContext);
+      }
+    }
+  }
+
+  /**
    * Do the transformation of the provided content by the provided OpenAI action details.
    * 
    * @param details The OpenAI action configuration details.
@@ -68,21 +94,7 @@ public class OpenAIFunctionExecutor {
     }
 
     // Build the context messages.
-    List<Message> contextMessages;
-    synchronized (details) {
-      String originalContext = details.getContext();
-      details.setContext(originalContext.concat(aiInstruction));
-      // The instruction is appended to the context of the details object passed in only while the
-      // messages are built, and the original context is restored afterwards.
-      try {
-        contextMessages = AIRequestUtil.getAggregatedContext(
-            content, 
-            details, 
-            new HashMap<>());
-      } finally {
-        details.setContext(originalContext);
-      }
-    }
+    List<Message> contextMessages = getContextMessages(details, content, aiInstruction);
 
     // Call the OpenAI model and get a suggestion.
     Completion suggestion = getSuggestionFromOpenAI(contextMessages,
@@ -115,19 +127,7 @@ public class OpenAIFunctionExecutor {
     boolean toReturn = false;
 
     //Build the context messages.
-    List<Message> contextMessages;
-    synchronized (details) {
-      String originalContext = details.getContext();
-      details.setContext(originalContext.concat(aiInstruction));
-      try {
-        contextMessages = AIRequestUtil.getAggregatedContext(
-            content, 
-            details, 
-            new HashMap<>());
-      } finally {
-        details.setContext(originalContext);
-      }
-    }
+    List<Message> contextMessages = getContextMessages(details, content, aiInstruction);
 
     // Call the OpenAI model and get a suggestion.
     Completion suggestion = getSuggestionFromOpenAI(contextMessages,
