@@ -25,7 +25,7 @@ public enum ApiErrorCodes {
 	PLAN_EXPIRED("017"),
 	MODERATION_FLAGGED("018"),
 	INPUT_TOKENS_LIMIT_EXCEEDED("019"),
-	OPEN_AI_ERROR("20");
+	OPEN_AI_ERROR("020");
 		
 	
 	/**
