@@ -389,11 +389,11 @@ public class AIActionDetails implements Cloneable {
 		// typos", and the older ${contextInfo} variable is rewritten to the same placeholder.
 		String promptToReturn = this.prompt == null ? this.context : this.prompt;
 		if (promptToReturn != null) {
-		  if (!promptToReturn.contains(ContextInfoConstants.CONTEXT_PROMPT)) {
+		  String oldContextInfoVariable = "${contextInfo}";
+		  if (!promptToReturn.contains(ContextInfoConstants.CONTEXT_PROMPT) && !promptToReturn.contains(oldContextInfoVariable)) {
 		    promptToReturn = ContextInfoConstants.CONTEXT_PROMPT
 		            + " " + promptToReturn;
 		  }
-		  String oldContextInfoVariable = "${contextInfo}";
 		  if (promptToReturn.contains(oldContextInfoVariable)) {
 		    promptToReturn = promptToReturn.replace(oldContextInfoVariable, ContextInfoConstants.CONTEXT_PROMPT);
 		  }
