@@ -9,7 +9,7 @@ import com.valtevik.positron.core.api.CompletionChunk;
 import com.valtevik.positron.core.api.CompletionResponse;
 import com.valtevik.positron.core.api.Moderation;
 import com.valtevik.positron.utilities.json.CompletionRequest;
-import com.valtevik.positron.utilities.json.ModerationRequest;
+import com.valtevik.positron.api.connector.dto.ModerationRequest;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
