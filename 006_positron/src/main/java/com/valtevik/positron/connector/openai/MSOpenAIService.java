@@ -3,7 +3,7 @@ package com.valtevik.positron.connector.openai;
 import com.valtevik.positron.connector.api.AIConnectionException;
 import com.valtevik.positron.connector.api.HttpClientExtraConfigProvider;
 import com.valtevik.positron.connector.api.Pair;
-import com.valtevik.positron.utilities.json.ModerationRequest;
+import com.valtevik.positron.api.connector.dto.ModerationRequest;
 
 import java.util.HashMap;
 import java.util.List;
