@@ -3,7 +3,7 @@ package com.valtevik.positron.connector.openai;
 import com.valtevik.positron.core.api.CompletionResponse;
 import com.valtevik.positron.core.api.ModerationResult;
 import com.valtevik.positron.utilities.json.CompletionRequest;
-import com.valtevik.positron.utilities.json.ModerationRequest;
+import com.valtevik.positron.api.connector.dto.ModerationRequest;
 
 import io.reactivex.Single;
 
