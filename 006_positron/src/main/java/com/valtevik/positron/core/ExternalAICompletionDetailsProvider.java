@@ -19,7 +19,7 @@ import com.valtevik.positron.utilities.json.AIActionComplexDetails;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 import com.valtevik.positron.utilities.json.CompletionRequest;
 import com.valtevik.positron.utilities.json.Message;
-import com.valtevik.positron.utilities.json.ModerationRequest;
+import com.valtevik.positron.api.connector.dto.ModerationRequest;
 import com.valtevik.positron.utilities.json.RoleType;
 
 import io.reactivex.Flowable;
