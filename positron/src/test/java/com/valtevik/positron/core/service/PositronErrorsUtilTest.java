@@ -10,6 +10,7 @@ import com.valtevik.positron.core.HostFakes;
 import com.valtevik.positron.core.auth.exceptions.InvalidAuthTokenException;
 import com.valtevik.positron.core.auth.exceptions.InvalidRestApiException;
 import com.valtevik.positron.core.plugin.Translator;
+import com.valtevik.positron.utilities.error.ApiErrorCodes;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,5 +73,8 @@ class PositronErrorsUtilTest {
     CannotComputeCompletionDetailsException moderation = fail(400, "{\"message\":\"Flagged\",\"code\":\"018\"}", true);
     assertTrue(PositronServiceUtil.computeErrorLinks(
         PositronServiceUtil.extractPositronErrorCodes(List.of(moderation)), "http://127.0.0.1:1").isEmpty());
+
+    assertEquals(ApiErrorCodes.OPEN_AI_ERROR.getCode(),
+        fail(502, "{\"message\":\"Provider failed\",\"code\":\"020\"}", true).getPositronErrorCode());
   }
 }
