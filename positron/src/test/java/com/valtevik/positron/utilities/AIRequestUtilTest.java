@@ -145,6 +145,12 @@ class AIRequestUtilTest {
 
     AIRequestUtil.aggregateContextIfNeeded(messages, details, Map.of());
     assertEquals(6, messages.size());
+
+    AIActionDetails oldVariable = MAPPER.readValue("{\"prompt\":\"${contextInfo} Translate.\",\"parameters\":{}}",
+        AIActionDetails.class);
+    List<Message> oldVariableMessages = userMessages("c");
+    AIRequestUtil.aggregateContextIfNeeded(oldVariableMessages, oldVariable, Map.of("contextPrompt", "Be brief."));
+    assertEquals("Be brief. Translate.", ((MessageTextContent) oldVariableMessages.get(0).getContent().get(0)).getText());
   }
 
   @Test
