@@ -781,7 +781,8 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 	/**
 	 * Replaces any current chat with a new model for the action. It marks a request as running, so
-	 * the button shows Stop and editing is blocked until the action ends.
+	 * the button shows Stop and editing is blocked until the action ends. A chat that cannot be
+	 * cleared because of pending document changes is kept.
 	 */
 	public void startChatForAction(AIActionDetails actionDetails, Map<String, String> actionParameters,
 			List<Message> requestMessages, String imposedStartMessage, boolean isShowSideView) {
@@ -791,7 +792,9 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 				showView(false);
 			}
 
-			clearChat();
+			if(!clearChat()) {
+				return;
+			}
 
 			actionsAndConvesationPanel.showConversationPanel();
 			chatModel = new ChatModel(actionDetails, actionParameters);
@@ -810,15 +813,17 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 	/**
 	 * Clear the chat.
+	 * 
+	 * @return <code>false</code> if the chat was kept because document changes are still pending.
 	 */
-	public void clearChat() {
+	public boolean clearChat() {
 		// The flag is true only while clearChat runs. The finally block also resets it on the
 		// early return when document changes are still pending.
 		isClearingChat = true;
 		try {
 
 			if(!clearPreviousDocumentVersions()) {
-				return;
+				return false;
 			}
 
 			// The chat is empty now, so starting a new one is disabled until a conversation
@@ -833,6 +838,7 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 			actionsAndConvesationPanel.clearConversationsPanel();
 			actionsAndConvesationPanel.showActionsPanel();
+			return true;
 		} finally {
 			isClearingChat = false;
 		}
@@ -1094,12 +1100,14 @@ public class ChatPanel extends Composite implements ChatInteractor, ChatMessageS
 
 	/**
 	 * Runs synchronously on the display thread. New chat stays enabled because a conversation is
-	 * now shown.
+	 * now shown. A chat that cannot be cleared because of pending document changes is kept.
 	 */
 	public void setChatModelAsActiveChat(ChatModel model) {
 		Display.getDefault().syncExec(() -> {
 
-			clearChat();
+			if(!clearChat()) {
+				return;
+			}
 
 			chatModel = model;
 
