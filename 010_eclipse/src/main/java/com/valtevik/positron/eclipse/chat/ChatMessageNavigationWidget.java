@@ -52,6 +52,12 @@ public class ChatMessageNavigationWidget extends Composite {
     
     nextImage = IconsLoader.loadIcon("/images/RightArrow16.png").createImage();
     previousImage = IconsLoader.loadIcon("/images/LeftArrow16.png").createImage();
+    // These images belong to this widget. A dispose listener runs also when the widget is disposed
+    // through its parent, which does not call dispose().
+    addDisposeListener(e -> {
+      nextImage.dispose();
+      previousImage.dispose();
+    });
     
     // Three columns: previous button, index label, next button.
     GridLayout layout = new GridLayout(3, false);
@@ -132,14 +138,5 @@ public class ChatMessageNavigationWidget extends Composite {
 		
 		this.setVisible(visible);
 	}
-  
-  @Override
-  public void dispose() {
-    // These images were created in the constructor and belong to this widget; SWT does not free
-    // them with the widget.
-    nextImage.dispose();
-    previousImage.dispose();
-    super.dispose();
-  }
   
 }
