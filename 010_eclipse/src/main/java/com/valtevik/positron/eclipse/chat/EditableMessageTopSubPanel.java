@@ -48,8 +48,8 @@ public class EditableMessageTopSubPanel extends Composite {
    */
   private ToolItem editMessageButton;
   /**
-   * The image holds a native SWT resource, so it is created once per panel and released in
-   * dispose().
+   * The image holds a native SWT resource, so it is created once per panel and released when the
+   * panel is disposed.
    */
   private Image editChatImage = IconsLoader.loadIcon("/images/EditChat16.png").createImage();
   
@@ -103,6 +103,8 @@ public class EditableMessageTopSubPanel extends Composite {
     super(parentComponent, SWT.NONE);
     this.parentComponent = parentComponent;
     this.messageUpdater = messageUpdater;
+    // A dispose listener runs also when the panel is disposed through its parent.
+    addDisposeListener(e -> editChatImage.dispose());
     
     // Three columns, filled in creation order: the role label, the navigation widget and the edit
     // toolbar.
@@ -184,13 +186,6 @@ public class EditableMessageTopSubPanel extends Composite {
     });
   }
 
-  @Override
-  public void dispose() {
-    // The image is released before the widget tree is disposed.
-    editChatImage.dispose();
-    super.dispose();
-  }
-  
   /**
    * The enabled flag controls the navigation widget and the edit button together.
    */
