@@ -77,6 +77,9 @@ public class ResponseMessagePanel extends Composite {
    */
   public ResponseMessagePanel(Composite parent, Optional<String> optionalModelResponse) {
     super(parent, SWT.NONE);
+    // The panel created this image, and SWT images hold native resources that must be released
+    // explicitly. A dispose listener runs also when the panel is disposed through its parent.
+    addDisposeListener(e -> infoImage.dispose());
     GridLayout layout = new GridLayout(1, false);
     layout.marginWidth = 0;
     layout.marginHeight = 0;
@@ -140,17 +143,6 @@ public class ResponseMessagePanel extends Composite {
     if (!progressLabel.isDisposed()) {
       progressLabel.setVisible(false);
     }
-  }
-  
-  /**
-   * @see org.eclipse.swt.widgets.Widget#dispose()
-   */
-  @Override
-  public void dispose() {
-    // The panel created this image, and SWT images hold native resources that must be released
-    // explicitly.
-    infoImage.dispose();
-    super.dispose();
   }
   
   /**
