@@ -39,6 +39,18 @@ public class AnimatedGifLabel extends Label {
    */
   public AnimatedGifLabel(Composite parent, ImageData[] animatedGif) {
     super(parent, SWT.NONE);
+    // A dispose listener runs also when the label is disposed through its parent.
+    addDisposeListener(e -> {
+      // The first-frame image is not in imageMap, so it is disposed separately.
+      if (frameImage != null && !frameImage.isDisposed()) {
+        frameImage.dispose();
+      }
+      
+      for (Image image : imageMap.values()) {
+        image.dispose();
+      }
+      imageMap.clear();
+    });
     if (animatedGif != null && animatedGif.length != 0) {
       Display display = Display.getDefault();
       
@@ -57,7 +69,7 @@ public class AnimatedGifLabel extends Label {
             ImageData frameData = animatedGif[frameIndex];
 
             // Frame images are cached by their ImageData, so each frame becomes an Image only
-            // once. dispose() releases them.
+            // once. The dispose listener releases them.
             Image frameImage = imageMap.get(frameData);
             if (frameImage == null) {
               frameImage = new Image(display, frameData);
@@ -106,20 +118,5 @@ public class AnimatedGifLabel extends Label {
     if (!isDisposed()) {
       super.setVisible(visible);
     }
-  }
-
-  @Override
-  public void dispose() {
-    // The first-frame image is not in imageMap, so it is disposed separately.
-    if (frameImage != null && !frameImage.isDisposed()) {
-      frameImage.dispose();
-    }
-    
-    for (Image image : imageMap.values()) {
-      image.dispose();
-    }
-    imageMap.clear();
-    
-    super.dispose();
   }
 }
