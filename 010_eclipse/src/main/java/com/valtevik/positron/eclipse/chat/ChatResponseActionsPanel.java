@@ -101,6 +101,9 @@ public class ChatResponseActionsPanel extends Composite {
       ChatMessageResponseWithActionsPanel currentResponse,
       MessageUpdater messageUpdater) {
     super(currentResponse, SWT.NONE);
+    // The image is created per instance in the field initializer, so each panel disposes its own
+    // copy. A dispose listener runs also when the panel is disposed through its parent.
+    addDisposeListener(e -> extraInfoImage.dispose());
     
     // Two columns. The buttons panel fills the first and is pushed to the trailing edge by
     // SWT.END.
@@ -128,17 +131,6 @@ public class ChatResponseActionsPanel extends Composite {
     allowsExecutionRetargeting = actionInteractor == null || actionInteractor.allowsExecutionRetargeting();
   }
 
-  /**
-   * The image is created per instance in the field initializer, so each panel disposes its own
-   * copy.
-   */
-  @Override
-  public void dispose() {
-    // Avoid leak.
-    extraInfoImage.dispose();
-    super.dispose();
-  }
-  
   /**
    * Removes all child components
    */
