@@ -12,6 +12,9 @@ import com.valtevik.positron.api.connector.dto.MessageTextContent;
 import com.valtevik.positron.api.connector.dto.RoleType;
 import com.valtevik.positron.core.api.CompletionResponseUtil;
 import com.valtevik.positron.core.interactions.NoOpenedDocumentDetailsProvider;
+import com.valtevik.positron.eclipse.chat.CurrentMessagePanel;
+import com.valtevik.positron.eclipse.chat.EditableMessagePanel;
+import com.valtevik.positron.plugin.chat.ChatMessage;
 import com.valtevik.positron.plugin.chat.ChatModel;
 import com.valtevik.positron.plugin.chat.history.MessageNode;
 import com.valtevik.positron.plugin.chat.history.MetadataMessageNode;
@@ -20,16 +23,29 @@ import com.valtevik.positron.plugin.chat.actions.importexport.ImportExportChatUt
 import com.valtevik.positron.utilities.AIRequestUtil;
 import com.valtevik.positron.utilities.json.AIActionDetails;
 
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The chat logic the Eclipse chat panel runs through: what is sent to the AI and how a streamed reply is gathered.
  */
 class EclipseChatTest {
+
+  @TempDir
+  Path dir;
 
   private static NoOpenedDocumentDetailsProvider document(String location) {
     return new NoOpenedDocumentDetailsProvider() {
@@ -100,5 +116,25 @@ class EclipseChatTest {
 
     assertEquals("Hello", CompletionResponseUtil.getCompletion(response));
     assertEquals("thinkthink", message.getReasoning());
+  }
+
+  @Test
+  void messagesDisposedWithTheirConversationFreeTheImagesTheyMade() throws Exception {
+    try (EclipseSession session = new EclipseSession(dir)) {
+      Composite conversation = new Composite(session.shell, SWT.NONE);
+      new EditableMessagePanel(conversation, new ChatMessage(new Message(RoleType.USER, new MessageTextContent("hello"))), null);
+      new CurrentMessagePanel(conversation, Optional.empty());
+      List<Image> images = new ArrayList<>();
+      EclipseSession.find(conversation, Label.class, l -> l.getImage() != null).forEach(l -> images.add(l.getImage()));
+      for (ToolBar toolBar : EclipseSession.find(conversation, ToolBar.class, t -> true)) {
+        for (ToolItem item : toolBar.getItems()) {
+          images.add(item.getImage());
+        }
+      }
+
+      conversation.dispose();
+      assertEquals(7, images.size());
+      assertTrue(images.stream().allMatch(Image::isDisposed));
+    }
   }
 }
