@@ -459,8 +459,8 @@ public class CompletionActionsManager
         // This is called before the lock is taken, because it may wait on the AWT thread while
         // that thread waits for the lock in setCompletionImplementation.
         requestListener.beforeRequestStarted();
-        // The lock makes overlapping loadAiActions and setCompletionImplementation calls run one
-        // after another instead of interleaving their list replacements.
+        // The lock makes overlapping loadAiActions, setCompletionImplementation and clearActions
+        // calls run one after another instead of interleaving their list replacements.
         lock.lock();
         try {
           List<AIActionDetails> builtInActions;
@@ -614,16 +614,21 @@ public class CompletionActionsManager
    * Clears the list of AI actions.
    */
   public void clearActions() {
-    visibleFromSideViewCompletionActionsDetails.clear();
-    visibleFromSideViewCompletionActions.clear();
-    pseudoActionsDetails.clear();
-    pseudoActions.clear();
-    hiddenFromSideViewCompletionActions.clear();
-    // Publishes the now-empty list. lastBuiltInActions is kept, so a later custom-only load still
-    // restores the server actions.
-    aiActionsInfoProvider.setAllCompletionActionsDetails(visibleFromSideViewCompletionActionsDetails);
-    // Notify about actions reloading
-    this.reloadActionListeners.stream().forEach(ReloadActionsListener::actionsReloaded);
+    lock.lock();
+    try {
+      visibleFromSideViewCompletionActionsDetails.clear();
+      visibleFromSideViewCompletionActions.clear();
+      pseudoActionsDetails.clear();
+      pseudoActions.clear();
+      hiddenFromSideViewCompletionActions.clear();
+      // Publishes the now-empty list. lastBuiltInActions is kept, so a later custom-only load still
+      // restores the server actions.
+      aiActionsInfoProvider.setAllCompletionActionsDetails(visibleFromSideViewCompletionActionsDetails);
+      // Notify about actions reloading
+      this.reloadActionListeners.stream().forEach(ReloadActionsListener::actionsReloaded);
+    } finally {
+      lock.unlock();
+    }
   }
   
   /**
