@@ -6,18 +6,24 @@ import static com.valtevik.positron.desktop.DesktopHost.item;
 import static com.valtevik.positron.desktop.DesktopHost.onEdt;
 import static com.valtevik.positron.desktop.DesktopHost.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.positron.connection.ui.WaitingForConfirmationPanel;
 import com.valtevik.positron.plugin.PositronAssistantPanel;
 import com.valtevik.positron.plugin.PositronPlugin;
+import com.valtevik.positron.plugin.completion.CompletionActionsManager;
 import com.valtevik.positron.stubs.desktop.DesktopEditor;
 import com.valtevik.positron.stubs.desktop.DesktopHostLauncher;
 
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -99,6 +105,45 @@ class DesktopPluginTest {
     java.io.File file = new java.io.File(DesktopHost.dir, "actions/local-action.json");
     java.nio.file.Files.writeString(file.toPath(), "{\"id\": \"action.local.test\", \"title\": \"Local test action\",\n"
         + " \"type\": \"show-response\", \"prompt\": \"Say hello.\"}");
+    saveActionFile();
+    assertNotNull(waitFor(() -> menuItem("Local test action"), "the local action in the AI menu"));
+    assertNotNull(onEdt(() -> menuItem("Summarize")), "an action of the server");
+  }
+
+  @Test
+  @Order(4)
+  void actionsClearedByADisconnectWaitForTheReloadThatRuns() throws Exception {
+    CompletionActionsManager manager = onEdt(() -> ((PositronAssistantPanel) host.getWorkspace().getView("PositronPluginViewID"))
+        .getCompletionActionsManager());
+    AtomicBoolean armed = new AtomicBoolean(true);
+    CountDownLatch cleared = new CountDownLatch(1);
+    AtomicReference<Boolean> clearedDuringReload = new AtomicReference<>();
+    manager.addReloadActionListener(() -> {
+      if (armed.getAndSet(false)) {
+        // The user disconnects while the reload still tells its listeners.
+        new Thread(() -> {
+          manager.clearActions();
+          cleared.countDown();
+        }).start();
+        try {
+          clearedDuringReload.set(cleared.await(1, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    });
+    saveActionFile();
+    waitFor(() -> clearedDuringReload.get() != null, "the reload");
+    assertFalse(clearedDuringReload.get());
+    assertTrue(cleared.await(10, TimeUnit.SECONDS));
+    assertTrue(manager.getCompletionActions().isEmpty());
+    // The actions come back with the next reload.
+    saveActionFile();
+    assertNotNull(waitFor(() -> menuItem("Summarize"), "the actions again"));
+  }
+
+  private static void saveActionFile() throws Exception {
+    java.io.File file = new java.io.File(DesktopHost.dir, "actions/local-action.json");
     onEdt(() -> host.getWorkspace().open(file.toURI().toURL()));
     DesktopEditor editor = onEdt(() -> host.getWorkspace().getCurrentEditor());
     onEdt(() -> {
@@ -106,8 +151,6 @@ class DesktopPluginTest {
       editor.save();
       return null;
     });
-    assertNotNull(waitFor(() -> menuItem("Local test action"), "the local action in the AI menu"));
-    assertNotNull(onEdt(() -> menuItem("Summarize")), "an action of the server");
   }
 
   static javax.swing.JMenuItem menuItem(String text) {
