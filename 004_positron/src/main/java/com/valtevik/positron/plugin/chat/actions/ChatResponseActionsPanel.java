@@ -243,7 +243,8 @@ public class ChatResponseActionsPanel extends JPanel {
     // Regenerate reply button
     add(createRegenerateResponseWidget(), gbc);
 
-    invalidate();
+    revalidate();
+    repaint();
   }
 
   /**
