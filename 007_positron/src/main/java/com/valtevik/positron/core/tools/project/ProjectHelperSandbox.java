@@ -2,6 +2,13 @@ package com.valtevik.positron.core.tools.project;
 
 import com.valtevik.positron.core.plugin.Translator;
 
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 import ro.sync.basic.util.URLUtil;
 import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
@@ -46,14 +53,15 @@ public class ProjectHelperSandbox {
         // Locations are comma-separated and trimmed, then editor variables are expanded. With the
         // default, "${pdu}" and "${rootMapDirURL}" are each resolved.
         String[] locations = readWriteLocations.split(",");
-        if (locations != null) {
+        String normalizedURL = normalize(resourceURL);
+        if (locations != null && normalizedURL != null) {
           for (int i = 0; i < locations.length; i++) {
-            String expandedPart = utilAccess.expandEditorVariables(locations[i].trim(), null);
-            // A location that expands to nothing is skipped, so it cannot match every URL.
+            String expandedPart = normalize(utilAccess.expandEditorVariables(locations[i].trim(), null));
+            // A location that expands to nothing, or to no URL, is skipped, so it cannot match every URL.
             if (expandedPart != null && !expandedPart.isEmpty()) {
-              // This is a substring test. The URL is accepted if the expanded location appears
-              // anywhere in it, not only at its start.
-              if (resourceURL.contains(expandedPart)) {
+              // The URL is accepted if it is the location or lies in the location's folder.
+              if (normalizedURL.equals(expandedPart)
+                  || normalizedURL.startsWith(expandedPart.endsWith("/") ? expandedPart : expandedPart + "/")) {
                 accept = true;
                 break;
               }
@@ -67,6 +75,22 @@ public class ProjectHelperSandbox {
     return true;
   }
   
+  /**
+   * @param url The URL.
+   * 
+   * @return The URL with its path decoded and its "." and ".." segments resolved, without query and
+   *         fragment, or <code>null</code> when it is no hierarchical URL.
+   */
+  private static String normalize(String url) {
+    try {
+      URL parsed = new URL(url);
+      String path = URLDecoder.decode(parsed.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
+      return new URI(parsed.getProtocol(), parsed.getAuthority(), path, null, null).normalize().toString();
+    } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
+      return null;
+    }
+  }
+
   /**
    * @param url The URL.
    * 
