@@ -320,6 +320,22 @@ class DesktopActionsAndChatTest {
     });
     waitFor(() -> replies().stream().anyMatch(r -> r.startsWith("The tool returned:") && r.contains("<title>Introduction</title>")),
         "the reply with the document");
+
+    // With the project folder as the location, a file of a folder beside it whose name starts alike is refused.
+    File beside = new File(DesktopHost.dir.getPath() + "-old", "other.dita");
+    beside.getParentFile().mkdirs();
+    Files.writeString(beside.toPath(), "<topic id=\"other\"><title>Other</title></topic>");
+    host.getWorkspace().setOption("oxygen.positron.plugin.retrieval.sandbox.rag", "${pdu}");
+    waitFor(() -> button("Send") != null, "the chat to be idle");
+    send("get_content_for_document_url " + beside.toURI());
+    waitFor(() -> button(tr("Allow")), "the second confirmation");
+    onEdt(() -> {
+      button(tr("Allow")).doClick();
+      return null;
+    });
+    String reply = waitFor(() -> button("Send") == null ? null
+        : replies().stream().filter(r -> r.startsWith("The tool returned:")).skip(1).findFirst().orElse(null), "the second tool reply");
+    assertTrue(reply.contains(tr("access_denied")) && !reply.contains("<title>Other</title>"), reply);
   }
 
   // Job 7: engine choice, credits, enabling.
