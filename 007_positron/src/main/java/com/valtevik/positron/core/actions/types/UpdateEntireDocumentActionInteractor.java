@@ -106,10 +106,10 @@ public class UpdateEntireDocumentActionInteractor extends BaseActionInteractor i
   public int[] modifyDocument(String response) {
     int[] insertedOffsets = null;
     if (completionInserter != null) {
-      // Unlike the preview, there is no fallback to initialSuggestion here, and the content is
+      // As in the preview, a null response falls back to the initial suggestion. The content is
       // always interpreted as markup.
       insertedOffsets = completionInserter.replaceSelectionWithSuggestion(
-          getRootContentOrOriginalContentWithoutMdCodeblock(response), 
+          getRootContentOrOriginalContentWithoutMdCodeblock(response != null ? response : initialSuggestion), 
           true, 
           completionInserter.getRootStart(), 
           completionInserter.getRootEnd(),
