@@ -49,6 +49,11 @@ public class ResponseParser {
    * Handler-ul utilizat pentru parsare.
    */
   private IResponseFormatHandler responseFormatHandler;
+  /**
+   * The text written into the pipe and not shown as plain text yet, shown if the answer turns out
+   * to be no JSON.
+   */
+  private final StringBuilder writtenText = new StringBuilder();
 
 
   /**
@@ -89,20 +94,27 @@ public class ResponseParser {
       try {
         // Blocks while the pipe buffer is full, until the consumer reads. Fails with IOException
         // once the reading side is closed or its thread has ended.
-        outputStream.write(chunkText.getBytes(StandardCharsets.UTF_8));
-        outputStream.flush();
+        synchronized (writtenText) {
+          outputStream.write(chunkText.getBytes(StandardCharsets.UTF_8));
+          outputStream.flush();
+          writtenText.append(chunkText);
+        }
       } catch (IOException e) {
         // astfel stim ca parserul a renuntat ca a avut deja o exceptie
         // ulterior vom trata orice chunk ca text normal
         try {
           // Dropping both streams sends every later chunk to plain display. The failed chunk
-          // itself is shown just below.
+          // itself is shown just below, after the text of an answer that is no JSON.
           inputStream.close();
           inputStream = null;
           outputStream = null;
         } catch (IOException e1) {
         }
-        chatInteractor.showAIAssistantChunkMessage(chunkText);
+        synchronized (writtenText) {
+          chatInteractor.showAIAssistantChunkMessage(
+              (parser != null && parser.getCurrentToken() == null ? writtenText : "") + chunkText);
+          writtenText.setLength(0);
+        }
 
       }
     } else {
@@ -120,6 +132,17 @@ public class ResponseParser {
       handleJsonObject(parser, responseFormatHandler);
     } catch (UnsupportedOperationException | IOException e) {
       log.error(e.getMessage(), e);
+      // An answer that is no JSON (nothing parsed) is shown as plain text. The pipe is closed first,
+      // so that a later chunk fails to be written and is shown after this text.
+      if (parser != null && parser.getCurrentToken() == null) {
+        closeParser();
+        synchronized (writtenText) {
+          if (writtenText.length() > 0) {
+            chatInteractor.showAIAssistantChunkMessage(writtenText.toString());
+            writtenText.setLength(0);
+          }
+        }
+      }
     } finally {
       // This runs on parse errors too. The pipe closes, so the next write in addNewChunk fails and
       // switches to plain text.
