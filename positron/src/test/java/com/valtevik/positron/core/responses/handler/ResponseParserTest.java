@@ -64,14 +64,14 @@ class ResponseParserTest {
     parser.addNewChunk(" world");
     assertEquals(List.of("plain: Hello", "plain:  world"), shown);
 
-    // A structured answer that turns out not to be JSON: once the parser gives up, the rest of
-    // the answer is shown as plain text.
+    // A structured answer that turns out not to be JSON: once the parser gives up, the answer is
+    // shown as plain text from its start.
     shown.clear();
     ResponseParser structured = new ResponseParser(true, chat);
     structured.addNewChunk("Sorry, ");
     waitForParsing(structured);
     structured.addNewChunk("I cannot.");
     structured.addNewChunk(" Try again.");
-    assertEquals(List.of("plain: I cannot.", "plain:  Try again."), shown);
+    assertEquals(List.of("plain: Sorry, ", "plain: I cannot.", "plain:  Try again."), shown);
   }
 }
