@@ -25,10 +25,10 @@ public class GetContentForDocumentIDFunctionExecutor implements FunctionExecutor
   private GetContentForDocumentIDFunctionSignature functionDef = new GetContentForDocumentIDFunctionSignature();
 
   /**
-   * @see com.valtevik.positron.core.tools.FunctionExecutor#execute(java.lang.Object)
+   * @see com.valtevik.positron.core.tools.FunctionExecutor#execute(java.lang.String, java.lang.Object)
    */
   @Override
-  public Object execute(Object arguments) {
+  public Object execute(String toolId, Object arguments) {
     // The guard avoids building the concatenated message when debug logging is off.
     if (log.isDebugEnabled()) {
       log.debug("Retrieve doc content " + arguments);
