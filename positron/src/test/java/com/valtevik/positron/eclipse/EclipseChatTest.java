@@ -12,9 +12,13 @@ import com.valtevik.positron.api.connector.dto.MessageTextContent;
 import com.valtevik.positron.api.connector.dto.RoleType;
 import com.valtevik.positron.core.api.CompletionResponseUtil;
 import com.valtevik.positron.core.interactions.NoOpenedDocumentDetailsProvider;
+import com.valtevik.positron.core.plugin.Translator;
+import com.valtevik.positron.eclipse.chat.ChatMessageNavigationWidget;
 import com.valtevik.positron.eclipse.chat.CurrentMessagePanel;
 import com.valtevik.positron.eclipse.chat.EditableMessagePanel;
+import com.valtevik.positron.eclipse.utils.CompositeInsideScroll;
 import com.valtevik.positron.plugin.chat.ChatMessage;
+import com.valtevik.positron.plugin.chat.ChatMessageNavigationLevel;
 import com.valtevik.positron.plugin.chat.ChatModel;
 import com.valtevik.positron.plugin.chat.history.MessageNode;
 import com.valtevik.positron.plugin.chat.history.MetadataMessageNode;
@@ -31,11 +35,15 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,7 +53,26 @@ import org.junit.jupiter.api.io.TempDir;
 class EclipseChatTest {
 
   @TempDir
-  Path dir;
+  static Path dir;
+
+  private static EclipseSession session;
+
+  /**
+   * @return The one Eclipse host of these tests, started on first use.
+   */
+  private static EclipseSession session() throws Exception {
+    if (session == null) {
+      session = new EclipseSession(dir);
+    }
+    return session;
+  }
+
+  @AfterAll
+  static void close() throws Exception {
+    if (session != null) {
+      session.close();
+    }
+  }
 
   private static NoOpenedDocumentDetailsProvider document(String location) {
     return new NoOpenedDocumentDetailsProvider() {
@@ -120,21 +147,58 @@ class EclipseChatTest {
 
   @Test
   void messagesDisposedWithTheirConversationFreeTheImagesTheyMade() throws Exception {
-    try (EclipseSession session = new EclipseSession(dir)) {
-      Composite conversation = new Composite(session.shell, SWT.NONE);
-      new EditableMessagePanel(conversation, new ChatMessage(new Message(RoleType.USER, new MessageTextContent("hello"))), null);
-      new CurrentMessagePanel(conversation, Optional.empty());
-      List<Image> images = new ArrayList<>();
-      EclipseSession.find(conversation, Label.class, l -> l.getImage() != null).forEach(l -> images.add(l.getImage()));
-      for (ToolBar toolBar : EclipseSession.find(conversation, ToolBar.class, t -> true)) {
-        for (ToolItem item : toolBar.getItems()) {
-          images.add(item.getImage());
+    Composite conversation = new Composite(session().shell, SWT.NONE);
+    new EditableMessagePanel(conversation, new ChatMessage(new Message(RoleType.USER, new MessageTextContent("hello"))), null);
+    new CurrentMessagePanel(conversation, Optional.empty());
+    List<Image> images = new ArrayList<>();
+    EclipseSession.find(conversation, Label.class, l -> l.getImage() != null).forEach(l -> images.add(l.getImage()));
+    for (ToolBar toolBar : EclipseSession.find(conversation, ToolBar.class, t -> true)) {
+      for (ToolItem item : toolBar.getItems()) {
+        images.add(item.getImage());
+      }
+    }
+
+    conversation.dispose();
+    assertEquals(7, images.size());
+    assertTrue(images.stream().allMatch(Image::isDisposed));
+  }
+
+  @Test
+  void navigationShowsEachVersionMovedToWhileTheButtonsStayEnabled() throws Exception {
+    ChatMessageNavigationWidget navigation = new ChatMessageNavigationWidget(session().shell, () -> null);
+    navigation.updateUiForLevels(new ChatMessageNavigationLevel(1, 2), true);
+    navigation.updateUiForLevels(new ChatMessageNavigationLevel(2, 2), true);
+
+    assertEquals(List.of("2 / 2"), EclipseSession.find(navigation, Label.class, l -> true).stream().map(Label::getText).toList());
+    List<ToolItem> buttons = new ArrayList<>();
+    EclipseSession.find(navigation, ToolBar.class, t -> true).forEach(t -> buttons.addAll(List.of(t.getItems())));
+    assertEquals(List.of(true, false), buttons.stream().map(ToolItem::getEnabled).toList());
+  }
+
+  @Test
+  void editingAnotherMessageAfterCancellingOneThatClosedTheFirstEditOpensIt() throws Exception {
+    ScrolledComposite scroll = new ScrolledComposite(session().shell, SWT.V_SCROLL);
+    Composite conversation = new CompositeInsideScroll(scroll, SWT.NONE);
+    EditableMessagePanel first = new EditableMessagePanel(conversation, new ChatMessage(new Message(RoleType.USER, new MessageTextContent("first"))), null);
+    EditableMessagePanel second = new EditableMessagePanel(conversation, new ChatMessage(new Message(RoleType.USER, new MessageTextContent("second"))), null);
+    click(first, Translator.getInstance().getTranslation("Edit"));
+    click(second, Translator.getInstance().getTranslation("Edit"));
+    EclipseSession.find(second, Button.class, b -> Translator.getInstance().getTranslation("Cancel").equals(b.getText()))
+        .get(0).notifyListeners(SWT.Selection, new Event());
+    click(first, Translator.getInstance().getTranslation("Edit"));
+
+    assertTrue(first.isMessageBeingEdited() && !second.isMessageBeingEdited());
+    scroll.dispose();
+  }
+
+  private static void click(Composite message, String toolTip) {
+    for (ToolBar toolBar : EclipseSession.find(message, ToolBar.class, t -> true)) {
+      for (ToolItem item : toolBar.getItems()) {
+        if (toolTip.equals(item.getToolTipText())) {
+          item.notifyListeners(SWT.Selection, new Event());
         }
       }
-
-      conversation.dispose();
-      assertEquals(7, images.size());
-      assertTrue(images.stream().allMatch(Image::isDisposed));
     }
   }
 }
+
