@@ -31,7 +31,8 @@ public class PrefixExtractorForTextPage implements PrefixExtractor {
   @Override
   public String computeUserInputFromDocument(int offset, int maxNumberOfChars) throws BadLocationException {
     String text = getTextBeforeCaret(offset, maxNumberOfChars);
-    
+    // The user input is the text after the last newline before the caret.
+    text = text.substring(text.lastIndexOf('\n') + 1);
     
     return getOnlyTextTokens(text);
   }
