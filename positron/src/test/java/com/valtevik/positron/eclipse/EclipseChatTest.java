@@ -152,11 +152,7 @@ class EclipseChatTest {
     new CurrentMessagePanel(conversation, Optional.empty());
     List<Image> images = new ArrayList<>();
     EclipseSession.find(conversation, Label.class, l -> l.getImage() != null).forEach(l -> images.add(l.getImage()));
-    for (ToolBar toolBar : EclipseSession.find(conversation, ToolBar.class, t -> true)) {
-      for (ToolItem item : toolBar.getItems()) {
-        images.add(item.getImage());
-      }
-    }
+    toolItems(conversation).forEach(item -> images.add(item.getImage()));
 
     conversation.dispose();
     assertEquals(7, images.size());
@@ -170,9 +166,7 @@ class EclipseChatTest {
     navigation.updateUiForLevels(new ChatMessageNavigationLevel(2, 2), true);
 
     assertEquals(List.of("2 / 2"), EclipseSession.find(navigation, Label.class, l -> true).stream().map(Label::getText).toList());
-    List<ToolItem> buttons = new ArrayList<>();
-    EclipseSession.find(navigation, ToolBar.class, t -> true).forEach(t -> buttons.addAll(List.of(t.getItems())));
-    assertEquals(List.of(true, false), buttons.stream().map(ToolItem::getEnabled).toList());
+    assertEquals(List.of(true, false), toolItems(navigation).stream().map(ToolItem::getEnabled).toList());
   }
 
   @Test
@@ -192,13 +186,17 @@ class EclipseChatTest {
   }
 
   private static void click(Composite message, String toolTip) {
-    for (ToolBar toolBar : EclipseSession.find(message, ToolBar.class, t -> true)) {
-      for (ToolItem item : toolBar.getItems()) {
-        if (toolTip.equals(item.getToolTipText())) {
-          item.notifyListeners(SWT.Selection, new Event());
-        }
-      }
-    }
+    toolItems(message).stream().filter(item -> toolTip.equals(item.getToolTipText()))
+        .forEach(item -> item.notifyListeners(SWT.Selection, new Event()));
+  }
+
+  /**
+   * @return The items of the tool bars under a control, in the order they were created.
+   */
+  private static List<ToolItem> toolItems(Composite root) {
+    List<ToolItem> items = new ArrayList<>();
+    EclipseSession.find(root, ToolBar.class, t -> true).forEach(t -> items.addAll(List.of(t.getItems())));
+    return items;
   }
 }
 
